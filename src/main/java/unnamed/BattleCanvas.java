@@ -46,7 +46,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private int lastKey;
     /**
-     * While true, run forwards elapsedFrames to dispatchKey every frame, so a held key starts a
+     * While true, run forwards lastKey to dispatchKey every frame, so a held key starts a
      * new move as soon as the previous one finishes; keyReleased clears it.
      */
     private boolean keyPending;
@@ -163,8 +163,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private byte stage;
     /**
-     * Set only on map 27, when its final dialogue ends at step 4 with questState[25] 0 or at step
-     * 2 with questState[25] 1.
+     * Set only on map 27, when its final dialogue ends at step 4 with flags[25] 0 or at step
+     * 2 with flags[25] 1.
      */
     private boolean gameCleared;
     private int offset;
@@ -182,7 +182,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * the stage-9 pickup at x 3.
      */
     /**
-     * Set together with state 19 when the map 19 reward is granted; rewardShown becomes 1 at the
+     * Set together with state 19 when the map 19 reward is granted; dialogType becomes 1 at the
      * same moment.
      */
     private String dialogText;
@@ -218,7 +218,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * frameCount the top of that row, and offset the height of rows already shown at full width.
      */
     /**
-     * A page counts as finished when introDelay is 120 and introProgress is at least 57; a press
+     * A page counts as finished when counter is 120 and frameCount is at least 57; a press
      * first forces these values and then advances.
      */
     private int counter;
@@ -232,7 +232,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     // Direction components scaled by 1000
     /**
-     * Only rows 4 and 7 are read here: column 1 scales the cannonX step and column 0 the cannonY
+     * Only rows 4 and 7 are read here: column 1 scales the attackX step and column 0 the attackY
      * step, each as 30 times the entry divided by 1000.
      */
     // Direction vectors scaled by 1000
@@ -266,7 +266,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private String option5Text;
     private byte errorState;
     /**
-     * Set with phase 27 and effectType 3 to 0, 1 or 2, depending on which kind-3 event was
+     * Set with phase 27 and portraitId 3 to 0, 1 or 2, depending on which kind-3 event was
      * touched.
      */
     /**
@@ -296,7 +296,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * sheet row.
      */
     /**
-     * Both layers are indexed row first, [tileY][tileX], and must cover mapWidth2 by mapHeight2,
+     * Both layers are indexed row first, [tileY][tileX], and must cover mapWidth by mapHeight,
      * because isWalkable reads them after only a bounds check against those two values.
      */
     private short[][] tileMap;
@@ -325,7 +325,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private Image[] iconImages = new Image[2];
     /**
-     * Both are cleared when the popup of state 17 is dismissed; popupShown is also cleared when
+     * Both are cleared when the popup of state 17 is dismissed; moving is also cleared when
      * state 28 is left.
      */
     private byte animPhase;
@@ -338,7 +338,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private byte facing2;
     /**
-     * Flipped between 0 and 1 by the star key on the map, but only once questState[8] is nonzero.
+     * Flipped between 0 and 1 by the star key on the map, but only once flags[8] is nonzero.
      */
     private byte viewMode;
     private int playerX;
@@ -368,7 +368,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     // Objects: [0]=tile x, [1]=tile y, [2]=status (-1 = free slot), [3]=type.
     /**
-     * Map objects, reached through objectOrder. Column 2 equal to -1 marks an object as gone, and
+     * Map objects, reached through activeIds. Column 2 equal to -1 marks an object as gone, and
      * every scan skips it. Column 3 is a kind code that the story branches compare with 0, 6, 9,
      * 10, 13 and 14.
      */
@@ -391,7 +391,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private Image[] dialogFrameImages;
     /**
      * Speaker, style, portrait and side choose how a dialogue line is presented; they are set
-     * together with dialogLine and dialogEnd whenever a segment starts.
+     * together with dialogStart and dialogEnd whenever a segment starts.
      */
     private byte speakerIndex;
     private byte dialogMode;
@@ -405,7 +405,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * index.
      */
     /**
-     * Current and end line of the running dialogue segment. Each press increments dialogLine
+     * Current and end line of the running dialogue segment. Each press increments dialogStart
      * before comparing, so the end is exclusive. A segment from 6 to 13 closes on the seventh
      * press, and one whose start equals its end closes on the first.
      */
@@ -424,15 +424,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     /**
      * flags[5] controls everything about the second party member: its experience, its turn
-     * (attackReady = 1), its idle sprite and whether enemies pick their target at random.
+     * (actingHero = 1), its idle sprite and whether enemies pick their target at random.
      */
     /**
-     * Only index 5 is read here: when it is nonzero, a surviving enemy sets attackReady instead of
+     * Only index 5 is read here: when it is nonzero, a surviving enemy sets actingHero instead of
      * moving battlePhase to 3.
      */
     /**
      * Only index 5 is read here: when it is non-zero, the companion is drawn and the companion
-     * phase fields take over after a hit instead of battleState 3.
+     * phase fields take over after a hit instead of battlePhase 3.
      */
     /**
      * Only flags[5] is read here: when it is non-zero, the attack chain stays open after a hit
@@ -559,14 +559,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private byte[] itemCounts;
     /**
-     * Shop prices indexed by list position, so the shop's listIndex is also the id of the item
+     * Shop prices indexed by list position, so the shop's selectedIndex is also the id of the item
      * bought; the array length bounds shop scrolling.
      */
     private final int[] itemPrices;
     /**
      * Scroll offset and selected row of whichever list is open, shared by the shop, the menu item
      * list and the battle skill and item lists. Every move keeps listScroll equal to 20 - 20 *
-     * listIndex; row 3, for example, gives -40.
+     * selectedIndex; row 3, for example, gives -40.
      */
     private int listScroll;
     /**
@@ -623,12 +623,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private byte weaponIndex;
     /**
-     * Index into cannonDefenseBonus. Total defense against hits on target 1 is cannonDefense plus
+     * Index into armorDefensesOne. Total defense against hits on target 1 is vitality plus
      * the bonus at this index.
      */
     private byte trainLevel01;
     /**
-     * Index into defenseTable, whose entry is added to magicPower to form the magic damage base.
+     * Index into altAttackTable, whose entry is added to magicPower to form the magic damage base.
      */
     private byte trainLevel10;
     /**
@@ -637,17 +637,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private byte leftDefenseLevel;
     /**
-     * In drawUpgradePanel this is the selected header tab, 0 or 1, and it also indexes barImages
+     * In drawUpgradePanel this is the selected header tab, 0 or 1, and it also indexes iconImages
      * and the tab names, so values outside 0 to 1 throw.
      */
     /**
-     * Training cursor: character 0 or 1 (1 only with questState[5] set), and stat 0 or 1, flipped
+     * Training cursor: character 0 or 1 (1 only with flags[5] set), and stat 0 or 1, flipped
      * by the pound key.
      */
     private byte trainCharacter;
     /**
      * Selects which of the two equipment lines the upgrade panel shows: 0 reads the defense levels
-     * and fireValues, 1 reads the attack levels and angles.
+     * and trainCostsA, 1 reads the attack levels and angles.
      */
     private byte modeIndex;
     /**
@@ -655,14 +655,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * because the panel reads level + 1 while the level is below 6, each needs at least 7 entries.
      */
     /**
-     * attackTable is indexed by attackItemIndex and defenseTable by defenseItemIndex. Each adds its
+     * attackTable is indexed by weaponIndex and altAttackTable by trainLevel10. Each adds its
      * entry to the matching member's power in the damage formula.
      */
     /**
-     * Indexed by attackIndex and added to baseAttack to get the raw attack value in drawAttack.
+     * Indexed by weaponIndex and added to attackPower to get the raw attack value in drawAttack.
      */
     /**
-     * Indexed by weaponIndex; the entry is added to attackPhase's attackPower to form the base
+     * Indexed by weaponIndex; the entry is added to drawMode's attackPower to form the base
      * that every damage formula multiplies.
      */
     private int[] attackTable;
@@ -695,11 +695,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private int vitality;
     private int leftDefense;
     /**
-     * Value restored by the healing items in applyRecoveryB and capped at altPanelWidth.
+     * Value restored by the healing items in applyRecoveryB and capped at maxHp.
      */
     /**
      * Reduced by the damage of every hit on target 1 (column 19 == 1). The same amount is stored
-     * in costTotal.
+     * in heroDamageNumber.
      */
     /**
      * Recomputed on each level-up. Its drop to zero or below, checked in drawDamageNumber, ends the
@@ -707,7 +707,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private int hp;
     /**
-     * Value restored by the healing items in applyRecoveryA and capped at altPanelHeight.
+     * Value restored by the healing items in applyRecoveryA and capped at maxHealthA.
      */
     /**
      * Reduced by the damage of every hit on target 0 (column 19 == 0). The same amount is stored
@@ -719,29 +719,29 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private int healthA;
     /**
-     * Restored by item ids 3 to 7 in applyRecoveryB and capped at altPanelX.
+     * Restored by item ids 3 to 7 in applyRecoveryB and capped at heroEnergyMax.
      */
     /**
      * Both power counters are clamped at zero after every deduction, so they never go negative
      * here.
      */
     /**
-     * Pool reduced by attackCostTable after each physical strike and clamped at 0.
+     * Pool reduced by costTable after each physical strike and clamped at 0.
      */
     /**
-     * Skill energy. A first-character skill of type 3 needs heroEnergy equal to heroEnergyMax.
+     * Skill energy. A first-character skill of type 3 needs powerLeft equal to heroEnergyMax.
      * Other skills need at least the cost found through the skill's column 4.
      */
     private int powerLeft;
     /**
-     * Restored by item ids 3 to 7 in applyRecoveryA and capped at altPanelY.
+     * Restored by item ids 3 to 7 in applyRecoveryA and capped at altPowerMax.
      */
     /**
-     * Pool reduced by costTable once per magic cast or completed charge, and clamped at 0.
+     * Pool reduced by altPowerCost once per magic cast or completed charge, and clamped at 0.
      */
     private int altPowerLeft;
     /**
-     * The four fields below act only as the caps for attack, healthA, energyB and altPowerLeft in
+     * The four fields below act only as the caps for attack, healthA, powerLeft and altPowerLeft in
      * the item-use methods.
      */
     private int maxHp;
@@ -839,7 +839,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     /**
      * One row per skill; column 2 picks the damage multiplier (3 to 6) and column 4 picks the cost
-     * slot in skillCosts.
+     * slot in costTable.
      */
     /**
      * Rows are chosen by selectedIndex; column 2 plus one is the damage multiplier and column 4
@@ -850,7 +850,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * column 4 selects the cost entry.
      */
     /**
-     * Skill rows selected by listIndex. Column 3 is the type, which decides whether a target must
+     * Skill rows selected by selectedIndex. Column 3 is the type, which decides whether a target must
      * be picked, and column 4 indexes the cost array.
      */
     /**
@@ -902,7 +902,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private Image[] enemyImages2;
     /**
-     * attackPhase, attackReady and attackStep are always zeroed together, when the last acting
+     * attackPhase, actingHero and commandCursor are always zeroed together, when the last acting
      * unit has finished its attack.
      */
     /**
@@ -920,7 +920,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     /**
      * Whose turn it is: 0 the first character, 1 the second. The turn passes to 1 only when
-     * questState[5] is set.
+     * flags[5] is set.
      */
     private byte actingHero;
     /**
@@ -967,19 +967,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     /**
      * Chooses the targeting branch: at 2 both enemies are hit, at 1 only the one named by
-     * remainingEnemy. Every defeat decrements it, and reaching zero ends the battle with
-     * battleState 4.
+     * enemyCount. Every defeat decrements it, and reaching zero ends the battle with
+     * battlePhase 4.
      */
     /**
      * Number of targets still standing; it drops on each defeat, and reaching 0 moves the battle
      * to phase 4. A value of 2 selects the two-target magic path.
      */
     /**
-     * enemyCount is the number spawned and enemiesAlive drops with each defeat; reaching 0 moves
-     * battleState to 4.
+     * enemyCount is the number spawned and enemyCount2 drops with each defeat; reaching 0 moves
+     * battlePhase to 4.
      */
     /**
-     * Set to 1 or 2 by spawnEncounter, always the same value as actionType2.
+     * Set to 1 or 2 by spawnEncounter, always the same value as enemyCount.
      */
     private int enemyCount2;
     /**
@@ -1033,14 +1033,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * action state, 19 chosen target, 22 the row that becomes activeUnit after this one falls.
      */
     /**
-     * Rows 0 and 1 are the two enemy slots, matching attackDir 0 and 1. Column 10 is lowered by
+     * Rows 0 and 1 are the two enemy slots, matching damageTarget 0 and 1. Column 10 is lowered by
      * damage, column 2 is set to -1 once a slot is defeated, column 13 is subtracted from attack
      * power, column 16 is drawAttack's frame counter and column 22 picks the next activeUnit.
      */
     /**
      * Per-enemy rows; the columns used here are 0 and 1 (position for the hit effect), 2 (set to
      * -1 when defeated and then skipped), 10 (reduced by damage, defeated at zero or below), 13
-     * (subtracted from damage), 16 (skill animation counter) and 22 (picks the next activeEnemy).
+     * (subtracted from damage), 16 (skill animation counter) and 22 (picks the next activeUnit).
      */
     /**
      * Per-unit rows. Columns 0 and 1 give the impact position, 10 is reduced by damage and ends
@@ -1088,7 +1088,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private byte damageFrame;
     /**
-     * Chooses which value and position drawDamageNumber uses: 0 costTotal, 1 enemyDamageNumber, 2
+     * Chooses which value and position drawDamageNumber uses: 0 heroDamageNumber, 1 enemyDamageNumber, 2
      * lastDamage over an enemy.
      */
     private byte hitKind;
@@ -1127,7 +1127,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Set to 3 once an action resolves and to 4 when enemyCount2 falls to zero.
      */
     /**
-     * Step within battleMenu 2. In this method 1 and 6 allow choosing a target, 2 starts the
+     * Step within attackPhase 2. In this method 1 and 6 allow choosing a target, 2 starts the
      * attack, 3 follows the end of the party's turn, 4 is reached when every enemy is down, 5 runs
      * a skill and 7 resolves a hit.
      */
@@ -1163,7 +1163,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private Image shadowImage;
     private byte effectFrameIndex;
     /**
-     * Set true on each landing hit, together with achievementState = 1 and the point in
+     * Set true on each landing hit, together with hitEffectCount = 1 and the point in
      * targetX2/targetY2 that the hit effect aims at.
      */
     private boolean effectActive;
@@ -1246,7 +1246,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private byte drawMode;
     private byte animFrame3;
     /**
-     * Checked in battleState 7 to decide whether the targeted enemy pays out and is removed.
+     * Checked in battlePhase 7 to decide whether the targeted enemy pays out and is removed.
      */
     private boolean enemyDefeated;
     private boolean attackStarted;
@@ -1282,7 +1282,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private byte sparkFrame;
     /**
      * quizStep counts presses up to 3 per question, quizAnswer is 0 or 1 and can be changed on
-     * step 1, quizScore counts answers of 0, and quizRounds counts finished questions.
+     * step 1, quizScore counts answers of 0, and questionIndex counts finished questions.
      */
     private byte questionIndex;
     private byte quizStep;
@@ -1297,8 +1297,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private boolean quizPlayed;
     private Image endingImage;
     /**
-     * Ending-text reveal state for phase 4, used like the story fields: comboScore is the width,
-     * comboTimer the row top, comboLimit the finished-row height and comboLevel the paragraph.
+     * Ending-text reveal state for phase 4, used like the story fields: creditsWidth is the width,
+     * creditsScroll the row top, creditsLimit the finished-row height and creditsDone the paragraph.
      */
     private int creditsWidth;
     /**
@@ -1733,7 +1733,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Needs eventsDone, itemFlags, itemCounts, questFlags, messages, enemies (at least 15 rows)
+     * Needs flags2, itemFlags, flags, itemCounts, messages, enemies (at least 15 rows)
      * and objects (at least 17 rows) to be allocated first; a null array here throws
      * NullPointerException.
      */
@@ -1834,7 +1834,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // is TOP | LEFT.
                 g.drawImage(this.tileImage, i3 - ((this.tileMap[i2][i1] - i5 * 20 - 1) * 16), i4 - i5 * 16, 20);
                 switch (this.stage) {
-                    // Level 21 calls moveDown for every visible tile until eventsDone[1] is set.
+                    // Level 21 calls moveDown for every visible tile until flags2[1] is set.
                     // It has no break, so it then also runs the tile animation shared with levels
                     // 0, 7 and 19.
                     case 21:
@@ -1865,8 +1865,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 4:
-                        // Level 4 calls moveRight for every visible tile until eventsDone[0] is
-                        // set; level 27 does the same with moveUp and eventsDone[2].
+                        // Level 4 calls moveRight for every visible tile until flags2[0] is
+                        // set; level 27 does the same with moveUp and flags2[2].
                         if (!this.flags2[0]) {
                             moveRight();
                         }
@@ -2098,7 +2098,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			(tileY < 0) ||
 			(tileY >= mapHeight)) {
 			// Off-map targets stop here, before any trigger runs, so every exit tile has to lie
-			// inside the map; for example, stage 0's south exit uses the last row, mapHeight2 - 1.
+			// inside the map; for example, stage 0's south exit uses the last row, mapHeight - 1.
 			return false;
 		}
 
@@ -2831,7 +2831,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				(tileX == eventTable[idx][0]) &&
 				(tileY == eventTable[idx][1] + 1)) {
 				// '\f' is the char value 12, the kind written back after a pickup, so touching a
-				// spent pickup sets effectType 99; any other kind is copied as it is.
+				// spent pickup sets portraitId 99; any other kind is copied as it is.
 				if (eventTable[idx][3] != '\f') {
 					portraitId = eventTable[idx][3];
 				} else {
@@ -2952,7 +2952,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						phase = 16;
 						break;
 					case 3:
-						// The effectType copied above is overwritten with 3 for this event.
+						// The portraitId copied above is overwritten with 3 for this event.
 						phase = 27;
 						errorState = 0;
 						portraitId = 3;
@@ -3050,7 +3050,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					switch (eventTable[idx][3]) {
 					case 8:
 						// flags[4] moves 1→2 on the first visit, then 2→3 once itemFlags[4] is set
-						// by the stage-9 pickup at x 1; that last talk uses animState 1 and
+						// by the stage-9 pickup at x 1; that last talk uses speakerIndex 1 and
 						// questStep 6.
 						if (flags[4] == 1) {
 							dialogStart = 1;
@@ -3674,7 +3674,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * the activeIds draw list by tile row, and drawSprites draws them with offsetX/offsetY applied,
     * handing the type 14 entry to drawPlayer. The move methods only set the facing and the moving
     * flag after a walkability check, while drawPlayer and nextFrame turn animPhase, facing2 and
-    * animTick2 into a frame cut from a sprite sheet. drawHud, drawBar and drawGauge build panels from
+    * viewMode into a frame cut from a sprite sheet. drawHud, drawBar and drawGauge build panels from
     * end caps mirrored with DirectGraphics, and drawIntroStage steps a multi-stage intro one frame
     * per call. loadResource, loadTextResource and splitString read bundled bytes and UTF-16LE text
     * and cut it into pieces.
@@ -3682,9 +3682,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Cuts one 16x32 frame out of the sheet chosen by animTick2: it clips to the destination
+     * Cuts one 16x32 frame out of the sheet chosen by viewMode: it clips to the destination
      * rectangle and draws the whole sheet shifted left by the column and up by the row. For
-     * example, flagBytes[animPhase] = 2 and facing2 = 3 give sx = 32 and sy = 96, so the sheet is
+     * example, walkFrames[animPhase] = 2 and facing2 = 3 give sx = 32 and sy = 96, so the sheet is
      * drawn at (dx - 32, dy - 96) and only that cell shows. Anchor 20 is Graphics.TOP | LEFT.
      */
     private void drawPlayer(Graphics g) {
@@ -3714,7 +3714,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Steps animPhase through the indices of flagBytes and wraps to 0 after the last, so
+     * Steps animPhase through the indices of walkFrames and wraps to 0 after the last, so
      * drawPlayer always reads a valid entry; with four entries the phase runs 0, 1, 2, 3, 0.
      */
     private void nextFrame() {
@@ -3742,8 +3742,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void moveDown() {
         this.facing2 = (byte) 2;
-        // The bound mapHeight2 - 1 keeps the row + 1 lookup inside the map; moveRight does the
-        // same with mapWidth2.
+        // The bound mapHeight - 1 keeps the row + 1 lookup inside the map; moveRight does the
+        // same with mapWidth.
         if (pixelToTile(this.playerY + 16, (byte) 1) < mapHeight - 1 && isWalkable(pixelToTile(this.playerX, (byte) 0), pixelToTile(this.playerY + 16, (byte) 1) + 1)) {
             this.moving = true;
         }
@@ -3769,7 +3769,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Takes the first of the 11 eventTable slots whose status is -1, marks it 1, and stores the
      * type and tile position. When every slot is taken, the call returns without storing anything.
-     * An object of type 14 also leaves its slot index in enemyCount.
+     * An object of type 14 also leaves its slot index in playerRow.
      */
     private void addSprite(int objectId, int tx, int ty) {
         for (int id = 0; id < 11; id++) {
@@ -3837,7 +3837,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Builds a panel row at y = 20 from a left cap, the same cap mirrored at x = 146, and seven
      * middle tiles at 18-pixel steps from x = 20 to x = 128. A portrait and marker appear only
-     * when animFrom is listed in choiceTable[0] or [1]. Side 0 draws on the right, side 1 mirrored
+     * when dialogStart is listed in choiceTable[0] or [1]. Side 0 draws on the right, side 1 mirrored
      * on the left, and side 2 both, with the left one using image imageIndex + 1 + extra. A
      * duplicate entry in a choiceTable row draws the same image again.
      */
@@ -3878,7 +3878,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // For sides 0 and 1, an animFrom listed in choiceTable[1] also shows sprite column
+        // For sides 0 and 1, an dialogStart listed in choiceTable[1] also shows sprite column
         // spriteType from the background sheet in a 16x32 window at (6, 21).
         for (int i6 = 0; i6 < this.choiceTable[1].length; i6++) {
             if (this.dialogStart == this.choiceTable[1][i6] && side != 2) {
@@ -4008,9 +4008,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Plays one frame of a staged intro per call, with bonusLevel as the stage (0 to 5). Each
+     * Plays one frame of a staged intro per call, with introStage as the stage (0 to 5). Each
      * stage has its own byte counter, which is bumped before it is tested, so a counter starting
-     * at 0 reads 1 on its first frame. A stage hands over by setting bonusLevel to the next value
+     * at 0 reads 1 on its first frame. A stage hands over by setting introStage to the next value
      * when its counter hits its last tick. Sprites are cut from bikeImage in 15-pixel columns and
      * from baseImage in 32-pixel columns by clip and offset.
      */
@@ -4094,9 +4094,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                // Six spots in a ring. shieldLevel, difficulty and maxLevel2 index them and must
+                // Six spots in a ring. ringIndex1, difficulty and ringIndex3 index them and must
                 // stay in 0..5. Each frame the three bike pieces advance one spot, with the latter
-                // two wrapping from 5 to 0, and the stage ends in the frame where shieldLevel is
+                // two wrapping from 5 to 0, and the stage ends in the frame where ringIndex1 is
                 // already 5.
                 short[] xPos2 = {98, 61, 63, 98, 132, 135};
                 short[] yPos2 = {57, 72, 118, 133, 118, 72};
@@ -4329,7 +4329,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * goes through applyRecoveryA or applyRecoveryB, which read the item id from the inventory entry
     * at selectedIndex, raise that character's values up to their caps, lower itemCounts for that id
     * and set confirmPending. The two panel painters draw a two-tab header whose selected tab comes
-    * from fireCooldown or musicState, then show the current level, its cost and the next level from
+    * from trainCharacter or forgeCharacter, then show the current level, its cost and the next level from
     * parallel tables indexed by level. Both painters advance the shared cursorFrame on every call, so
     * the marker animation steps once per paint.
     */
@@ -4382,7 +4382,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 // Item ids 3 to 5 restore altPowerLeft instead of healthA, with the same check and
-                // clamp against altPanelY.
+                // clamp against altPowerMax.
                 if (this.altPowerLeft < this.altPowerMax) {
                     this.altPowerLeft += 100;
                     if (this.altPowerLeft >= this.altPowerMax) {
@@ -4487,10 +4487,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // Uses the selected inventory item on the second set of values; an item is only spent when it has an effect
     private void useItemOnHero() {
         // Mirrors applyRecoveryA with the other set of values: ids 0 to 2 and the health half of 6
-        // and 7 act on attack, and ids 3 to 5 and the other half act on energyB.
+        // and 7 act on attack, and ids 3 to 5 and the other half act on powerLeft.
         switch (((int[])this.inventory.elementAt(this.selectedIndex))[0]) {
             case 0:
-                // No effect and no spending when attack is already at altPanelWidth.
+                // No effect and no spending when attack is already at maxHp.
                 if (this.hp < this.maxHp) {
                     this.hp += 200;
                     if (this.hp >= this.maxHp) {
@@ -4527,7 +4527,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 3:
-                // Example: energyB 950 with a cap of 1000 plus 100 gives 1050, which is clamped to
+                // Example: powerLeft 950 with a cap of 1000 plus 100 gives 1050, which is clamped to
                 // 1000, and one item is spent.
                 if (this.powerLeft < this.heroEnergyMax) {
                     this.powerLeft += 100;
@@ -4565,7 +4565,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             // Like case 6 in applyRecoveryA, both halves can each lower the count, and the method
-            // returns only when energyB was raised.
+            // returns only when powerLeft was raised.
             case 6:
                 if (this.hp < this.maxHp) {
                     this.hp += 600;
@@ -4627,7 +4627,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Paints the equipment upgrade screen for the tab in fireCooldown and the line in modeIndex,
+     * Paints the equipment upgrade screen for the tab in trainCharacter and the line in modeIndex,
      * and advances cursorFrame; the level fields it reads must stay in 0 to 6.
      */
     private void drawUpgradePanel(Graphics g) {
@@ -4762,7 +4762,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Paints the skill screen for the tab in musicState and the skill in sfxState, and advances
+     * Paints the skill screen for the tab in forgeCharacter and the skill in forgeSlot, and advances
      * cursorFrame on every call.
      */
     private void drawSwitchPanel(Graphics g) {
@@ -4770,7 +4770,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             g.drawImage(this.tabImages[0], 25 + i * 50 + 6, 5, 20);
         }
-        // Same tab layout as the upgrade panel, but the selected tab comes from musicState.
+        // Same tab layout as the upgrade panel, but the selected tab comes from forgeCharacter.
         g.drawImage(this.tabImages[1], 25 + this.forgeCharacter * 50 + 6, 5, 20);
         final String[] heroNames = new String[]{"雷 特", "露 娜"};
         drawOutlinedText(g, heroNames[this.forgeCharacter], 25 + this.forgeCharacter * 50 + 6 + 5, 9, 197, 113, 2, 255, 255, 255);
@@ -4911,7 +4911,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     g.drawString("尚未学习", 39, 81, 20);
                 }
 
-                // The third skill's level is compared against armorPrices, so that table's length
+                // The third skill's level is compared against partnerAccessoryCosts, so that table's length
                 // sets its top level.
                 if (cellFlags[1][2] < partnerAccessoryCosts.length) {
                     g.drawString(partnerAccessoryCosts[cellFlags[1][2]] + "", 84, 109, 20);
@@ -4965,9 +4965,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * or walk-in, 2 strike, 3 special charge) and column 16 is the tick counter that times each step.
     * Sprite kind 0 follows its own idle, wind-up and beam sequence. Every other kind picks a walk-in
     * melee path or a ranged path from column 11. When a blow lands, the code reads the target from
-    * column 19, subtracts floored damage from leftHealth or attack, and records the number and kind
+    * column 19, subtracts floored damage from healthA or attack, and records the number and kind
     * of hit. It also aims the hit effect at the target and, once every acting unit has finished,
-    * zeroes attackPhase, attackStep and attackReady to end the turn. Projectiles and impact visuals
+    * zeroes attackPhase, commandCursor and actingHero to end the turn. Projectiles and impact visuals
     * go to spawnEffect, so each call to the drawing method is one animation tick and also one step of
     * game logic.
     */
@@ -5125,7 +5125,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             g.setClip(unitStats[i][0]+3,unitStats[i][1]+unitStats[i][4]-5,34,7);
                             g.drawImage(shadowImage, unitStats[i][0]+3,unitStats[i][1]+unitStats[i][4]-5,Graphics.TOP|Graphics.LEFT);
                             g.setClip(unitStats[i][0],unitStats[i][1],unitStats[i][3],unitStats[i][4]);
-                            // On even non-zero shakeTimer ticks a unit moves 2 pixels left for
+                            // On even non-zero effectTicks ticks a unit moves 2 pixels left for
                             // this draw and back right afterwards, so stored positions end
                             // unchanged. When animating is false, the unit moved is
                             // units[activeUnit], which may not be the one being drawn.
@@ -5151,7 +5151,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 // Each tick adds 20 to x until x reaches 65. From x = 5 the steps
                                 // go to 25, 45 and 65, and the next tick switches to the strike.
                                 if(unitStats[i][0] < 65) {
-                                    // The vertical step depends on target, slot and actionType2.
+                                    // The vertical step depends on target, slot and enemyCount.
                                     // Toward target 0, slot 1 rises 15 per step and slot 0 rises 5
                                     // or stays level. Toward target 1, slot 0 drops 18 or 12 and
                                     // slot 1 stays level.
@@ -5474,7 +5474,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             switch (unitStats[i][9]) {
                                 case 3:
                                     // Kind 3 charges while hitCount is 0: frame 0 is drawn, and
-                                    // once blinkTicks passes 5 hitCount becomes 4. From blinkTicks
+                                    // once animFrame2 passes 5 hitCount becomes 4. From animFrame2
                                     // 0 the charge lasts 6 ticks and sets up the three-shot burst
                                     // in the ranged strike.
                                     if(hitCount == 0) {
@@ -5644,7 +5644,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * damage to rows of unitStats and hand the turn on. All battle state lives in fields that persist
     * between frames, and the painting code changes counters as it draws, so each repaint moves every
     * animation forward by exactly one step. A resolved hit stores lastDamage, hitFlag, hitKind and
-    * attackDir. The end of paintScene reads these through drawDamageNumber, which floats the number
+    * damageTarget. The end of paintScene reads these through drawDamageNumber, which floats the number
     * and, after five frames, ends the battle if a party value has reached zero. tickUnitTimers runs
     * only when an enemy's HP in column 10 drops to zero, and it turns that enemy's reward into
     * levels.
@@ -5715,7 +5715,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          this.attackPower += 3;
          this.vitality += 2;
          if(this.level >= 10) {
-            // The gain grows from 10 to 20 from level 10 onward. Because altPanelX is then set to
+            // The gain grows from 10 to 20 from level 10 onward. Because heroEnergyMax is then set to
             // the new value, the increases add up across level-ups.
             this.powerLeft = this.heroEnergyMax + 20;
          } else {
@@ -5733,7 +5733,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.altLevelUp = 1;
             this.altExperience = 0;
             ++this.altLevel;
-            // Same shape as the first member's formula with smaller constants. With altVitality 4
+            // Same shape as the first member's formula with smaller constants. With leftDefense 4
             // and armour defence 3 this gives 9 + 36 + 18 = 63.
             this.healthA = 9 + 9 * this.leftDefense + 6 * this.leftDefenseBonus[this.leftDefenseLevel];
             this.maxHealthA = this.healthA;
@@ -5741,7 +5741,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.leftDefense += 2;
             if(this.altLevel >= 10) {
                // The step doubles from 20 to 40 from level 10 onward, and it accumulates through
-               // altPanelY just like the first member's.
+               // altPowerMax just like the first member's.
                this.altPowerLeft = this.altPowerMax + 40;
             } else {
                this.altPowerLeft = this.altPowerMax + 20;
@@ -5872,7 +5872,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
       // Sprites are drawn after the backdrop and before the UI, so menus and numbers cover them.
       this.drawSprites2(graphics);
-      // Command labels for attack, magic, items and escape, indexed by attackStep.
+      // Command labels for attack, magic, items and escape, indexed by commandCursor.
       String[] labels = new String[]{"攻　击", "魔　法", "物　品", "逃　跑"};
       switch(this.attackPhase) {
       case 0:
@@ -6048,7 +6048,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                   }
 
                   // During the first member's attack, the second member stands idle in cell 0 of
-                  // endingImage at a fixed spot.
+                  // companionImage at a fixed spot.
                   if(this.flags[5] != 0) {
                      graphics.drawImage(this.shadowImage, 111, 112, 20);
                      graphics.setClip(90, 60, 52, 56);
@@ -6057,7 +6057,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                } else if(this.actingHero == 1) {
                   ++this.actionTimer;
                   graphics.drawImage(this.shadowImage, 111, 112, 20);
-                  // endingImage is read as 52x56 cells. Drawing 104 pixels left of the clip shows
+                  // companionImage is read as 52x56 cells. Drawing 104 pixels left of the clip shows
                   // the third cell.
                   graphics.setClip(this.leftX, this.leftY, 52, 56);
                   graphics.drawImage(this.companionImage, this.leftX - 104, this.leftY, 20);
@@ -6075,8 +6075,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                      this.battlePhase = 3;
                      int damage;
-                     // Same formula as the first member's, using altAttackPower and the
-                     // defenseTable entry, with a minimum of 1.
+                     // Same formula as the first member's, using magicPower and the
+                     // altAttackTable entry, with a minimum of 1.
                      if(this.magicPower + this.altAttackTable[this.trainLevel10] - this.unitStats[this.activeUnit][13] < 1) {
                         damage = 1;
                      } else {
@@ -6335,9 +6335,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      case 12:
                      case 13:
                         if(this.unitStats[i][18] == 0) {
-                           // Java groups this as (type != 12 && actionType2 == 1) || type != 3. So
+                           // Java groups this as (type != 12 && enemyCount == 1) || type != 3. So
                            // every type except 3 takes state 1, and type 3 rolls for state 3 only
-                           // when actionType2 is not 1.
+                           // when enemyCount is not 1.
                            if(this.unitStats[i][9] != 12 && this.enemyCount == 1 || this.unitStats[i][9] != 3) {
                               this.unitStats[i][18] = 1;
                            } else {
@@ -6660,7 +6660,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          break;
       case 4:
          this.paintInventory(graphics);
-         // The target picker covers the inventory. actionType 0 or 1 highlights the left or right
+         // The target picker covers the inventory. itemTarget 0 or 1 highlights the left or right
          // name, which sit in 42-pixel-wide cells.
          if(this.itemSelected) {
             graphics.setColor(80, 68, 41);
@@ -6685,7 +6685,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          graphics.setColor(236, 197, 124);
          graphics.fillRect(3, 97, 203, 35);
          graphics.setColor(81, 0, 0);
-         // Both outcomes keep the message up for 10 frames, counted by choiceIndex, before acting.
+         // Both outcomes keep the message up for 10 frames, counted by fleeMessageTimer, before acting.
          if(this.fleeRoll == 1) {
             graphics.drawString("逃跑成功", 50, 104, 20);
             ++this.fleeMessageTimer;
@@ -6798,7 +6798,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       // The damage number is drawn after the clip reset and all UI, so it appears on top. hitKind
-      // picks which value is shown and attackDir picks the enemy row.
+      // picks which value is shown and damageTarget picks the enemy row.
       if(this.hitFlag) {
          this.drawDamageNumber(graphics, this.hitKind, this.damageTarget);
       }
@@ -6815,7 +6815,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /*
     * Draws the frame-by-frame battle animations on a full-screen 208x208 canvas and applies their
     * results to the shared battle state. Each draw method is meant to be called once per frame. It
-    * bumps a frame counter (achievementCount, or column 16 of the active unit's unitStats row) and
+    * bumps a frame counter (skillFrame, or column 16 of the active unit's unitStats row) and
     * picks what to draw from the range the counter falls in. When the counter reaches its last range,
     * the method damages the live enemy slots in unitStats, lowers enemyCount2, sets battlePhase and
     * the power counters, and may switch music. After each clipped blit the clip is reset to the whole
@@ -6824,7 +6824,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
 	/**
-	 * Runs a timed sequence keyed to achievementCount. It is incremented before any test, so a
+	 * Runs a timed sequence keyed to skillFrame. It is incremented before any test, so a
 	 * counter at 0 draws frame 1. Frames 1 to 7 are solid grey, white and dark grey flashes.
 	 * Frames 8 on draw the scene with dust bursts, a three-frame sprite, a column of beam images
 	 * and a white flash. From frame 37 the hit is resolved.
@@ -6969,7 +6969,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							}
 						} else {
 							// A surviving enemy either re-arms the attack (flags[5] set) or hands
-							// control to phase 3. enemyWait is cleared only when actionType2 is 2
+							// control to phase 3. enemyWait is cleared only when enemyCount is 2
 							// and slot 0 is still live.
 							if (this.flags[5] != 0) {
 								this.actingHero = 1;
@@ -7175,7 +7175,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
 	/**
-	 * Draws frame m of the 56x56 strip in charImages[4] at (x,y). For m = 2 the image is shifted
+	 * Draws frame m of the 56x56 strip in spellImages[4] at (x,y). For m = 2 the image is shifted
 	 * 112 pixels left so its third frame lands in the clip. The full-screen clip is restored
 	 * afterwards.
 	 */
@@ -7187,8 +7187,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
 	/**
-	 * Plays the turn-start animation over 15 frames of achievementCount and then sets battlePhase
-	 * to 7. Frames 10 to 12 aim the portrait at the active unit, and frame 11 decides damageDealt
+	 * Plays the turn-start animation over 15 frames of skillFrame and then sets battlePhase
+	 * to 7. Frames 10 to 12 aim the portrait at the active unit, and frame 11 decides enemyDefeated
 	 * and copies the unit's column 14 into bonusScore.
 	 */
 	private void drawTurnStart(Graphics g) {
@@ -7230,9 +7230,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (this.skillFrame == 11) {
-				// With battleIntro set, bonusState counts turns. On the first three, damageDealt
+				// With attackStarted set, bonusState counts turns. On the first three, enemyDefeated
 				// is true only when randomBelow(3) returns 1. From the fourth on it is always
-				// true. Without battleIntro it is always false.
+				// true. Without attackStarted it is always false.
 				if (this.attackStarted) {
 					this.bonusState = (byte) (this.bonusState + 1);
 					if (this.bonusState < 4) {
@@ -7285,7 +7285,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Animates and resolves the selected attack, timed by the active unit's column 16 rather than
-	 * achievementCount, so each unit keeps its own progress between calls. The wind-up runs for
+	 * skillFrame, so each unit keeps its own progress between calls. The wind-up runs for
 	 * frames 1 to 9. The effect then travels until drawMode reaches 4, and damage is applied on a
 	 * call where the counter is 25 or more.
 	 */
@@ -7296,7 +7296,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		int i2 = 0;
 
-		// Attack power: type 1 is baseAttack plus attackTable[attackIndex], and type 2 is that sum
+		// Attack power: type 1 is attackPower plus attackTable[weaponIndex], and type 2 is that sum
 		// times 3/2 in integer arithmetic. With 40 and 20 these give 60 and 90. Any other type
 		// leaves 0, which still deals the minimum damage of 1.
 		if (this.slotsA[this.selectedIndex][2] == 1)
@@ -7355,8 +7355,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			k = this.attackX;
 			l = this.attackY;
-			// The effect moves 15 pixels per frame until bonusTimer reaches i1 minus 45. For i1 =
-			// 90 and a start of 0, it moves through 15 and 30, stops at 45 and sets bannerY to 70.
+			// The effect moves 15 pixels per frame until flyEffectY reaches i1 minus 45. For i1 =
+			// 90 and a start of 0, it moves through 15 and 30, stops at 45 and sets impactY to 70.
 			if (this.flyEffectY < i1 - 45) {
 				this.flyEffectY += 15;
 			} else {
@@ -7366,7 +7366,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		} else if (this.unitStats[this.activeUnit][16] >= 25) {
 			int n2 = 0;
 
-			// achievementState records how many enemies were present when the attack landed: 2 for
+			// hitEffectCount records how many enemies were present when the attack landed: 2 for
 			// both, otherwise 1.
 			this.effectActive = true;
 			if (this.enemyCount2 == 2) {
@@ -7614,7 +7614,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			this.effectTicks = 0;
 		}
 		// During the wind-up the portrait moves toward (0, i1), with i1 still at its default of
-		// 208. In mode 4 the impact strip plays at bannerY, stepping bonusCount through 0 to 3.
+		// 208. In mode 4 the impact strip plays at impactY, stepping impactFrame through 0 to 3.
 		if (this.drawMode < 3) {
 			drawPortrait(g, k, l, 0, i1);
 		} else if (this.drawMode == 4) {
@@ -7669,12 +7669,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // ---- from piece 9 ----
     /*
     * Draws two battle attack animations on a 208x208 canvas, one frame per call, and applies their
-    * hits to up to two enemies. The skill attack times itself with enemies[activeEnemy][16]; the
+    * hits to up to two enemies. The skill attack times itself with enemies[activeUnit][16]; the
     * special attack uses specialFrame and specialStep. Both counters advance on every call, so the
     * animation speed follows the caller's frame rate. At the point of impact the same resolution
     * runs: damage minus enemy column 13 is taken from column 10, with a minimum of 1. A defeated
-    * enemy gets column 2 = -1, and battleState, activeEnemy and the companion and enemy step fields
-    * are set for what runs next. Magic points are charged by skillCosts[skills[skillIndex][4]] and
+    * enemy gets column 2 = -1, and battlePhase, activeUnit and the companion and enemy step fields
+    * are set for what runs next. Magic points are charged by costTable[skills[selectedIndex][4]] and
     * kept at zero or above.
     */
 
@@ -7714,7 +7714,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         unitStats[activeUnit][16]++;
 
         // Counts 0 to 1 give phase 0, counts 2 to 3 give phase 1, counts 4 to 9 give phase 2, and
-        // 10 or more give flight. Once attackPhase is 4 the flight branch is skipped and the
+        // 10 or more give flight. Once drawMode is 4 the flight branch is skipped and the
         // projectiles stop moving.
         if (unitStats[activeUnit][16] >= 0 && unitStats[activeUnit][16] <= 1) {
             drawMode = 0;
@@ -7728,7 +7728,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             projectileY[1] = projectileY[0] = 140;
             projectileFrame[1] = projectileFrame[0] = 0;
         } else if (unitStats[activeUnit][16] >= 10 && drawMode < 4) {
-            // Shake runs only while projectiles fly, one shakeFrame step per call.
+            // Shake runs only while projectiles fly, one effectTicks step per call.
             effectTicks++;
             animating = true;
             drawMode = 3;
@@ -7831,7 +7831,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         // skip this enemy.
                         unitStats[0][2] = -1;
                         // Column 22 of the fallen enemy picks the next active enemy: 0 gives 1, 1
-                        // gives 0, and any other value leaves activeEnemy unchanged.
+                        // gives 0, and any other value leaves activeUnit unchanged.
                         if (unitStats[0][22] == 0) {
                             activeUnit = 1;
                         } else if (unitStats[0][22] == 1) {
@@ -7849,9 +7849,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                     } else {
                         // A surviving enemy passes the turn on: with a companion, its phase is set
-                        // to 1 and its step and frame restart. Without one, battleState becomes 3,
-                        // and enemyStep restarts only when remainingEnemy is 2 and enemies[0]
-                        // still stands. attackStep restarts in both cases.
+                        // to 1 and its step and frame restart. Without one, battlePhase becomes 3,
+                        // and enemyWait restarts only when enemyCount is 2 and enemies[0]
+                        // still stands. commandCursor restarts in both cases.
                         if (flags[5] != 0) {
                             actingHero = 1;
                             if (enemyCount2 > 0) {
@@ -7867,7 +7867,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         commandCursor = 0;
                     }
                 }
-                // The branch was chosen from enemiesAlive before enemy 0 was resolved, so enemy 1
+                // The branch was chosen from enemyCount2 before enemy 0 was resolved, so enemy 1
                 // is still hit in the same call even after enemy 0 falls and the count drops.
                 if (unitStats[1][2] != -1) {
                     int dealt;
@@ -7924,7 +7924,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             } else if (enemyCount2 == 1) {
                 if (enemyCount == 1) {
                     // Same resolution as the two-enemy case, with the target fixed by
-                    // remainingEnemy and the cost charged right after the single hit.
+                    // enemyCount and the cost charged right after the single hit.
                     int dealt;
                     if (damage - unitStats[0][13] < 1) {
                         dealt = 1;
@@ -8182,7 +8182,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            // Damage is applied only on the single call at step 16, after shakeFrame is cleared.
+            // Damage is applied only on the single call at step 16, after effectTicks is cleared.
             // The base is multiplied by 4: base 16 against column 13 at 20 gives 64 - 20 = 44,
             // floored at 1 like the skill attack.
             if (specialStep == 16) {
@@ -8425,18 +8425,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * Paints the attack animation of a turn-based battle screen and resolves the hit it delivers. Each
     * paint method is called once per frame with the same Graphics. It increments the active unit's
     * frame counter unitStats[activeUnit][16], picks drawMode from that counter and moves the
-    * projectile held in cannonX/cannonY toward the target. After five impact frames it applies
-    * damage, spends energy and sets battlePhase, attackReady or activeUnit for whatever runs next.
+    * projectile held in attackX/attackY toward the target. After five impact frames it applies
+    * damage, spends energy and sets battlePhase, actingHero or activeUnit for whatever runs next.
     * paintAttackInline draws impact frames itself from effectImages[7], while paintAttack hands them
-    * to paintSparks; both rely on cannonX/cannonY holding the start position and burstCount being
+    * to paintSparks; both rely on attackX/attackY holding the start position and burstCount being
     * zero when an attack begins.
     */
 
 
     /**
      * Variant that paints the impact frames directly from effectImages[7], clipping to a 54 by 62
-     * cell at the target; it swaps x/y into its locals, so drawPortrait still receives cannonX
-     * then cannonY.
+     * cell at the target; it swaps x/y into its locals, so drawPortrait still receives attackX
+     * then attackY.
      */
     private void paintAttackInline(Graphics g) {
   int w = 208;
@@ -8535,7 +8535,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
     else
     {
-     // Example: baseAttack 5, attackTable entry 3, slot column 2 of 1 (aZ 2), column 13 of 4 gives
+     // Example: attackPower 5, attackTable entry 3, slot column 2 of 1 (aZ 2), column 13 of 4 gives
      // (5+3)*2-4 = 12 damage.
      tearX = (this.attackPower + this.attackTable [weaponIndex]) *aZ - unitStats [activeUnit] [13];
     }
@@ -9109,7 +9109,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void paintAttack2(Graphics g) {
         // startX and startY stay 0 unless a wind-up stage copies attackX and attackY into them,
-        // and they are only used when attackStage is below 3.
+        // and they are only used when drawMode is below 3.
         int startX = 0;
         int startY = 0;
         // Column 16 is incremented before the stage is chosen. Counter values 0-1 give stage 0,
@@ -9130,7 +9130,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } else if (unitStats[activeUnit][16] >= 10 && drawMode < 4) {
             drawMode = 3;
             if (activeUnit == 0) {
-                // The 80x82 clip cuts one frame out of attackImage. Drawing the image at
+                // The 80x82 clip cuts one frame out of boyImage. Drawing the image at
                 // attackX-160, attackY-82 exposes the sheet area x 160-240, y 82-164.
                 g.setClip(attackX, attackY, 80, 82);
                 // Unit 0's strike keeps travelling until attackX drops to 30 or less, or attackY
@@ -9142,7 +9142,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         // Direction entries are scaled by 1000, so the step is multiplied by 30
                         // before dividing to keep precision: an entry of 500 moves 30*500/1000 =
                         // 15 pixels. Column 1 drives x and column 0 drives y. Row 4 serves
-                        // actionType2 2 and row 7 serves actionType2 1.
+                        // enemyCount 2 and row 7 serves enemyCount 1.
                         attackX -= 30 * speedTable[4][1] / 1000;
                         attackY -= 30 * speedTable[4][0] / 1000;
                     } else if (enemyCount == 1) {
@@ -9151,14 +9151,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     // On arrival the effect is aimed 7 pixels left of the unit. The hit then plays
-                    // over five calls while flashCount runs from 0 to 4.
+                    // over five calls while burstCount runs from 0 to 4.
                     effectActive = true;
                     hitEffectCount = 1;
                     targetX2 = unitStats[activeUnit][0] - 7;
                     targetY2 = unitStats[activeUnit][1];
                     effectTicks++;
                     animating = false;
-                    // An even flashCount shows the sheet's top-left frame, and an odd one shows x
+                    // An even burstCount shows the sheet's top-left frame, and an odd one shows x
                     // 320-400, y 82-164, giving a two-frame flicker.
                     if (burstCount % 2 == 0) {
                         g.drawImage(boyImage, attackX, attackY, Graphics.TOP | Graphics.LEFT);
@@ -9169,7 +9169,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // coordinates.
                     g.setClip(0, 0, 208, 208);
                     // effectImages[9] is stacked in 16-pixel steps from the top, 9 pixels right of
-                    // the unit. flashCount 1 draws two tiles (y 0 and 16); from 2 on it draws four
+                    // the unit. burstCount 1 draws two tiles (y 0 and 16); from 2 on it draws four
                     // tiles (down to y 48); from 3 on effectImages[10] is also added at y 64.
                     if (burstCount == 1) {
                         for (int j = 0; j < 2; j++) {
@@ -9188,8 +9188,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     paintSparks(g, unitStats[activeUnit][0], unitStats[activeUnit][1]);
                     burstCount++;
-                    // Damage lands when flashCount passes 4, which is the fifth impact call, and
-                    // flashCount returns to 0 for the next strike.
+                    // Damage lands when burstCount passes 4, which is the fifth impact call, and
+                    // burstCount returns to 0 for the next strike.
                     if (burstCount > 4) {
                         // Apply damage to the target
                         int attackTimes = slotsA[selectedIndex][2] + 1;
@@ -9197,7 +9197,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         burstCount = 0;
                         int reserved = 0;
                         int damage;
-                        // Damage is (attackPower + attackTable[attackLevel]) * attackTimes minus
+                        // Damage is (attackPower + attackTable[weaponIndex]) * attackTimes minus
                         // the target's column 13, floored at 1. Example: 10 + 5 at level 1 gives
                         // 15*2 = 30, and a column 13 of 12 leaves 18. A column 13 of 40 would give
                         // -10, so 1 is dealt instead.
@@ -9211,7 +9211,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         unitStats[activeUnit][10] -= damage;
                         lastDamage = damage;
                         hitFlag = true;
-                        // attackDir is 0 for a hit on unit 0 and 1 for a hit on unit 1, so the two
+                        // damageTarget is 0 for a hit on unit 0 and 1 for a hit on unit 1, so the two
                         // sides can be told apart.
                         damageTarget = 0;
                         hitKind = 2;
@@ -9219,7 +9219,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             tickUnitTimers();
                             // Column 2 set to -1 marks the unit defeated. paintDamage skips
                             // targets with this value, and the non-lethal branch below checks it
-                            // before resetting targetIndex.
+                            // before resetting enemyWait.
                             unitStats[activeUnit][2] = -1;
                             // switch the active unit
                             if (unitStats[activeUnit][22] == 0) {
@@ -9237,8 +9237,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                     playMusic(4);
                                 }
                             } else {
-                                // With flags[5] set, the turn enters block mode with blockStep and
-                                // battleTimer reset to 0; otherwise phase 3 follows directly.
+                                // With flags[5] set, the turn enters block mode with attackPhase and
+                                // actionTimer reset to 0; otherwise phase 3 follows directly.
                                 if (flags[5] != 0) {
                                     actingHero = 1;
                                     if (enemyCount2 > 0) {
@@ -9259,7 +9259,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 actionTimer = 0;
                             } else {
                                 battlePhase = 3;
-                                // After a non-lethal hit with actionType2 2, targetIndex returns
+                                // After a non-lethal hit with enemyCount 2, enemyWait returns
                                 // to 0 as long as unit 0 is still standing.
                                 if (enemyCount == 2 && unitStats[0][2] != -1) {
                                     enemyWait = 0;
@@ -9268,7 +9268,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             commandCursor = 0;
                         }
                         effectTicks = 0;
-                        // The cost is charged once per strike, after the hit, from attackCostTable
+                        // The cost is charged once per strike, after the hit, from costTable
                         // indexed by column 4 of the slot, and the pool is never left below 0.
                         powerLeft -= costTable[slotsA[selectedIndex][4]];
                         if (powerLeft <= 0) {
@@ -9423,7 +9423,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             int y2 = randomBelow(20) + y;
             // Clip to only a single frame of the spark sprite (40x44 each)
             g.setClip(x2, y2, 40, 44);
-            // Shifting the sheet left by jackpotState*40 selects frame 0 or 1. jackpotState flips
+            // Shifting the sheet left by sparkFrame*40 selects frame 0 or 1. sparkFrame flips
             // after every spark, so four sparks alternate frames and four flips bring it back to
             // the value it had when the call began.
             g.drawImage(effectImages[8], x2 - sparkFrame * 40, y2, Graphics.TOP | Graphics.LEFT);
@@ -9457,7 +9457,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 208, 208);
         // Determine who is hit and setup the effect display
         effectActive = true;
-        // achievementState 2 marks a two-target effect aimed at unit 0's position; otherwise the
+        // hitEffectCount 2 marks a two-target effect aimed at unit 0's position; otherwise the
         // effect is aimed at the active unit.
         if (enemyCount2 == 2) {
             hitEffectCount = 2;
@@ -9507,7 +9507,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
 
             } else if (enemyCount2 == 1) {
-                // With one target, the sprite's y comes from actionType2: 80 for 1 and 90 for 2.
+                // With one target, the sprite's y comes from enemyCount: 80 for 1 and 90 for 2.
                 if (enemyCount == 1) {
                     g.drawImage(spellImages[3], 10, 80, Graphics.TOP | Graphics.LEFT);
                 } else if (enemyCount == 2) {
@@ -9519,12 +9519,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             unitStats[activeUnit][16] = 0;
             int damage = 0;
             // Magic scales with slotsB level+1, like the physical strike, but its base is
-            // magicPower + defenseTable[defenseLevel]. Example: 8 + 4 at level 2 gives 12*3 = 36,
+            // magicPower + altAttackTable[trainLevel10]. Example: 8 + 4 at level 2 gives 12*3 = 36,
             // and a column 13 of 30 leaves 6.
             int attackTimes = slotsB[selectedIndex][2] + 1;
 
             // With two targets, both are hit in order 0 then 1, each only if still standing.
-            // lastDamage, attackDir and battlePhase end up holding the values from the last target
+            // lastDamage, damageTarget and battlePhase end up holding the values from the last target
             // processed, and enemyCount2 can fall twice in one call.
             if (enemyCount2 == 2) {
                 // Two enemies take damage
@@ -9613,7 +9613,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else if (enemyCount2 == 1) {
-                // One enemy is targeted according to actionType2
+                // One enemy is targeted according to enemyCount
                 if (enemyCount == 1) {
                     if ((magicPower + altAttackTable[trainLevel10]) * attackTimes - unitStats[0][13] < 1) {
                         damage = 1;
@@ -9774,7 +9774,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void paintCharge(Graphics g) {
         // This is the same caster window as in paintDamage, but here its two frames alternate on
-        // battleTimer parity.
+        // actionTimer parity.
         g.setClip(90, 60, 52, 56);
         if (actionTimer % 2 == 0) {
             g.drawImage(companionImage, 38, 4, Graphics.TOP | Graphics.LEFT);
@@ -9793,8 +9793,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             atkTotal = (magicPower + altAttackTable[trainLevel10]) * 9 / 2;
         }
 
-        // Unit 0 counts battleTimer up before drawing, so a cycle peaks on its eighth call. The
-        // first two peaks reset battleTimer and the third resolves. Starting from battleTimer and
+        // Unit 0 counts actionTimer up before drawing, so a cycle peaks on its eighth call. The
+        // first two peaks reset actionTimer and the third resolves. Starting from actionTimer and
         // chargeCount of 0, damage lands on call 24. chargeCount is not reset in this method, so
         // it must be 0 before a new charge begins.
         if (activeUnit == 0) {
@@ -9803,7 +9803,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.drawImage(shadowImage, 111, 112, Graphics.TOP | Graphics.LEFT);
             if (actionTimer >= 8) {
 
-                // The burst sprite is placed by actionType2: y 110 for 1 and y 80 for 2.
+                // The burst sprite is placed by enemyCount: y 110 for 1 and y 80 for 2.
                 if (enemyCount == 1) {
                     g.drawImage(spellImages[1], 15, 110, Graphics.TOP | Graphics.LEFT);
                 } else if (enemyCount == 2) {
@@ -9839,7 +9839,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     damageTarget = 0;
                     hitKind = 2;
                     // battlePhase is set to 3 before this check, so a defeat that leaves no
-                    // targets overrides it with 4. Unlike the other attacks, attackStep is left
+                    // targets overrides it with 4. Unlike the other attacks, commandCursor is left
                     // unchanged here.
                     if (unitStats[activeUnit][10] <= 0) {
                         tickUnitTimers();
@@ -9914,7 +9914,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             } else {
 
-                // Unit 1's burst sprite has a single fixed spot at y 139, whatever actionType2 is.
+                // Unit 1's burst sprite has a single fixed spot at y 139, whatever enemyCount is.
                 g.drawImage(spellImages[1], 15, 139, Graphics.TOP | Graphics.LEFT);
 
                 chargeCount++;
@@ -9978,7 +9978,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * once enemyCount2 reaches zero, when the music may also change. Moving effects live in a
     * three-slot pool in battleTable. spawnEffect fills a slot and drawEffects moves and frees it.
     * Status bars scale stored values against stored maxima, and the dialogue draws a question table
-    * entry chosen by questionIndex, dialogStep and choiceIndex2.
+    * entry chosen by questionIndex, quizStep and quizAnswer.
     */
 
 
@@ -9990,7 +9990,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     	// 16th call resets it to 0 and resolves the hit.
     	this.unitStats[this.activeUnit][16] += 1;	
 		g.setClip(90, 60, 52, 56);
-		// Odd and even frames move endingImage so a different part of it shows through the 52x56
+		// Odd and even frames move companionImage so a different part of it shows through the 52x56
 		// window, which makes it flicker.
 		if (this.unitStats[this.activeUnit][16] % 2 != 0) {
 			g.drawImage(this.companionImage,-14, 4, Graphics.LEFT | Graphics.TOP);
@@ -10020,7 +10020,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}	
 				this.battlePhase = 3;
 				int damage = 0;
-				// Damage is (basePower + defenseTable[defenseIndex]) * multiplier minus stat [13],
+				// Damage is (magicPower + altAttackTable[trainLevel10]) * multiplier minus stat [13],
 				// floored at 1: base 5, table 3, multiplier 4, stat 10 gives 8*4-10 = 22, while
 				// stat 40 gives -8 and so 1.
 				if ((this.magicPower + this.altAttackTable[this.trainLevel10]) * multiplier - 
@@ -10058,7 +10058,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			} else {
-				// Same resolution as unit 0, except attackDir is 1 so the hit is shown from the
+				// Same resolution as unit 0, except damageTarget is 1 so the hit is shown from the
 				// other side.
 				if (this.activeUnit == 1)
 				{
@@ -10195,7 +10195,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				} else if (this.actionTimer >= 5)
 				{
 					int shake = 0;
-					// From tick 5 the charging sprite jitters up to 3 pixels sideways; actionType2
+					// From tick 5 the charging sprite jitters up to 3 pixels sideways; enemyCount
 					// picks a row of 80 or 50, and other values draw nothing.
 					if (enemyCount == 1)
 					{	
@@ -10315,7 +10315,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			bonus = 800;
 			break;			
 		}		
-		// achievementCount rises each call and is not reset here. Calls 4 to 12 flash bands that
+		// skillFrame rises each call and is not reset here. Calls 4 to 12 flash bands that
 		// grow to a full white screen, 13 and 14 draw only the base, 15 to 19 show the bonus text,
 		// and 20 applies it.
 		this.skillFrame = ((byte)(this.skillFrame + 1));
@@ -10569,8 +10569,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void drawDialogue(Graphics g)
     {    	
     	int lineIndex = 0;    	
-    	// Each row is a question, a line with both options, and two replies; dialogStep and
-    	// choiceIndex2 pick the column.
+    	// Each row is a question, a line with both options, and two replies; quizStep and
+    	// quizAnswer pick the column.
     	String[][] dialogues = {
     					{"雷特？还记得我们第一次相遇的的地方是哪里么？","美芙森林　　　　　迷雾都市","呵呵，能想起一点了么？","呵呵，别急慢慢来！"},
     					{"雷特？记得我们的故乡，最繁华的地方是哪吗？","风精灵主城　　　　帝国王都","呵呵，想起来了？那里有很多的精灵朋友呢！","错了哦～提示你，那里有我们很多精灵朋友哦！"},
@@ -10609,7 +10609,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     	if (this.quizStep == 1) {
     		g.setColor(232, 156, 15);
     	
-    		// The highlight bar sits behind whichever of the two 20-pixel option rows choiceIndex2
+    		// The highlight bar sits behind whichever of the two 20-pixel option rows quizAnswer
     		// selects.
     		if (this.quizAnswer == 0) {
     			g.fillRect(22, 24, 80, 20);
@@ -10622,7 +10622,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     	else
     	{
     		g.setColor(81, 0, 0);
-	    	// Column is dialogStep plus choiceIndex2: step 2 with choice 0 gives 2 and with choice
+	    	// Column is quizStep plus quizAnswer: step 2 with choice 0 gives 2 and with choice
 	    	// 1 gives 3, so the sum must stay below 4.
 	    	int answer = this.quizStep + this.quizAnswer;
     		drawWrappedText(g, dialogues[this.questionIndex][answer], 22-11, 24, 25, 19);
@@ -10673,8 +10673,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, 0, 208, 208);
 
 			   
-			// The reveal square has side keyDir*10 and is centred on 104. With steps of 2 it grows
-			// 20 px a frame, and once it exceeds 208 (keyDir 22, side 220) the splash moves to
+			// The reveal square has side logoProgress*10 and is centred on 104. With steps of 2 it grows
+			// 20 px a frame, and once it exceeds 208 (logoProgress 22, side 220) the splash moves to
 			// phase -2 without drawing.
 			logoProgress +=2; 
 			
@@ -10764,7 +10764,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		case 0:
 		{
 			drawIntroStage(g);
-		    // The title gets the drawScroll overlay only when bonusLevel equals 5.
+		    // The title gets the drawScroll overlay only when introStage equals 5.
 		    if (this.introStage == 5)
 	        {
 				drawScroll(g,(byte)1);
@@ -10889,7 +10889,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			creditsLimit+=19;
 
 			// Once the first paragraph's rows are all shown at full width, the fields reset and
-			// comboLevel becomes 1. At level 1 nothing resets, so the second paragraph stays on
+			// creditsDone becomes 1. At level 1 nothing resets, so the second paragraph stays on
 			// screen.
 			if (creditsLimit>=76) {
 				if (creditsDone==0) {
@@ -10999,7 +10999,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			 drawForeground(g);
 			 drawFieldOverlay(g);
 			 
-				// Two-choice name picker. The highlight x is 62 + 42*actionType, so 0 covers the
+				// Two-choice name picker. The highlight x is 62 + 42*itemTarget, so 0 covers the
 				// first name at 62 and 1 the second at 104.
 				if(this.itemSelected)
 				{
@@ -11044,8 +11044,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		
 		case 14:
 		    // Until canNavigate is set, the scene is painted and then covered by a growing black
-		    // wipe chosen by encounterRate; afterwards effects and dialogue draw instead.
-		    // queuedEvents, elapsed and eventState hold wipe progress and must be zeroed before
+		    // wipe chosen by wipePattern; afterwards effects and dialogue draw instead.
+		    // battleTimer, elapsed and flashTimer hold wipe progress and must be zeroed before
 		    // this phase starts.
 		    if (!this.canNavigate)
 		    {
@@ -11058,7 +11058,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		            case 0:
 		            {
 		                g.setColor(0x0);
-		            	// Seven 30-px columns (210 px in all), each revealed queuedEvents wide at
+		            	// Seven 30-px columns (210 px in all), each revealed battleTimer wide at
 		            	// 5 px per frame; from 0 it takes seven frames to reach 35 and finish.
 		            	for (int i = 0; i < 7; i++) {
 		            		
@@ -11114,7 +11114,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		            }
 		            case 3:
 		            {
-						// Draws eventState random 30×35 blocks, four more each frame. The scene is
+						// Draws flashTimer random 30×35 blocks, four more each frame. The scene is
 						// redrawn first, so blocks do not build up between frames. From 0 the
 						// counts run 0, 4 … 24, and then 28 ends the wipe.
 						for (int i = 0; i < flashTimer; i++) {
@@ -11148,8 +11148,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          	drawSprites(g);
          	drawForeground(g);
          	
-         	// effectType 99 suppresses the HUD; any other value is passed to drawHud with
-         	// animLoop, animLoop2 and flipFlag.
+         	// portraitId 99 suppresses the HUD; any other value is passed to drawHud with
+         	// speakerIndex, dialogMode and dialogSide.
          	if(this.portraitId!=99)
          	{
          		this.drawHud(g, this.speakerIndex, this.dialogMode, this.portraitId, this.dialogSide);
@@ -11174,7 +11174,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			  g.fillRect(87, 75, 41, 62);
 			    		    
 			  g.setColor(0xc68313);
-			  // Rows are 20 px apart, so menuCursor 0, 1 and 2 highlights y 75, 95 and 115.
+			  // Rows are 20 px apart, so talkChoice 0, 1 and 2 highlights y 75, 95 and 115.
 			  g.fillRect(87, 75+20*this.talkChoice, 41, 22);
 			 
 			  
@@ -11235,7 +11235,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		         g.drawImage(dialogFrameImages[2],20 + i * 18, 20, Graphics.TOP | Graphics.LEFT);
 		     }
 		     
-		     // animLoop selects the portrait from enemyImages, so it must be a valid index into
+		     // speakerIndex selects the portrait from portraitImages, so it must be a valid index into
 		     // that array.
 		     g.drawImage(portraitImages[speakerIndex], 100, 122, Graphics.TOP | Graphics.LEFT);
 		     
@@ -11545,7 +11545,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		    g.setColor(0xffffff);
 			g.fillRect(59, 178, 90, 4);   
 			g.setColor(0xff0000);
-			// Same bar, driven by selectedIndex2.
+			// Same bar, driven by loadProgress.
 			g.fillRect(59, 178, loadProgress * 15, 4);  
 		    
 		}break;
@@ -11575,7 +11575,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		    
 		    g.setColor(0x510000);  
 		   
-		    // Each slot shows 空 存 档 when its unlockedFlags entry is false, otherwise the saved
+		    // Each slot shows 空 存 档 when its saveExists entry is false, otherwise the saved
 		    // date. The stored month gets 1 added, so 0 prints as 1.
 		    if(this.saveExists[0] == false)
 		    {
@@ -11598,7 +11598,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		    g.setColor(0xe89c0f);
 		    
-		    // hintCount 0 or 1 outlines the chosen slot in orange over its white inner border;
+		    // saveSlot 0 or 1 outlines the chosen slot in orange over its white inner border;
 		    // other values mark neither slot.
 		    if(saveSlot==0)
 		    {
@@ -11639,7 +11639,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		     
 		     g.drawImage(this.background2, 25, 18, Graphics.TOP | Graphics.LEFT);
 		     
-		     // A 16×32 clip with the strip drawn at 30-effectType*16 shows frame effectType; e.g.
+		     // A 16×32 clip with the strip drawn at 30-portraitId*16 shows frame portraitId; e.g.
 		     // 2 draws the strip at x -2, exposing its third frame.
 		     g.setClip(30, 28, 16, 32);
 		     
@@ -11650,7 +11650,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	        
 	        // facing picks the offer: 0 the escape-rate offer, 1 the currency offer, 2 the
 	        // hidden-story offer. errorState 0 shows the offer and 2 a retry prompt after a failed
-	        // send. messageSent and unlockedHidden switch offers 0 and 2 to a done message with
+	        // send. messageSent and extraFlag switch offers 0 and 2 to a done message with
 	        // only a 返回 label.
 	        if(this.purchaseOption==0)
 	        {
@@ -11790,10 +11790,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * branch edits fields or calls helpers such as enterMap, spawnEnemy, useItemOnHero or the purchase
     * methods. Most branches end by assigning state, which is how the title, intro, map, in-game menu,
     * settings, battle, dialogue, talk, shop, training, forge, quiz, load and purchase screens hand
-    * control to each other. Story progress lives in the questState and questFlags slots, and the map
+    * control to each other. Story progress lives in the flags and itemFlags slots, and the map
     * id together with those slots picks which dialogue range, event or battle comes next. Several
     * fields are shared across screens: money is earned in battles and rewards and spent in the shop,
-    * training and forge, and listScroll with listIndex drives every scrolling list, so a screen
+    * training and forge, and listScroll with selectedIndex drives every scrolling list, so a screen
     * resets them when it opens.
     */
 
@@ -11814,7 +11814,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // The label lets nested switches use break dispatch to drop the press entirely.
         dispatch: switch (phase) {
             case 0:
-                // Until loadStep reaches 5 the left soft key and select are ignored; after that,
+                // Until introStage reaches 5 the left soft key and select are ignored; after that,
                 // either one opens the title menu in state 6.
                 if (keyCode != -6 && keyCode != -5 || introStage != 5) {
                     break;
@@ -11834,8 +11834,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     frameCount = 57;
                 }
                 // Because the block above forces the finished values, one press on a scrolling
-                // page skips that page entirely. With introProgress 30, the press sets 57 and 120,
-                // this test then passes, introPage goes up by one and the counters return to 0. A
+                // page skips that page entirely. With frameCount 30, the press sets 57 and 120,
+                // this test then passes, frame goes up by one and the counters return to 0. A
                 // page with progress 57 but a delay below 120 ignores the press.
                 if (counter == 120 && frameCount >= 57) {
                     frame++;
@@ -11861,7 +11861,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 // The left soft key opens the in-game menu at cursor 0, and the star key toggles
-                // viewMode once questState[8] is nonzero. The key still reaches handleMapKey
+                // viewMode once flags[8] is nonzero. The key still reaches handleMapKey
                 // afterwards, even though state may already be 9.
                 if (keyCode == -6) {
                     phase = 9;
@@ -12450,9 +12450,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             return;
                         case 4:
                             // With an item already used, backing out passes the turn. From the
-                            // first character it goes to the second when questState[5] is set,
-                            // otherwise to battleState 3. After the second character, column 2 of
-                            // all three partyUnits rows becomes -1 and battleState goes to 3.
+                            // first character it goes to the second when flags[5] is set,
+                            // otherwise to battlePhase 3. After the second character, column 2 of
+                            // all three battleTable rows becomes -1 and battlePhase goes to 3.
                             if (confirmPending) {
                                 if (actingHero == 0) {
                                     if (flags[5] != 0) {
@@ -12509,7 +12509,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         switch (attackPhase) {
                             case 0:
                                 // Down moves the command cursor, wrapping 3 to 0, only while
-                                // commandReady is true; it also sets battleMenu to 1.
+                                // canNavigate is true; it also sets attackPhase to 1.
                                 if (canNavigate) {
                                     commandCursor++;
                                     if (commandCursor > 3) {
@@ -12571,7 +12571,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     switch (attackPhase) {
                         case 0:
                             // Up moves the command cursor, wrapping 0 to 3, under the same
-                            // commandReady rule.
+                            // canNavigate rule.
                             if (canNavigate) {
                                 commandCursor--;
                                 if (commandCursor < 0) {
@@ -12628,7 +12628,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 switch (attackPhase) {
                     case 0:
-                        // Cursor 0 starts target choice at battleState 0 with a blink counter of
+                        // Cursor 0 starts target choice at battlePhase 0 with a blink counter of
                         // 6. It aims at slot 0 if that slot holds an enemy, else at slot 1.
                         if (commandCursor == 0) {
                             attackPhase = 2;
@@ -12663,9 +12663,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             if (stage == 9 && flags[5] < 3 || stage == 21 && flags[17] < 6 || stage == 27) {
                                 return;
                             }
-                            // Without fullVersion, the first four attempts in a battle roll
+                            // Without messageSent, the first four attempts in a battle roll
                             // randomBelow(10) and are counted. From the fifth attempt on, and always
-                            // with fullVersion, fleeRoll is 1.
+                            // with messageSent, fleeRoll is 1.
                             attackPhase = 5;
                             if (!messageSent) {
                                 if (fleeAttempts < 4) {
@@ -12726,7 +12726,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 phase = 15;
                                 flags[28] = 1;
                             } else {
-                                // Ordinary wins open the quiz (state 23) when battleCount is 10,
+                                // Ordinary wins open the quiz (state 23) when level is 10,
                                 // 13, 16 or 19 and the quiz has not opened before. Since
                                 // quizPlayed is never cleared here, this path opens it at most
                                 // once.
@@ -12811,7 +12811,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         if (battlePhase == 7) {
                             // After a hit that defeated the target, its money is added and its
                             // slot is emptied. The target moves to the other slot according to
-                            // column 22, and enemiesAlive drops by one.
+                            // column 22, and enemyCount2 drops by one.
                             if (enemyDefeated) {
                                 money += unitStats[activeUnit][14];
                                 unitStats[activeUnit][2] = -1;
@@ -12821,9 +12821,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                     activeUnit = 0;
                                 }
                                 enemyCount2--;
-                                // The last defeat switches to battleState 4 and plays victory
+                                // The last defeat switches to battlePhase 4 and plays victory
                                 // track 4. Otherwise the turn passes to the second character when
-                                // questState[5] is set, or to battleState 3.
+                                // flags[5] is set, or to battlePhase 3.
                                 if (enemyCount2 <= 0) {
                                     battlePhase = 4;
                                     if (soundOn) {
@@ -12958,8 +12958,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         itemSelected = false;
                         // Using an item ends the turn. The first character hands over to the
-                        // second when questState[5] is set; otherwise the party's turn ends at
-                        // battleState 3 with actionFrame 0.
+                        // second when flags[5] is set; otherwise the party's turn ends at
+                        // battlePhase 3 with enemyWait 0.
                         if (actingHero == 0) {
                             if (flags[5] != 0) {
                                 actingHero = 1;
@@ -13031,7 +13031,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (dialogStart >= dialogEnd) {
                     // Map 9 before step 2 starts a two-enemy battle: battle music, spawnEnemy(1,
                     // 10, 70, 0) and spawnEnemy(1, 10, 120, 1), and every battle counter reset.
-                    // The loop hides each live kind-13 object and marks questState[5] as 2.
+                    // The loop hides each live kind-13 object and marks flags[5] as 2.
                     if (stage == 9 && flags[5] < 2) {
                         if (soundOn) {
                             stopMusic();
@@ -13265,7 +13265,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     if (stage == 23) {
-                        // Map 23 returns to the map only at questState[21] 1; otherwise state
+                        // Map 23 returns to the map only at flags[21] 1; otherwise state
                         // stays 15.
                         if (flags[21] == 1) {
                             phase = 2;
@@ -13275,7 +13275,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     if (stage != 24 && stage != 25) {
                         if (stage == 26) {
-                            // Map 26 branches on questState[25]. With 1, steps 1 and 2 go to the
+                            // Map 26 branches on flags[25]. With 1, steps 1 and 2 go to the
                             // event state and step 3 returns to the map. With 0, step 1 goes to
                             // the event state and becomes 2; anything else returns to the map.
                             if (flags[25] == 1) {
@@ -13302,7 +13302,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         if (stage == 27) {
                             // Map 27 at step 1 goes to the event state and sets step 2. Ending at
-                            // step 4 with questState[25] 0, or at step 2 with questState[25] 1,
+                            // step 4 with flags[25] 0, or at step 2 with flags[25] 1,
                             // sets gameCleared before returning to the map.
                             if (flags[28] == 1) {
                                 phase = 18;
@@ -13318,10 +13318,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         if (stage == 14) {
-                            // Map 14 looks at every live object. A kind-9 object at questState[30]
-                            // 1 goes to the event state and sets step 2 once questState[29] is at
+                            // Map 14 looks at every live object. A kind-9 object at flags[30]
+                            // 1 goes to the event state and sets step 2 once flags[29] is at
                             // least 3, otherwise it returns to the map; a kind-10 object returns
-                            // to the map. A later object in objectOrder overrides an earlier one's
+                            // to the map. A later object in activeIds overrides an earlier one's
                             // choice.
                             for (int i = 0; i < 11; i++) {
                                 int obj = activeIds[i];
@@ -13508,7 +13508,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             case 1:
                                 // Choice 1 opens the map's service: map 2 opens state 20 with the
                                 // list at the top, map 3 state 21, and maps 5 and 13 state 22. On
-                                // map 14 it opens state 21 or 20 depending on talkTarget.
+                                // map 14 it opens state 21 or 20 depending on choice.
                                 for (int i = 0; i < 11; i++) {
                                     int obj = activeIds[i];
                                     if (eventTable[obj][2] != -1 && eventTable[obj][3] != 14) {
@@ -13612,7 +13612,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     phase = 15;
                     return;
                 }
-                // Maps 11, 13 and 16 play their extra segment with hint 9 only once questState[9]
+                // Maps 11, 13 and 16 play their extra segment with hint 9 only once flags[9]
                 // has reached 3; maps 11 and 16 then move their own step to 2 either way.
                 if (stage == 11 && flags[10] == 1) {
                     if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
@@ -13710,7 +13710,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
                         break;
                     }
-                    // Map 19 at questState[14] 1 stays in the event state and moves to step 2; the
+                    // Map 19 at flags[14] 1 stays in the event state and moves to step 2; the
                     // next press at step 2 returns to the map.
                     if (flags[14] == 1) {
                         phase = 18;
@@ -13915,7 +13915,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     if (keyCode != -5 && keyCode != 53 && keyCode != -6) {
                         break;
                     }
-                    // Select buys the next level when it is below 6 and affordable; trainLevel00
+                    // Select buys the next level when it is below 6 and affordable; weaponIndex
                     // at 2 costs trainCostsA[2] and becomes 3.
                     if (trainCharacter == 0) {
                         if (modeIndex == 0 && weaponIndex < 6) {
@@ -14073,7 +14073,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 quizStep++;
                 // The third press ends the question, and an answer of 0 raises quizScore. When
-                // quizScore reaches 4, questState[25] becomes 1, hero equip column 3 becomes 1 and
+                // quizScore reaches 4, flags[25] becomes 1, hero equip column 3 becomes 1 and
                 // index 15 is applied. The answer resets to 0 for the next question, so 0 is the
                 // default.
                 if (quizStep >= 3) {
@@ -14120,8 +14120,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             case 27:
                 // The right soft key returns to the map, and the left soft key calls the method
-                // for purchaseOption. purchaseFirst is skipped once fullVersion is set, and
-                // purchaseThird once extraUnlocked is set.
+                // for purchaseOption. purchaseFirst is skipped once messageSent is set, and
+                // purchaseThird once extraFlag is set.
                 if (keyCode == -7) {
                     phase = 2;
                     return;
@@ -14145,7 +14145,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 28:
-                // The right soft key returns to the map and clears popupShown. The left soft key
+                // The right soft key returns to the map and clears moving. The left soft key
                 // calls the purchase method for map 10, 19, 17, 18 or 27 and does nothing on other
                 // maps.
                 if (keyCode == -7) {
@@ -14189,7 +14189,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * each frame it forwards a held key to the walk handler and advances the current phase (resource
     * loading, walking, saving in phase 24, loading in phase 25). It then repaints and sleeps out the
     * rest of the frame. Walking, encounters and save/load all share the instance fields. The save and
-    * load routines report progress through mode and selectedIndex2, which run polls to know when to
+    * load routines report progress through mode and loadProgress, which run polls to know when to
     * leave phases 24 and 25.
     */
 
@@ -14276,7 +14276,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     if (phase == 2)
                     {
                         // Advance an ongoing move by 8 pixels in the facing direction; e.g. facing
-                        // 3 from x = 32 gives 40 after one frame and 48 when loadState reaches 2.
+                        // 3 from x = 32 gives 40 after one frame and 48 when moveStep reaches 2.
                         if (moving == true)
                         {
                         	switch (facing2)
@@ -14301,7 +14301,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             nextFrame();
                             // The move is complete after two sub-steps; only then are encounter
                             // stages checked and input re-enabled by clearing moving and
-                            // loadState.
+                            // moveStep.
                             if (moveStep >= 2)
                             {
                                 switch (stage)
@@ -14339,7 +14339,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                                     playMusic(3);
                                                 }
                                                 // Enter phase 14 and reset the battle state;
-                                                // encounterRate gets a fresh randomBelow(4) value
+                                                // wipePattern gets a fresh randomBelow(4) value
                                                 // and stepCounter restarts at 0, so the next five
                                                 // moves are encounter-free.
                                                 phase = 14;
@@ -14413,7 +14413,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         else
                         if (saveSlot == 1)
                             loadMainData();
-                        // selectedIndex2 6 marks a completed loadGame; until then phase 25 repeats
+                        // loadProgress 6 marks a completed loadGame; until then phase 25 repeats
                         // the whole reset and load each frame.
                         if (loadProgress == 6)
                         {
@@ -14924,9 +14924,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     
     /**
      * Reads record 1 of rpg back into the fields using the saveGame2 layout, rebuilds passive and
-     * active entries from the stored counts and appends inventory entries. selectedIndex2 records
+     * active entries from the stored counts and appends inventory entries. loadProgress records
      * progress and reaches 6 only after the store is closed; if record 1 does not exist, getRecord
-     * throws and selectedIndex2 stays 0.
+     * throws and loadProgress stays 0.
      */
     private void loadGame()
     {
