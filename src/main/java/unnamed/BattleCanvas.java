@@ -108,12 +108,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private byte frameCounter2 = 0;
     /**
-     * Font.getFont(0, 0, 8) asks MIDP for the system face, plain style, small size.
-     */
-    /**
      * Font.getFont(0, 0, 8) asks MIDP for the system face, plain style and small size.
      */
-    private static final Font font = Font.getFont(Font.FACE_SYSTEM | Font.STYLE_PLAIN | Font.SIZE_SMALL);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private RecordStore recordStore;
     /**
      * Starts as a one-byte array holding 1.
@@ -246,12 +243,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private byte[] selected = new byte[5];
     /**
-     * When true, every flee attempt gets fleeRoll 1, and purchaseFirst is no longer offered in
+     * When true, every flee attempt gets fleeRoll 1, and sendPrimarySms is no longer offered in
      * state 27.
      */
     private boolean messageSent;
     /**
-     * purchaseThird is triggered only while this is false.
+     * sendRegisterSms is triggered only while this is false.
      */
     private boolean extraFlag;
     private int cooldown;
@@ -270,8 +267,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * touched.
      */
     /**
-     * Picks the method the left soft key calls in state 27: 0 purchaseFirst, 1 purchaseSecond, 2
-     * purchaseThird.
+     * Picks the method the left soft key calls in state 27: 0 sendPrimarySms, 1 sendScoreSms, 2
+     * sendRegisterSms.
      */
     private byte purchaseOption;
     public String title;
@@ -695,7 +692,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private int vitality;
     private int leftDefense;
     /**
-     * Value restored by the healing items in applyRecoveryB and capped at maxHp.
+     * Value restored by the healing items in useItemOnHero and capped at maxHp.
      */
     /**
      * Reduced by the damage of every hit on target 1 (column 19 == 1). The same amount is stored
@@ -707,7 +704,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private int hp;
     /**
-     * Value restored by the healing items in applyRecoveryA and capped at maxHealthA.
+     * Value restored by the healing items in useItemOnPartner and capped at maxHealthA.
      */
     /**
      * Reduced by the damage of every hit on target 0 (column 19 == 0). The same amount is stored
@@ -719,7 +716,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private int healthA;
     /**
-     * Restored by item ids 3 to 7 in applyRecoveryB and capped at heroEnergyMax.
+     * Restored by item ids 3 to 7 in useItemOnHero and capped at heroEnergyMax.
      */
     /**
      * Both power counters are clamped at zero after every deduction, so they never go negative
@@ -734,7 +731,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private int powerLeft;
     /**
-     * Restored by item ids 3 to 7 in applyRecoveryA and capped at altPowerMax.
+     * Restored by item ids 3 to 7 in useItemOnPartner and capped at altPowerMax.
      */
     /**
      * Pool reduced by altPowerCost once per magic cast or completed charge, and clamped at 0.
@@ -1400,6 +1397,110 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         });
     }
 
+    /**
+     * Picks the SMS destination by the current date and builds the eight SMS bodies from the two
+     * application properties, fills the game's constant tables, gives a valid new-game party, then
+     * reads the sound setting, the save dates with the paid offers, and the paid map passages.
+     * Every purchase flag stays off until a send succeeds or a load restores it. The game opens on
+     * the splash chain (phase -3); homeMode 0 makes the first load the title.
+     */
+    public BattleCanvas(Main main) {
+        this.game = main;
+        this.calendar = Calendar.getInstance();
+        int year = this.calendar.get(1);
+        int month = this.calendar.get(2);
+        if (year <= 2007 && month <= 9) {
+            this.serviceAddress = "sms://123456";
+        } else {
+            this.serviceAddress = "sms://1066123456";
+        }
+        this.title = main.getAppProperty("Channel");
+        this.message = main.getAppProperty("console");
+        String prefix = new StringBuffer("TJ-001-").append(this.title).append("-1-").append(this.message).append("-").toString();
+        this.purchaseCode1 = prefix + "1";
+        this.purchaseCode2 = prefix + "2";
+        this.purchaseCode3 = prefix + "3";
+        this.option1Text = prefix + "4";
+        this.option2Text = prefix + "5";
+        this.option3Text = prefix + "6";
+        this.option4Text = prefix + "7";
+        this.option5Text = prefix + "8";
+        // Title menu entries, drawn by paintGameMenu.
+        this.menuLabels = new String[] { "开始游戏", "继续", "游戏音效", "帮助", "关于", "退出" };
+        // One objective line per hint id (questStep), shown on menu page 6.
+        this.helpLines = new String[15];
+        for (int i = 0; i < this.helpLines.length; i++) {
+            this.helpLines[i] = "目标 " + i;
+        }
+        // Item ids 0-9 as useItemOnHero and useItemOnPartner apply them: names, effects, prices.
+        this.achievementNames = new String[] { "草药", "回复剂", "大回复剂", "魔力露", "冰晶露", "大魔力露", "光之草", "圣之叶", "体力果", "力量果" };
+        this.achievementHints = new String[] { "HP+200", "HP+400", "HP+1000", "MP+100", "MP+300", "MP+1000", "HP/MP+500", "HP/MP全满", "体力+5", "攻击+5" };
+        this.itemPrices = new int[] { 20, 50, 120, 30, 80, 200, 150, 300, 500, 500 };
+        // Skill kind names: hero kinds 0-3, partner kinds 0-2.
+        this.towerNames = new String[] { "雷切", "焰爆", "灵魂吸取", "封印" };
+        this.towerInfo = new String[] { "生命精灵", "冰岚", "暴风雪" };
+        this.equipNames = new String[] { "一阶", "二阶", "三阶", "四阶", "五阶", "六阶", "七阶" };
+        this.digitNames = new String[] { "零", "一", "二", "三", "四", "五", "六", "七" };
+        // Experience for the next level, by level (RpgCanvas's table); the level cap is 30.
+        this.expRequired = new int[] { 0, 10, 25, 45, 75, 120, 185, 275, 395, 550, 745, 985, 1275, 1600, 2025, 2495, 3035, 3650, 4345, 5125, 5995, 6960, 8025, 9195, 10475, 11870, 13385, 15025, 16795, 18700, 20700 };
+        this.walkFrames = new byte[] { 0, 1, 2, 1 };
+        this.choiceTable = new byte[][] { {}, {} };
+        this.attackTable = new int[] { 0, 5, 10, 18, 28, 40, 55 };
+        this.armorDefensesOne = new int[] { 0, 3, 6, 10, 15, 21, 28 };
+        this.altAttackTable = new int[] { 0, 5, 10, 18, 28, 40, 55 };
+        this.leftDefenseBonus = new int[] { 0, 3, 6, 10, 15, 21, 28 };
+        this.trainCostsA = new int[] { 200, 500, 1000, 2000, 4000, 8000 };
+        this.trainCostsB = new int[] { 150, 400, 800, 1600, 3200, 6400 };
+        this.heroWeaponCosts = new int[] { 100, 300, 600, 1200, 2400, 4800, 9600 };
+        this.heroArmorCosts = new int[] { 100, 300, 600, 1200, 2400, 4800, 9600 };
+        this.partnerWeaponCosts = new int[] { 100, 300, 600, 1200, 2400, 4800, 9600 };
+        this.partnerArmorCosts = new int[] { 200, 600, 1200, 2400, 4800 };
+        this.partnerAccessoryCosts = new int[] { 200, 600, 1200, 2400, 4800 };
+        // Energy cost by skill id: hero 0-6 strike, 7-13 flame, 14 absorb, 15 special (which
+        // spends full energy anyway); partner 0-6 heal, 7-11 ice, 12-16 blizzard.
+        this.costTable = new int[] { 8, 10, 12, 15, 18, 22, 26, 10, 12, 15, 18, 22, 26, 30, 5, 80 };
+        this.altPowerCost = new int[] { 10, 12, 15, 18, 22, 26, 30, 12, 15, 18, 22, 26, 20, 25, 30, 35, 40 };
+        this.eventTable = new int[11][4];
+        this.activeIds = new int[11];
+        this.flags = new byte[33];
+        this.itemFlags = new byte[20];
+        this.savedYears = new int[2];
+        this.savedMonths = new byte[2];
+        this.savedDays = new byte[2];
+        this.itemCounts = new byte[12];
+        this.inventory = new Vector();
+        this.slotsA = new int[16][5];
+        this.slotsB = new int[17][5];
+        this.unitStats = new int[2][23];
+        this.battleTable = new int[3][11];
+        this.projectileX = new int[2];
+        this.projectileY = new int[2];
+        this.projectileFrame = new byte[2];
+        this.saveExists = new boolean[2];
+        for (int i = 0; i < this.effects.length; i++) {
+            this.effects[i][2] = -1;
+        }
+        for (int i = 0; i < this.eventTable.length; i++) {
+            this.eventTable[i][2] = -1;
+        }
+        for (int i = 0; i < this.unitStats.length; i++) {
+            this.unitStats[i][2] = -1;
+        }
+        for (int i = 0; i < this.battleTable.length; i++) {
+            this.battleTable[i][2] = -1;
+        }
+        resetGame();
+        loadSound();
+        loadConfig();
+        loadSlots();
+        this.phase = -3;
+    }
+
+    /** Opens the title menu on its first entry. */
+    private void openMainMenu() {
+        this.menuIndex = 0;
+    }
+
     private void sendPrimarySms() {
         try {
             MessageConnection messageConnection = (MessageConnection)Connector.open(serviceAddress);
@@ -1616,7 +1717,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * top, animates certain tile values, runs a small pool of moving effect sprites and sets player
     * stats and level state back to their starting values. loadMap and loadOverlay fill the arrays for
     * the current level. initView places the player and reads the map size from tileMap. updateCamera
-    * turns the player position into offsetX and offsetY. drawTileMap and drawOverlay both draw with
+    * turns the player position into offsetX and offsetY. drawBackground and drawForeground both draw with
     * those offsets and share animCounter, so tile animation speed depends on how many tiles both
     * passes visit.
     */
@@ -1913,7 +2014,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 switch (this.stage) {
                     case 11:
                     case 12:
-                        // The overlay shares animCounter with drawTileMap, so this pass carries on
+                        // The overlay shares animCounter with drawBackground, so this pass carries on
                         // from wherever the base pass left the count.
                         this.animCounter = (byte) (this.animCounter + 1);
                         if ((this.overlayMap[i2][i1] == 7) && (this.animCounter % 2 == 0)) {
@@ -3612,7 +3713,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					switch (eventTable[idx][3]) {
 					case 0:
 						// Starts the stage-27 battle. Music restarts when finished is set, phase
-						// becomes 14, addSkill is called with 13, 10, 100, 0, and then the battle
+						// becomes 14, spawnEnemy is called with 13, 10, 100, 0, and then the battle
 						// counters and flags are reset.
 						if (soundOn) {
 							stopMusic();
@@ -4326,7 +4427,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /*
     * Full-screen canvas state for two characters: their current and capped values, an item inventory,
     * and equipment and skill levels, plus two menu panels that show and upgrade them. Using an item
-    * goes through applyRecoveryA or applyRecoveryB, which read the item id from the inventory entry
+    * goes through useItemOnPartner or useItemOnHero, which read the item id from the inventory entry
     * at selectedIndex, raise that character's values up to their caps, lower itemCounts for that id
     * and set confirmPending. The two panel painters draw a two-tab header whose selected tab comes
     * from trainCharacter or forgeCharacter, then show the current level, its cost and the next level from
@@ -4486,7 +4587,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     // Uses the selected inventory item on the second set of values; an item is only spent when it has an effect
     private void useItemOnHero() {
-        // Mirrors applyRecoveryA with the other set of values: ids 0 to 2 and the health half of 6
+        // Mirrors useItemOnPartner with the other set of values: ids 0 to 2 and the health half of 6
         // and 7 act on attack, and ids 3 to 5 and the other half act on powerLeft.
         switch (((int[])this.inventory.elementAt(this.selectedIndex))[0]) {
             case 0:
@@ -4564,7 +4665,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 break;
-            // Like case 6 in applyRecoveryA, both halves can each lower the count, and the method
+            // Like case 6 in useItemOnPartner, both halves can each lower the count, and the method
             // returns only when powerLeft was raised.
             case 6:
                 if (this.hp < this.maxHp) {
@@ -7816,7 +7917,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         dealt = damage - unitStats[0][13];
                     }
                     unitStats[0][10] -= dealt;
-                    // The last hit's value, target and kind are stored for drawDamage; kind 2 is
+                    // The last hit's value, target and kind are stored for drawDamageNumber; kind 2 is
                     // used for every hit in this document, and a second hit in the same call
                     // overwrites the first.
                     lastDamage = dealt;
@@ -9383,7 +9484,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // The full clip is restored here because the approach frames leave the 80x82 clip set.
             g.setClip(0, 0, 208, 208);
         }
-        // Stages 0-2 draw the wind-up through drawAttackSprite at startX and startY, which hold
+        // Stages 0-2 draw the wind-up through drawPortrait at startX and startY, which hold
         // attackX and attackY in those stages. After damage, only sparks at the active unit are
         // drawn.
         if (drawMode < 3) {
@@ -10113,7 +10214,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private void skillAnimation(Graphics g)
 	{		
 		g.setClip(90, 60, 52, 56);
-		// Uses actionTimer's parity for the same two-frame flicker as attackAnimation.
+		// Uses actionTimer's parity for the same two-frame flicker as drawAttackVariant.
 		if (this.actionTimer % 2 != 0) {
 			g.drawImage(this.companionImage,-14, 4, Graphics.LEFT | Graphics.TOP);
 		}	
@@ -10137,7 +10238,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						this.battleTable[slot][2] = -1;
 					}
 					int damage = 0;
-					// Same floored damage formula as attackAnimation, with a fixed multiplier of
+					// Same floored damage formula as drawAttackVariant, with a fixed multiplier of
 					// 10 in place of the slot level.
 					if ((this.magicPower + this.altAttackTable[this.trainLevel10]) * 10 - 
 							this.unitStats[this.activeUnit][13] < 1) {
@@ -10371,7 +10472,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				this.altPowerLeft = 0;
 			}
 			this.battlePhase = 3;
-			// Clears the attack frame counter so a later attackAnimation starts its count from
+			// Clears the attack frame counter so a later drawAttackVariant starts its count from
 			// zero.
 			this.unitStats[this.activeUnit][16] = 0;
 		}		
@@ -11787,7 +11888,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /*
     * Routes every key press of a Nokia full-screen game canvas through one state machine. keyPressed
     * records the raw key, then switches on the byte field state to decide which screen reacts; each
-    * branch edits fields or calls helpers such as enterMap, spawnEnemy, useItemOnHero or the purchase
+    * branch edits fields or calls helpers such as setTargetPosition, spawnEnemy, useItemOnHero or the purchase
     * methods. Most branches end by assigning state, which is how the title, intro, map, in-game menu,
     * settings, battle, dialogue, talk, shop, training, forge, quiz, load and purchase screens hand
     * control to each other. Story progress lives in the flags and itemFlags slots, and the map
@@ -11844,7 +11945,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     introLimit = 0;
                 }
                 // Pressing past page 4 starts play: map 4 is entered with setTargetPosition(3, 4, 3),
-                // homeMode becomes 1 and the music stops. prepareHome then runs before startHome,
+                // homeMode becomes 1 and the music stops. loadConfig then runs before loadSlots,
                 // with state already 5.
                 if (frame > 4) {
                     stage = 4;
@@ -11861,7 +11962,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 // The left soft key opens the in-game menu at cursor 0, and the star key toggles
-                // viewMode once flags[8] is nonzero. The key still reaches handleMapKey
+                // viewMode once flags[8] is nonzero. The key still reaches handleCommand
                 // afterwards, even though state may already be 9.
                 if (keyCode == -6) {
                     phase = 9;
@@ -12226,7 +12327,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     case 2:
                         // On the system page, 0 goes back to the map, 1 opens the sound settings
                         // (state 12), and 2 and 3 open states 11 and 13. 4 quits to state 5 after
-                        // stopping the music, calling resetGame and then unloadMap.
+                        // stopping the music, calling resetGame and then resetState.
                         switch (menuIndex) {
                             case 0:
                                 phase = 2;
@@ -14120,8 +14221,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             case 27:
                 // The right soft key returns to the map, and the left soft key calls the method
-                // for purchaseOption. purchaseFirst is skipped once messageSent is set, and
-                // purchaseThird once extraFlag is set.
+                // for purchaseOption. sendPrimarySms is skipped once messageSent is set, and
+                // sendRegisterSms once extraFlag is set.
                 if (keyCode == -7) {
                     phase = 2;
                     return;
@@ -15746,5 +15847,795 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // @@PARTS@@
+    // ---- written for the merged class: the loader, the battle party and lists, the menus ----
+    /**
+     * Staged resource loader. run calls it once per frame while phase is -1 or 5, and each call
+     * does one step and returns, so paint shows the logo (-1) or the loading screen (5) between
+     * steps. hintCount is the step, homeMode the target: 0 loads the title, 1 loads map stage and
+     * places the player on (targetX, targetY) facing facing2.
+     *
+     * Title: 0 soft-key strip, in-game art dropped; 1 title scene art; 2 falling-effect strip; 3
+     * story pictures; 4 panel; 5 end on phase 0.
+     * Map: 0 sprite sheets, portraits, dialogue frame, panels; 1 tile sheet of the map's tileset;
+     * 2 both layers, player position and camera; 3 dialogue lines; 4 objects and free battle
+     * rows; 5 battle art; 6 ending picture, music, slot save, end on phase 2.
+     *
+     * The title art stays loaded during map loads: phase 5 draws bikeImage and baseImage, and
+     * the battle specials and the slot screen draw backgroundTile.
+     */
+    private void loadResources() {
+        if (this.homeMode == 0) {
+            switch (this.hintCount) {
+                case 0:
+                    // The soft-key strip is read once and kept: the title, the menus and the
+                    // battle turn marker all draw it.
+                    if (this.arrowImage == null) {
+                        this.arrowImage = loadImage("/main/ok.png");
+                    }
+                    // Images only a map or a battle draws are dropped; the next map load reads
+                    // them again.
+                    this.tileImage = null;
+                    this.npcImage = null;
+                    this.iconImages[0] = null;
+                    this.iconImages[1] = null;
+                    this.portraitImages = null;
+                    this.dialogFrameImages = null;
+                    this.tabImages = null;
+                    this.cursorImage = null;
+                    this.endingImage = null;
+                    this.boyImage = null;
+                    this.companionImage = null;
+                    this.hitFlashImages[0] = null;
+                    this.hitFlashImages[1] = null;
+                    this.gaugeImages = null;
+                    this.barTiles = null;
+                    this.bgFrames = null;
+                    this.shadowImage = null;
+                    this.effectFrames = null;
+                    this.effectImages = null;
+                    this.spellImages = null;
+                    this.backgroundSet1 = null;
+                    this.backgroundSet2 = null;
+                    this.backgroundSet3 = null;
+                    this.backgroundSet4 = null;
+                    this.enemyImages2 = null;
+                    this.hintCount = 1;
+                    return;
+                case 1:
+                    // Title scene of drawIntroStage: 52-px background band, 15-px bike strip
+                    // (4 frames), 32-px base strip (2 frames), cat, banner and flower.
+                    if (this.backgroundTile == null) {
+                        this.backgroundTile = loadImage("/main/un.png");
+                    }
+                    if (this.bikeImage == null) {
+                        this.bikeImage = loadImage("/main/bike.png");
+                    }
+                    if (this.baseImage == null) {
+                        this.baseImage = loadImage("/main/base.png");
+                    }
+                    if (this.catImage == null) {
+                        this.catImage = loadImage("/main/cat.png");
+                    }
+                    if (this.banner == null) {
+                        this.banner = loadImage("/main/main.png");
+                    }
+                    if (this.flowerImage == null) {
+                        this.flowerImage = loadImage("/main/flower.png");
+                    }
+                    this.hintCount = 2;
+                    return;
+                case 2:
+                    // Falling sprites of the title scene: three 36x37 frames side by side. Every
+                    // slot is freed (column 2 = -1), or addEffect would find none.
+                    if (this.effectImage == null) {
+                        this.effectImage = loadImage("/main/effect.png");
+                    }
+                    for (int i = 0; i < this.effects.length; i++) {
+                        this.effects[i][2] = -1;
+                    }
+                    this.hintCount = 3;
+                    return;
+                case 3:
+                    // Pictures of the intro pages (phase 1): pages 0-1 and 2-4.
+                    for (int i = 0; i < this.storyImages.length; i++) {
+                        if (this.storyImages[i] == null) {
+                            this.storyImages[i] = loadImage(new StringBuffer("/main/story").append(i).append(".png").toString());
+                        }
+                    }
+                    this.hintCount = 4;
+                    return;
+                case 4:
+                    // Panel of the save-slot screen (phase 26); the map panels use it too.
+                    if (this.background2 == null) {
+                        this.background2 = loadImage("/ingame/panel.png");
+                    }
+                    this.hintCount = 5;
+                    return;
+                case 5:
+                    // The first title load leaves the intro at stage 0, and its stage 4 starts
+                    // track 0. A return after game over, the ending or quit finds the intro
+                    // already at stage 5 with the music stopped, so track 0 starts here.
+                    if (this.introStage == 5 && this.soundOn) {
+                        stopMusic();
+                        playMusic(0);
+                    }
+                    this.phase = 0;
+                    this.hintCount = 0;
+                    return;
+                default:
+                    this.hintCount = 0;
+                    return;
+            }
+        }
+        switch (this.hintCount) {
+            case 0:
+                // Map art that does not depend on the map is read once and kept until the next
+                // title load.
+                // Hero [0] and partner [1]: 16x32 cells, 3 columns, one row per facing.
+                if (this.iconImages[0] == null) {
+                    this.iconImages[0] = loadImage("/ingame/player.png");
+                }
+                if (this.iconImages[1] == null) {
+                    this.iconImages[1] = loadImage("/ingame/player1.png");
+                }
+                // Object sheet: one 16x32 column per kind.
+                if (this.npcImage == null) {
+                    this.npcImage = loadImage("/ingame/npc.png");
+                }
+                // Dialogue portraits. drawHud reads speaker + 1 + side for its left portrait,
+                // so four entries keep every combination inside the array.
+                if (this.portraitImages == null) {
+                    this.portraitImages = new Image[4];
+                    for (int i = 0; i < this.portraitImages.length; i++) {
+                        this.portraitImages[i] = loadImage(new StringBuffer("/ingame/face").append(i).append(".png").toString());
+                    }
+                }
+                // Dialogue frame: [0] pointer, [1] end cap (mirrored for the right end), [2]
+                // middle tile.
+                if (this.dialogFrameImages == null) {
+                    this.dialogFrameImages = new Image[3];
+                    for (int i = 0; i < this.dialogFrameImages.length; i++) {
+                        this.dialogFrameImages[i] = loadImage(new StringBuffer("/ingame/box").append(i).append(".png").toString());
+                    }
+                }
+                // Panels of the shop, training, forge and menu pages: the panel, its two tab
+                // images and the 9x7 level marker.
+                if (this.background2 == null) {
+                    this.background2 = loadImage("/ingame/panel.png");
+                }
+                if (this.tabImages == null) {
+                    this.tabImages = new Image[2];
+                    for (int i = 0; i < this.tabImages.length; i++) {
+                        this.tabImages[i] = loadImage(new StringBuffer("/ingame/tab").append(i).append(".png").toString());
+                    }
+                }
+                if (this.cursorImage == null) {
+                    this.cursorImage = loadImage("/ingame/mark.png");
+                }
+                this.hintCount = 1;
+                return;
+            case 1:
+                // Tile sheet, 16x16 cells, 20 per row. The grouping is the one isWalkable uses
+                // to pick its blocking list, so sheet and list always belong together.
+                this.tileImage = null;
+                switch (this.stage) {
+                    case 0:
+                    case 7:
+                    case 19:
+                    case 21:
+                        this.tileImage = loadImage("/ingame/map0.png");
+                        break;
+                    case 11:
+                    case 12:
+                        this.tileImage = loadImage("/ingame/map1.png");
+                        break;
+                    case 9:
+                    case 10:
+                    case 17:
+                    case 18:
+                        this.tileImage = loadImage("/ingame/map3.png");
+                        break;
+                    case 23:
+                    case 26:
+                    case 27:
+                        this.tileImage = loadImage("/ingame/map4.png");
+                        break;
+                    case 20:
+                    case 24:
+                    case 25:
+                        this.tileImage = loadImage("/ingame/map5.png");
+                        break;
+                    default:
+                        // 1-6, 8, 13-16, 22 and 28.
+                        this.tileImage = loadImage("/ingame/map2.png");
+                        break;
+                }
+                this.hintCount = 2;
+                return;
+            case 2:
+                // Ground /map/dmap/dmapN.bin and overlay /map/umap/umapN.bin for N = stage;
+                // initView then puts the player on the target tile and takes the map size from
+                // the ground layer.
+                loadMap("dmap");
+                loadOverlay("umap");
+                initView();
+                // updateCamera only follows the player inside its band (top tile 6..W-8 and
+                // 6..H-8) and keeps the old offsets outside it, and loadGame restores them as
+                // unsigned values. The camera is therefore set here to what updateCamera would
+                // give at the nearest tile of the band. A map smaller than the 13-tile screen
+                // has no band and is centred.
+                if (this.mapWidth < 14) {
+                    this.offsetX = (208 - this.mapWidth * 16) / 2;
+                } else {
+                    int cx = this.targetX;
+                    if (cx < 6) {
+                        cx = 6;
+                    }
+                    if (cx > this.mapWidth - 8) {
+                        cx = this.mapWidth - 8;
+                    }
+                    this.offsetX = 96 - cx * 16;
+                }
+                if (this.mapHeight < 14) {
+                    this.offsetY = (208 - this.mapHeight * 16) / 2;
+                } else {
+                    int cy = this.targetY;
+                    if (cy < 6) {
+                        cy = 6;
+                    }
+                    if (cy > this.mapHeight - 8) {
+                        cy = this.mapHeight - 8;
+                    }
+                    this.offsetY = 96 - cy * 16;
+                }
+                this.hintCount = 3;
+                return;
+            case 3:
+                // Dialogue lines of this map: /txt/MAP_N.txt, UTF-16LE, one line per index.
+                // Cleared first, as RpgCanvas does, so a map without text keeps none of the
+                // previous map's lines. Maps 7, 15 and 18 have pickups only and no text file.
+                this.dialogLines = null;
+                switch (this.stage) {
+                    case 7:
+                    case 15:
+                    case 18:
+                        break;
+                    default:
+                        String text = loadTextResource(new StringBuffer("/txt/MAP_").append(this.stage).append(".txt").toString());
+                        if (text != null) {
+                            this.dialogLines = splitString(text, "\n");
+                        }
+                        break;
+                }
+                // Lines that show the right portrait [0] and the left portrait or the object
+                // icon [1]. drawHud reads both rows' lengths, so they must not be null; empty
+                // rows show the text with no portrait.
+                this.choiceTable = new byte[2][0];
+                this.hintCount = 4;
+                return;
+            case 4:
+                // Every object slot is freed and the draw order reset to identity before the
+                // map's objects are added.
+                for (int i = 0; i < 11; i++) {
+                    this.eventTable[i][2] = -1;
+                    this.activeIds[i] = i;
+                }
+                // The player first (kind 14): drawSprites hands that slot to drawPlayer, which
+                // is the only way the player is drawn.
+                addSprite(14, this.targetX, this.targetY);
+                // Objects the scripted walks of drawBackground run into: without them the walk
+                // never stops. Map 4: the guide the new game walks right to (its talk sets
+                // flags2[0]). Map 21: the figure the arrival walks down to, gone for good once
+                // flags[17] is 7. Map 27: the boss at the end of the walk up.
+                switch (this.stage) {
+                    case 4:
+                        addSprite(7, 6, 4);
+                        break;
+                    case 21:
+                        if (this.flags[17] != 7) {
+                            addSprite(0, 9, 6);
+                        }
+                        break;
+                    case 27:
+                        addSprite(0, 5, 5);
+                        break;
+                    default:
+                        break;
+                }
+                // Both enemy rows and the battle effect pool are freed, so a battle on this map
+                // starts empty.
+                for (int i = 0; i < this.unitStats.length; i++) {
+                    this.unitStats[i][2] = -1;
+                }
+                for (int i = 0; i < this.battleTable.length; i++) {
+                    this.battleTable[i][2] = -1;
+                }
+                this.hintCount = 5;
+                return;
+            case 5:
+                // Battle art, only where battles happen: random encounters on 7, 9, 10, 18,
+                // 19, 20 and 23-26, story battles on 9, 21 and 27. The backdrop set and the
+                // enemy strips change with the map, the rest is read once.
+                this.backgroundSet1 = null;
+                this.backgroundSet2 = null;
+                this.backgroundSet3 = null;
+                this.backgroundSet4 = null;
+                // Enemy strips, indexed by enemy type (unitStats column 9): four frames of the
+                // unit box stacked vertically. The array is always there; only the map's own
+                // types are filled.
+                this.enemyImages2 = new Image[14];
+                boolean battles = true;
+                int firstEnemy = 0;
+                int lastEnemy = -1;
+                switch (this.stage) {
+                    case 7:
+                        firstEnemy = 0;
+                        lastEnemy = 1;
+                        break;
+                    case 9:
+                        firstEnemy = 1;
+                        lastEnemy = 2;
+                        break;
+                    case 10:
+                        firstEnemy = 2;
+                        lastEnemy = 3;
+                        break;
+                    case 18:
+                        firstEnemy = 4;
+                        lastEnemy = 5;
+                        break;
+                    case 19:
+                        firstEnemy = 5;
+                        lastEnemy = 6;
+                        break;
+                    case 20:
+                        firstEnemy = 7;
+                        lastEnemy = 8;
+                        break;
+                    case 23:
+                        firstEnemy = 9;
+                        lastEnemy = 10;
+                        break;
+                    case 24:
+                    case 25:
+                        firstEnemy = 10;
+                        lastEnemy = 11;
+                        break;
+                    case 26:
+                        // 11 is also what kind 12 summons.
+                        firstEnemy = 11;
+                        lastEnemy = 12;
+                        break;
+                    case 21:
+                    case 27:
+                        firstEnemy = 13;
+                        lastEnemy = 13;
+                        break;
+                    default:
+                        battles = false;
+                        break;
+                }
+                if (!battles) {
+                    this.boyImage = null;
+                    this.companionImage = null;
+                    this.hitFlashImages[0] = null;
+                    this.hitFlashImages[1] = null;
+                    this.gaugeImages = null;
+                    this.barTiles = null;
+                    this.bgFrames = null;
+                    this.shadowImage = null;
+                    this.effectFrames = null;
+                    this.effectImages = null;
+                    this.spellImages = null;
+                    this.hintCount = 6;
+                    return;
+                }
+                for (int i = firstEnemy; i <= lastEnemy; i++) {
+                    this.enemyImages2[i] = loadImage(new StringBuffer("/battle/m").append(i).append(".png").toString());
+                }
+                // Backdrop set by paintScene's grouping: set 1 on 7/19/21; set 2 plus set 1's
+                // [2] on 9/10/18; set 4 on 20/24/25; set 3 on 23/26/27.
+                switch (this.stage) {
+                    case 7:
+                    case 19:
+                    case 21:
+                        this.backgroundSet1 = new Image[4];
+                        for (int i = 0; i < 4; i++) {
+                            this.backgroundSet1[i] = loadImage(new StringBuffer("/battle/b0").append(i).append(".png").toString());
+                        }
+                        break;
+                    case 9:
+                    case 10:
+                    case 18:
+                        this.backgroundSet1 = new Image[4];
+                        this.backgroundSet1[2] = loadImage("/battle/b02.png");
+                        this.backgroundSet2 = new Image[4];
+                        for (int i = 0; i < 4; i++) {
+                            this.backgroundSet2[i] = loadImage(new StringBuffer("/battle/b1").append(i).append(".png").toString());
+                        }
+                        break;
+                    case 23:
+                    case 26:
+                    case 27:
+                        this.backgroundSet3 = new Image[4];
+                        for (int i = 0; i < 4; i++) {
+                            this.backgroundSet3[i] = loadImage(new StringBuffer("/battle/b2").append(i).append(".png").toString());
+                        }
+                        break;
+                    default:
+                        // 20, 24 and 25.
+                        this.backgroundSet4 = new Image[3];
+                        for (int i = 0; i < 3; i++) {
+                            this.backgroundSet4[i] = loadImage(new StringBuffer("/battle/b3").append(i).append(".png").toString());
+                        }
+                        break;
+                }
+                // Hero (80x82 cells) and partner (52x56 cells) battle sheets.
+                if (this.boyImage == null) {
+                    this.boyImage = loadImage("/battle/e0.png");
+                }
+                if (this.companionImage == null) {
+                    this.companionImage = loadImage("/battle/e1.png");
+                }
+                // Hit flash, drawn [1] then [0].
+                for (int i = 0; i < 2; i++) {
+                    if (this.hitFlashImages[i] == null) {
+                        this.hitFlashImages[i] = loadImage(new StringBuffer("/battle/blast").append(i).append(".png").toString());
+                    }
+                }
+                // Command menu: gauge cap and segment, bar cap and middle, menu frames.
+                if (this.gaugeImages == null) {
+                    this.gaugeImages = new Image[2];
+                    this.barTiles = new Image[2];
+                    this.bgFrames = new Image[2];
+                    for (int i = 0; i < 2; i++) {
+                        this.gaugeImages[i] = loadImage(new StringBuffer("/battle/gauge").append(i).append(".png").toString());
+                        this.barTiles[i] = loadImage(new StringBuffer("/battle/bar").append(i).append(".png").toString());
+                        this.bgFrames[i] = loadImage(new StringBuffer("/battle/menu").append(i).append(".png").toString());
+                    }
+                }
+                if (this.shadowImage == null) {
+                    this.shadowImage = loadImage("/battle/shadow.png");
+                }
+                // Strips of the battle effect pool, indexed by spawnEffect's image id 0-8.
+                if (this.effectFrames == null) {
+                    this.effectFrames = new Image[9];
+                    for (int i = 0; i < this.effectFrames.length; i++) {
+                        this.effectFrames[i] = loadImage(new StringBuffer("/battle/fx").append(i).append(".png").toString());
+                    }
+                }
+                // Skill and status effects 0-13.
+                if (this.effectImages == null) {
+                    this.effectImages = new Image[14];
+                    for (int i = 0; i < this.effectImages.length; i++) {
+                        this.effectImages[i] = loadImage(new StringBuffer("/battle/eff").append(i).append(".png").toString());
+                    }
+                }
+                // Spell pieces 1-6; entry 0 is never drawn.
+                if (this.spellImages == null) {
+                    this.spellImages = new Image[7];
+                    for (int i = 1; i < this.spellImages.length; i++) {
+                        this.spellImages[i] = loadImage(new StringBuffer("/battle/spell").append(i).append(".png").toString());
+                    }
+                }
+                this.hintCount = 6;
+                return;
+            case 6:
+                // The ending picture follows map 27's last dialogue (phase 4).
+                if (this.stage == 27) {
+                    if (this.endingImage == null) {
+                        this.endingImage = loadImage("/main/end.png");
+                    }
+                } else {
+                    this.endingImage = null;
+                }
+                // Map music, grouped as after a won battle or the in-game sound settings:
+                // track 0 on map 27, track 2 on 20 and 23-26, track 1 elsewhere. Every way into
+                // phase 5 has already stopped the old track.
+                if (this.soundOn) {
+                    stopMusic();
+                    switch (this.stage) {
+                        case 27:
+                            playMusic(0);
+                            break;
+                        case 20:
+                        case 23:
+                        case 24:
+                        case 25:
+                        case 26:
+                            playMusic(2);
+                            break;
+                        default:
+                            playMusic(1);
+                            break;
+                    }
+                }
+                // Every map load writes the five gate unlocks to "rpg4", as RpgCanvas saveFlags
+                // does, which is what makes a bought unlock persistent.
+                saveSlots();
+                // An exit sets phase 5 from inside isWalkable, after which the move method may
+                // still have set moving; the player stands still on the arrival tile.
+                this.moving = false;
+                this.moveStep = 0;
+                this.phase = 2;
+                this.hintCount = 0;
+                return;
+            default:
+                this.hintCount = 0;
+                return;
+        }
+    }
+
+    // Enemy stats by type 0..13 (types follow the encounter maps; 13 is the map-21/27 boss):
+    // HP, attack power, defence, soul crystals (paid on absorb), experience, ranged (col 11).
+    private static final int[][] enemyStats = {
+        {22, 14, 1, 10, 4, 0}, {30, 16, 2, 15, 6, 0}, {60, 28, 6, 25, 10, 0},
+        {70, 26, 8, 30, 14, 1}, {110, 42, 12, 50, 30, 0}, {130, 44, 14, 60, 36, 0},
+        {140, 50, 15, 70, 44, 1}, {180, 58, 18, 90, 70, 0}, {200, 62, 20, 100, 80, 0},
+        {240, 66, 23, 130, 120, 0}, {260, 74, 25, 150, 140, 1}, {290, 80, 27, 170, 160, 0},
+        {320, 86, 30, 200, 190, 1}, {900, 72, 22, 500, 600, 1}
+    };
+
+    private void spawnEnemy(int type, int x, int y, int row) {
+        int[] u = new int[23];
+        u[0] = u[20] = x;
+        u[1] = u[21] = y;
+        u[2] = 1;
+        // The strip holds 4 frames stacked vertically.
+        Image img = enemyImages2[type];
+        u[3] = img == null ? 40 : img.getWidth();
+        u[4] = img == null ? 40 : img.getHeight() / 4;
+        u[9] = type;
+        u[10] = enemyStats[type][0];
+        u[11] = enemyStats[type][5];
+        u[12] = enemyStats[type][1];
+        u[13] = enemyStats[type][2];
+        u[14] = enemyStats[type][3];
+        u[15] = enemyStats[type][4];
+        u[22] = row;
+        unitStats[row] = u;
+    }
+
+    private void addPassive(int id) {
+        // ids 0-6: kind 0 levels 1-7; 7-13: kind 1 levels 1-7; 14: kind 2; 15: kind 3.
+        int[] row = slotsA[heroSkillCount++];
+        row[0] = id;
+        row[2] = id < 7 ? id + 1 : id < 14 ? id - 6 : 1;
+        row[3] = id < 7 ? 0 : id < 14 ? 1 : id - 12;
+        row[4] = id;
+    }
+
+    private void addActive(int id) {
+        // ids 0-6: kind 0 levels 1-7; 7-11: kind 1 levels 1-5; 12-16: kind 2 levels 1-5.
+        int[] row = slotsB[partnerSkillCount++];
+        row[0] = id;
+        row[2] = id < 7 ? id + 1 : id < 12 ? id - 6 : id - 11;
+        row[3] = id < 7 ? 0 : id < 12 ? 1 : 2;
+        row[4] = id;
+    }
+
+    private void drawBattleSprites(Graphics g, int hx, int hy, int px, int py, byte heroRow, byte partnerRow) {
+        attackX = hx;
+        attackY = hy;
+        leftX = px;
+        leftY = py;
+        // The partner stands behind the hero, so she is drawn first.
+        if (flags[5] != 0) {
+            g.drawImage(shadowImage, px + 21, py + 52, 20);
+            g.setClip(px, py, 52, 56);
+            g.drawImage(companionImage, px, py - 56 * partnerRow, 20);
+            g.setClip(0, 0, 208, 208);
+        }
+        g.drawImage(shadowImage, hx + 34, hy + 69, 20);
+        g.setClip(hx, hy, 80, 82);
+        g.drawImage(boyImage, hx, hy - 82 * heroRow, 20);
+        g.setClip(0, 0, 208, 208);
+    }
+
+    private void drawSkillPanel(Graphics g) {
+        g.drawImage(background2, 25, 25, 20);
+        drawOutlinedText(g, actingHero == 0 ? "雷 特" : "露 娜", 39, 30, 197, 113, 2, 255, 255, 255);
+        g.setColor(120, 122, 52);
+        g.drawRect(34, 49, 140, 101);
+        g.setColor(255, 255, 255);
+        g.drawRect(35, 50, 138, 99);
+        // The cursor row always sits at 70: listScroll = 20 - 20 * selectedIndex.
+        g.setColor(198, 131, 19);
+        g.fillRect(36, 70, 137, 20);
+        g.setColor(0x51, 0x00, 0x00);
+        g.drawString("魔力 " + (actingHero == 0 ? powerLeft + "/" + heroEnergyMax : altPowerLeft + "/" + altPowerMax), 39, 156, 20);
+        g.setClip(36, 51, 137, 98);
+        int n = actingHero == 0 ? heroSkillCount : partnerSkillCount;
+        for (int i = 0; i < n; i++) {
+            int y = 52 + listScroll + 20 * i;
+            if (actingHero == 0) {
+                int[] row = slotsA[i];
+                g.drawString(row[3] < 2 ? towerNames[row[3]] + "·" + digitNames[row[2]] : towerNames[row[3]], 40, y, 20);
+                // Kind 3 needs full energy.
+                g.drawString("" + (row[3] == 3 ? heroEnergyMax : costTable[row[4]]), 169, y, 24);
+            } else {
+                int[] row = slotsB[i];
+                g.drawString(towerInfo[row[3]] + "·" + digitNames[row[2]], 40, y, 20);
+                g.drawString("" + altPowerCost[row[4]], 169, y, 24);
+            }
+        }
+        g.setClip(0, 0, 208, 208);
+        drawOutlinedText(g, "是", 5, 187, 255, 255, 255, 11, 3, 143);
+        drawOutlinedText(g, "返回", 171, 187, 255, 255, 255, 11, 3, 143);
+    }
+
+    private void paintInventory(Graphics g) {
+        g.drawImage(background2, 25, 25, 20);
+        drawOutlinedText(g, "物　品", 39, 30, 197, 113, 2, 255, 255, 255);
+        g.setColor(120, 122, 52);
+        g.drawRect(34, 49, 140, 101);
+        g.setColor(255, 255, 255);
+        g.drawRect(35, 50, 138, 99);
+        if (selectedIndex < inventory.size()) {
+            g.setColor(198, 131, 19);
+            g.fillRect(36, 70, 137, 20);
+            g.setColor(0x51, 0x00, 0x00);
+            g.setClip(34, 152, 140, 24);
+            g.drawString(achievementHints[((int[]) inventory.elementAt(selectedIndex))[0]], 36, 156, 20);
+        }
+        g.setColor(0x51, 0x00, 0x00);
+        g.setClip(36, 51, 137, 98);
+        for (int i = 0; i < inventory.size(); i++) {
+            int id = ((int[]) inventory.elementAt(i))[0];
+            int y = 52 + listScroll + 20 * i;
+            g.drawString(achievementNames[id], 40, y, 20);
+            g.drawString("＊" + itemCounts[id], 169, y, 24);
+        }
+        g.setClip(0, 0, 208, 208);
+        drawOutlinedText(g, "是", 5, 187, 255, 255, 255, 11, 3, 143);
+        drawOutlinedText(g, "返回", 171, 187, 255, 255, 255, 11, 3, 143);
+    }
+
+    private void paintGameMenu(Graphics g) {
+        // The title scene of intro stage 5, then only the entry under menuIndex, outlined and
+        // centred above the soft-key arrow.
+        drawIntroStage(g);
+        drawOutlinedText(g, menuLabels[menuIndex], (208 - font.stringWidth(menuLabels[menuIndex])) / 2, 165, 197, 113, 2, 255, 255, 255);
+    }
+
+    private void drawFieldOverlay(Graphics g) {
+        switch (menuPage) {
+            case 0:
+            case 1:
+            case 2: {
+                // Main menu (cursor menuCursor) or system list (cursor menuIndex) in the talk-menu
+                // box style: 3-px border, parchment fill, the cursor row highlighted.
+                String[] labels = menuPage == 2 ? new String[]{"继续游戏", "游戏音效", "帮    助", "关    于", "返回标题"}
+                        : new String[]{"状    态", "物    品", "存    取", "提    示", "系    统"};
+                int cur = menuPage == 2 ? menuIndex : menuCursor;
+                g.setColor(0x504429);
+                for (int i = 0; i < 3; i++) {
+                    g.drawRect(66 + i, 50 + i, 76 - 2 * i, 108 - 2 * i);
+                }
+                g.setColor(0xecc57c);
+                g.fillRect(69, 53, 71, 103);
+                g.setColor(0xc68313);
+                g.fillRect(69, 54 + 20 * cur, 71, 20);
+                g.setColor(0x510000);
+                for (int i = 0; i < 5; i++) {
+                    g.drawString(labels[i], 80, 57 + 20 * i, 20);
+                }
+                // Page 1 is the page 0 picture one frame after a cursor move; piece 14 ignores
+                // keys there, so paint hands control back to page 0.
+                if (menuPage == 1) {
+                    menuPage = 0;
+                }
+                break;
+            }
+            case 3:
+            case 5: {
+                // Panel with two header tabs, as piece 5: hero/partner on the status page,
+                // save/load on the slot page.
+                String[] tabs = menuPage == 3 ? new String[]{"雷 特", "露 娜"} : new String[]{"存 档", "读 档"};
+                int t = menuPage == 3 ? statusTab : saveChoice;
+                g.drawImage(this.background2, 25, 25, 20);
+                for (int i = 0; i < 2; i++) {
+                    g.drawImage(this.tabImages[0], 31 + i * 50, 5, 20);
+                }
+                g.drawImage(this.tabImages[1], 31 + t * 50, 5, 20);
+                drawOutlinedText(g, tabs[t], 36 + t * 50, 9, 197, 113, 2, 255, 255, 255);
+                if (menuPage == 5) {
+                    // The two slots as the title slot screen (phase 26), saveSlot framed orange.
+                    for (int i = 0; i < 2; i++) {
+                        g.setColor(0x787a34);
+                        g.drawRect(34, 45 + 60 * i, 140, 46);
+                        g.setColor(i == saveSlot ? 0xe89c0f : 0xffffff);
+                        g.drawRect(35, 46 + 60 * i, 138, 44);
+                        g.setColor(0x510000);
+                        g.drawString(saveExists[i] ? savedYears[i] + "年" + (savedMonths[i] + 1) + "月" + savedDays[i] + "日" : "空 存 档", 49, 60 + 60 * i, 20);
+                    }
+                    break;
+                }
+                g.setColor(120, 122, 52);
+                g.drawRect(32, 32, 18, 28);
+                g.drawRect(54, 32, 120, 42);
+                g.drawRect(34, 78, 140, 97);
+                g.setColor(255, 255, 255);
+                g.drawRect(33, 33, 16, 26);
+                g.drawRect(55, 33, 118, 40);
+                g.drawRect(35, 79, 138, 95);
+                g.setClip(33, 33, 16, 32);
+                g.drawImage(this.iconImages[t], 18, -36, 20);
+                g.setClip(0, 0, 208, 208);
+                int lv = t == 0 ? level : altLevel;
+                g.setColor(0x510000);
+                g.drawString("等级:" + lv, 58, 35, 20);
+                g.drawString("经验:" + (t == 0 ? experience : altExperience) + "/" + expRequired[lv], 58, 54, 20);
+                // Sub-page 0 the stats, sub-page 1 the equipment and skill levels.
+                String[] rows;
+                if (statusPage == 0) {
+                    rows = t == 0 ? new String[]{"生命:" + hp + "/" + maxHp, "魔力:" + powerLeft + "/" + heroEnergyMax, "攻击:" + attackPower, "体力:" + vitality}
+                            : new String[]{"生命:" + healthA + "/" + maxHealthA, "魔力:" + altPowerLeft + "/" + altPowerMax, "攻击:" + magicPower, "体力:" + leftDefense};
+                } else {
+                    rows = t == 0 ? new String[]{"劫火红莲·" + equipNames[weaponIndex], "烈焰魔光·" + equipNames[trainLevel01], "雷切·" + digitNames[levelFlags[1][0]], "焰爆·" + digitNames[levelFlags[1][1]]}
+                            : new String[]{"女神之泪·" + equipNames[trainLevel10], "冰蚕仙衣·" + equipNames[leftDefenseLevel], "生命精灵·" + digitNames[cellFlags[1][0]], "冰岚·" + digitNames[cellFlags[1][1]], "暴风雪·" + digitNames[cellFlags[1][2]]};
+                }
+                for (int i = 0; i < rows.length; i++) {
+                    g.drawString(rows[i], 39, 81 + 19 * i, 20);
+                }
+                drawOutlinedText(g, "按#键翻页", 58, 185, 255, 255, 255, 11, 3, 143);
+                drawOutlinedText(g, "返回", 171, 187, 255, 255, 255, 11, 3, 143);
+                return;
+            }
+            case 4:
+                // The item list; p13 draws the hero/partner picker over it.
+                paintInventory(g);
+                return;
+            case 6:
+                // The current objective by questStep.
+                g.drawImage(this.background2, 25, 25, 20);
+                g.setColor(0x510000);
+                drawWrappedText(g, helpLines[questStep], 10, 39, 40, 19);
+                break;
+            default:
+                return;
+        }
+        drawOutlinedText(g, "是", 5, 187, 255, 255, 255, 11, 3, 143);
+        drawOutlinedText(g, "返回", 171, 187, 255, 255, 255, 11, 3, 143);
+    }
+
+    private void paintExchange(Graphics g) {
+        // Piece 5 panel layout: header with the highlighted item and the money, then the price
+        // list scrolled by listScroll (20 - 20 * selectedIndex), so the chosen row stays second.
+        g.drawImage(this.background2, 25, 25, 20);
+        g.setColor(120, 122, 52);
+        g.drawRect(32, 32, 142, 42);
+        g.drawRect(34, 78, 140, 97);
+        g.setColor(255, 255, 255);
+        g.drawRect(33, 33, 140, 40);
+        g.drawRect(35, 79, 138, 95);
+        g.setColor(0xc68313);
+        g.fillRect(36, 100, 137, 20);
+        g.setColor(0x510000);
+        g.drawString(achievementNames[selectedIndex] + "  拥有:" + itemCounts[selectedIndex], 39, 35, 20);
+        g.drawString("魂晶数量:" + money, 39, 54, 20);
+        g.setClip(36, 80, 137, 94);
+        for (int i = 0; i < itemPrices.length; i++) {
+            g.drawString(achievementNames[i], 39, 82 + listScroll + 20 * i, 20);
+            g.drawString(itemPrices[i] + "", 120, 82 + listScroll + 20 * i, 20);
+        }
+        g.setClip(0, 0, 208, 208);
+        if (shopConfirm == 0) {
+            drawOutlinedText(g, "按5键购买", 58, 185, 255, 255, 255, 11, 3, 143);
+        } else {
+            // 1: the buy question, answered by the left soft key; 2: not enough money.
+            g.setColor(0x504429);
+            for (int i = 0; i < 3; i++) {
+                g.drawRect(44 + i, 89 + i, 120 - 2 * i, 30 - 2 * i);
+            }
+            g.setColor(0xecc57c);
+            g.fillRect(47, 92, 115, 25);
+            g.setColor(0x510000);
+            g.drawString(shopConfirm == 1 ? "购买" + achievementNames[selectedIndex] + "?" : "魂晶不足", 52, 95, 20);
+            if (shopConfirm == 1) {
+                drawOutlinedText(g, "是", 5, 187, 255, 255, 255, 11, 3, 143);
+            }
+        }
+        drawOutlinedText(g, "返回", 171, 187, 255, 255, 255, 11, 3, 143);
+    }
 }
