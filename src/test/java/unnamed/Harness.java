@@ -45,6 +45,27 @@ final class Harness {
         paint();
     }
 
+    /** Paints n frames, one about every frame length of the game loop. */
+    void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            paint();
+            sleep(100);
+        }
+    }
+
+    /** From the splash through the title menu's new game and the intro pages onto map 4. */
+    void newGame() {
+        waitFor("phase", 0);
+        waitFor("introStage", 5);
+        press(-5);
+        press(-5);
+        for (int i = 0; i < 100 && num("phase") == 1; i++) {
+            press(-5);
+            frames(1);
+        }
+        waitFor("phase", 2);
+    }
+
     /** Paints frames until the field holds the value, at most about ten seconds. */
     void waitFor(String name, int value) {
         for (int i = 0; i < 200 && num(name) != value; i++) {
@@ -76,6 +97,11 @@ final class Harness {
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Element i of an array field, as an int. */
+    int at(String name, int i) {
+        return java.lang.reflect.Array.getInt(get(name), i);
     }
 
     int num(String name) {
