@@ -4520,15 +4520,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 6:
-                // Ids 6 and 7 restore both values; each value that was below its cap lowers the
-                // count by one, so the item can be consumed twice in one use.
+                // Ids 6 and 7 restore both values; the first half spends the item only when the
+                // second will not, so one use spends one.
                 if (this.healthA < this.maxHealthA) {
                     this.healthA += 600;
                     if (this.healthA >= this.maxHealthA) {
                         this.healthA = this.maxHealthA;
                     }
 
-                    this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
+                    if (this.altPowerLeft >= this.altPowerMax) {
+                        this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
+                    }
                     this.confirmPending = true;
                 }
 
@@ -4553,7 +4555,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.healthA = this.maxHealthA;
                     }
 
-                    this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
+                    if (this.altPowerLeft >= this.altPowerMax) {
+                        this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
+                    }
                     this.confirmPending = true;
                 }
 
@@ -4665,8 +4669,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 break;
-            // Like case 6 in useItemOnPartner, both halves can each lower the count, and the method
-            // returns only when powerLeft was raised.
+            // Like case 6 in useItemOnPartner, one use spends one, and the method returns only
+            // when powerLeft was raised.
             case 6:
                 if (this.hp < this.maxHp) {
                     this.hp += 600;
@@ -4674,7 +4678,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.hp = this.maxHp;
                     }
 
-                    this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
+                    if (this.powerLeft >= this.heroEnergyMax) {
+                        this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
+                    }
                     this.confirmPending = true;
                 }
 
@@ -4696,7 +4702,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.hp = this.maxHp;
                     }
 
-                    this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
+                    if (this.powerLeft >= this.heroEnergyMax) {
+                        this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
+                    }
                     this.confirmPending = true;
                 }
 
