@@ -14493,6 +14493,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             menuPage = 0;
                             menuCursor = 0;
                             saveConfig();
+                            // A gate paid on this map (map 27's opens no new map) is written
+                            // now, or the load's loadSlots would take it back.
+                            saveSlots();
                         }
                     } else
                     if (phase == 25)
@@ -15899,6 +15902,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     this.backgroundSet3 = null;
                     this.backgroundSet4 = null;
                     this.enemyImages2 = null;
+                    // The map and its objects go with their art: phase 25 of a "continue" paints
+                    // both before the saved map is loaded.
+                    this.mapWidth = 0;
+                    for (int i = 0; i < this.eventTable.length; i++) {
+                        this.eventTable[i][2] = -1;
+                    }
                     this.hintCount = 1;
                     return;
                 case 1:
@@ -16351,7 +16360,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // Every map load writes the five gate unlocks to "rpg4", as RpgCanvas saveFlags
-                // does, which is what makes a bought unlock persistent.
+                // does, which with every save (run, phase 24) makes a bought unlock persistent.
                 saveSlots();
                 // An exit sets phase 5 from inside isWalkable, after which the move method may
                 // still have set moving; the player stands still on the arrival tile.
