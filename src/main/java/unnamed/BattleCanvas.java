@@ -6645,8 +6645,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                   }
                }
             } else if(this.activeUnit == 1) {
-               // Same dispatch as for row 0, except kind 3 is not handled. The idle second member
-               // is drawn after the effect instead of before it.
+               // Same dispatch as for row 0. The idle second member is drawn after the effect
+               // instead of before it.
                if(this.actingHero == 0) {
                   switch(this.slotsA[this.selectedIndex][3]) {
                   case 0:
@@ -6677,6 +6677,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      break;
                   case 2:
                      this.drawTurnStart(graphics);
+                     break;
+                  case 3:
+                     this.drawIntro(graphics);
                      break;
                   default:
                      break;
@@ -7707,11 +7710,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						this.powerLeft = 0;
 				}
 			}
-			// This deduction runs on every resolving call, whichever branch above ran, and
-			// effectTicks is cleared with it.
-			this.powerLeft -= this.costTable[this.slotsA[this.selectedIndex][4]];
-			if (this.powerLeft <= 0)
-				this.powerLeft = 0;
 			this.effectTicks = 0;
 		}
 		// During the wind-up the portrait moves toward (0, i1), with i1 still at its default of
@@ -12761,7 +12759,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         if (commandCursor == 3) {
                             // story battles cannot be fled
-                            if (stage == 9 && flags[5] < 3 || stage == 21 && flags[17] < 6 || stage == 27) {
+                            if (stage == 9 && flags[5] < 3 || stage == 21 && flags[17] < 7 || stage == 27) {
                                 return;
                             }
                             // Without messageSent, the first four attempts in a battle roll
@@ -14447,6 +14445,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                                 attackStarted = false;
                                                 spawnEncounter();
                                                 actingHero = 0;
+                                                attackPhase = 0;
                                                 canNavigate = false;
                                                 wipePattern = (byte)randomBelow(4);
                                                 elapsed = 0;
