@@ -3489,6 +3489,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							itemFlags[9] = 1;
 						}
 						dialogText = "魂晶８００";
+						dialogType = 0;
 						phase = 19;
 						money += 800;
 						break;
@@ -3551,6 +3552,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						// Gives 1 of item 4 and no money.
 						itemFlags[14] = 1;
 						dialogText = "冰晶露＊１";
+						dialogType = 0;
 						phase = 19;
 						if (itemCounts[4] == 0) {
 							int ids[] = { 4 };
@@ -3609,6 +3611,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							itemFlags[11] = 1;
 						}
 						dialogText = "圣之叶＊１";
+						dialogType = 0;
 						phase = 19;
 						if (itemCounts[7] == 0) {
 							int ids[] = { 7 };
@@ -3645,6 +3648,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							eventTable[idx][3] = 12;
 							itemFlags[16] = 1;
 							dialogText = "光之草";
+							dialogType = 0;
 							phase = 19;
 							if (itemCounts[6] == 0) {
 								int ids[] = { 6 };
@@ -3662,6 +3666,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							eventTable[idx][3] = 12;
 							itemFlags[17] = 1;
 							dialogText = "光之草＊１";
+							dialogType = 0;
 							phase = 19;
 							if (itemCounts[6] == 0) {
 								int ids[] = { 6 };
@@ -3700,6 +3705,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							itemFlags[13] = 1;
 						}
 						dialogText = "圣之叶＊１";
+						dialogType = 0;
 						phase = 19;
 						if (itemCounts[7] == 0) {
 							int ids[] = { 7 };
@@ -16108,9 +16114,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 // Lines that show the right portrait [0] and the left portrait or the object
-                // icon [1]. drawHud reads both rows' lengths, so they must not be null; empty
-                // rows show the text with no portrait.
-                this.choiceTable = new byte[2][0];
+                // icon [1]. drawHud reads both rows' lengths, so they must not be null. The
+                // placeholder lines alternate: even lines the party's side, odd lines the other.
+                int n = this.dialogLines == null ? 0 : this.dialogLines.length;
+                this.choiceTable = new byte[][] {new byte[(n + 1) / 2], new byte[n / 2]};
+                for (int i = 0; i < n; i++) {
+                    this.choiceTable[i % 2][i / 2] = (byte) i;
+                }
                 this.hintCount = 4;
                 return;
             case 4:
@@ -16139,8 +16149,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     case 27:
                         addSprite(0, 5, 5);
                         break;
+                    case 9:
+                        // The two figures the map-9 story battle hides; hiding them is what
+                        // moves flags[5] to 2.
+                        if (this.flags[5] < 2) {
+                            addSprite(13, 10, 8);
+                            addSprite(13, 12, 8);
+                        }
+                        break;
                     default:
                         break;
+                }
+                // The map's people and pickups; a pickup whose itemFlags entry is set comes back
+                // taken (kind 12).
+                for (int i = 0; i < MAP_OBJECTS.length; i++) {
+                    byte[] o = MAP_OBJECTS[i];
+                    if (o[0] == this.stage) {
+                        addSprite(o[4] >= 0 && this.itemFlags[o[4]] != 0 ? 12 : o[1], o[2], o[3]);
+                    }
                 }
                 // Both enemy rows and the battle effect pool are freed, so a battle on this map
                 // starts empty.
@@ -16365,6 +16391,27 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
         }
     }
+
+    // Objects per map: map, kind, tile x, tile y, itemFlags entry of a pickup (-1 none). An object
+    // at (x, y) is touched from (x, y + 1). Kinds and the x or y that tell two apart are the ones
+    // isWalkable and the talk menu test.
+    private static final byte[][] MAP_OBJECTS = {
+        {0, 2, 8, 8, -1}, {0, 3, 14, 8, -1}, {0, 4, 20, 10, -1}, {0, 5, 6, 18, -1},
+        {1, 7, 4, 4, -1}, {1, 11, 9, 4, 2}, {2, 10, 5, 4, -1}, {2, 3, 9, 4, -1},
+        {3, 9, 5, 4, -1}, {3, 3, 9, 4, -1}, {5, 6, 5, 4, -1}, {5, 3, 2, 6, -1}, {5, 3, 8, 6, -1},
+        {6, 3, 4, 4, -1}, {6, 2, 8, 4, -1}, {7, 11, 3, 10, 0}, {8, 8, 5, 4, -1},
+        {9, 11, 1, 2, 4}, {9, 11, 3, 2, 5}, {10, 10, 10, 8, -1}, {10, 2, 13, 8, -1},
+        {10, 11, 33, 10, 6}, {10, 11, 2, 15, 7},
+        {11, 5, 4, 4, -1}, {11, 9, 8, 4, -1}, {11, 2, 4, 20, -1}, {11, 4, 8, 20, -1},
+        {11, 1, 20, 12, -1}, {11, 1, 16, 12, -1}, {12, 8, 5, 5, -1}, {12, 7, 9, 5, -1},
+        {12, 3, 13, 5, -1}, {12, 1, 24, 14, -1}, {12, 1, 31, 10, -1}, {13, 6, 6, 4, -1},
+        {13, 3, 3, 8, -1}, {13, 3, 9, 8, -1}, {13, 3, 4, 14, -1}, {14, 10, 3, 4, -1},
+        {14, 9, 6, 4, -1}, {14, 3, 10, 4, -1}, {15, 11, 5, 4, 3}, {16, 5, 3, 4, -1},
+        {16, 10, 8, 4, -1}, {18, 11, 5, 16, 8}, {18, 11, 5, 27, 9}, {19, 5, 12, 8, -1},
+        {19, 11, 16, 14, 1}, {20, 11, 4, 10, 14}, {22, 2, 5, 4, -1}, {23, 11, 5, 1, 10},
+        {23, 11, 8, 2, 11}, {24, 11, 4, 2, 15}, {24, 11, 7, 2, 16}, {25, 11, 8, 2, 17},
+        {25, 11, 32, 2, 18}, {26, 11, 2, 8, 12}, {26, 11, 10, 8, 13}, {28, 7, 5, 4, -1}
+    };
 
     // Enemy stats by type 0..13 (types follow the encounter maps; 13 is the map-21/27 boss):
     // HP, attack power, defence, soul crystals (paid on absorb), experience, ranged (col 11).
