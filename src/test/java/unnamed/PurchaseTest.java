@@ -29,15 +29,9 @@ public class PurchaseTest {
         game.waitFor("phase", 2);
     }
 
-    /** Set-up: an SMS person (kind 3) on tile (x, y), then the step up into it opens its offer. */
-    private void offer(int stage, int x, int option) {
-        goTo(stage, x, 5);
-        int[][] objects = (int[][]) game.get("eventTable");
-        int i = 0;
-        while (objects[i][2] != -1) {
-            i++;
-        }
-        objects[i] = new int[] {x, 4, 1, 3};
+    /** Set-up: stands below the map's SMS person (kind 3) on tile (x, y); the step up opens its offer. */
+    private void offer(int stage, int x, int y, int option) {
+        goTo(stage, x, y + 1);
         game.press(-1);
         assertEquals(27, game.num("phase"));
         assertEquals(option, game.num("purchaseOption"));
@@ -82,7 +76,7 @@ public class PurchaseTest {
     public void fleeOffer() {
         game = new Harness();
         game.newGame();
-        offer(5, 2, 0);
+        offer(5, 2, 6, 0);
         send(false);
         assertEquals(27, game.num("phase"));
         assertEquals(2, game.num("errorState"));
@@ -115,7 +109,7 @@ public class PurchaseTest {
     public void crystalOffer() {
         game = new Harness();
         game.newGame();
-        offer(13, 9, 1);
+        offer(13, 9, 8, 1);
         send(false);
         assertEquals(27, game.num("phase"));
         assertEquals(2, game.num("errorState"));
@@ -123,7 +117,7 @@ public class PurchaseTest {
         send(true);
         assertEquals(2, game.num("phase"));
         assertEquals(20000, game.num("money"));
-        offer(2, 5, 1);
+        offer(2, 9, 4, 1);
         send(true);
         assertEquals(23000, game.num("money"));
     }
@@ -134,7 +128,7 @@ public class PurchaseTest {
         game = new Harness();
         game.newGame();
         game.set("level", 12);
-        offer(12, 5, 2);
+        offer(12, 13, 5, 2);
         send(false);
         assertEquals(27, game.num("phase"));
         assertEquals(2, game.num("errorState"));
@@ -143,7 +137,7 @@ public class PurchaseTest {
         assertEquals(2, game.num("phase"));
         assertEquals(1, game.num("extraFlag"));
         assertEquals(15, game.num("cooldown"));
-        offer(12, 5, 2);
+        offer(12, 13, 5, 2);
         send(true);
         assertEquals(27, game.num("phase"));
         game.press(-7);
