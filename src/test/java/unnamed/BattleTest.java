@@ -41,19 +41,9 @@ public class BattleTest {
         game.set("soundOn", Boolean.FALSE);
     }
 
-    /** Loads map stage with the player on tile (x, y), as an exit does. */
-    private void load(int stage, int x, int y) {
-        game.set("stage", stage);
-        game.set("targetX", x);
-        game.set("targetY", y);
-        game.set("homeMode", 1);
-        game.set("phase", 5);
-        game.waitFor("phase", 2);
-    }
-
     private void onMap(int stage, int x, int y) {
         boot();
-        load(stage, x, y);
+        game.load(stage, x, y);
     }
 
     /** Paints until the field holds the value (at most 2000 frames). */
@@ -256,7 +246,7 @@ public class BattleTest {
         // Map 21 after its arrival walk and the figure's talk: the battle is next.
         ((boolean[]) game.get("flags2"))[1] = true;
         flags()[17] = 5;
-        load(21, 5, 10);
+        game.load(21, 5, 10);
         game.set("dialogStart", 0);
         game.set("dialogEnd", 0);
         game.set("phase", 15);
@@ -268,7 +258,7 @@ public class BattleTest {
         assertEquals("the battle the story needs is not fled", 0, game.num("attackPhase"));
         assertEquals(6, flags()[17]);
         up(3);
-        load(7, 5, 10);
+        game.load(7, 5, 10);
         encounter(2);
         game.set("random", dice(new int[] {1}));
         command(3);
@@ -401,7 +391,7 @@ public class BattleTest {
         game.waitFor("phase", 0);
         assertEquals(0, game.num("homeMode"));
         // The next battle opens on the party's command menu, not on the lost battle's enemy turn.
-        load(7, 5, 10);
+        game.load(7, 5, 10);
         encounter(2);
         assertEquals(0, game.num("attackPhase"));
     }
@@ -413,7 +403,7 @@ public class BattleTest {
         game.set("attackPower", 2000);
         // As on arrival from map 26: no walk up until the narration.
         ((boolean[]) game.get("flags2"))[2] = true;
-        load(27, 5, 10);
+        game.load(27, 5, 10);
         game.press(-1);
         assertEquals(28, game.num("phase"));
         Connection.paid = true;

@@ -66,6 +66,25 @@ final class Harness {
         waitFor("phase", 2);
     }
 
+    /** Past map 4's opening dialogue after newGame, standing on the map. */
+    void pastOpening() {
+        waitFor("phase", 15);
+        for (int i = 0; i < 40 && num("phase") != 2; i++) {
+            press(-5);
+        }
+        waitFor("phase", 2);
+    }
+
+    /** Set-up: loads map stage with the player on tile (x, y), as an exit does. */
+    void load(int stage, int x, int y) {
+        set("stage", Integer.valueOf(stage));
+        set("targetX", Integer.valueOf(x));
+        set("targetY", Integer.valueOf(y));
+        set("homeMode", Integer.valueOf(1));
+        set("phase", Integer.valueOf(5));
+        waitFor("phase", 2);
+    }
+
     /** Paints frames until the field holds the value, at most about ten seconds. */
     void waitFor(String name, int value) {
         for (int i = 0; i < 200 && num(name) != value; i++) {

@@ -47,11 +47,7 @@ public class MenuTest {
     private void onMap() {
         game = new Harness();
         game.newGame();
-        game.waitFor("phase", 15);
-        for (int i = 0; i < 40 && game.num("phase") != 2; i++) {
-            game.press(-5);
-        }
-        assertEquals(2, game.num("phase"));
+        game.pastOpening();
     }
 
     /** Opens the in-game menu and selects the main entry under the cursor moved down n rows. */

@@ -20,13 +20,8 @@ public class PurchaseTest {
 
     /** Set-up: loads map stage with the player on tile (x, y), facing down. */
     private void goTo(int stage, int x, int y) {
-        game.set("stage", stage);
-        game.set("targetX", x);
-        game.set("targetY", y);
         game.set("facing2", 2);
-        game.set("homeMode", 1);
-        game.set("phase", 5);
-        game.waitFor("phase", 2);
+        game.load(stage, x, y);
     }
 
     /** Set-up: stands below the map's SMS person (kind 3) on tile (x, y); the step up opens its offer. */

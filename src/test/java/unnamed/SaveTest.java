@@ -23,13 +23,8 @@ public class SaveTest {
 
     /** Set-up: loads map stage with the player on tile (x, y), facing down. */
     private void goTo(int stage, int x, int y) {
-        game.set("stage", stage);
-        game.set("targetX", x);
-        game.set("targetY", y);
         game.set("facing2", 2);
-        game.set("homeMode", 1);
-        game.set("phase", 5);
-        game.waitFor("phase", 2);
+        game.load(stage, x, y);
     }
 
     /** Set-up: progress a new game does not have, then a step right and one down by keys. */

@@ -17,14 +17,11 @@ public class TownTest {
         }
     }
 
-    /** A new game on map 4, past its opening dialogue. */
+    /** A new game, past map 4's opening dialogue, standing on the map. */
     private void onMap() {
         game = new Harness();
         game.newGame();
-        game.waitFor("phase", 15);
-        for (int i = 0; i < 40 && game.num("phase") != 2; i++) {
-            game.press(-5);
-        }
+        game.pastOpening();
     }
 
     /** The talk menu's service entry on a service map (the map-4 guide stands in for the map's

@@ -27,12 +27,7 @@ public class WorldTest {
     /** Set-up: loads a map with the player's feet on tile (x, y), as an exit does; no battle for 5 steps. */
     private void enter(int map, int x, int y) {
         game.set("stepCounter", 0);
-        game.set("stage", map);
-        game.set("targetX", x);
-        game.set("targetY", y - 1);
-        game.set("homeMode", 1);
-        game.set("phase", 5);
-        game.waitFor("phase", 2);
+        game.load(map, x, y - 1);
     }
 
     /** Presses a walking key and paints until the step or the map load it starts is over. */
