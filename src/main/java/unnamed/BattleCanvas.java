@@ -1477,18 +1477,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.projectileY = new int[2];
         this.projectileFrame = new byte[2];
         this.saveExists = new boolean[2];
-        for (int i = 0; i < this.effects.length; i++) {
-            this.effects[i][2] = -1;
-        }
-        for (int i = 0; i < this.eventTable.length; i++) {
-            this.eventTable[i][2] = -1;
-        }
-        for (int i = 0; i < this.unitStats.length; i++) {
-            this.unitStats[i][2] = -1;
-        }
-        for (int i = 0; i < this.battleTable.length; i++) {
-            this.battleTable[i][2] = -1;
-        }
         resetGame();
         loadSound();
         loadConfig();
