@@ -16388,6 +16388,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 this.moving = false;
                 this.moveStep = 0;
                 this.phase = 2;
+                // First entry to a story map plays its lead-in and moves the map's story flag
+                // from 0 to 1, as RpgCanvas loadStage does, so it plays once per playthrough.
+                for (int i = 0; i < LEAD_INS.length; i++) {
+                    byte[] l = LEAD_INS[i];
+                    if (l[0] == this.stage && this.flags[l[1]] == 0) {
+                        this.flags[l[1]] = 1;
+                        // Map 26 without the quiz's flags[25] has the other lead-in, line 5.
+                        boolean other = this.stage == 26 && this.flags[25] == 0;
+                        this.dialogStart = other ? 5 : l[2];
+                        this.dialogEnd = other ? 6 : l[3];
+                        this.speakerIndex = 0;
+                        this.dialogMode = 2;
+                        // A spent pickup's 99 would hide the box; map 12 starts on portrait 2.
+                        this.portraitId = this.stage == 12 ? 2 : 0;
+                        this.phase = 15;
+                    }
+                }
                 this.hintCount = 0;
                 return;
             default:
@@ -16415,6 +16432,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         {19, 11, 16, 14, 1}, {20, 11, 4, 10, 14}, {22, 2, 5, 4, -1}, {23, 11, 5, 1, 10},
         {23, 11, 8, 2, 11}, {24, 11, 4, 2, 15}, {24, 11, 7, 2, 16}, {25, 11, 8, 2, 17},
         {25, 11, 32, 2, 18}, {26, 11, 2, 8, 12}, {26, 11, 10, 8, 13}, {28, 7, 5, 4, -1}
+    };
+
+    // Lead-ins per map: map, flags entry, first line, end (lines first to end - 1 are shown).
+    private static final byte[][] LEAD_INS = {
+        {10, 7, 0, 3}, {12, 18, 0, 6}, {19, 14, 1, 3}, {20, 16, 0, 3}, {21, 17, 0, 4}, {23, 21, 0, 5}, {26, 26, 0, 3}
     };
 
     // Enemy stats by type 0..13 (types follow the encounter maps; 13 is the map-21/27 boss):

@@ -268,6 +268,47 @@ public class BattleTest {
         assertEquals(-1, enemies()[1][2]);
     }
 
+    /**
+     * Job 12 on map 21: from map 20's exit, the lead-in (lines 0-3), the narration, the talk, the
+     * walk down to the figure and the story battle; then the way back up to map 20 is open.
+     */
+    @Test
+    public void storyOnMap21FromArrivalToWin() {
+        boot();
+        game.set("attackPower", 2000);
+        flags()[16] = 2;
+        game.load(20, 15, 2);
+        game.press(-1);
+        game.waitFor("stage", 21);
+        game.waitFor("phase", 15);
+        assertEquals(1, flags()[17]);
+        assertEquals(4, game.num("dialogEnd"));
+        // Lead-in 0-3, narration, talk 4-6 and line 7: nine presses back to the map.
+        for (int i = 0; i < 9; i++) {
+            game.press(-5);
+        }
+        assertEquals(2, game.num("phase"));
+        assertEquals(4, flags()[17]);
+        game.waitFor("phase", 15);
+        assertEquals(8, game.num("dialogStart"));
+        for (int i = 0; i < 6; i++) {
+            game.press(-5);
+        }
+        assertEquals(14, game.num("phase"));
+        until("canNavigate", 1);
+        fight(3);
+        game.press(-5);
+        assertEquals(7, flags()[17]);
+        for (int i = 0; i < 3; i++) {
+            game.press(-5);
+        }
+        for (int i = 0; i < 6 && game.num("stage") == 21; i++) {
+            game.press(-1);
+            game.frames(3);
+        }
+        game.waitFor("stage", 20);
+    }
+
     /** Flee rule: 1 in 10 on the first four tries, then always; always once bought. */
     @Test
     public void fleeRule() {

@@ -75,13 +75,28 @@ final class Harness {
         waitFor("phase", 2);
     }
 
-    /** Set-up: loads map stage with the player on tile (x, y), as an exit does. */
+    /** Set-up: loads map stage with the player on tile (x, y), as an exit does, then arrive(). */
     void load(int stage, int x, int y) {
         set("stage", Integer.valueOf(stage));
         set("targetX", Integer.valueOf(x));
         set("targetY", Integer.valueOf(y));
         set("homeMode", Integer.valueOf(1));
         set("phase", Integer.valueOf(5));
+        arrive();
+    }
+
+    /**
+     * Paints through a map load to the map; the lead-in of a first entry to a story map, and what
+     * follows it, is read through with 5.
+     */
+    void arrive() {
+        for (int i = 0; i < 200 && num("phase") == 5; i++) {
+            paint();
+            sleep(50);
+        }
+        for (int i = 0; i < 40 && (num("phase") == 15 || num("phase") == 18); i++) {
+            press(53);
+        }
         waitFor("phase", 2);
     }
 

@@ -169,7 +169,7 @@ public class PurchaseTest {
             game.press(g[3]);
             game.frames(3);
             game.waitFor("stage", g[4]);
-            game.waitFor("phase", 2);
+            game.arrive();
         }
         assertEquals(144, game.num("playerY"));
         saveQuitContinue();

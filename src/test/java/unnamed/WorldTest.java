@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,7 +67,9 @@ public class WorldTest {
             step(DOWN);
         }
         assertAt(0, 26, 6);
-        // The story gates on the way are open, as the story leaves them.
+        // The story gates on the way are open, as the story leaves them, and map 10's lead-in
+        // is over.
+        bytes("flags")[7] = 2;
         bytes("itemFlags")[2] = 1;
         bytes("flags")[4] = 2;
         bytes("flags")[3] = 2;
@@ -209,6 +212,44 @@ public class WorldTest {
         assertEquals(2, game.num("phase"));
         assertEquals(100, game.num("money"));
         assertEquals(2, bytes("itemCounts")[0]);
+    }
+
+    /**
+     * A story map's lead-in plays on the first entry only (map 23 from map 25: lines 0-4), and
+     * then map 23's trigger dialogue closes back to the map.
+     */
+    @Test
+    public void leadInPlaysOnceThenMap23DialogueCloses() {
+        start();
+        enter(25, 4, 2);
+        game.set("stepCounter", -100);
+        // As a spent pickup leaves it: 99 would hide the dialogue box.
+        game.set("portraitId", 99);
+        step(UP);
+        assertEquals(23, game.num("stage"));
+        assertEquals(15, game.num("phase"));
+        assertEquals(5, game.num("dialogEnd"));
+        assertEquals(1, bytes("flags")[21]);
+        assertTrue(game.num("portraitId") != 99);
+        for (int i = 0; i < 5; i++) {
+            game.press(53);
+        }
+        assertEquals(2, game.num("phase"));
+        for (int i = 0; i < 4 && game.num("phase") == 2; i++) {
+            step(UP);
+        }
+        assertEquals(9, game.num("dialogEnd"));
+        for (int i = 0; i < 4; i++) {
+            game.press(53);
+        }
+        assertEquals(2, game.num("phase"));
+        for (int i = 0; i < 6 && game.num("stage") == 23; i++) {
+            step(DOWN);
+        }
+        step(UP);
+        step(UP);
+        assertAt(23, 17, 13);
+        assertEquals(2, game.num("phase"));
     }
 
     /** A later pickup shows only its own line, not the second line the map-9 pickup left behind. */
