@@ -1286,7 +1286,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private byte quizAnswer;
     private byte quizScore;
     /**
-     * Cleared on any level-up so other code can tell the stats have changed.
+     * Cleared on a hero level-up so other code can tell the stats have changed.
      */
     /**
      * Set once the quiz has opened after a battle; this method never clears it.
@@ -1434,7 +1434,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         // Item ids 0-9 as useItemOnHero and useItemOnPartner apply them: names, effects, prices.
         this.achievementNames = new String[] { "草药", "回复剂", "大回复剂", "魔力露", "冰晶露", "大魔力露", "光之草", "圣之叶", "体力果", "力量果" };
-        this.achievementHints = new String[] { "HP+200", "HP+400", "HP+1000", "MP+100", "MP+300", "MP+1000", "HP/MP+500", "HP/MP全满", "体力+5", "攻击+5" };
+        this.achievementHints = new String[] { "HP+200", "HP+400", "HP+1000", "MP+100", "MP+300", "MP+1000", "HP/MP+600", "HP/MP全满", "体力+5", "攻击+5" };
         this.itemPrices = new int[] { 20, 50, 120, 30, 80, 200, 150, 300, 500, 500 };
         // Skill kind names: hero kinds 0-3, partner kinds 0-2.
         this.towerNames = new String[] { "雷切", "焰爆", "灵魂吸取", "封印" };
@@ -5851,7 +5851,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
 
             this.altPowerMax = this.altPowerLeft;
-            this.quizPlayed = false;
          }
       }
 
@@ -16544,7 +16543,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.drawRect(34, 49, 140, 101);
         g.setColor(255, 255, 255);
         g.drawRect(35, 50, 138, 99);
-        if (selectedIndex < inventory.size()) {
+        // Up on an empty list leaves the cursor at -1: no row is highlighted and no hint shown.
+        if (selectedIndex >= 0 && selectedIndex < inventory.size()) {
             g.setColor(198, 131, 19);
             g.fillRect(36, 70, 137, 20);
             g.setColor(0x51, 0x00, 0x00);

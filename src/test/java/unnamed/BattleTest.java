@@ -339,6 +339,8 @@ public class BattleTest {
         assertEquals(4, game.num("attackPhase"));
         game.press(-5);
         assertEquals("empty list", 0, game.num("itemSelected"));
+        // Up on the empty list leaves no item under the cursor; the list is still painted.
+        game.press(-1);
         game.press(-7);
         Vector items = (Vector) game.get("inventory");
         byte[] counts = (byte[]) game.get("itemCounts");
@@ -394,6 +396,15 @@ public class BattleTest {
         assertEquals(2, game.num("phase"));
         assertEquals(0, game.num("quizScore"));
         assertEquals(1, game.num("questionIndex"));
+        // The partner's level-up at hero level 10 opens no second quiz.
+        flags()[5] = 1;
+        game.set("altExperience", 44);
+        encounter(1);
+        fight(20);
+        assertEquals(4, game.num("altLevel"));
+        game.press(-5);
+        assertEquals(2, game.num("phase"));
+        flags()[5] = 0;
         game.set("level", 13);
         game.set("quizScore", 3);
         game.set("quizPlayed", Boolean.FALSE);
