@@ -341,7 +341,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * Experience needed to leave each level, indexed by the current level; gainExperience resets
      * experience to 0 on each level-up, so these are per-level amounts rather than running totals.
      */
-    private final int[] levelThresholds = {0, 10, 25, 45, 75, 120, 185, 275, 395, 550, 745, 985, 1275, 160, 2025, 2495, 3035, 3650, 4345, 5125, 5995, 6960, 8025, 9195, 10475, 11870, 13385, 15025, 16795, 18700};
+    private final int[] levelThresholds = {0, 10, 25, 45, 75, 120, 185, 275, 395, 550, 745, 985, 1275, 1600, 2025, 2495, 3035, 3650, 4345, 5125, 5995, 6960, 8025, 9195, 10475, 11870, 13385, 15025, 16795, 18700};
 
     /**
      * Starting stats of the hero and heroine; resetGameState writes the same numbers again, so a
@@ -2215,6 +2215,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                                 this.state = 18;
                                 this.loadStep = (byte) 0;
                             }
+                            this.gameStore.closeRecordStore();
                         } catch (Exception e) {
                         }
                         return;
@@ -2421,12 +2422,13 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     if ((this.mapId == 2 && this.flags[3] == 2) || (this.mapId == 5 && this.flags[7] == 2)) {
                         return;
                     }
-                    // Flee roll: one in three escapes back to the map with map music; otherwise
-                    // the fight starts at once.
+                    // Flee roll: one in three escapes back to the map with map music, freeing
+                    // both enemy slots for the next battle; otherwise the fight starts at once.
                     this.randomRoll = randomInt(3);
                     if (!this.battleStarted) {
                         if (this.randomRoll == 1) {
                             this.state = 2;
+                            this.battleUnits[0][2] = this.battleUnits[1][2] = -1;
                             switch (this.mapId) {
                                 case 0:
                                 case 1:
@@ -2892,14 +2894,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Resolves one hit. Type 0 is a hero striking targetIndex: one in four is a critical doing
-     * attack × 2 - defense, otherwise attack - defense, never below 1. Types 1 and 2 are enemy
+     * Resolves one hit. Type 0 is a hero striking targetIndex, with the hero's attack on steps 0-1
+     * and the heroine's on steps 2-3: one in four is a critical doing attack × 2 - defense,
+     * otherwise attack - defense, never below 1. Types 1 and 2 are enemy
      * attackerIndex striking the hero or heroine for its attack minus their defense, also at least
      * 1; either hero at 0 hp ends the game in state 3. Example: attack 33 on a type-2 enemy with
      * defense 15 does 18, a critical 51.
      */
     private void battleAttack(int attackType) {
         if (attackType == 0) {
+            int power = this.battleStep == 2 || this.battleStep == 3 ? this.attackHeroine : this.attack;
             int crit = randomInt(4);
             if (crit != 1) {
                 this.showDamage = true;
@@ -2916,11 +2920,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.damageY = this.battleUnits[this.targetIndex][1];
             if (crit != 1) {
                 // Damage floors at 1, so even a weak hit always wears the target down.
-                int damage = this.attack - this.battleUnits[this.targetIndex][8] < 1 ? 1 : this.attack - this.battleUnits[this.targetIndex][8];
+                int damage = power - this.battleUnits[this.targetIndex][8] < 1 ? 1 : power - this.battleUnits[this.targetIndex][8];
                 int[] iArr = this.battleUnits[this.targetIndex];
                 iArr[6] = iArr[6] - damage;
             } else {
-                int damage2 = (this.attack * 2) - this.battleUnits[this.targetIndex][8] < 1 ? 1 : (this.attack * 2) - this.battleUnits[this.targetIndex][8];
+                int damage2 = (power * 2) - this.battleUnits[this.targetIndex][8] < 1 ? 1 : (power * 2) - this.battleUnits[this.targetIndex][8];
                 int[] iArr2 = this.battleUnits[this.targetIndex];
                 iArr2[6] = iArr2[6] - damage2;
             }
@@ -3050,7 +3054,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                                 iArr3[0] = iArr3[0] + 2;
                                 if (this.battleUnits[1][0] >= 20) {
                                     this.battleStep = (byte) 5;
-                                    this.attackerIndex = 0;
+                                    this.attackerIndex = 1;
                                     battleAttack(randomInt(2) + 1);
                                 }
                             }
@@ -3300,16 +3304,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.saveStep = (byte) 6;
         } catch (Exception e) {
             System.out.println(new StringBuffer("saveGame():").append(e.getMessage()).toString());
+            try { this.gameStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
     /**
-     * Adds an all-zero 48-byte record to an empty store, which becomes record 1.
+     * Adds an all-zero 48-byte record to the empty store saveGame2 holds open; it becomes record 1.
      */
     private void initGameSave() {
         byte[] record = new byte[48];
         try {
-            this.gameStore = RecordStore.openRecordStore("rpg", true);
             this.gameStore.addRecord(record, 0, record.length);
         } catch (Exception e) {
             System.out.println(new StringBuffer("initGameSave:").append(e.getMessage()).toString());
@@ -3375,6 +3379,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.loadStep = (byte) 6;
         } catch (Exception e) {
             System.out.println(new StringBuffer("readGame1():").append(e.getMessage()).toString());
+            try { this.gameStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
@@ -3446,12 +3451,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.soundStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println(new StringBuffer("saveSound:").append(e.getMessage()).toString());
+            try { this.soundStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
     private void initSoundStore() {
         try {
-            this.soundStore = RecordStore.openRecordStore("rpgSound", true);
             this.soundStore.addRecord(this.soundSetting, 0, this.soundSetting.length);
         } catch (Exception e) {
             System.out.println(new StringBuffer("initSoundRecordStore:").append(e.getMessage()).toString());
@@ -3477,6 +3482,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.soundStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println(new StringBuffer("readSoundRecordStore():").append(e.getMessage()).toString());
+            try { this.soundStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
@@ -3493,16 +3499,17 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.flagStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println(new StringBuffer("saveGame4():").append(e.getMessage()).toString());
+            try { this.flagStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
     /**
-     * Adds a two-byte all-zero record, meaning neither unlock has been bought.
+     * Adds a two-byte all-zero record to the store loadFlags holds open, meaning neither unlock
+     * has been bought.
      */
     private void initFlagStore() {
         byte[] flagData = new byte[2];
         try {
-            this.flagStore = RecordStore.openRecordStore("rpg4", true);
             this.flagStore.addRecord(flagData, 0, flagData.length);
         } catch (Exception e) {
             System.out.println(new StringBuffer("initGameSave4:").append(e.getMessage()).toString());
@@ -3524,6 +3531,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.flagStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println(new StringBuffer("readGame4():").append(e.getMessage()).toString());
+            try { this.flagStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 }
