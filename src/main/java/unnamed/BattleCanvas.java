@@ -1360,7 +1360,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }, new int[] {
                 -1000, 0
             }, new int[] {
-                -985, -173
+                -985, -174
             }, new int[] {
                 -940, -342
             }, new int[] {
@@ -1392,7 +1392,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }, new int[] {
                 940, -342
             }, new int[] {
-                986, -173
+                985, -174
             }
         });
     }
@@ -14725,19 +14725,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         catch(Exception e)
         {
             System.out.println((new StringBuffer("saveSound:")).append(e.getMessage()).toString());
+            try { recordStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
     
     /**
-     * Adds saveData as the first record of rpgSound; the store is left open because loadSound
-     * reads record 1 right after.
+     * Adds saveData as the first record of rpgSound, through the store loadSound holds open; it
+     * reads record 1 right after and closes the store.
      */
     private void initSoundStore()
     {
         try
         {
-            recordStore = RecordStore.openRecordStore("rpgSound", true);
             recordStore.addRecord(saveData, 0, saveData.length);
         }
         catch(Exception e)
@@ -14772,6 +14772,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         catch(Exception e)
         {
             System.out.println((new StringBuffer("readSoundRecordStore():")).append(e.getMessage()).toString());
+            try { recordStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
@@ -15003,20 +15004,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         catch(Exception e)
         {
             System.out.println((new StringBuffer("saveGame():")).append(e.getMessage()).toString());
+            try { saveStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
     
     /**
-     * Adds a 154-byte zero-filled record so that record 1 exists for saveGame2 to overwrite with
-     * setRecord.
+     * Adds a 154-byte zero-filled record to the store saveGame2 holds open, so that record 1
+     * exists for it to overwrite with setRecord.
      */
     private void initSaveStore()
     {
         byte data[] = new byte[154];
         try
         {
-            saveStore = RecordStore.openRecordStore("rpg", true);
             saveStore.addRecord(data, 0, data.length);
         }
         catch(Exception e)
@@ -15208,6 +15209,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         catch(Exception e)
         {
             System.out.println((new StringBuffer("readGame1():")).append(e.getMessage()).toString());
+            try { saveStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
@@ -15414,20 +15416,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } catch (Exception e)
         {
             System.out.println("saveGame2():" + e.getMessage());
+            try { saveStore2.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
 
     /**
-     * Creates the all-zero placeholder record. It runs only when saveMainData finds "rpg2" empty,
-     * and its size is replaced by the first real save.
+     * Creates the all-zero placeholder record in the store saveMainData holds open. It runs only
+     * when saveMainData finds "rpg2" empty, and its size is replaced by the first real save.
      */
     private void initMainSave()
     {
         byte data[] = new byte[154];
         try
         {
-            saveStore2 = RecordStore.openRecordStore("rpg2", true);
             saveStore2.addRecord(data, 0, data.length);
         } catch (Exception e)
         {
@@ -15622,6 +15624,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } catch (Exception e)
         {
             System.out.println("readGame2():" + e.getMessage());
+            try { saveStore2.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
@@ -15688,19 +15691,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } catch (Exception e)
         {
             System.out.println("saveGame3():" + e.getMessage());
+            try { progressStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
 
     /**
-     * Adds an all-zero 18-byte record to "rpg3", which becomes record 1 of the empty store.
+     * Adds an all-zero 18-byte record to "rpg3", which loadConfig holds open; it becomes record 1
+     * of the empty store.
      */
     private void initConfigSave()
     {
         byte data[] = new byte[18];
         try
         {
-            progressStore = RecordStore.openRecordStore("rpg3", true);
             progressStore.addRecord(data, 0, data.length);
         } catch (Exception e)
         {
@@ -15772,6 +15776,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } catch (Exception e)
         {
             System.out.println("readGame3():" + e.getMessage());
+            try { progressStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
@@ -15799,19 +15804,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } catch (Exception e)
         {
             System.out.println("saveGame4():" + e.getMessage());
+            try { historyStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
 
     /**
-     * Adds a zeroed five-byte record to "rpg4", so a first load gives 0 in every slot of selected.
+     * Adds a zeroed five-byte record to "rpg4", which loadSlots holds open, so a first load gives
+     * 0 in every slot of selected.
      */
     private void initSlotSave()
     {
         byte data[] = new byte[5];
         try
         {
-            historyStore = RecordStore.openRecordStore("rpg4", true);
             historyStore.addRecord(data, 0, data.length);
         } catch (Exception e)
         {
@@ -15847,6 +15853,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } catch (Exception e)
         {
             System.out.println("readGame4():" + e.getMessage());
+            try { historyStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
