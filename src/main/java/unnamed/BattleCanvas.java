@@ -39,8 +39,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Every press is stored here, and keyPending is set, before any state handling, so the raw key
      * is kept even when the current screen ignores it; keyPressed never clears keyPending.
-     */
-    /**
+     *
      * Passed by run to dispatchKey as the key code while running is true; keyReleased resets it to
      * 0.
      */
@@ -54,19 +53,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Current game mode; isWalkable only writes it. Examples: 5 after a map change, 15 alongside a
      * dialog range, 17 with blockReason, 19 with reward text, 16 with choice, 27 with facing, 28
      * with errorState 0, 14 for the battle start.
-     */
-    /**
+     *
      * Screen selector read by paint; negative values are the splash chain, where paint itself
      * moves from -3 to -2 to -1.
-     */
-    /**
+     *
      * keyPressed treats 0 as the loading title, 1 as intro pages, 2 as the map, 3 and 4 as screens
      * that return to state 5, and 6 as the title menu. 7 and 8 are pages closed by the right soft
      * key, 9 is the in-game menu, 10 and 12 are sound settings, 11 and 13 are pages of that menu,
      * 14 is battle and 15 dialogue. 16 is the talk menu, 17 a popup, 18 story events, 20 to 23
      * shop, training, forge and quiz, 26 save slot choice, and 27 and 28 purchase prompts.
-     */
-    /**
+     *
      * Selects what run does each frame: -1 and 5 load resources, 2 is map walking, 24 saves and 25
      * loads a save; an encounter switches it to 14.
      */
@@ -74,12 +70,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private byte hintCount;
     /**
      * Reset to 1 on every map transition made by isWalkable.
-     */
-    /**
+     *
      * Both the item-use and paint code read this canvas-wide state directly, so every field below
      * is shared between them with no copying.
-     */
-    /**
+     *
      * Set to 1 when the intro hands over to state 5, and to 0 on every other return to state 5 in
      * this method.
      */
@@ -87,8 +81,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Progress marker written by saveGame2, from 0 to 6; run leaves phase 24 only once it reads 6,
      * which is set after the record is written and the store closed.
-     */
-    /**
+     *
      * In saveMainData this is set from 0 to 6 as each section of the record is built and written,
      * so after a failed save its value shows the last section reached.
      */
@@ -114,8 +107,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private RecordStore recordStore;
     /**
      * Starts as a one-byte array holding 1.
-     */
-    /**
+     *
      * One-byte buffer for the rpgSound record; its initial 1 is what initSoundStore writes, so a
      * fresh store loads finished as true.
      */
@@ -123,16 +115,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * When true, every map transition calls stopMusic first, and the stage-27 battle start also
      * calls playMusic(0).
-     */
-    /**
+     *
      * When true, a won battle stops the music and then calls playMusic(4).
-     */
-    /**
+     *
      * Turned on by left or 4 and off by right or 6 in states 10 and 12. Every music change in this
      * method is guarded by it, except that leaving either settings screen always stops the current
      * music first.
-     */
-    /**
+     *
      * Kept in rpgSound; when true, music is swapped on encounters and stopped when phase 25
      * completes.
      */
@@ -152,8 +141,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Index of the current map, 0 to 28; it selects the tileset category, the exit rules and the
      * event reactions. An exit overwrites it partway through isWalkable.
-     */
-    /**
+     *
      * Current map. Besides story branching, it picks the track restored after in-game settings or
      * a won battle. Maps 20 and 23 to 26 use track 2, map 27 track 0, and maps 0 to 19, 21, 22 and
      * 28 track 1; any other id leaves the current music untouched.
@@ -168,8 +156,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Set to 0, 1 or 2 together with phase 16 by events of kind 6, 9 or 10 in stages 2, 3, 5, 13
      * and 14.
-     */
-    /**
+     *
      * On map 14 it chooses which object answers the talk menu: 1 matches kind 9 and 2 matches kind
      * 10. Leaving the talk menu resets it to 0.
      */
@@ -177,8 +164,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Reward text shown with phase 19; dialogType 1 means dialogSubtext is filled as well, as in
      * the stage-9 pickup at x 3.
-     */
-    /**
+     *
      * Set together with state 19 when the map 19 reward is granted; dialogType becomes 1 at the
      * same moment.
      */
@@ -188,8 +174,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private byte dialogType;
     /**
      * Raised by fixed rewards of 80, 100, 200 or 800; isWalkable checks no upper bound.
-     */
-    /**
+     *
      * Earned from defeated enemies (enemy column 14) and the map 19 reward, and spent in the shop,
      * training and forge. Each spending branch compares money with the cost before subtracting, so
      * these paths never take it below zero.
@@ -198,8 +183,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Chosen save slot, 0 or 1; it indexes saveExists and the save date arrays. On the slot screen
      * and on the save page, up picks 0 and down picks 1.
-     */
-    /**
+     *
      * Chooses the routine in phase 24 and phase 25: 0 uses saveGame2 and loadGame, 1 uses
      * saveMainData and loadMainData.
      */
@@ -213,8 +197,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Story reveal state for phase 1: counter is the revealed width of the current text row,
      * frameCount the top of that row, and offset the height of rows already shown at full width.
-     */
-    /**
+     *
      * A page counts as finished when counter is 120 and frameCount is at least 57; a press
      * first forces these values and then advances.
      */
@@ -237,8 +220,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Five gate entries: a zero entry at a gated passage gives phase 28 with errorState 0 instead
      * of a move.
-     */
-    /**
+     *
      * Five bytes that saveSlots and loadSlots copy to and from the "rpg4" record in index order.
      */
     private byte[] selected = new byte[5];
@@ -265,8 +247,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Set with phase 27 and portraitId 3 to 0, 1 or 2, depending on which kind-3 event was
      * touched.
-     */
-    /**
+     *
      * Picks the method the left soft key calls in state 27: 0 sendPrimarySms, 1 sendScoreSms, 2
      * sendRegisterSms.
      */
@@ -291,8 +272,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Indexed [row][column]. Tile values 1 to 280 select a 16x16 cell of tileImage, 20 cells per
      * sheet row.
-     */
-    /**
+     *
      * Both layers are indexed row first, [tileY][tileX], and must cover mapWidth by mapHeight,
      * because isWalkable reads them after only a bounds check against those two values.
      */
@@ -306,8 +286,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Three switches set by specific events: [0] by the first stage-4 talk, [1] by the stage-21
      * scene, [2] on entering stage 27 and at the battle start.
-     */
-    /**
+     *
      * Only slot 2 is touched here; it is cleared when the first event dialogue of map 27 starts.
      */
     private boolean[] flags2 = new boolean[3];
@@ -315,8 +294,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Holds one image per tab; the panels pick the entry by the selected tab index, 0 or 1, so it
      * must stay exactly two long.
-     */
-    /**
+     *
      * Two portrait images, each shown through a 16x32 clip window in drawStatusBars; the second
      * only when flags[5] is nonzero.
      */
@@ -328,8 +306,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private byte animPhase;
     /**
      * Compared with 2 at the south exit of stage 0.
-     */
-    /**
+     *
      * Walking direction as used by run: 0 moves up (y decreases), 1 left, 2 down, 3 right, eight
      * pixels per frame.
      */
@@ -359,12 +336,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private int offsetY;
     private byte[] walkFrames;
     private Image npcImage;
+    // Objects: [0]=tile x, [1]=tile y, [2]=status (-1 = free slot), [3]=type.
     /**
      * One row per event: [0] x, [1] y, [2] -1 while inactive, [3] kind. A pickup rewrites [3] to
      * 12 so it pays out once.
-     */
-    // Objects: [0]=tile x, [1]=tile y, [2]=status (-1 = free slot), [3]=type.
-    /**
+     *
      * Map objects, reached through activeIds. Column 2 equal to -1 marks an object as gone, and
      * every scan skips it. Column 3 is a kind code that the story branches compare with 0, 6, 9,
      * 10, 13 and 14.
@@ -374,12 +350,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Row indexes into eventTable; isWalkable scans the first 11 entries, so the array must hold
      * at least 11 valid indexes.
-     */
-    /**
+     *
      * Slot indices into eventTable in draw order. sortSprites permutes them and drawSprites walks
      * them, so the array must hold all 11 slot numbers.
-     */
-    /**
+     *
      * Indices into objects. Every scan in this method walks its first 11 entries in this order, so
      * when several objects match, the last one processed decides.
      */
@@ -400,8 +374,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Start and end indexes of the dialog lines used with phase 15; equal values select a single
      * index.
-     */
-    /**
+     *
      * Current and end line of the running dialogue segment. Each press increments dialogStart
      * before comparing, so the end is exclusive. A segment from 6 to 13 closes on the seventh
      * press, and one whose start equals its end closes on the first.
@@ -418,31 +391,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Story progress counters, one per quest thread. Most step through small states such as
      * 0→1→2→3, and gates compare them with >= or ==.
-     */
-    /**
+     *
      * flags[5] controls everything about the second party member: its experience, its turn
      * (actingHero = 1), its idle sprite and whether enemies pick their target at random.
-     */
-    /**
+     *
      * Only index 5 is read here: when it is nonzero, a surviving enemy sets actingHero instead of
      * moving battlePhase to 3.
-     */
-    /**
+     *
      * Only index 5 is read here: when it is non-zero, the companion is drawn and the companion
      * phase fields take over after a hit instead of battlePhase 3.
-     */
-    /**
+     *
      * Only flags[5] is read here: when it is non-zero, the attack chain stays open after a hit
      * instead of moving to battlePhase 3.
-     */
-    /**
+     *
      * Only index 5 is read here: nonzero sends a physical strike that leaves targets standing into
      * block mode instead of phase 3.
-     */
-    /**
+     *
      * Only flags[5] is read here: nonzero turns on the second portrait and its pair of bars.
-     */
-    /**
+     *
      * Story progress slots, each a small step counter. Slot 5 nonzero enables the second character
      * in item targeting, status tabs, training, forge and battle turns. Other slots gate per-map
      * events: slot 13 steps from 0 to 4 on map 17, and slot 25 chooses between two dialogue ranges
@@ -452,8 +418,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * One-time pickup markers set to 1 when collected. itemFlags[2] and itemFlags[4] also act as
      * keys: the first for stage 0's south exit, the second for the stage-8 talk.
-     */
-    /**
+     *
      * Only slot 19 is used here. It becomes 1 after the map 21 story battle and switches the
      * dialogue of map 13.
      */
@@ -511,8 +476,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private Image[] tabImages;
     /**
      * Set to fixed milestones (0, 2, 3, 5, 6, 7, 10, 13, 14) as story events fire.
-     */
-    /**
+     *
      * Set to 1, 9 or 11 at story points in this method.
      */
     private byte questStep;
@@ -531,8 +495,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Save date per slot. The month comes from Calendar.MONTH, so it is zero-based (January is 0);
      * month and day both fit a byte.
-     */
-    /**
+     *
      * The savedYears, savedMonths and savedDays arrays are read and written at indexes 0 and 1 by
      * the config methods. Years take two bytes in the record, while months and days take one byte
      * each.
@@ -545,12 +508,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Stack size per item id. The matching inventory entry, an int[] holding that id, is added
      * only while the count is still zero, so each id is added once however often its count grows.
-     */
-    /**
+     *
      * Indexed by item id, the value at index 0 of an inventory entry; the item-use methods lower
      * the count for that id by one for each use.
-     */
-    /**
+     *
      * Count per item id. An inventory entry is added when a count goes from 0 to 1, and removed
      * once a use leaves the count at 0 or below, so the list holds one entry per owned id.
      */
@@ -566,12 +527,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * selectedIndex; row 3, for example, gives -40.
      */
     private int listScroll;
+    // battle flags
     /**
      * Position in inventory of the item the item-use methods act on; it must be a valid index or
      * elementAt throws.
-     */
-    // battle flags
-    /**
+     *
      * Row index into slotsA for physical strikes and into slotsB for magic.
      */
     private int selectedIndex;
@@ -583,16 +543,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Each element is an int[] whose index 0 is the item id that chooses the switch case in the
      * item-use methods.
-     */
-    /**
+     *
      * Owned items, each a one-element int array whose element 0 is the item id used to index
      * itemCounts.
-     */
-    /**
+     *
      * Holds int arrays whose first element is saved as one byte each from offset 142 of the save
      * record.
-     */
-    /**
+     *
      * Each element is an int array, and only its first value is persisted, as one byte per
      * element.
      */
@@ -600,8 +557,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Set to true whenever an item is spent; this code never clears it, so whoever reads it must
      * reset it.
-     */
-    /**
+     *
      * When set, the right soft key on the battle item list ends the current character's turn
      * instead of just closing the list.
      */
@@ -609,11 +565,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Current equipment levels used by drawUpgradePanel: 0 to 6, where 6 is the last level that
      * has no next-level row.
-     */
-    /**
+     *
      * Index into attackTable, whose entry is added to attackPower for physical damage.
-     */
-    /**
+     *
      * Training levels, named by character and then stat (trainLevel10 is character 1, stat 0).
      * Each runs from 0 to 6 and indexes trainCostsA for stat 0 or trainCostsB for stat 1 to give
      * the price of the next level.
@@ -636,8 +590,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * In drawUpgradePanel this is the selected header tab, 0 or 1, and it also indexes iconImages
      * and the tab names, so values outside 0 to 1 throw.
-     */
-    /**
+     *
      * Training cursor: character 0 or 1 (1 only with flags[5] set), and stat 0 or 1, flipped
      * by the pound key.
      */
@@ -650,15 +603,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * The four stat tables and the two cost tables are indexed by the same equipment level;
      * because the panel reads level + 1 while the level is below 6, each needs at least 7 entries.
-     */
-    /**
+     *
      * attackTable is indexed by weaponIndex and altAttackTable by trainLevel10. Each adds its
      * entry to the matching member's power in the damage formula.
-     */
-    /**
+     *
      * Indexed by weaponIndex and added to attackPower to get the raw attack value in drawAttack.
-     */
-    /**
+     *
      * Indexed by weaponIndex; the entry is added to drawMode's attackPower to form the base
      * that every damage formula multiplies.
      */
@@ -693,47 +643,39 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private int leftDefense;
     /**
      * Value restored by the healing items in useItemOnHero and capped at maxHp.
-     */
-    /**
+     *
      * Reduced by the damage of every hit on target 1 (column 19 == 1). The same amount is stored
      * in heroDamageNumber.
-     */
-    /**
+     *
      * Recomputed on each level-up. Its drop to zero or below, checked in drawDamageNumber, ends the
      * battle.
      */
     private int hp;
     /**
      * Value restored by the healing items in useItemOnPartner and capped at maxHealthA.
-     */
-    /**
+     *
      * Reduced by the damage of every hit on target 0 (column 19 == 0). The same amount is stored
      * in enemyDamageNumber.
-     */
-    /**
+     *
      * Recomputed on the second member's level-up. Like attack, a value of zero or below ends the
      * battle in drawDamageNumber.
      */
     private int healthA;
     /**
      * Restored by item ids 3 to 7 in useItemOnHero and capped at heroEnergyMax.
-     */
-    /**
+     *
      * Both power counters are clamped at zero after every deduction, so they never go negative
      * here.
-     */
-    /**
+     *
      * Pool reduced by costTable after each physical strike and clamped at 0.
-     */
-    /**
+     *
      * Skill energy. A first-character skill of type 3 needs powerLeft equal to heroEnergyMax.
      * Other skills need at least the cost found through the skill's column 4.
      */
     private int powerLeft;
     /**
      * Restored by item ids 3 to 7 in useItemOnPartner and capped at altPowerMax.
-     */
-    /**
+     *
      * Pool reduced by altPowerCost once per magic cast or completed charge, and clamped at 0.
      */
     private int altPowerLeft;
@@ -756,8 +698,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * In drawSwitchPanel this is the selected header tab, 0 or 1, and it picks whether levelFlags
      * or cellFlags is read.
-     */
-    /**
+     *
      * Forge cursor: the first character has slots 0 and 1, the second has slots 0 to 2.
      */
     private byte forgeCharacter;
@@ -773,25 +714,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Row 1 holds skill levels for tab 0, one per skill; each level indexes digitNames and is
      * compared with its table's length to detect the top level.
-     */
-    /**
+     *
      * Row 1 holds an upgrade level per slot, priced through the matching cost array: slot 0 by the
      * weapon costs, slot 1 by the armor costs and, for the partner, slot 2 by the accessory costs.
      * Column 3 of the hero row is set to 1 by the quiz.
-     */
-    /**
+     *
      * Indexes [0..1][0..3] are saved at offsets 122 to 127, 140 and 141; on load, row 1 also gives
      * how many addPassive calls to make.
-     */
-    /**
+     *
      * levelFlags and cellFlags are read as at least 2 by 4 and 2 by 3 tables. The counts in row 1
      * decide how many addPassive and addActive calls a load makes.
      */
     private byte[][] levelFlags;
     /**
      * Row 1 holds skill levels for tab 1, three skills, read the same way as levelFlags.
-     */
-    /**
+     *
      * Indexes [0..1][0..2] are saved at offsets 128 to 133; on load, row 1 gives how many
      * addActive calls to make for ids starting at 0, 7 and 12.
      */
@@ -809,21 +746,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private int[] partnerAccessoryCosts;
     /**
      * Indexed by column 4 of the selected slotsA row to get the power cost of an attack.
-     */
-    /**
+     *
      * Indexed by column 4 of the current skill row, giving the magic points one cast costs.
-     */
-    /**
+     *
      * Indexed by column 4 of a slotsA row.
-     */
-    /**
+     *
      * Energy costs, indexed by column 4 of a skill row.
      */
     private int[] costTable;
     /**
      * Indexed by column 4 of a slotsB row.
-     */
-    /**
+     *
      * Power cost per action kind, indexed by slotsB[selectedIndex][4] and taken from altPowerLeft
      * when an action resolves.
      */
@@ -833,36 +766,29 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Column 2 of a row picks the attack formula (1 normal, 2 one and a half times), and column 4
      * indexes costTable.
-     */
-    /**
+     *
      * One row per skill; column 2 picks the damage multiplier (3 to 6) and column 4 picks the cost
      * slot in costTable.
-     */
-    /**
+     *
      * Rows are chosen by selectedIndex; column 2 plus one is the damage multiplier and column 4
      * indexes costTable for the energy charge.
-     */
-    /**
+     *
      * Physical action rows: column 2 is the level, giving a damage multiplier of level+1, and
      * column 4 selects the cost entry.
-     */
-    /**
+     *
      * Skill rows selected by selectedIndex. Column 3 is the type, which decides whether a target must
      * be picked, and column 4 indexes the cost array.
-     */
-    /**
+     *
      * Rows 0 to 14 are marked empty with -1 in column 0 before a save is loaded.
      */
     private int[][] slotsA;
     /**
      * Magic action rows: column 2 is the level, which also sets the particle count and the charge
      * multiplier, and column 4 selects the cost entry.
-     */
-    /**
+     *
      * Rows indexed by selectedIndex: column 2 is the level that sets the attack multiplier and the
      * result bonus, and column 4 picks the entry in altPowerCost.
-     */
-    /**
+     *
      * Rows 0 to 16 are marked empty the same way before a save is loaded.
      */
     private int[][] slotsB;
@@ -874,8 +800,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * This field and the battle fields below it are reset by the stage-27 battle start before the
      * game enters phase 14.
-     */
-    /**
+     *
      * Up and down move the battle command cursor only while this is true; each story battle
      * started here sets it to false.
      */
@@ -901,12 +826,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * attackPhase, actingHero and commandCursor are always zeroed together, when the last acting
      * unit has finished its attack.
-     */
-    /**
+     *
      * Top-level screen state: 0 command menu, 1 a one-frame alternate menu frame, 2 action
      * resolution driven by battlePhase, 3 skill panel, 4 inventory, 5 escape result.
-     */
-    /**
+     *
      * Battle sub-screen: 0 command menu, 1 after the command cursor moved, 2 targeting and action,
      * 3 skill list, 4 item list, 5 flee.
      */
@@ -914,8 +837,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Whose turn it is: 0 for the first party member (attack values, slotsA), 1 for the second (alt
      * values, slotsB).
-     */
-    /**
+     *
      * Whose turn it is: 0 the first character, 1 the second. The turn passes to 1 only when
      * flags[5] is set.
      */
@@ -923,8 +845,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Menu cursor. While attackPhase is 0 it indexes the four command labels, so it must stay
      * within 0..3.
-     */
-    /**
+     *
      * Command cursor, wrapping over 0 to 3: 0 picks an enemy, 1 opens the skill list, 2 the item
      * list, 3 flees.
      */
@@ -957,37 +878,30 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Number of attacking units. When it is 2, the first unit to finish only sets enemyWait, and
      * the second one ends the turn.
-     */
-    /**
+     *
      * Number of enemies still standing. Each defeat lowers it, and reaching zero switches
      * battlePhase to 4 (victory).
-     */
-    /**
+     *
      * Chooses the targeting branch: at 2 both enemies are hit, at 1 only the one named by
      * enemyCount. Every defeat decrements it, and reaching zero ends the battle with
      * battlePhase 4.
-     */
-    /**
+     *
      * Number of targets still standing; it drops on each defeat, and reaching 0 moves the battle
      * to phase 4. A value of 2 selects the two-target magic path.
-     */
-    /**
+     *
      * enemyCount is the number spawned and enemyCount2 drops with each defeat; reaching 0 moves
      * battlePhase to 4.
-     */
-    /**
+     *
      * Set to 1 or 2 by spawnEncounter, always the same value as enemyCount.
      */
     private int enemyCount2;
     /**
      * Chooses the vertical walk-in step for slot 0. Only the values 1 and 2 set a step; any other
      * value leaves column 6 as it was.
-     */
-    /**
+     *
      * Read only when one enemy is left: 1 selects enemies[0] and projectile slot 0, 2 selects
      * enemies[1] and slot 1.
-     */
-    /**
+     *
      * 1 or 2: picks the direction row for unit 0's approach, and the target and sprite position
      * for magic.
      */
@@ -1002,12 +916,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Top-left of target 1. Hits on this target are aimed at offsets from it, such as +20,+20 for
      * the hit effect.
-     */
-    /**
+     *
      * Screen position of the first member's attack sprite. Each frame of battlePhase 2 moves it
      * toward the target until it passes a threshold.
-     */
-    /**
+     *
      * Current top-left of the moving strike sprite; paintAttack moves it toward its stop point on
      * each call.
      */
@@ -1023,38 +935,31 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * One row per slot (0 and 1). Columns used here: 0,1 position; 2 is -1 when the slot is empty;
      * 3,4 width and frame height; 5,6 step velocity; 9 sprite kind; 11 attack mode; 12 power; 16
      * tick counter; 17 frame index; 18 state; 19 target (0 or 1); 20,21 home position.
-     */
-    /**
+     *
      * One row per enemy. Columns as used here: 0 and 1 screen position, 2 set to -1 on removal, 9
      * behaviour type, 10 HP, 13 defence, 15 experience reward, 16 reset when an action starts, 18
      * action state, 19 chosen target, 22 the row that becomes activeUnit after this one falls.
-     */
-    /**
+     *
      * Rows 0 and 1 are the two enemy slots, matching damageTarget 0 and 1. Column 10 is lowered by
      * damage, column 2 is set to -1 once a slot is defeated, column 13 is subtracted from attack
      * power, column 16 is drawAttack's frame counter and column 22 picks the next activeUnit.
-     */
-    /**
+     *
      * Per-enemy rows; the columns used here are 0 and 1 (position for the hit effect), 2 (set to
      * -1 when defeated and then skipped), 10 (reduced by damage, defeated at zero or below), 13
      * (subtracted from damage), 16 (skill animation counter) and 22 (picks the next activeUnit).
-     */
-    /**
+     *
      * Per-unit rows. Columns 0 and 1 give the impact position, 10 is reduced by damage and ends
      * the unit at 0 or below, and 13 is subtracted from raw damage. Column 16 counts attack
      * frames, 2 is set to -1 on defeat and 22 selects the next activeUnit.
-     */
-    /**
+     *
      * Per-unit rows indexed by activeUnit. Columns 0 and 1 are the position; 2 is -1 once
      * defeated; 9 adjusts the effect height; 10 is reduced by damage; 13 is subtracted from
      * damage; 16 is the animation counter; 22 chooses the next activeUnit after a defeat.
-     */
-    /**
+     *
      * Per-unit rows indexed by activeUnit: [0] and [1] are the draw position, [2] is set to -1 on
      * defeat, [10] loses damage, [13] is subtracted from damage, [16] is the attack frame counter
      * and [22] picks the next activeUnit.
-     */
-    /**
+     *
      * Enemy slots 0 and 1. Column 2 equal to -1 means the slot is empty, and column 14 is the
      * money paid on defeat. Column 16 is reset to 0 when a skill starts against the enemy. Column
      * 22 is compared with 0 and 1 to move the target to the other slot.
@@ -1107,23 +1012,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Sub-state of attackPhase 2: 0 slide-out, 1 and 6 target marker, 2 attack animation and hit, 3
      * enemies choose actions, 4 victory banner, 5 skill or item animation, 7 absorb result.
-     */
-    /**
+     *
      * Values set here are 3 (enemy survived without flags[5]), 4 (all enemies defeated) and 7
      * (drawTurnStart finished).
-     */
-    /**
+     *
      * Set to 3 when a hit leaves an enemy standing and there is no companion, and to 4 when the
      * last enemy falls.
-     */
-    // Frame counter for the hit animation
-    /**
+     *
      * Set to 3 to continue the battle after a hit, and to 4 once no targets remain.
-     */
-    /**
+     *
      * Set to 3 once an action resolves and to 4 when enemyCount2 falls to zero.
-     */
-    /**
+     *
      * Step within attackPhase 2. In this method 1 and 6 allow choosing a target, 2 starts the
      * attack, 3 follows the end of the party's turn, 4 is reached when every enemy is down, 5 runs
      * a skill and 7 resolves a hit.
@@ -1132,20 +1031,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Row of unitStats currently targeted, 0 or 1. It also decides the attack path and where the
      * damage number appears.
-     */
-    /**
+     *
      * Row whose column 16 times the skill attack and whose position places the hit effect; updated
      * from column 22 when an enemy is defeated.
-     */
-    /**
+     *
      * 0 or 1: the unitStats row that is currently animated and hit.
      */
     private byte activeUnit;
     /**
      * Slide counter. It drops by 8 per frame in battlePhase 0 and climbs back by 8 per frame while
      * the menu is shown.
-     */
-    /**
+     *
      * Vertical offset of the whole status panel; every y in drawStatusBars is relative to it.
      */
     private int panelOffset;
@@ -1172,12 +1068,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * How many copies of the hit effect drawEffectFrames stacks, 45 pixels apart. Every assignment
      * here sets it to 1.
-     */
-    /**
+     *
      * A byte frame counter shared by drawIntro and drawTurnStart; drawTurnStart resets it after
      * frame 15 but drawIntro never does.
-     */
-    /**
+     *
      * 1 for a single-target effect and 2 for the two-target magic effect.
      */
     private byte hitEffectCount;
@@ -1204,22 +1098,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Every landing hit sets column 2 of rows 0 to 2 to -1. battleTable[0][9] == 8 doubles ranged
      * damage.
-     */
-    /**
+     *
      * Three rows. Column 2 of every row is set to -1 whenever the second member's turn ends.
-     */
-    /**
+     *
      * Effect pool of three rows: [0],[1] position, [2] -1 when free, [3],[4] frame size, [5],[6]
      * per-frame step, [7] current frame, [8] frame count, [9] image index.
-     */
-    /**
+     *
      * Three rows; column 2 of each is set to -1 when the second character's item turn ends.
      */
     private int[][] battleTable;
     /**
      * Element 0 is the overlay blinked over a unit during a special charge.
-     */
-    /**
+     *
      * Indices used here: 0, 1 and 2 for the special windup, 11 for the projectile strip, 12 and 13
      * for the strike.
      */
@@ -1228,16 +1118,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Phase of the current animation: 0 to 2 are the wind-up frames, 3 is the travelling effect
      * and 4 is the impact or finish.
-     */
-    /**
+     *
      * Stage of the skill attack: 0 and 1 are the preparing pose, 2 is casting with parked
      * projectiles, 3 is flight, and 4 resolves the hit.
-     */
-    /**
+     *
      * 0 to 2 are wind-up poses, 3 is the projectile in flight and 4 the settled impact. Once it is
      * 4, the frame-10 branch skips flight and hit resolution, so damage lands once per attack.
-     */
-    /**
+     *
      * 0 to 2 are wind-up stages, 3 is the approach and impact, and 4 is after damage.
      */
     private byte drawMode;
@@ -1263,8 +1150,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private int impactY;
     /**
      * Completed charge cycles; the third completed cycle resolves the charged spell.
-     */
-    /**
+     *
      * Counts finished 8-tick cycles in skillAnimation; it is never cleared there, so the count it
      * reaches decides when the skill resolves.
      */
@@ -1287,8 +1173,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private byte quizScore;
     /**
      * Cleared on a hero level-up so other code can tell the stats have changed.
-     */
-    /**
+     *
      * Set once the quiz has opened after a battle; this method never clears it.
      */
     private boolean quizPlayed;
@@ -1307,8 +1192,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private RecordStore saveStore;
     /**
      * Whether each of the two save slots holds data; loading is refused for an empty slot.
-     */
-    /**
+     *
      * Entry 0 or 1 is set when save routine 0 or 1 runs in phase 24; both are stored at offsets
      * 120 and 121 of the save record.
      */
