@@ -1787,11 +1787,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void drawScroll(Graphics g, byte side) {
         // Side 1 draws at x 2; any other value draws at x 188.
-        int i1 = side == 1 ? 2 : 188;
-        g.setClip(i1, 195, 18, 11);
+        int arrowX = side == 1 ? 2 : 188;
+        g.setClip(arrowX, 195, 18, 11);
         // Shifting the image left by arrowFrame shows either its first or its second 18-pixel
         // frame in the clip. Every draw advances the frame: 0, 18, back to 0.
-        g.drawImage(this.arrowImage, i1 - this.arrowFrame, 195, 20);
+        g.drawImage(this.arrowImage, arrowX - this.arrowFrame, 195, 20);
         this.arrowFrame += 18;
         if (this.arrowFrame >= 36) {
             this.arrowFrame = 0;
@@ -1827,25 +1827,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * NullPointerException.
      */
     private void resetGame() {
-        for (int i1 = 0; i1 < this.flags2.length; i1++) {
-            this.flags2[i1] = false;
+        for (int i = 0; i < this.flags2.length; i++) {
+            this.flags2[i] = false;
         }
-        for (int i1 = 0; i1 < this.itemFlags.length; i1++) {
-            this.itemFlags[i1] = 0;
+        for (int i = 0; i < this.itemFlags.length; i++) {
+            this.itemFlags[i] = 0;
         }
-        for (int i1 = 0; i1 < this.flags.length; i1++) {
-            this.flags[i1] = 0;
+        for (int i = 0; i < this.flags.length; i++) {
+            this.flags[i] = 0;
         }
-        for (int i1 = 0; i1 < this.itemCounts.length; i1++) {
-            this.itemCounts[i1] = 0;
+        for (int i = 0; i < this.itemCounts.length; i++) {
+            this.itemCounts[i] = 0;
         }
         // Column 0 is set to -1 in the first 15 enemy rows and the first 17 object rows; any rows
         // beyond those keep their old values.
-        for (int i1 = 0; i1 < 15; i1++) {
-            this.slotsA[i1][0] = -1;
+        for (int i = 0; i < 15; i++) {
+            this.slotsA[i][0] = -1;
         }
-        for (int i1 = 0; i1 < 17; i1++) {
-            this.slotsB[i1][0] = -1;
+        for (int i = 0; i < 17; i++) {
+            this.slotsB[i][0] = -1;
         }
         this.gameCleared = false;
         this.offset = 0;
@@ -1874,14 +1874,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.inventory.removeAllElements();
         this.levelFlags = new byte[][] { { 0, 1, 2, 3 }, { 0, 0, 1, 0 } };
         this.cellFlags = new byte[][] { { 0, 1, 2 }, { 1, 1, 0 } };
-        this.partnerSkillCount = (byte) 0;
-        this.heroSkillCount = (byte) 0;
+        this.partnerSkillCount = 0;
+        this.heroSkillCount = 0;
         addPassive(14);
         addActive(0);
         addActive(7);
-        this.questionIndex = (byte) 0;
-        this.quizScore = (byte) 0;
-        this.quizStep = (byte) 0;
+        this.questionIndex = 0;
+        this.quizScore = 0;
+        this.quizStep = 0;
         this.quizPlayed = false;
         this.extraFlag = false;
         this.messageSent = false;
@@ -1900,28 +1900,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // tileMap must already be loaded.
         this.mapWidth = this.tileMap[0].length;
         this.mapHeight = this.tileMap.length;
-        this.animPhase = (byte) 1;
+        this.animPhase = 1;
     }
 
 
     private void drawBackground(Graphics g) {
         // Outer loop walks columns and inner loop walks rows, matching tileMap[row][column]
-        // through the [i2][i1] indexing.
-        for (int i1 = 0; i1 < this.mapWidth; i1++) {
-            for (int i2 = 0; i2 < this.mapHeight; i2++) {
-                int i3 = tileToPixel(i1, (byte) 0) + this.offsetX;
-                int i4 = tileToPixel(i2, (byte) 1) + this.offsetY;
+        // through the [row][col] indexing.
+        for (int col = 0; col < this.mapWidth; col++) {
+            for (int row = 0; row < this.mapHeight; row++) {
+                int screenX = tileToPixel(col, (byte) 0) + this.offsetX;
+                int screenY = tileToPixel(row, (byte) 1) + this.offsetY;
                 // Skips any tile that would not overlap the visible 208x208 area.
-                if ((i3 <= -16) || (i3 >= 208) || (i4 <= -16) || (i4 >= 208)) {
+                if ((screenX <= -16) || (screenX >= 208) || (screenY <= -16) || (screenY >= 208)) {
                     continue;
                 }
-                g.setClip(i3, i4, 16, 16);
-                int i5 = tileCategory(this.tileMap, i2, i1);
+                g.setClip(screenX, screenY, 16, 16);
+                int sheetRow = tileCategory(this.tileMap, row, col);
                 // Example: tile 45 is in sheet row 2, so the image is drawn 64 pixels left ((45 -
                 // 40 - 1) * 16) and 32 pixels up, and the 16x16 clip shows that one cell. A value
                 // of 0 moves the image 16 pixels right of the clip, so nothing is drawn. Anchor 20
                 // is TOP | LEFT.
-                g.drawImage(this.tileImage, i3 - ((this.tileMap[i2][i1] - i5 * 20 - 1) * 16), i4 - i5 * 16, 20);
+                g.drawImage(this.tileImage, screenX - ((this.tileMap[row][col] - sheetRow * 20 - 1) * 16), screenY - sheetRow * 16, 20);
                 switch (this.stage) {
                     // Level 21 calls moveDown for every visible tile until flags2[1] is set.
                     // It has no break, so it then also runs the tile animation shared with levels
@@ -1935,19 +1935,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     case 19:
                         // animated tiles
                         this.animCounter = (byte) (this.animCounter + 1);
-                        if ((this.tileMap[i2][i1] == 172) && (this.animCounter % 4 == 0)) {
-                            this.tileMap[i2][i1] = 173;
-                        } else if ((this.tileMap[i2][i1] == 173) && (this.animCounter % 4 == 0)) {
-                            this.tileMap[i2][i1] = 172;
+                        if ((this.tileMap[row][col] == 172) && (this.animCounter % 4 == 0)) {
+                            this.tileMap[row][col] = 173;
+                        } else if ((this.tileMap[row][col] == 173) && (this.animCounter % 4 == 0)) {
+                            this.tileMap[row][col] = 172;
                         }
                         // Three values cycle 73 to 74 to 174 and back to 73. Each value is checked
                         // in its own branch, so a tile moves at most one step per visit.
-                        if ((this.tileMap[i2][i1] == 73) && (this.animCounter % 2 == 0)) {
-                            this.tileMap[i2][i1] = 74;
-                        } else if ((this.tileMap[i2][i1] == 74) && (this.animCounter % 2 == 0)) {
-                            this.tileMap[i2][i1] = 174;
-                        } else if ((this.tileMap[i2][i1] == 174) && (this.animCounter % 2 == 0)) {
-                            this.tileMap[i2][i1] = 73;
+                        if ((this.tileMap[row][col] == 73) && (this.animCounter % 2 == 0)) {
+                            this.tileMap[row][col] = 74;
+                        } else if ((this.tileMap[row][col] == 74) && (this.animCounter % 2 == 0)) {
+                            this.tileMap[row][col] = 174;
+                        } else if ((this.tileMap[row][col] == 174) && (this.animCounter % 2 == 0)) {
+                            this.tileMap[row][col] = 73;
                         }
                         if (this.animCounter > 20) {
                             this.animCounter = 0;
@@ -1963,10 +1963,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     case 11:
                     case 12:
                         this.animCounter = (byte) (this.animCounter + 1);
-                        if ((this.tileMap[i2][i1] == 106) && (this.animCounter % 4 == 0)) {
-                            this.tileMap[i2][i1] = 107;
-                        } else if ((this.tileMap[i2][i1] == 107) && (this.animCounter % 4 == 0)) {
-                            this.tileMap[i2][i1] = 106;
+                        if ((this.tileMap[row][col] == 106) && (this.animCounter % 4 == 0)) {
+                            this.tileMap[row][col] = 107;
+                        } else if ((this.tileMap[row][col] == 107) && (this.animCounter % 4 == 0)) {
+                            this.tileMap[row][col] = 106;
                         }
                         if (this.animCounter > 20) {
                             this.animCounter = 0;
@@ -1987,28 +1987,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     private void drawForeground(Graphics g) {
-        for (int i1 = 0; i1 < this.mapWidth; i1++) {
-            for (int i2 = 0; i2 < this.mapHeight; i2++) {
-                int i3 = tileToPixel(i1, (byte) 0) + this.offsetX;
-                int i4 = tileToPixel(i2, (byte) 1) + this.offsetY;
-                if ((i3 <= -16) || (i3 >= 208) || (i4 <= -16) || (i4 >= 208)) {
+        for (int col = 0; col < this.mapWidth; col++) {
+            for (int row = 0; row < this.mapHeight; row++) {
+                int screenX = tileToPixel(col, (byte) 0) + this.offsetX;
+                int screenY = tileToPixel(row, (byte) 1) + this.offsetY;
+                if ((screenX <= -16) || (screenX >= 208) || (screenY <= -16) || (screenY >= 208)) {
                     continue;
                 }
-                g.setClip(i3, i4, 16, 16);
-                int i5 = tileCategory(this.overlayMap, i2, i1);
+                g.setClip(screenX, screenY, 16, 16);
+                int sheetRow = tileCategory(this.overlayMap, row, col);
                 // The overlay uses the same sheet lookup as the base layer. Overlay cells holding
                 // 0 draw nothing, so the base tiles show through.
-                g.drawImage(this.tileImage, i3 - ((this.overlayMap[i2][i1] - i5 * 20 - 1) * 16), i4 - i5 * 16, 20);
+                g.drawImage(this.tileImage, screenX - ((this.overlayMap[row][col] - sheetRow * 20 - 1) * 16), screenY - sheetRow * 16, 20);
                 switch (this.stage) {
                     case 11:
                     case 12:
                         // The overlay shares animCounter with drawBackground, so this pass carries on
                         // from wherever the base pass left the count.
                         this.animCounter = (byte) (this.animCounter + 1);
-                        if ((this.overlayMap[i2][i1] == 7) && (this.animCounter % 2 == 0)) {
-                            this.overlayMap[i2][i1] = 8;
-                        } else if ((this.overlayMap[i2][i1] == 8) && (this.animCounter % 2 == 0)) {
-                            this.overlayMap[i2][i1] = 7;
+                        if ((this.overlayMap[row][col] == 7) && (this.animCounter % 2 == 0)) {
+                            this.overlayMap[row][col] = 8;
+                        } else if ((this.overlayMap[row][col] == 8) && (this.animCounter % 2 == 0)) {
+                            this.overlayMap[row][col] = 7;
                         }
                         if (this.animCounter > 20) {
                             this.animCounter = 0;
@@ -2018,10 +2018,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     case 26:
                     case 27:
                         this.animCounter = (byte) (this.animCounter + 1);
-                        if ((this.overlayMap[i2][i1] == 140) && (this.animCounter % 2 == 0)) {
-                            this.overlayMap[i2][i1] = 160;
-                        } else if ((this.overlayMap[i2][i1] == 160) && (this.animCounter % 2 == 0)) {
-                            this.overlayMap[i2][i1] = 140;
+                        if ((this.overlayMap[row][col] == 140) && (this.animCounter % 2 == 0)) {
+                            this.overlayMap[row][col] = 160;
+                        } else if ((this.overlayMap[row][col] == 160) && (this.animCounter % 2 == 0)) {
+                            this.overlayMap[row][col] = 140;
                         }
                         if (this.animCounter > 20) {
                             this.animCounter = 0;
@@ -2047,9 +2047,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.mapRows = in.readShort();
             this.mapCols = in.readShort();
             this.tileMap = new short[this.mapRows][this.mapCols];
-            for (int i1 = 0; i1 < this.mapRows; i1++) {
-                for (int i2 = 0; i2 < this.mapCols; i2++) {
-                    this.tileMap[i1][i2] = in.readShort();
+            for (int row = 0; row < this.mapRows; row++) {
+                for (int col = 0; col < this.mapCols; col++) {
+                    this.tileMap[row][col] = in.readShort();
                 }
             }
             in.close();
@@ -2068,9 +2068,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // have the same size as the base map, because both draw loops use mapWidth and
             // mapHeight from tileMap.
             this.overlayMap = new short[this.mapRows][this.mapCols];
-            for (int i1 = 0; i1 < this.mapRows; i1++) {
-                for (int i2 = 0; i2 < this.mapCols; i2++) {
-                    this.overlayMap[i1][i2] = in.readShort();
+            for (int row = 0; row < this.mapRows; row++) {
+                for (int col = 0; col < this.mapCols; col++) {
+                    this.overlayMap[row][col] = in.readShort();
                 }
             }
             in.close();
@@ -2084,65 +2084,65 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static int tileCategory(short[][] map, int row, int col) {
         // Values outside 1 to 280, including 0, fall through to row 0. Example: 45 lies in 41 to
         // 60, so the result is 2.
-        int i1 = 0;
+        int sheetRow = 0;
         if (map[row][col] >= 1 && map[row][col] <= 20) {
-            i1 = 0;
+            sheetRow = 0;
         } else if (map[row][col] >= 21 && map[row][col] <= 40) {
-            i1 = 1;
+            sheetRow = 1;
         } else if (map[row][col] >= 41 && map[row][col] <= 60) {
-            i1 = 2;
+            sheetRow = 2;
         } else if (map[row][col] >= 61 && map[row][col] <= 80) {
-            i1 = 3;
+            sheetRow = 3;
         } else if (map[row][col] >= 81 && map[row][col] <= 100) {
-            i1 = 4;
+            sheetRow = 4;
         } else if (map[row][col] >= 101 && map[row][col] <= 120) {
-            i1 = 5;
+            sheetRow = 5;
         } else if (map[row][col] >= 121 && map[row][col] <= 140) {
-            i1 = 6;
+            sheetRow = 6;
         } else if (map[row][col] >= 141 && map[row][col] <= 160) {
-            i1 = 7;
+            sheetRow = 7;
         } else if (map[row][col] >= 161 && map[row][col] <= 180) {
-            i1 = 8;
+            sheetRow = 8;
         } else if (map[row][col] >= 181 && map[row][col] <= 200) {
-            i1 = 9;
+            sheetRow = 9;
         } else if (map[row][col] >= 201 && map[row][col] <= 220) {
-            i1 = 10;
+            sheetRow = 10;
         } else if (map[row][col] >= 221 && map[row][col] <= 240) {
-            i1 = 11;
+            sheetRow = 11;
         } else if (map[row][col] >= 241 && map[row][col] <= 260) {
-            i1 = 12;
+            sheetRow = 12;
         } else if (map[row][col] >= 261 && map[row][col] <= 280) {
-            i1 = 13;
+            sheetRow = 13;
         }
-        return i1;
+        return sheetRow;
     }
 
 
     private static int tileToPixel(int value, byte axis) {
         // Both axes scale by 16; an axis other than 0 or 1 returns 0.
-        int i1 = 0;
+        int pixel = 0;
         switch (axis) {
             case 0:
-                i1 = value * 16;
+                pixel = value * 16;
                 break;
             case 1:
-                i1 = value * 16;
+                pixel = value * 16;
         }
-        return i1;
+        return pixel;
     }
 
 
     private static int pixelToTile(int value, byte axis) {
         // Integer division truncates toward zero, so pixels -15 to 15 all map to tile 0.
-        int i1 = 0;
+        int tile = 0;
         switch (axis) {
             case 0:
-                i1 = value / 16;
+                tile = value / 16;
                 break;
             case 1:
-                i1 = value / 16;
+                tile = value / 16;
         }
-        return i1;
+        return tile;
     }
 
 
@@ -2911,18 +2911,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
 		// An event standing right above the target tile blocks it and is triggered
-		for (int e = 0; e < 11; e++) {
+		for (int slot = 0; slot < 11; slot++) {
 			// Rows with [2] == -1 and events of kind 14 never block. A match needs the same x and
 			// a target row exactly one greater than the event's y.
-			int idx = activeIds[e];
-			if ((eventTable[idx][2] != -1) &&
-				(eventTable[idx][3] != 14) &&
-				(tileX == eventTable[idx][0]) &&
-				(tileY == eventTable[idx][1] + 1)) {
+			int eventId = activeIds[slot];
+			if ((eventTable[eventId][2] != -1) &&
+				(eventTable[eventId][3] != 14) &&
+				(tileX == eventTable[eventId][0]) &&
+				(tileY == eventTable[eventId][1] + 1)) {
 				// '\f' is the char value 12, the kind written back after a pickup, so touching a
 				// spent pickup sets portraitId 99; any other kind is copied as it is.
-				if (eventTable[idx][3] != '\f') {
-					portraitId = eventTable[idx][3];
+				if (eventTable[eventId][3] != '\f') {
+					portraitId = eventTable[eventId][3];
 				} else {
 					portraitId = 99;
 				}
@@ -2930,7 +2930,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				// is refused in every case, so the player never moves onto an event's row.
 				switch (stage) {
 				case 0:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 2:
 						dialogStart = 3;
 						dialogEnd = 4;
@@ -2988,7 +2988,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					phase = 15;
 					break;
 				case 1:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 7:
 						// The first talk needs flags[1] >= 1 and sets flags[3] and flags[4] to 1.
 						// The second needs flags[4] == 3 from the stage-8 talk and sets flags[3]
@@ -3024,7 +3024,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							// Before flags[3] is set this pickup shows only a line. Afterwards,
 							// rewriting the kind to 12 stops it paying twice, and it sets
 							// itemFlags[2], the key for stage 0's south exit.
-							eventTable[idx][3] = 12;
+							eventTable[eventId][3] = 12;
 							dialogText = "魂晶１００";
 							phase = 19;
 							dialogType = 0;
@@ -3035,7 +3035,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 2:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 10:
 						choice = 2;
 						phase = 16;
@@ -3050,7 +3050,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 3:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 9:
 						choice = 1;
 						phase = 16;
@@ -3064,7 +3064,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 4:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 7:
 						if (flags[0] == 0) {
 							dialogStart = 0;
@@ -3084,7 +3084,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					phase = 15;
 					break;
 				case 5:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 6:
 						choice = 0;
 						phase = 16;
@@ -3092,12 +3092,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					case 3:
 						// The two kind-3 events are told apart by x: x 2 gives facing 0, x 8 gives
 						// facing 1.
-						if (eventTable[idx][0] == 2) {
+						if (eventTable[eventId][0] == 2) {
 							phase = 27;
 							errorState = 0;
 							portraitId = 3;
 							purchaseOption = 0;
-						} else if (eventTable[idx][0] == 8) {
+						} else if (eventTable[eventId][0] == 8) {
 							phase = 27;
 							errorState = 0;
 							portraitId = 3;
@@ -3107,7 +3107,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 6:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 3:
 						dialogStart = 2;
 						dialogEnd = 2;
@@ -3124,9 +3124,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					phase = 15;
 					break;
 				case 7:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 11:
-						eventTable[idx][3] = 12;
+						eventTable[eventId][3] = 12;
 						itemFlags[0] = 1;
 						dialogText = "魂晶８０";
 						phase = 19;
@@ -3136,7 +3136,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 8:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 8:
 						// flags[4] moves 1→2 on the first visit, then 2→3 once itemFlags[4] is set
 						// by the stage-9 pickup at x 1; that last talk uses speakerIndex 1 and
@@ -3173,22 +3173,22 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 9:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 11:
 						// The pickups are told apart by x. The one at x 1 sets itemFlags[4], the
 						// key for the stage-8 talk, and shows a dialog instead of reward text. The
 						// one at x 3 pays 100 and adds 2 of item 0.
-						if (eventTable[idx][0] == 1) {
+						if (eventTable[eventId][0] == 1) {
 							dialogStart = 0;
 							dialogEnd = 0;
 							speakerIndex = 0;
 							dialogMode = 0;
-							eventTable[idx][3] = 12;
+							eventTable[eventId][3] = 12;
 							itemFlags[4] = 1;
 							questStep = 5;
 							phase = 15;
-						} else if (eventTable[idx][0] == 3) {
-							eventTable[idx][3] = 12;
+						} else if (eventTable[eventId][0] == 3) {
+							eventTable[eventId][3] = 12;
 							itemFlags[5] = 1;
 							dialogText = "魂晶１００";
 							dialogSubtext = "草药＊２";
@@ -3207,7 +3207,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 10:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 10:
 					case 2:
 						// A flags[29] chain. At 0 the first talk sets it to 1. At 3 it enters
@@ -3260,11 +3260,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					case 11:
 						// The two pickups, told apart by x 33 or 2, each mark their own itemFlags
 						// entry, and both pay 200.
-						if (eventTable[idx][0] == 33) {
-							eventTable[idx][3] = 12;
+						if (eventTable[eventId][0] == 33) {
+							eventTable[eventId][3] = 12;
 							itemFlags[6] = 1;
-						} else if (eventTable[idx][0] == 2) {
-							eventTable[idx][3] = 12;
+						} else if (eventTable[eventId][0] == 2) {
+							eventTable[eventId][3] = 12;
 							itemFlags[7] = 1;
 						}
 						dialogText = "魂晶２００";
@@ -3275,7 +3275,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 11:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 5:
 						dialogStart = 1;
 						dialogEnd = 1;
@@ -3303,12 +3303,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					case 1:
 						// Kind-1 events are told apart by x; the one at 16 adds to flags[9] once,
 						// guarded by flags[10].
-						if (eventTable[idx][0] == 20) {
+						if (eventTable[eventId][0] == 20) {
 							dialogStart = 0;
 							dialogEnd = 0;
 							speakerIndex = 0;
 							dialogMode = 0;
-						} else if (eventTable[idx][0] == 16) {
+						} else if (eventTable[eventId][0] == 16) {
 							if (flags[10] == 0) {
 								dialogStart = 5;
 								dialogEnd = 5;
@@ -3328,7 +3328,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					phase = 15;
 					break;
 				case 12:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 8:
 						dialogStart = 11;
 						dialogEnd = 11;
@@ -3352,13 +3352,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						purchaseOption = 2;
 						break;
 					case 1:
-						if (eventTable[idx][0] == 24) {
+						if (eventTable[eventId][0] == 24) {
 							dialogStart = 12;
 							dialogEnd = 12;
 							speakerIndex = 0;
 							dialogMode = 0;
 							phase = 15;
-						} else if (eventTable[idx][0] == 31) {
+						} else if (eventTable[eventId][0] == 31) {
 							dialogStart = 13;
 							dialogEnd = 13;
 							speakerIndex = 0;
@@ -3369,7 +3369,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 13:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 6:
 						choice = 0;
 						phase = 16;
@@ -3377,17 +3377,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					case 3:
 						// x 3 and x 9 start phase 27 with facing 0 and 1; x 4 is only a dialog
 						// line.
-						if (eventTable[idx][0] == 3) {
+						if (eventTable[eventId][0] == 3) {
 							phase = 27;
 							errorState = 0;
 							portraitId = 3;
 							purchaseOption = 0;
-						} else if (eventTable[idx][0] == 9) {
+						} else if (eventTable[eventId][0] == 9) {
 							phase = 27;
 							errorState = 0;
 							portraitId = 3;
 							purchaseOption = 1;
-						} else if (eventTable[idx][0] == 4) {
+						} else if (eventTable[eventId][0] == 4) {
 							dialogStart = 16;
 							dialogEnd = 16;
 							speakerIndex = 0;
@@ -3398,7 +3398,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 14:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 10:
 						choice = 2;
 						phase = 16;
@@ -3416,10 +3416,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 15:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 11:
 						// Gives 2 of item 1 and no money.
-						eventTable[idx][3] = 12;
+						eventTable[eventId][3] = 12;
 						itemFlags[3] = 1;
 						dialogText = "回复剂＊２";
 						phase = 19;
@@ -3433,7 +3433,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 16:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 5:
 						dialogStart = 0;
 						dialogEnd = 0;
@@ -3466,14 +3466,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				default:
 					break;
 				case 18:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 11:
 						// The pickups are told apart by y, 16 or 27; each pays 800.
-						if (eventTable[idx][1] == 16) {
-							eventTable[idx][3] = 12;
+						if (eventTable[eventId][1] == 16) {
+							eventTable[eventId][3] = 12;
 							itemFlags[8] = 1;
-						} else if (eventTable[idx][1] == 27) {
-							eventTable[idx][3] = 12;
+						} else if (eventTable[eventId][1] == 27) {
+							eventTable[eventId][3] = 12;
 							itemFlags[9] = 1;
 						}
 						dialogText = "魂晶８００";
@@ -3484,7 +3484,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 19:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 5:
 						// A flags[32] chain. At 0 the first talk sets it to 1; the stage-11 tile
 						// at (11,28) then moves it to 2; this talk then gives item 9 and sets it
@@ -3524,7 +3524,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					case 11:
 						// Sets flags[31] to 1, which makes the stage-10 talk hand over item 8.
-						eventTable[idx][3] = 12;
+						eventTable[eventId][3] = 12;
 						dialogText = "落泪的水晶玫瑰";
 						phase = 19;
 						dialogType = 0;
@@ -3534,9 +3534,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 20:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 11:
-						eventTable[idx][3] = 12;
+						eventTable[eventId][3] = 12;
 						// Gives 1 of item 4 and no money.
 						itemFlags[14] = 1;
 						dialogText = "冰晶露＊１";
@@ -3551,7 +3551,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 21:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 0:
 						// Fires only when flags[17] is exactly 4; it moves flags[17] to 5 and sets
 						// flags2[1].
@@ -3568,7 +3568,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 22:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 2:
 						// flags[15] moves 0→1 with questStep 10; at 3 a single line plays. The
 						// stage-19 passage needs it at exactly 3.
@@ -3588,14 +3588,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 23:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 11:
 						// The pickups are told apart by y, 1 or 2; each adds 1 of item 7.
-						if (eventTable[idx][1] == 1) {
-							eventTable[idx][3] = 12;
+						if (eventTable[eventId][1] == 1) {
+							eventTable[eventId][3] = 12;
 							itemFlags[10] = 1;
-						} else if (eventTable[idx][1] == 2) {
-							eventTable[idx][3] = 12;
+						} else if (eventTable[eventId][1] == 2) {
+							eventTable[eventId][3] = 12;
 							itemFlags[11] = 1;
 						}
 						dialogText = "圣之叶＊１";
@@ -3610,13 +3610,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 24:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 11:
 						// This pickup at x 4 and the stage-25 pickup at x 32 share flags[22].
 						// Whichever is taken first sets it to 1; the second sets it to 2 with
 						// questStep 14, which opens stage 23's west passage.
-						if (eventTable[idx][0] == 4) {
-							eventTable[idx][3] = 12;
+						if (eventTable[eventId][0] == 4) {
+							eventTable[eventId][3] = 12;
 							itemFlags[15] = 1;
 							if (flags[22] == 0) {
 								dialogStart = 0;
@@ -3632,8 +3632,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							portraitId = 15;
 							dialogMode = 0;
 							phase = 15;
-						} else if (eventTable[idx][0] == 7) {
-							eventTable[idx][3] = 12;
+						} else if (eventTable[eventId][0] == 7) {
+							eventTable[eventId][3] = 12;
 							itemFlags[16] = 1;
 							dialogText = "光之草";
 							dialogType = 0;
@@ -3648,10 +3648,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 25:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 11:
-						if (eventTable[idx][0] == 8) {
-							eventTable[idx][3] = 12;
+						if (eventTable[eventId][0] == 8) {
+							eventTable[eventId][3] = 12;
 							itemFlags[17] = 1;
 							dialogText = "光之草＊１";
 							dialogType = 0;
@@ -3661,8 +3661,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 								inventory.addElement(ids);
 							}
 							itemCounts[6]++;
-						} else if (eventTable[idx][0] == 32) {
-							eventTable[idx][3] = 12;
+						} else if (eventTable[eventId][0] == 32) {
+							eventTable[eventId][3] = 12;
 							itemFlags[18] = 1;
 							if (flags[22] == 0) {
 								dialogStart = 0;
@@ -3683,13 +3683,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 26:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 11:
-						if (eventTable[idx][0] == 2) {
-							eventTable[idx][3] = 12;
+						if (eventTable[eventId][0] == 2) {
+							eventTable[eventId][3] = 12;
 							itemFlags[12] = 1;
-						} else if (eventTable[idx][0] == 10) {
-							eventTable[idx][3] = 12;
+						} else if (eventTable[eventId][0] == 10) {
+							eventTable[eventId][3] = 12;
 							itemFlags[13] = 1;
 						}
 						dialogText = "圣之叶＊１";
@@ -3704,7 +3704,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 27:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 0:
 						// Starts the stage-27 battle. Music restarts when finished is set, phase
 						// becomes 14, spawnEnemy is called with 13, 10, 100, 0, and then the battle
@@ -3741,7 +3741,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 28:
-					switch (eventTable[idx][3]) {
+					switch (eventTable[eventId][3]) {
 					case 7:
 						dialogStart = 0;
 						dialogEnd = 0;
@@ -3801,10 +3801,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Only records the destination and facing; nothing here changes playerX, playerY or moving.
      */
-    private void setTargetPosition(int tx, int ty, byte d) {
+    private void setTargetPosition(int tx, int ty, byte direction) {
         this.targetX = tx;
         this.targetY = ty;
-        this.facing2 = d;
+        this.facing2 = direction;
     }
 
 
@@ -3836,7 +3836,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     private void moveDown() {
-        this.facing2 = (byte) 2;
+        this.facing2 = 2;
         // The bound mapHeight - 1 keeps the row + 1 lookup inside the map; moveRight does the
         // same with mapWidth.
         if (pixelToTile(this.playerY + 16, (byte) 1) < mapHeight - 1 && isWalkable(pixelToTile(this.playerX, (byte) 0), pixelToTile(this.playerY + 16, (byte) 1) + 1)) {
@@ -3846,7 +3846,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     private void moveLeft() {
-        this.facing2 = (byte) 1;
+        this.facing2 = 1;
         if (pixelToTile(this.playerX, (byte) 0) > 0 && isWalkable(pixelToTile(this.playerX, (byte) 0) - 1, pixelToTile(this.playerY + 16, (byte) 1))) {
             this.moving = true;
         }
@@ -3854,7 +3854,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     private void moveRight() {
-        this.facing2 = (byte) 3;
+        this.facing2 = 3;
         if (pixelToTile(this.playerX, (byte) 0) < mapWidth - 1 && isWalkable(pixelToTile(this.playerX, (byte) 0) + 1, pixelToTile(this.playerY + 16, (byte) 1))) {
             this.moving = true;
         }
@@ -3938,45 +3938,45 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void drawHud(Graphics g, byte imageIndex, byte side, int spriteType, byte extra) {
         g.drawImage(this.dialogFrameImages[1], 1, 20, 20);
-        DirectGraphics dg2 = DirectUtils.getDirectGraphics(g);
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         // 8192 is DirectGraphics.FLIP_HORIZONTAL, so the right cap is the left cap mirrored rather
         // than a separate image.
-        dg2.drawImage(this.dialogFrameImages[1], 146, 20, 20, 8192);
+        dg.drawImage(this.dialogFrameImages[1], 146, 20, 20, 8192);
         for (int i = 0; i < 7; i++) {
             g.drawImage(this.dialogFrameImages[2], 20 + (i * 18), 20, 20);
         }
         if (side == 0) {
-            for (int i2 = 0; i2 < this.choiceTable[0].length; i2++) {
-                if (this.dialogStart == this.choiceTable[0][i2]) {
+            for (int i = 0; i < this.choiceTable[0].length; i++) {
+                if (this.dialogStart == this.choiceTable[0][i]) {
                     g.drawImage(this.portraitImages[imageIndex], 100, 122, 20);
                     g.drawImage(this.dialogFrameImages[0], 90, 99, 20);
                 }
             }
         } else if (side == 1) {
-            for (int i3 = 0; i3 < this.choiceTable[0].length; i3++) {
-                if (this.dialogStart == this.choiceTable[0][i3]) {
-                    dg2.drawImage(this.portraitImages[imageIndex], 5, 122, 20, 8192);
-                    dg2.drawImage(this.dialogFrameImages[0], 51, 99, 20, 8192);
+            for (int i = 0; i < this.choiceTable[0].length; i++) {
+                if (this.dialogStart == this.choiceTable[0][i]) {
+                    dg.drawImage(this.portraitImages[imageIndex], 5, 122, 20, 8192);
+                    dg.drawImage(this.dialogFrameImages[0], 51, 99, 20, 8192);
                 }
             }
         } else if (side == 2) {
-            for (int i4 = 0; i4 < this.choiceTable[0].length; i4++) {
-                if (this.dialogStart == this.choiceTable[0][i4]) {
+            for (int i = 0; i < this.choiceTable[0].length; i++) {
+                if (this.dialogStart == this.choiceTable[0][i]) {
                     g.drawImage(this.portraitImages[imageIndex], 100, 122, 20);
                     g.drawImage(this.dialogFrameImages[0], 90, 99, 20);
                 }
             }
-            for (int i5 = 0; i5 < this.choiceTable[1].length; i5++) {
-                if (this.dialogStart == this.choiceTable[1][i5]) {
-                    dg2.drawImage(this.portraitImages[(imageIndex + 1) + extra], 5, 122, 20, 8192);
-                    dg2.drawImage(this.dialogFrameImages[0], 51, 99, 20, 8192);
+            for (int i = 0; i < this.choiceTable[1].length; i++) {
+                if (this.dialogStart == this.choiceTable[1][i]) {
+                    dg.drawImage(this.portraitImages[(imageIndex + 1) + extra], 5, 122, 20, 8192);
+                    dg.drawImage(this.dialogFrameImages[0], 51, 99, 20, 8192);
                 }
             }
         }
         // For sides 0 and 1, an dialogStart listed in choiceTable[1] also shows sprite column
         // spriteType from the background sheet in a 16x32 window at (6, 21).
-        for (int i6 = 0; i6 < this.choiceTable[1].length; i6++) {
-            if (this.dialogStart == this.choiceTable[1][i6] && side != 2) {
+        for (int i = 0; i < this.choiceTable[1].length; i++) {
+            if (this.dialogStart == this.choiceTable[1][i] && side != 2) {
                 g.setClip(6, 21, 16, 32);
                 g.drawImage(this.npcImage, 6 - (spriteType * 16), 24, 20);
                 g.setClip(0, 0, 208, 208);
@@ -4014,16 +4014,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private byte[] loadResource(String filename) {
         try {
             byte[] data = null;
-            InputStream is = getClass().getResourceAsStream(filename);
-            ByteArrayOutputStream os = new ByteArrayOutputStream(1024);
-            byte[] b = new byte[1024];
-            int n;
-            while ((n = is.read(b)) != -1) {
-                os.write(b, 0, n);
+            InputStream in = getClass().getResourceAsStream(filename);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
+            byte[] buffer = new byte[1024];
+            int bytesRead;
+            while ((bytesRead = in.read(buffer)) != -1) {
+                out.write(buffer, 0, bytesRead);
             }
-            data = os.toByteArray();
-            is.close();
-            os.close();
+            data = out.toByteArray();
+            in.close();
+            out.close();
             return data;
         } catch (Exception e) {
             System.out.println("loadResData's exception.");
@@ -4034,29 +4034,29 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     // Decodes a UTF-16LE text resource, dropping the leading byte-order mark.
     private String loadTextResource(String fname) {
-        byte[] bArr;
+        byte[] bytes;
         // A failed load falls through to return null.
-        if ((bArr = loadResource(fname)) != null) {
-            int iBytes = bArr.length;
+        if ((bytes = loadResource(fname)) != null) {
+            int byteCount = bytes.length;
             StringBuffer sb = new StringBuffer("");
             int index = 0;
             int i = 0;
-            while (i < iBytes) {
+            while (i < byteCount) {
                 // Java bytes are signed, so each half is lifted to 0..255 before combining. The
                 // first byte is low and the second high, so 0x41, 0x00 gives 'A' and 0x2D, 0x4E
                 // gives character 0x4E2D.
-                int c = bArr[i];
-                if (c < 0) {
-                    c += 256;
+                int low = bytes[i];
+                if (low < 0) {
+                    low += 256;
                 }
-                int hb = bArr[i + 1];
-                if (hb < 0) {
-                    hb += 256;
+                int high = bytes[i + 1];
+                if (high < 0) {
+                    high += 256;
                 }
                 int ch;
                 // Line feeds stay as newlines while carriage returns become spaces, so a CR LF
                 // pair ends up as a space followed by a newline.
-                switch (ch = c + (hb << 8)) {
+                switch (ch = low + (high << 8)) {
                     case 10:
                         sb.append('\n');
                         break;
@@ -4082,23 +4082,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private static String[] splitString(String source, String sign) {
         int idx = 0;
-        Vector p = new Vector();
+        Vector pieces = new Vector();
         Object obj = null;
-        int temp3 = 0;
+        int pieceStart = 0;
         idx = source.indexOf(sign);
         while (idx < source.length() && idx != -1) {
-            p.addElement(source.substring(temp3, idx));
-            // temp3 marks where the next piece starts, just past the separator that ended the
+            pieces.addElement(source.substring(pieceStart, idx));
+            // pieceStart marks where the next piece starts, just past the separator that ended the
             // previous one.
-            temp3 = idx + sign.length();
+            pieceStart = idx + sign.length();
             idx = source.indexOf(sign, idx + sign.length());
         }
-        p.addElement(source.substring(temp3));
-        String[] pt = new String[p.size()];
-        for (int i = 0; i < pt.length; i++) {
-            pt[i] = (String) p.elementAt(i);
+        pieces.addElement(source.substring(pieceStart));
+        String[] parts = new String[pieces.size()];
+        for (int i = 0; i < parts.length; i++) {
+            parts[i] = (String) pieces.elementAt(i);
         }
-        return pt;
+        return parts;
     }
 
 
@@ -4184,7 +4184,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     g.drawImage(this.bikeImage, xPos[2] - 45, yPos[2], 20);
                     g.setClip(xPos[3], yPos[3], 32, 32);
                     g.drawImage(this.baseImage, xPos[3] - 32, yPos[3], 20);
-                    this.introStage = (byte) 1;
+                    this.introStage = 1;
                     break;
                 }
                 break;
@@ -4193,32 +4193,32 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // stay in 0..5. Each frame the three bike pieces advance one spot, with the latter
                 // two wrapping from 5 to 0, and the stage ends in the frame where ringIndex1 is
                 // already 5.
-                short[] xPos2 = {98, 61, 63, 98, 132, 135};
-                short[] yPos2 = {57, 72, 118, 133, 118, 72};
+                short[] ringX = {98, 61, 63, 98, 132, 135};
+                short[] ringY = {57, 72, 118, 133, 118, 72};
                 g.setClip(89, 88, 32, 32);
                 // 57 = 89 - 32, so the base shows its second 32-pixel column.
                 g.drawImage(this.baseImage, 57, 88, 20);
-                g.setClip(xPos2[this.ringIndex1], yPos2[this.ringIndex1], 15, 15);
-                g.drawImage(this.bikeImage, xPos2[this.ringIndex1] - 15, yPos2[this.ringIndex1], 20);
-                g.setClip(xPos2[this.ringIndex2], yPos2[this.ringIndex2], 15, 15);
-                g.drawImage(this.bikeImage, xPos2[this.ringIndex2] - 30, yPos2[this.ringIndex2], 20);
-                g.setClip(xPos2[this.ringIndex3], yPos2[this.ringIndex3], 15, 15);
-                g.drawImage(this.bikeImage, xPos2[this.ringIndex3] - 45, yPos2[this.ringIndex3], 20);
+                g.setClip(ringX[this.ringIndex1], ringY[this.ringIndex1], 15, 15);
+                g.drawImage(this.bikeImage, ringX[this.ringIndex1] - 15, ringY[this.ringIndex1], 20);
+                g.setClip(ringX[this.ringIndex2], ringY[this.ringIndex2], 15, 15);
+                g.drawImage(this.bikeImage, ringX[this.ringIndex2] - 30, ringY[this.ringIndex2], 20);
+                g.setClip(ringX[this.ringIndex3], ringY[this.ringIndex3], 15, 15);
+                g.drawImage(this.bikeImage, ringX[this.ringIndex3] - 45, ringY[this.ringIndex3], 20);
                 if (this.ringIndex1 < 5) {
                     this.ringIndex1 = (byte) (this.ringIndex1 + 1);
                 } else {
-                    this.introStage = (byte) 2;
+                    this.introStage = 2;
                 }
                 if (this.ringIndex2 < 5) {
                     this.ringIndex2 = (byte) (this.ringIndex2 + 1);
                 } else {
-                    this.ringIndex2 = (byte) 0;
+                    this.ringIndex2 = 0;
                 }
                 if (this.ringIndex3 < 5) {
                     this.ringIndex3 = (byte) (this.ringIndex3 + 1);
                     break;
                 } else {
-                    this.ringIndex3 = (byte) 0;
+                    this.ringIndex3 = 0;
                     break;
                 }
             case 2:
@@ -4267,7 +4267,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     g.drawImage(this.bikeImage, 87, 118, 20);
                     g.setClip(0, 0, 208, 208);
                     g.drawImage(this.flowerImage, 76, 72, 20);
-                    this.introStage = (byte) 3;
+                    this.introStage = 3;
                     break;
                 }
                 break;
@@ -4317,7 +4317,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     g.setColor(255, 255, 255);
                     g.fillRect(0, 4, 208, 198);
                 } else if (this.flashTicks == 15) {
-                    this.introStage = (byte) 4;
+                    this.introStage = 4;
                 }
                 if (this.flashTicks <= 11) {
                     g.drawImage(this.catImage, 56, 47 + 2, 20);
@@ -4346,7 +4346,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 } else if (this.fadeTicks >= 6 && this.fadeTicks <= 7) {
                     g.setColor(0, 0, 0);
                 } else if (this.fadeTicks == 8) {
-                    this.introStage = (byte) 5;
+                    this.introStage = 5;
                     if (this.soundOn) {
                         stopMusic();
                         playMusic(0);
@@ -4364,7 +4364,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // the reset also keeps the byte counter from overflowing.
                 this.frameCounter = (byte) (this.frameCounter + 1);
                 if (this.frameCounter >= 10) {
-                    this.frameCounter = (byte) 0;
+                    this.frameCounter = 0;
                     addEffect(104 + randomBelow(208), 0);
                 }
                 // The scene is redrawn 21 to 23 pixels higher than in earlier stages (base 88 to
@@ -4409,8 +4409,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void drawGauge(Graphics g, int x, int y, int value) {
         g.drawImage(this.gaugeImages[0], x, y, 20);
-        DirectGraphics dg2 = DirectUtils.getDirectGraphics(g);
-        dg2.drawImage(this.gaugeImages[0], x + 12 + (19 * value), y, 20, 8192);
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        dg.drawImage(this.gaugeImages[0], x + 12 + (19 * value), y, 20, 8192);
         for (int i = 0; i < value; i++) {
             g.drawImage(this.gaugeImages[1], x + 12 + (i * 19), y, 20);
         }
