@@ -12806,9 +12806,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 dialogMode = 2;
                                 phase = 15;
                                 for (int i = 0; i < 11; i++) {
-                                    int obj = activeIds[i];
-                                    if (eventTable[obj][2] != -1 && eventTable[obj][3] == 0) {
-                                        eventTable[obj][2] = -1;
+                                    int objectIndex = activeIds[i];
+                                    if (eventTable[objectIndex][2] != -1 && eventTable[objectIndex][3] == 0) {
+                                        eventTable[objectIndex][2] = -1;
                                     }
                                     itemFlags[19] = 1;
                                 }
@@ -13156,9 +13156,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         bonusState = 0;
                         bonusState = 0;
                         for (int i = 0; i < 11; i++) {
-                            int obj = activeIds[i];
-                            if (eventTable[obj][2] != -1 && eventTable[obj][3] == 13) {
-                                eventTable[obj][2] = -1;
+                            int objectIndex = activeIds[i];
+                            if (eventTable[objectIndex][2] != -1 && eventTable[objectIndex][3] == 13) {
+                                eventTable[objectIndex][2] = -1;
                                 flags[5] = 2;
                             }
                         }
@@ -13424,9 +13424,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             // to the map. A later object in activeIds overrides an earlier one's
                             // choice.
                             for (int i = 0; i < 11; i++) {
-                                int obj = activeIds[i];
-                                if (eventTable[obj][2] != -1) {
-                                    if (eventTable[obj][3] == 9) {
+                                int objectIndex = activeIds[i];
+                                if (eventTable[objectIndex][2] != -1) {
+                                    if (eventTable[objectIndex][3] == 9) {
                                         if (flags[30] == 1) {
                                             if (flags[29] >= 3) {
                                                 phase = 18;
@@ -13437,7 +13437,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         } else {
                                             phase = 2;
                                         }
-                                    } else if (eventTable[obj][3] == 10) {
+                                    } else if (eventTable[objectIndex][3] == 10) {
                                         phase = 2;
                                     }
                                 }
@@ -13475,8 +13475,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 // leaves the map switch and continue moves on, so the setup of the
                                 // last matching object stands.
                                 for (int i = 0; i < 11; i++) {
-                                    int obj = activeIds[i];
-                                    if (eventTable[obj][2] != -1 && eventTable[obj][3] != 14) {
+                                    int objectIndex = activeIds[i];
+                                    if (eventTable[objectIndex][2] != -1 && eventTable[objectIndex][3] != 14) {
                                         switch (stage) {
                                             case 2:
                                                 dialogStart = 0;
@@ -13493,7 +13493,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                                 phase = 15;
                                                 break;
                                             case 5:
-                                                switch (eventTable[obj][3]) {
+                                                switch (eventTable[objectIndex][3]) {
                                                     case 6:
                                                         if (flags[1] == 0) {
                                                             dialogStart = 0;
@@ -13526,7 +13526,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                                 phase = 15;
                                                 break;
                                             case 13:
-                                                switch (eventTable[obj][3]) {
+                                                switch (eventTable[objectIndex][3]) {
                                                     case 6:
                                                         if (flags[11] == 0) {
                                                             dialogStart = 0;
@@ -13560,7 +13560,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                                         continue;
                                                 }
                                             case 14:
-                                                switch (eventTable[obj][3]) {
+                                                switch (eventTable[objectIndex][3]) {
                                                     case 9:
                                                         if (choice == 1) {
                                                             if (flags[30] == 0) {
@@ -13610,8 +13610,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 // list at the top, map 3 state 21, and maps 5 and 13 state 22. On
                                 // map 14 it opens state 21 or 20 depending on choice.
                                 for (int i = 0; i < 11; i++) {
-                                    int obj = activeIds[i];
-                                    if (eventTable[obj][2] != -1 && eventTable[obj][3] != 14) {
+                                    int objectIndex = activeIds[i];
+                                    if (eventTable[objectIndex][2] != -1 && eventTable[objectIndex][3] != 14) {
                                         switch (stage) {
                                             case 2:
                                                 phase = 20;
@@ -13634,7 +13634,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                                 forgeCharacter = 0;
                                                 break;
                                             case 14:
-                                                switch (eventTable[obj][3]) {
+                                                switch (eventTable[objectIndex][3]) {
                                                     case 9:
                                                         if (choice == 1) {
                                                             phase = 21;
@@ -14426,8 +14426,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         // when randomBelow(4) returns 1.
                                         if (stepCounter >= 5)
                                         {
-                                            int flag = randomBelow(4);
-                                            if (flag == 1)
+                                            if (randomBelow(4) == 1)
                                             {
                                                 // With sound on, the field music is replaced by
                                                 // track 3, battle.mid; stopMusic must come first
@@ -14537,9 +14536,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     serviceRepaints();
                     // Sleep only if the frame ended early; e.g. a frame that took 30 ms sleeps 70
                     // ms, and one that took 120 ms does not sleep.
-                    long l=0;
-                    if ((l=now()) - startTime < (long)frameDelay)
-                        Thread.sleep(frameDelay - (l - startTime));
+                    long frameEnd=0;
+                    if ((frameEnd=now()) - startTime < frameDelay)
+                        Thread.sleep(frameDelay - (frameEnd - startTime));
                 }
                 return;
             } while(true);
@@ -14552,26 +14551,26 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Picks one or two enemies with j = randomBelow(2) + 1 and registers them through spawnEnemy by
+     * Picks one or two enemies with count = randomBelow(2) + 1 and registers them through spawnEnemy by
      * stage, passing 0 as the last argument for the first entry and 1 for the second. With one
      * enemy the id is drawn from two neighbouring ids, e.g. stage 9 gives 1 or 2; with two, a
      * fixed pair is used with second arguments 20 and 10.
      */
     private void spawnEncounter()
     {
-        int j = randomBelow(2) + 1;
-        enemyCount2 = j;
-        enemyCount = j;
+        int count = randomBelow(2) + 1;
+        enemyCount2 = count;
+        enemyCount = count;
         switch (stage)
         {
             default:
                 break;
 
             case 7: // '\007'
-                if (j == 1)
+                if (count == 1)
                     spawnEnemy(randomBelow(2), 10, 100, 0);
                 else
-                if (j == 2)
+                if (count == 2)
                 {
                     spawnEnemy(0, 20, 90, 0);
                     spawnEnemy(1, 10, 130, 1);
@@ -14579,10 +14578,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 9: // '\t'
-                if (j == 1)
+                if (count == 1)
                     spawnEnemy(randomBelow(2) + 1, 10, 100, 0);
                 else
-                if (j == 2)
+                if (count == 2)
                 {
                     spawnEnemy(1, 20, 70, 0);
                     spawnEnemy(2, 10, 130, 1);
@@ -14590,10 +14589,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 10: // '\n'
-                if (j == 1)
+                if (count == 1)
                     spawnEnemy(randomBelow(2) + 2, 10, 100, 0);
                 else
-                if (j == 2)
+                if (count == 2)
                 {
                     spawnEnemy(2, 20, 70, 0);
                     spawnEnemy(3, 10, 120, 1);
@@ -14601,10 +14600,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 18: // '\022'
-                if (j == 1)
+                if (count == 1)
                     spawnEnemy(randomBelow(2) + 4, 10, 100, 0);
                 else
-                if (j == 2)
+                if (count == 2)
                 {
                     spawnEnemy(5, 20, 70, 0);
                     spawnEnemy(4, 10, 130, 1);
@@ -14612,10 +14611,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 19: // '\023'
-                if (j == 1)
+                if (count == 1)
                     spawnEnemy(randomBelow(2) + 5, 10, 100, 0);
                 else
-                if (j == 2)
+                if (count == 2)
                 {
                     spawnEnemy(6, 20, 70, 0);
                     spawnEnemy(5, 10, 120, 1);
@@ -14623,10 +14622,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 20: // '\024'
-                if (j == 1)
+                if (count == 1)
                     spawnEnemy(randomBelow(2) + 7, 10, 100, 0);
                 else
-                if (j == 2)
+                if (count == 2)
                 {
                     spawnEnemy(7, 20, 70, 0);
                     spawnEnemy(8, 10, 130, 1);
@@ -14634,10 +14633,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 23: // '\027'
-                if (j == 1)
+                if (count == 1)
                     spawnEnemy(randomBelow(2) + 9, 10, 100, 0);
                 else
-                if (j == 2)
+                if (count == 2)
                 {
                     spawnEnemy(9, 20, 70, 0);
                     spawnEnemy(10, 10, 130, 1);
@@ -14646,10 +14645,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             case 24: // '\030'
             case 25: // '\031'
-                if (j == 1)
+                if (count == 1)
                     spawnEnemy(randomBelow(2) + 10, 10, 100, 0);
                 else
-                if (j == 2)
+                if (count == 2)
                 {
                     spawnEnemy(11, 20, 70, 0);
                     spawnEnemy(10, 10, 130, 1);
@@ -14657,17 +14656,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 26: // '\032'
-                if (j == 1)
+                if (count == 1)
                     spawnEnemy(randomBelow(2) + 11, 10, 100, 0);
                 else
-                if (j == 2)
+                if (count == 2)
                 {
                     spawnEnemy(11, 20, 70, 0);
                     spawnEnemy(12, 10, 130, 1);
                 }
                 break;
 
-            // Stage 27 always adds the single id 13, whatever j is; stages not listed add nothing.
+            // Stage 27 always adds the single id 13, whatever count is; stages not listed add nothing.
             case 27: // '\033'
                 spawnEnemy(13, 10, 100, 0);
                 break;
@@ -14786,8 +14785,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         Player player = null;
         try
         {
-            InputStream inputStream = getClass().getResourceAsStream(resourcePath);
-            player = Manager.createPlayer(inputStream, mimeType);
+            player = Manager.createPlayer(getClass().getResourceAsStream(resourcePath), mimeType);
             player.prefetch();
         }
         catch(Exception e)
@@ -14989,11 +14987,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             data[139] = (byte)(inventory.size() >> 0);
             data[140] = levelFlags[0][3];
             data[141] = levelFlags[1][3];
-            for (int l = 142; l < 142 + inventory.size(); l++)
+            for (int pos = 142; pos < 142 + inventory.size(); pos++)
             {
-                int entry[] = (int[])inventory.elementAt(l - 142);
+                int entry[] = (int[])inventory.elementAt(pos - 142);
                 // Only the low 8 bits of each entry's first element are kept.
-                data[l] = (new Integer(entry[0])).byteValue();
+                data[pos] = (new Integer(entry[0])).byteValue();
             }
             mode = 5;
             // setRecord replaces record 1 with this array, whatever the old record's length.
@@ -15135,21 +15133,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // count, e.g. levelFlags[1][1] = 3 adds 7, 8 and 9. A count of 0 or below adds
             // nothing.
             addPassive(14);
-            int l = 0;
+            int i = 0;
             do
             {
-                if (l >= levelFlags[1][0])
+                if (i >= levelFlags[1][0])
                     break;
-                addPassive(0 + l);
-                l++;
+                addPassive(0 + i);
+                i++;
             } while (true);
-            l = 0;
+            i = 0;
             do
             {
-                if (l >= levelFlags[1][1])
+                if (i >= levelFlags[1][1])
                     break;
-                addPassive(7 + l);
-                l++;
+                addPassive(7 + i);
+                i++;
             } while (true);
             cellFlags[0][0] = data[128];
             cellFlags[0][1] = data[129];
@@ -15159,29 +15157,29 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             cellFlags[1][2] = data[133];
             // Active entries come from cellFlags row 1 in three runs of ids starting at 0, 7 and
             // 12.
-            l = 0;
+            i = 0;
             do
             {
-                if (l >= cellFlags[1][0])
+                if (i >= cellFlags[1][0])
                     break;
-                addActive(0 + l);
-                l++;
+                addActive(0 + i);
+                i++;
             } while (true);
-            l = 0;
+            i = 0;
             do
             {
-                if (l >= cellFlags[1][1])
+                if (i >= cellFlags[1][1])
                     break;
-                addActive(7 + l);
-                l++;
+                addActive(7 + i);
+                i++;
             } while (true);
-            l = 0;
+            i = 0;
             do
             {
-                if (l >= cellFlags[1][2])
+                if (i >= cellFlags[1][2])
                     break;
-                addActive(12 + l);
-                l++;
+                addActive(12 + i);
+                i++;
             } while (true);
             // Rebuilds the 32-bit money from its two high bytes at offsets 118-119 and its two low
             // bytes at 134-135.
@@ -15659,12 +15657,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // and one for the day. Date 0 is at offsets 2 to 5 and date 1 at 6 to 9.
             data[2] = (byte) ((savedYears[0] >> 8) & 0xff);
             data[3] = (byte) (savedYears[0] & 0xff);
-            data[4] = (byte) savedMonths[0];
-            data[5] = (byte) savedDays[0];
+            data[4] = savedMonths[0];
+            data[5] = savedDays[0];
             data[6] = (byte) ((savedYears[1] >> 8) & 0xff);
             data[7] = (byte) (savedYears[1] & 0xff);
-            data[8] = (byte) savedMonths[1];
-            data[9] = (byte) savedDays[1];
+            data[8] = savedMonths[1];
+            data[9] = savedDays[1];
             if (!messageSent)
             {
                 data[10] = 0;
@@ -16083,26 +16081,26 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (this.mapWidth < 14) {
                     this.offsetX = (208 - this.mapWidth * 16) / 2;
                 } else {
-                    int cx = this.targetX;
-                    if (cx < 6) {
-                        cx = 6;
+                    int centerTileX = this.targetX;
+                    if (centerTileX < 6) {
+                        centerTileX = 6;
                     }
-                    if (cx > this.mapWidth - 8) {
-                        cx = this.mapWidth - 8;
+                    if (centerTileX > this.mapWidth - 8) {
+                        centerTileX = this.mapWidth - 8;
                     }
-                    this.offsetX = 96 - cx * 16;
+                    this.offsetX = 96 - centerTileX * 16;
                 }
                 if (this.mapHeight < 14) {
                     this.offsetY = (208 - this.mapHeight * 16) / 2;
                 } else {
-                    int cy = this.targetY;
-                    if (cy < 6) {
-                        cy = 6;
+                    int centerTileY = this.targetY;
+                    if (centerTileY < 6) {
+                        centerTileY = 6;
                     }
-                    if (cy > this.mapHeight - 8) {
-                        cy = this.mapHeight - 8;
+                    if (centerTileY > this.mapHeight - 8) {
+                        centerTileY = this.mapHeight - 8;
                     }
-                    this.offsetY = 96 - cy * 16;
+                    this.offsetY = 96 - centerTileY * 16;
                 }
                 this.hintCount = 3;
                 return;
@@ -16126,9 +16124,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Lines that show the right portrait [0] and the left portrait or the object
                 // icon [1]. drawHud reads both rows' lengths, so they must not be null. The
                 // placeholder lines alternate: even lines the party's side, odd lines the other.
-                int n = this.dialogLines == null ? 0 : this.dialogLines.length;
-                this.choiceTable = new byte[][] {new byte[(n + 1) / 2], new byte[n / 2]};
-                for (int i = 0; i < n; i++) {
+                int lineCount = this.dialogLines == null ? 0 : this.dialogLines.length;
+                this.choiceTable = new byte[][] {new byte[(lineCount + 1) / 2], new byte[lineCount / 2]};
+                for (int i = 0; i < lineCount; i++) {
                     this.choiceTable[i % 2][i / 2] = (byte) i;
                 }
                 this.hintCount = 4;
@@ -16173,9 +16171,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // The map's people and pickups; a pickup whose itemFlags entry is set comes back
                 // taken (kind 12).
                 for (int i = 0; i < MAP_OBJECTS.length; i++) {
-                    byte[] o = MAP_OBJECTS[i];
-                    if (o[0] == this.stage) {
-                        addSprite(o[4] >= 0 && this.itemFlags[o[4]] != 0 ? 12 : o[1], o[2], o[3]);
+                    byte[] mapObject = MAP_OBJECTS[i];
+                    if (mapObject[0] == this.stage) {
+                        addSprite(mapObject[4] >= 0 && this.itemFlags[mapObject[4]] != 0 ? 12 : mapObject[1], mapObject[2], mapObject[3]);
                     }
                 }
                 // Both enemy rows and the battle effect pool are freed, so a battle on this map
@@ -16397,13 +16395,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // First entry to a story map plays its lead-in and moves the map's story flag
                 // from 0 to 1, as RpgCanvas loadStage does, so it plays once per playthrough.
                 for (int i = 0; i < LEAD_INS.length; i++) {
-                    byte[] l = LEAD_INS[i];
-                    if (l[0] == this.stage && this.flags[l[1]] == 0) {
-                        this.flags[l[1]] = 1;
+                    byte[] leadIn = LEAD_INS[i];
+                    if (leadIn[0] == this.stage && this.flags[leadIn[1]] == 0) {
+                        this.flags[leadIn[1]] = 1;
                         // Map 26 without the quiz's flags[25] has the other lead-in, line 5.
-                        boolean other = this.stage == 26 && this.flags[25] == 0;
-                        this.dialogStart = other ? 5 : l[2];
-                        this.dialogEnd = other ? 6 : l[3];
+                        boolean otherLeadIn = this.stage == 26 && this.flags[25] == 0;
+                        this.dialogStart = otherLeadIn ? 5 : leadIn[2];
+                        this.dialogEnd = otherLeadIn ? 6 : leadIn[3];
                         this.speakerIndex = 0;
                         this.dialogMode = 2;
                         // A spent pickup's 99 would hide the box; map 12 starts on portrait 2.
@@ -16456,23 +16454,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     };
 
     private void spawnEnemy(int type, int x, int y, int row) {
-        int[] u = new int[23];
-        u[0] = u[20] = x;
-        u[1] = u[21] = y;
-        u[2] = 1;
+        int[] unit = new int[23];
+        unit[0] = unit[20] = x;
+        unit[1] = unit[21] = y;
+        unit[2] = 1;
         // The strip holds 4 frames stacked vertically.
         Image img = enemyImages2[type];
-        u[3] = img == null ? 40 : img.getWidth();
-        u[4] = img == null ? 40 : img.getHeight() / 4;
-        u[9] = type;
-        u[10] = enemyStats[type][0];
-        u[11] = enemyStats[type][5];
-        u[12] = enemyStats[type][1];
-        u[13] = enemyStats[type][2];
-        u[14] = enemyStats[type][3];
-        u[15] = enemyStats[type][4];
-        u[22] = row;
-        unitStats[row] = u;
+        unit[3] = img == null ? 40 : img.getWidth();
+        unit[4] = img == null ? 40 : img.getHeight() / 4;
+        unit[9] = type;
+        unit[10] = enemyStats[type][0];
+        unit[11] = enemyStats[type][5];
+        unit[12] = enemyStats[type][1];
+        unit[13] = enemyStats[type][2];
+        unit[14] = enemyStats[type][3];
+        unit[15] = enemyStats[type][4];
+        unit[22] = row;
+        unitStats[row] = unit;
     }
 
     private void addPassive(int id) {
@@ -16524,8 +16522,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(0x51, 0x00, 0x00);
         g.drawString("魔力 " + (actingHero == 0 ? powerLeft + "/" + heroEnergyMax : altPowerLeft + "/" + altPowerMax), 39, 156, 20);
         g.setClip(36, 51, 137, 98);
-        int n = actingHero == 0 ? heroSkillCount : partnerSkillCount;
-        for (int i = 0; i < n; i++) {
+        int skillCount = actingHero == 0 ? heroSkillCount : partnerSkillCount;
+        for (int i = 0; i < skillCount; i++) {
             int y = 52 + listScroll + 20 * i;
             if (actingHero == 0) {
                 int[] row = slotsA[i];
@@ -16587,7 +16585,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // box style: 3-px border, parchment fill, the cursor row highlighted.
                 String[] labels = menuPage == 2 ? new String[]{"继续游戏", "游戏音效", "帮    助", "关    于", "返回标题"}
                         : new String[]{"状    态", "物    品", "存    取", "提    示", "系    统"};
-                int cur = menuPage == 2 ? menuIndex : menuCursor;
+                int cursor = menuPage == 2 ? menuIndex : menuCursor;
                 g.setColor(0x504429);
                 for (int i = 0; i < 3; i++) {
                     g.drawRect(66 + i, 50 + i, 76 - 2 * i, 108 - 2 * i);
@@ -16595,7 +16593,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 g.setColor(0xecc57c);
                 g.fillRect(69, 53, 71, 103);
                 g.setColor(0xc68313);
-                g.fillRect(69, 54 + 20 * cur, 71, 20);
+                g.fillRect(69, 54 + 20 * cursor, 71, 20);
                 g.setColor(0x510000);
                 for (int i = 0; i < 5; i++) {
                     g.drawString(labels[i], 80, 57 + 20 * i, 20);
@@ -16612,13 +16610,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Panel with two header tabs, as piece 5: hero/partner on the status page,
                 // save/load on the slot page.
                 String[] tabs = menuPage == 3 ? new String[]{"雷 特", "露 娜"} : new String[]{"存 档", "读 档"};
-                int t = menuPage == 3 ? statusTab : saveChoice;
+                int tab = menuPage == 3 ? statusTab : saveChoice;
                 g.drawImage(this.background2, 25, 25, 20);
                 for (int i = 0; i < 2; i++) {
                     g.drawImage(this.tabImages[0], 31 + i * 50, 5, 20);
                 }
-                g.drawImage(this.tabImages[1], 31 + t * 50, 5, 20);
-                drawOutlinedText(g, tabs[t], 36 + t * 50, 9, 197, 113, 2, 255, 255, 255);
+                g.drawImage(this.tabImages[1], 31 + tab * 50, 5, 20);
+                drawOutlinedText(g, tabs[tab], 36 + tab * 50, 9, 197, 113, 2, 255, 255, 255);
                 if (menuPage == 5) {
                     // The two slots as the title slot screen (phase 26), saveSlot framed orange.
                     for (int i = 0; i < 2; i++) {
@@ -16640,19 +16638,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 g.drawRect(55, 33, 118, 40);
                 g.drawRect(35, 79, 138, 95);
                 g.setClip(33, 33, 16, 32);
-                g.drawImage(this.iconImages[t], 18, -36, 20);
+                g.drawImage(this.iconImages[tab], 18, -36, 20);
                 g.setClip(0, 0, 208, 208);
-                int lv = t == 0 ? level : altLevel;
+                int characterLevel = tab == 0 ? level : altLevel;
                 g.setColor(0x510000);
-                g.drawString("等级:" + lv, 58, 35, 20);
-                g.drawString("经验:" + (t == 0 ? experience : altExperience) + "/" + expRequired[lv], 58, 54, 20);
+                g.drawString("等级:" + characterLevel, 58, 35, 20);
+                g.drawString("经验:" + (tab == 0 ? experience : altExperience) + "/" + expRequired[characterLevel], 58, 54, 20);
                 // Sub-page 0 the stats, sub-page 1 the equipment and skill levels.
                 String[] rows;
                 if (statusPage == 0) {
-                    rows = t == 0 ? new String[]{"生命:" + hp + "/" + maxHp, "魔力:" + powerLeft + "/" + heroEnergyMax, "攻击:" + attackPower, "体力:" + vitality}
+                    rows = tab == 0 ? new String[]{"生命:" + hp + "/" + maxHp, "魔力:" + powerLeft + "/" + heroEnergyMax, "攻击:" + attackPower, "体力:" + vitality}
                             : new String[]{"生命:" + healthA + "/" + maxHealthA, "魔力:" + altPowerLeft + "/" + altPowerMax, "攻击:" + magicPower, "体力:" + leftDefense};
                 } else {
-                    rows = t == 0 ? new String[]{"劫火红莲·" + equipNames[weaponIndex], "烈焰魔光·" + equipNames[trainLevel01], "雷切·" + digitNames[levelFlags[1][0]], "焰爆·" + digitNames[levelFlags[1][1]]}
+                    rows = tab == 0 ? new String[]{"劫火红莲·" + equipNames[weaponIndex], "烈焰魔光·" + equipNames[trainLevel01], "雷切·" + digitNames[levelFlags[1][0]], "焰爆·" + digitNames[levelFlags[1][1]]}
                             : new String[]{"女神之泪·" + equipNames[trainLevel10], "冰蚕仙衣·" + equipNames[leftDefenseLevel], "生命精灵·" + digitNames[cellFlags[1][0]], "冰岚·" + digitNames[cellFlags[1][1]], "暴风雪·" + digitNames[cellFlags[1][2]]};
                 }
                 for (int i = 0; i < rows.length; i++) {
