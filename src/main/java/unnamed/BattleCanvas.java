@@ -15398,11 +15398,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             for (int i = 142; i < (142 + inventory.size()); i++)
             {
-                int[] element = (int[]) (inventory.elementAt(i - 142));
-                int elementValue = element[0];
-                // byteValue keeps only the low 8 bits of element[0]. A value of 200 is stored as
+                int[] entry = (int[]) (inventory.elementAt(i - 142));
+                int itemId = entry[0];
+                // byteValue keeps only the low 8 bits of entry[0]. A value of 200 is stored as
                 // -56 and comes back as -56, so only -128 to 127 round-trip.
-                data[i] = new Integer(elementValue).byteValue();
+                data[i] = new Integer(itemId).byteValue();
             }
 
             mode = 5;
@@ -15613,8 +15613,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // inventory keeps the existing elements ahead of the restored ones.
             for (int i = 0; i < inventorySize; i++)
             {
-                int[] newItemArray = {data[i + 142]};
-                inventory.addElement(newItemArray);
+                int[] entry = {data[i + 142]};
+                inventory.addElement(entry);
             }
             loadProgress = 5;
             saveStore2.closeRecordStore();
@@ -16491,21 +16491,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         row[4] = id;
     }
 
-    private void drawBattleSprites(Graphics g, int hx, int hy, int px, int py, byte heroRow, byte partnerRow) {
-        attackX = hx;
-        attackY = hy;
-        leftX = px;
-        leftY = py;
+    private void drawBattleSprites(Graphics g, int heroLeft, int heroTop, int partnerLeft, int partnerTop, byte heroRow, byte partnerRow) {
+        attackX = heroLeft;
+        attackY = heroTop;
+        leftX = partnerLeft;
+        leftY = partnerTop;
         // The partner stands behind the hero, so she is drawn first.
         if (flags[5] != 0) {
-            g.drawImage(shadowImage, px + 21, py + 52, 20);
-            g.setClip(px, py, 52, 56);
-            g.drawImage(companionImage, px, py - 56 * partnerRow, 20);
+            g.drawImage(shadowImage, partnerLeft + 21, partnerTop + 52, 20);
+            g.setClip(partnerLeft, partnerTop, 52, 56);
+            g.drawImage(companionImage, partnerLeft, partnerTop - 56 * partnerRow, 20);
             g.setClip(0, 0, 208, 208);
         }
-        g.drawImage(shadowImage, hx + 34, hy + 69, 20);
-        g.setClip(hx, hy, 80, 82);
-        g.drawImage(boyImage, hx, hy - 82 * heroRow, 20);
+        g.drawImage(shadowImage, heroLeft + 34, heroTop + 69, 20);
+        g.setClip(heroLeft, heroTop, 80, 82);
+        g.drawImage(boyImage, heroLeft, heroTop - 82 * heroRow, 20);
         g.setClip(0, 0, 208, 208);
     }
 
