@@ -139,19 +139,19 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * Battle backdrops, one for each battle map (2, 4 and 5), tiled six times across the top of
      * the battle screen.
      */
-    private Image[] bossImages = new Image[3];
+    private Image[] backdropImages = new Image[3];
 
     /**
-     * Battle sprites: entries 0 and 1 are the two heroes drawn by drawBattleSprites, entries 2 to
+     * Battle sprites: entries 0 and 1 are the two heroes drawn by drawHeroes, entries 2 to
      * 6 are enemy types indexed by a unit's type field.
      */
-    private Image[] enemyImages = new Image[7];
+    private Image[] battleSprites = new Image[7];
 
     /**
      * Tiles walked on maps 2 and 4 since the last random battle; a random battle can only start
      * once it reaches 5.
      */
-    private byte lastEvent;
+    private byte stepsSinceBattle;
 
     /**
      * Enemies still alive in the current battle; battleAttack lowers it on each kill and sets
@@ -163,7 +163,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * How many enemies the battle began with, 1 or 2; when one of two is left, drawBattle uses it
      * to look in both slots for the survivor.
      */
-    private int enemyPattern;
+    private int initialEnemyCount;
 
     /**
      * Destination picked in the constructor from the current date; the two bodies below differ
@@ -220,7 +220,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * Set once the scripted walk toward the first character of map 0 ([0]) or map 5 ([1]) has
      * reached it; until then drawMap keeps pushing the player.
      */
-    private boolean[] eventTriggered = new boolean[2];
+    private boolean[] forcedWalkDone = new boolean[2];
 
     private Image playerImage = null;
 
@@ -234,11 +234,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     /**
      * Player's top-left position in map pixels, not a tile index; the sprite is 32 pixels tall, so
-     * the tile the player stands on is the row at tileY + 16.
+     * the tile the player stands on is the row at playerY + 16.
      */
-    private int tileX;
+    private int playerX;
 
-    private int tileY;
+    private int playerY;
 
     /**
      * Tile where setupMap places the player on the next map load.
@@ -278,10 +278,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * Up to 11 map characters, each {tile x, tile y of the top half, active (-1 free, 1 used),
      * type}; type 6 is the player, other types pick a 16-pixel column of npcImage.
      */
-    private int[][] encounterSlots = new int[11][4];
+    private int[][] characterSlots = new int[11][4];
 
     /**
-     * Draw order of encounterSlots, re-sorted by tile row every walking frame so characters lower
+     * Draw order of characterSlots, re-sorted by tile row every walking frame so characters lower
      * on screen are drawn over higher ones.
      */
     private int[] slotOrder = new int[11];
@@ -326,7 +326,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private byte battleStep;
 
     /**
-     * Base screen x of each hero in battle, stored by drawBattleSprites, plus the lunge offsets
+     * Base screen x of each hero in battle, stored by drawHeroes, plus the lunge offsets
      * that drawBattle moves out to -10 and back to 0.
      */
     private int playerBattleX;
@@ -418,7 +418,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private RecordStore gameStore;
 
     /**
-     * Progress markers that loadGame and saveGame2 raise as they pass each stage; run only leaves
+     * Progress markers that loadGame and saveGame raise as they pass each stage; run only leaves
      * states 18 and 17 once they reach 6, so a failure partway repeats the whole attempt next
      * frame.
      */
@@ -458,21 +458,21 @@ public final class RpgCanvas extends Canvas implements Runnable {
      */
     private void sendFirstSms() {
         try {
-            MessageConnection conn = (MessageConnection) Connector.open(this.smsAddress);
-            TextMessage msg = (TextMessage) conn.newMessage("text");
-            msg.setAddress(this.smsAddress);
-            msg.setPayloadText(this.smsPayloadOne);
-            conn.send(msg);
+            MessageConnection connection = (MessageConnection) Connector.open(this.smsAddress);
+            TextMessage message = (TextMessage) connection.newMessage("text");
+            message.setAddress(this.smsAddress);
+            message.setPayloadText(this.smsPayloadOne);
+            connection.send(message);
             this.rewardFlags[0] = 1;
             this.state = 2;
             // Clearing moving cancels the step that tryEnterTile allowed onto the exit tile, so
             // the player does not start walking when the map resumes.
             this.moving = false;
-            if (conn != null) {
+            if (connection != null) {
                 try {
-                    conn.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                    connection.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {
@@ -486,19 +486,19 @@ public final class RpgCanvas extends Canvas implements Runnable {
      */
     private void sendSecondSms() {
         try {
-            MessageConnection conn = (MessageConnection) Connector.open(this.smsAddress);
-            TextMessage msg = (TextMessage) conn.newMessage("text");
-            msg.setAddress(this.smsAddress);
-            msg.setPayloadText(this.smsPayloadTwo);
-            conn.send(msg);
+            MessageConnection connection = (MessageConnection) Connector.open(this.smsAddress);
+            TextMessage message = (TextMessage) connection.newMessage("text");
+            message.setAddress(this.smsAddress);
+            message.setPayloadText(this.smsPayloadTwo);
+            connection.send(message);
             this.rewardFlags[1] = 1;
             this.state = 2;
             this.moving = false;
-            if (conn != null) {
+            if (connection != null) {
                 try {
-                    conn.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                    connection.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {
@@ -510,7 +510,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * Draws the in-game menu: all five items in black 20 pixels apart from y 15, then the selected
      * item again in place with an outline so it stands out.
      */
-    private void drawMainMenu(Graphics g) {
+    private void drawGameMenu(Graphics g) {
         g.setColor(0, 0, 0);
         for (int i = 0; i < this.menuItems.length; i++) {
             g.drawString(this.menuItems[i], 20, 15 + (i * 20), 20);
@@ -563,16 +563,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < this.blastImages.length; i++) {
                         this.blastImages[i] = null;
                     }
-                    for (int i2 = 0; i2 < this.effectImages.length; i2++) {
-                        this.effectImages[i2] = null;
+                    for (int i = 0; i < this.effectImages.length; i++) {
+                        this.effectImages[i] = null;
                     }
                     this.playerImage = null;
                     this.npcImage = null;
-                    for (int i3 = 0; i3 < this.bossImages.length; i3++) {
-                        this.bossImages[i3] = null;
+                    for (int i = 0; i < this.backdropImages.length; i++) {
+                        this.backdropImages[i] = null;
                     }
-                    for (int i4 = 0; i4 < this.enemyImages.length; i4++) {
-                        this.enemyImages[i4] = null;
+                    for (int i = 0; i < this.battleSprites.length; i++) {
+                        this.battleSprites[i] = null;
                     }
                     // The cursor strip survives every later load, so it is only read the first
                     // time.
@@ -582,19 +582,19 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 } else {
                     this.titleImage = null;
                     this.backgroundImage = null;
-                    for (int i5 = 0; i5 < this.blastImages.length; i5++) {
-                        this.blastImages[i5] = null;
+                    for (int i = 0; i < this.blastImages.length; i++) {
+                        this.blastImages[i] = null;
                     }
-                    for (int i6 = 0; i6 < this.effectImages.length; i6++) {
-                        this.effectImages[i6] = null;
+                    for (int i = 0; i < this.effectImages.length; i++) {
+                        this.effectImages[i] = null;
                     }
-                    for (int i7 = 0; i7 < this.enemyImages.length; i7++) {
-                        this.enemyImages[i7] = null;
+                    for (int i = 0; i < this.battleSprites.length; i++) {
+                        this.battleSprites[i] = null;
                     }
                     this.playerImage = null;
                     this.npcImage = null;
-                    for (int i8 = 0; i8 < this.bossImages.length; i8++) {
-                        this.bossImages[i8] = null;
+                    for (int i = 0; i < this.backdropImages.length; i++) {
+                        this.backdropImages[i] = null;
                     }
                 }
                 this.phase = 1;
@@ -616,44 +616,44 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     // and critical effects. On other maps these stay null from phase 0.
                     switch (this.mapId) {
                         case 2:
-                            this.bossImages[0] = loadImage("/battle/b0.png");
-                            for (int i9 = 0; i9 < 2; i9++) {
-                                this.enemyImages[i9] = loadImage(new StringBuffer("/battle/e").append(i9).append(".png").toString());
+                            this.backdropImages[0] = loadImage("/battle/b0.png");
+                            for (int i = 0; i < 2; i++) {
+                                this.battleSprites[i] = loadImage(new StringBuffer("/battle/e").append(i).append(".png").toString());
                             }
-                            this.enemyImages[2] = loadImage("/battle/e2.png");
-                            this.enemyImages[3] = loadImage("/battle/e3.png");
-                            for (int i10 = 0; i10 < this.blastImages.length; i10++) {
-                                this.blastImages[i10] = loadImage(new StringBuffer("/battle/blast").append(i10).append(".png").toString());
+                            this.battleSprites[2] = loadImage("/battle/e2.png");
+                            this.battleSprites[3] = loadImage("/battle/e3.png");
+                            for (int i = 0; i < this.blastImages.length; i++) {
+                                this.blastImages[i] = loadImage(new StringBuffer("/battle/blast").append(i).append(".png").toString());
                             }
-                            for (int i11 = 0; i11 < this.effectImages.length; i11++) {
-                                this.effectImages[i11] = loadImage(new StringBuffer("/battle/eff").append(i11).append(".png").toString());
+                            for (int i = 0; i < this.effectImages.length; i++) {
+                                this.effectImages[i] = loadImage(new StringBuffer("/battle/eff").append(i).append(".png").toString());
                             }
                             break;
                         case 4:
-                            this.bossImages[1] = loadImage("/battle/b1.png");
-                            for (int i12 = 0; i12 < 2; i12++) {
-                                this.enemyImages[i12] = loadImage(new StringBuffer("/battle/e").append(i12).append(".png").toString());
+                            this.backdropImages[1] = loadImage("/battle/b1.png");
+                            for (int i = 0; i < 2; i++) {
+                                this.battleSprites[i] = loadImage(new StringBuffer("/battle/e").append(i).append(".png").toString());
                             }
-                            this.enemyImages[4] = loadImage("/battle/e4.png");
-                            this.enemyImages[5] = loadImage("/battle/e5.png");
-                            for (int i13 = 0; i13 < this.blastImages.length; i13++) {
-                                this.blastImages[i13] = loadImage(new StringBuffer("/battle/blast").append(i13).append(".png").toString());
+                            this.battleSprites[4] = loadImage("/battle/e4.png");
+                            this.battleSprites[5] = loadImage("/battle/e5.png");
+                            for (int i = 0; i < this.blastImages.length; i++) {
+                                this.blastImages[i] = loadImage(new StringBuffer("/battle/blast").append(i).append(".png").toString());
                             }
-                            for (int i14 = 0; i14 < this.effectImages.length; i14++) {
-                                this.effectImages[i14] = loadImage(new StringBuffer("/battle/eff").append(i14).append(".png").toString());
+                            for (int i = 0; i < this.effectImages.length; i++) {
+                                this.effectImages[i] = loadImage(new StringBuffer("/battle/eff").append(i).append(".png").toString());
                             }
                             break;
                         case 5:
-                            this.bossImages[2] = loadImage("/battle/b2.png");
-                            for (int i15 = 0; i15 < 2; i15++) {
-                                this.enemyImages[i15] = loadImage(new StringBuffer("/battle/e").append(i15).append(".png").toString());
+                            this.backdropImages[2] = loadImage("/battle/b2.png");
+                            for (int i = 0; i < 2; i++) {
+                                this.battleSprites[i] = loadImage(new StringBuffer("/battle/e").append(i).append(".png").toString());
                             }
-                            this.enemyImages[6] = loadImage("/battle/e6.png");
-                            for (int i16 = 0; i16 < this.blastImages.length; i16++) {
-                                this.blastImages[i16] = loadImage(new StringBuffer("/battle/blast").append(i16).append(".png").toString());
+                            this.battleSprites[6] = loadImage("/battle/e6.png");
+                            for (int i = 0; i < this.blastImages.length; i++) {
+                                this.blastImages[i] = loadImage(new StringBuffer("/battle/blast").append(i).append(".png").toString());
                             }
-                            for (int i17 = 0; i17 < this.effectImages.length; i17++) {
-                                this.effectImages[i17] = loadImage(new StringBuffer("/battle/eff").append(i17).append(".png").toString());
+                            for (int i = 0; i < this.effectImages.length; i++) {
+                                this.effectImages[i] = loadImage(new StringBuffer("/battle/eff").append(i).append(".png").toString());
                             }
                             break;
                     }
@@ -691,7 +691,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 if (this.loadFlag != 0) {
                     // Layer files live at /map/dmap/dmapN.bin and /map/umap/umapN.bin for map N;
                     // the overlay is read second.
-                    loadMapLayer("dmap");
+                    loadGroundLayer("dmap");
                     loadOverlayLayer("umap");
                 }
                 this.phase = 5;
@@ -706,56 +706,56 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     // Every character slot is freed and the draw order reset to identity before
                     // characters are added again; both battle slots are freed too, so a battle on
                     // this map starts empty.
-                    for (int i18 = 0; i18 < 11; i18++) {
-                        this.encounterSlots[i18][2] = -1;
-                        this.slotOrder[i18] = i18;
+                    for (int i = 0; i < 11; i++) {
+                        this.characterSlots[i][2] = -1;
+                        this.slotOrder[i] = i;
                     }
-                    for (int i19 = 0; i19 < 2; i19++) {
-                        this.battleUnits[i19][2] = -1;
+                    for (int i = 0; i < 2; i++) {
+                        this.battleUnits[i][2] = -1;
                     }
                     // The player's slot is added first; drawNpcs keeps it at the player's tile so
                     // it sorts among the characters.
-                    addEncounterSlot(6, this.spawnX, this.spawnY);
+                    addCharacter(6, this.spawnX, this.spawnY);
                     switch (this.mapId) {
                         case 0:
                             // Character positions are tiles of the character's top half;
                             // tryEnterTile treats the tile below (y + 1) as the one that blocks
                             // and talks.
-                            addEncounterSlot(4, 6, 3);
+                            addCharacter(4, 6, 3);
                             this.dialogLines = splitString(readTextResource("/txt/HAMLET_KAN_PU_COME.txt"), "\n");
                             break;
                         case 1:
-                            addEncounterSlot(3, 5, 6);
-                            addEncounterSlot(2, 3, 9);
+                            addCharacter(3, 5, 6);
+                            addCharacter(2, 3, 9);
                             this.dialogLines = splitString(readTextResource("/txt/HAMLET_KAN_PU.txt"), "\n");
                             break;
                         case 2:
                             this.dialogLines = splitString(readTextResource("/txt/HAMLET_FIELD.txt"), "\n");
                             break;
                         case 3:
-                            addEncounterSlot(3, 24, 8);
-                            addEncounterSlot(1, 15, 1);
-                            addEncounterSlot(1, 19, 1);
+                            addCharacter(3, 24, 8);
+                            addCharacter(1, 15, 1);
+                            addCharacter(1, 19, 1);
                             this.dialogLines = splitString(readTextResource("/txt/TE_LUO_DI_HAVEN.txt"), "\n");
                             break;
                         case 5:
-                            addEncounterSlot(0, 4, 2);
+                            addCharacter(0, 4, 2);
                             this.dialogLines = splitString(readTextResource("/txt/OVER_BOSS.txt"), "\n");
                             break;
                         case 6:
-                            addEncounterSlot(3, 2, 5);
+                            addCharacter(3, 2, 5);
                             this.dialogLines = splitString(readTextResource("/txt/HAMLET_KAN_PU_FANE.txt"), "\n");
                             break;
                         case 7:
-                            addEncounterSlot(3, 6, 5);
+                            addCharacter(3, 6, 5);
                             this.dialogLines = splitString(readTextResource("/txt/TE_LUO_DI_HAVEN_FANE.txt"), "\n");
                             break;
                         case 8:
-                            addEncounterSlot(4, 2, 5);
+                            addCharacter(4, 2, 5);
                             this.dialogLines = splitString(readTextResource("/txt/HAMLET_KAN_PU_HANDLER.txt"), "\n");
                             break;
                         case 9:
-                            addEncounterSlot(5, 4, 5);
+                            addCharacter(5, 4, 5);
                             this.dialogLines = splitString(readTextResource("/txt/TE_LUO_DI_HAVEN_DENIZEN.txt"), "\n");
                             break;
                     }
@@ -850,13 +850,13 @@ public final class RpgCanvas extends Canvas implements Runnable {
         this.exiting = false;
         this.keyHeld = false;
         this.menuIndex = 0;
-        for (int i = 0; i < this.eventTriggered.length; i++) {
-            this.eventTriggered[i] = false;
+        for (int i = 0; i < this.forcedWalkDone.length; i++) {
+            this.forcedWalkDone[i] = false;
         }
-        for (int i2 = 0; i2 < this.flags.length; i2++) {
-            this.flags[i2] = 0;
+        for (int i = 0; i < this.flags.length; i++) {
+            this.flags[i] = 0;
         }
-        this.lastEvent = 0;
+        this.stepsSinceBattle = 0;
         this.attack = 33;
         this.attackHeroine = 26;
         this.defense = 29;
@@ -939,7 +939,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     /**
      * Draws the ground layer, skipping tiles wholly off screen. Each tile clips to its 16×16
      * screen cell and shifts the sheet so the wanted cell lands there: id n in sheet row r (from
-     * tileCategory) sits in column n - 8r - 1. Example: id 11 is row 1, column 2, so the sheet is
+     * tileSheetRow) sits in column n - 8r - 1. Example: id 11 is row 1, column 2, so the sheet is
      * drawn 32 pixels left and 16 pixels up of the cell.
      */
     private void drawMap(Graphics g) {
@@ -951,8 +951,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 // -15 to 207.
                 if (screenX > -16 && screenX < 176 && screenY > -16 && screenY < 208) {
                     g.setClip(screenX, screenY, 16, 16);
-                    int tileCategory = tileCategory(this.groundMap, row, col);
-                    g.drawImage(this.mapTiles, screenX - (((this.groundMap[row][col] - (tileCategory * 8)) - 1) * 16), screenY - (tileCategory * 16), 20);
+                    int sheetRow = tileSheetRow(this.groundMap, row, col);
+                    g.drawImage(this.mapTiles, screenX - (((this.groundMap[row][col] - (sheetRow * 8)) - 1) * 16), screenY - (sheetRow * 16), 20);
                     // Scripted walks: until the first character of map 0 or map 5 is reached, the
                     // player is pushed right or up. The call repeats for each visible tile, but it
                     // only sets facing and moving unless the next tile holds that character, which
@@ -960,14 +960,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     // itself only advances in state 2.
                     switch (this.mapId) {
                         case 0:
-                            if (!this.eventTriggered[0]) {
+                            if (!this.forcedWalkDone[0]) {
                                 moveRight();
                                 break;
                             } else {
                                 break;
                             }
                         case 5:
-                            if (!this.eventTriggered[1]) {
+                            if (!this.forcedWalkDone[1]) {
                                 moveUp();
                                 break;
                             } else {
@@ -991,8 +991,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 int screenY = tileToPixel(row, (byte) 1) + this.scrollY;
                 if (screenX > -16 && screenX < 176 && screenY > -16 && screenY < 208) {
                     g.setClip(screenX, screenY, 16, 16);
-                    int tileCategory = tileCategory(this.overlayMap, row, col);
-                    g.drawImage(this.mapTiles, screenX - (((this.overlayMap[row][col] - (tileCategory * 8)) - 1) * 16), screenY - (tileCategory * 16), 20);
+                    int sheetRow = tileSheetRow(this.overlayMap, row, col);
+                    g.drawImage(this.mapTiles, screenX - (((this.overlayMap[row][col] - (sheetRow * 8)) - 1) * 16), screenY - (sheetRow * 16), 20);
                 }
             }
         }
@@ -1004,8 +1004,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * animFrame 1 selects the standing column.
      */
     private void setupMap() {
-        this.tileX = tileToPixel(this.spawnX, (byte) 0);
-        this.tileY = tileToPixel(this.spawnY, (byte) 1);
+        this.playerX = tileToPixel(this.spawnX, (byte) 0);
+        this.playerY = tileToPixel(this.spawnY, (byte) 1);
         this.mapWidth = this.groundMap[0].length;
         this.mapHeight = this.groundMap.length;
         this.animFrame = 1;
@@ -1016,7 +1016,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * ids row by row. Failures, including a missing resource, are only logged, leaving groundMap
      * as the earlier array or a partly filled new one.
      */
-    private void loadMapLayer(String layerPrefix) {
+    private void loadGroundLayer(String layerPrefix) {
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/map/").append(layerPrefix).append("/").append(layerPrefix).append(String.valueOf(this.mapId)).append(".bin").toString()));
         try {
             this.mapRows = dis.readShort();
@@ -1034,7 +1034,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Overlay counterpart of loadMapLayer with the same file format; it also overwrites mapRows
+     * Overlay counterpart of loadGroundLayer with the same file format; it also overwrites mapRows
      * and mapCols, so those hold the overlay's size afterward.
      */
     private void loadOverlayLayer(String layerPrefix) {
@@ -1059,26 +1059,26 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * anything else, including 0, gives row 0. With id 0 the column works out to -1, which shifts
      * the sheet one tile past the clip, so that cell shows nothing.
      */
-    private static int tileCategory(short[][] tileMap, int row, int col) {
-        int category = 0;
+    private static int tileSheetRow(short[][] tileMap, int row, int col) {
+        int sheetRow = 0;
         if (tileMap[row][col] >= 1 && tileMap[row][col] <= 8) {
-            category = 0;
+            sheetRow = 0;
         } else if (tileMap[row][col] >= 9 && tileMap[row][col] <= 16) {
-            category = 1;
+            sheetRow = 1;
         } else if (tileMap[row][col] >= 17 && tileMap[row][col] <= 24) {
-            category = 2;
+            sheetRow = 2;
         } else if (tileMap[row][col] >= 25 && tileMap[row][col] <= 32) {
-            category = 3;
+            sheetRow = 3;
         } else if (tileMap[row][col] >= 33 && tileMap[row][col] <= 40) {
-            category = 4;
+            sheetRow = 4;
         } else if (tileMap[row][col] >= 41 && tileMap[row][col] <= 48) {
-            category = 5;
+            sheetRow = 5;
         } else if (tileMap[row][col] >= 49 && tileMap[row][col] <= 56) {
-            category = 6;
+            sheetRow = 6;
         } else if (tileMap[row][col] >= 57 && tileMap[row][col] <= 65) {
-            category = 7;
+            sheetRow = 7;
         }
-        return category;
+        return sheetRow;
     }
 
     /**
@@ -1119,8 +1119,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * 16) / 2 down.
      */
     private void updateScroll() {
-        this.scrollX = 80 - this.tileX;
-        this.scrollY = 96 - this.tileY;
+        this.scrollX = 80 - this.playerX;
+        this.scrollY = 96 - this.playerY;
     }
 
     /**
@@ -1128,12 +1128,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * land in it; facing down uses row 2, 64 pixels down the sheet.
      */
     private void drawPlayer(Graphics g) {
-        int screenX = this.tileX + this.scrollX;
-        int screenY = this.tileY + this.scrollY;
-        int tileX = this.walkFrames[this.animFrame] * 16;
-        int tileY = this.facing * 32;
+        int screenX = this.playerX + this.scrollX;
+        int screenY = this.playerY + this.scrollY;
+        int sheetX = this.walkFrames[this.animFrame] * 16;
+        int sheetY = this.facing * 32;
         g.setClip(screenX, screenY, 16, 32);
-        g.drawImage(this.playerImage, screenX - tileX, screenY - tileY, 20);
+        g.drawImage(this.playerImage, screenX - sheetX, screenY - sheetY, 20);
         g.setClip(0, 0, 176, 208);
     }
 
@@ -1158,12 +1158,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     /**
      * Turns the player up and starts a step if the tile above the feet row is enterable; the feet
-     * row is tileY + 16 because the sprite is two tiles tall. The turn happens even when the step
+     * row is playerY + 16 because the sprite is two tiles tall. The turn happens even when the step
      * is refused, and tryEnterTile may start a dialog or a map change on the way.
      */
     private void moveUp() {
         this.facing = 0;
-        if (pixelToTile(this.tileY + 16, (byte) 1) > 0 && tryEnterTile(pixelToTile(this.tileX, (byte) 0), pixelToTile(this.tileY + 16, (byte) 1) - 1)) {
+        if (pixelToTile(this.playerY + 16, (byte) 1) > 0 && tryEnterTile(pixelToTile(this.playerX, (byte) 0), pixelToTile(this.playerY + 16, (byte) 1) - 1)) {
             this.moving = true;
         }
     }
@@ -1173,7 +1173,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      */
     private void moveDown() {
         this.facing = 2;
-        if (pixelToTile(this.tileY + 16, (byte) 1) < this.mapHeight - 1 && tryEnterTile(pixelToTile(this.tileX, (byte) 0), pixelToTile(this.tileY + 16, (byte) 1) + 1)) {
+        if (pixelToTile(this.playerY + 16, (byte) 1) < this.mapHeight - 1 && tryEnterTile(pixelToTile(this.playerX, (byte) 0), pixelToTile(this.playerY + 16, (byte) 1) + 1)) {
             this.moving = true;
         }
     }
@@ -1183,7 +1183,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      */
     private void moveLeft() {
         this.facing = 1;
-        if (pixelToTile(this.tileX, (byte) 0) > 0 && tryEnterTile(pixelToTile(this.tileX, (byte) 0) - 1, pixelToTile(this.tileY + 16, (byte) 1))) {
+        if (pixelToTile(this.playerX, (byte) 0) > 0 && tryEnterTile(pixelToTile(this.playerX, (byte) 0) - 1, pixelToTile(this.playerY + 16, (byte) 1))) {
             this.moving = true;
         }
     }
@@ -1193,7 +1193,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      */
     private void moveRight() {
         this.facing = 3;
-        if (pixelToTile(this.tileX, (byte) 0) < this.mapWidth - 1 && tryEnterTile(pixelToTile(this.tileX, (byte) 0) + 1, pixelToTile(this.tileY + 16, (byte) 1))) {
+        if (pixelToTile(this.playerX, (byte) 0) < this.mapWidth - 1 && tryEnterTile(pixelToTile(this.playerX, (byte) 0) + 1, pixelToTile(this.playerY + 16, (byte) 1))) {
             this.moving = true;
         }
     }
@@ -1206,7 +1206,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * start a dialog; true means the step may go ahead.
      */
     private boolean tryEnterTile(int targetX, int targetY) {
-        int category;
+        int tileSet;
         // Targets outside the map are refused before any array is touched.
         if (targetX < 0 || targetX >= this.mapWidth || targetY < 0 || targetY >= this.mapHeight) {
             return false;
@@ -1216,9 +1216,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 // Exit checks compare the feet-row tile; the spawn given is the tile the player
                 // appears on in the new map, with the facing it arrives in.
                 if (targetX == 3 && targetY == 7) {
-                    this.mapId = (byte) 1;
+                    this.mapId = 1;
                     setSpawn(6, 2, (byte) 2);
-                    this.loadFlag = (byte) 1;
+                    this.loadFlag = 1;
                     this.state = 5;
                     if (this.soundOn) {
                         stopMusic();
@@ -1449,13 +1449,13 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 1:
             case 2:
             case 4:
-                category = 1;
+                tileSet = 1;
                 break;
             case 3:
-                category = 2;
+                tileSet = 2;
                 break;
             default:
-                category = 0;
+                tileSet = 0;
                 break;
         }
         // Tile ids that block movement, one list per tile set
@@ -1463,11 +1463,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
         // Both layers count: a blocked id on the ground or in the overlay stops the step.
         short groundTile = this.groundMap[targetY][targetX];
         short overlayTile = this.overlayMap[targetY][targetX];
-        for (short i = 0; i < blockedTiles[category].length; i = (short) (i + 1)) {
-            if (groundTile == blockedTiles[category][i]) {
+        for (short i = 0; i < blockedTiles[tileSet].length; i = (short) (i + 1)) {
+            if (groundTile == blockedTiles[tileSet][i]) {
                 return false;
             }
-            if (overlayTile == blockedTiles[category][i]) {
+            if (overlayTile == blockedTiles[tileSet][i]) {
                 return false;
             }
         }
@@ -1475,20 +1475,20 @@ public final class RpgCanvas extends Canvas implements Runnable {
         // feet would stand; the player's own slot, type 6, is skipped.
         for (int slot = 0; slot < 11; slot++) {
             int idx = this.slotOrder[slot];
-            if (this.encounterSlots[idx][2] != -1 && this.encounterSlots[idx][3] != 6 && targetX == this.encounterSlots[idx][0] && targetY == this.encounterSlots[idx][1] + 1) {
+            if (this.characterSlots[idx][2] != -1 && this.characterSlots[idx][3] != 6 && targetX == this.characterSlots[idx][0] && targetY == this.characterSlots[idx][1] + 1) {
                 switch (this.mapId) {
                     case 0:
-                        switch (this.encounterSlots[idx][3]) {
+                        switch (this.characterSlots[idx][3]) {
                             case 4:
                                 if (this.flags[0] == 0) {
-                                    this.dialogIndex = (byte) 0;
-                                    this.dialogEnd = (byte) 7;
+                                    this.dialogIndex = 0;
+                                    this.dialogEnd = 7;
                                     this.state = 14;
-                                    this.eventTriggered[0] = true;
+                                    this.forcedWalkDone[0] = true;
                                     break;
                                 } else if (this.flags[0] == 1) {
-                                    this.dialogIndex = (byte) 7;
-                                    this.dialogEnd = (byte) 7;
+                                    this.dialogIndex = 7;
+                                    this.dialogEnd = 7;
                                     this.state = 14;
                                     break;
                                 }
@@ -1496,10 +1496,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 1:
-                        switch (this.encounterSlots[idx][3]) {
+                        switch (this.characterSlots[idx][3]) {
                             case 2:
-                                this.dialogIndex = (byte) 2;
-                                this.dialogEnd = (byte) 2;
+                                this.dialogIndex = 2;
+                                this.dialogEnd = 2;
                                 this.state = 14;
                                 break;
                             case 3:
@@ -1507,47 +1507,47 @@ public final class RpgCanvas extends Canvas implements Runnable {
                                 // heroes' hp before its lines.
                                 this.hp = this.maxHp;
                                 this.hpHeroine = this.maxHpHeroine;
-                                this.dialogIndex = (byte) 0;
-                                this.dialogEnd = (byte) 2;
+                                this.dialogIndex = 0;
+                                this.dialogEnd = 2;
                                 this.state = 14;
                                 break;
                         }
                         break;
                     case 3:
-                        switch (this.encounterSlots[idx][3]) {
+                        switch (this.characterSlots[idx][3]) {
                             case 1:
                                 // Only after the lead-in has closed (flags[4] = 2) does this talk
                                 // count toward flags[8]; moving flags[4] to 3 makes it count once.
                                 if (this.flags[4] == 2) {
                                     this.flags[8] = (byte) (this.flags[8] + 1);
                                     this.flags[4] = 3;
-                                    this.dialogIndex = (byte) 1;
-                                    this.dialogEnd = (byte) 4;
+                                    this.dialogIndex = 1;
+                                    this.dialogEnd = 4;
                                     this.state = 14;
                                     break;
                                 } else {
-                                    this.dialogIndex = (byte) 4;
-                                    this.dialogEnd = (byte) 4;
+                                    this.dialogIndex = 4;
+                                    this.dialogEnd = 4;
                                     this.state = 14;
                                     break;
                                 }
                             case 3:
                                 this.hp = this.maxHp;
                                 this.hpHeroine = this.maxHpHeroine;
-                                this.dialogIndex = (byte) 5;
-                                this.dialogEnd = (byte) 5;
+                                this.dialogIndex = 5;
+                                this.dialogEnd = 5;
                                 this.state = 14;
                                 break;
                         }
                         break;
                     case 5:
-                        switch (this.encounterSlots[idx][3]) {
+                        switch (this.characterSlots[idx][3]) {
                             case 0:
                                 if (this.flags[7] == 0) {
-                                    this.eventTriggered[1] = true;
+                                    this.forcedWalkDone[1] = true;
                                     this.flags[7] = 1;
-                                    this.dialogIndex = (byte) 0;
-                                    this.dialogEnd = (byte) 11;
+                                    this.dialogIndex = 0;
+                                    this.dialogEnd = 11;
                                     this.state = 14;
                                     break;
                                 }
@@ -1555,16 +1555,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 6:
-                        switch (this.encounterSlots[idx][3]) {
+                        switch (this.characterSlots[idx][3]) {
                             case 3:
                                 if (this.flags[1] == 0) {
-                                    this.dialogIndex = (byte) 0;
-                                    this.dialogEnd = (byte) 8;
+                                    this.dialogIndex = 0;
+                                    this.dialogEnd = 8;
                                     this.state = 14;
                                     break;
                                 } else if (this.flags[1] == 1) {
-                                    this.dialogIndex = (byte) 8;
-                                    this.dialogEnd = (byte) 8;
+                                    this.dialogIndex = 8;
+                                    this.dialogEnd = 8;
                                     this.state = 14;
                                     break;
                                 }
@@ -1572,41 +1572,41 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 7:
-                        switch (this.encounterSlots[idx][3]) {
+                        switch (this.characterSlots[idx][3]) {
                             case 3:
                                 if (this.flags[5] == 0) {
                                     this.flags[8] = (byte) (this.flags[8] + 1);
                                     this.flags[5] = 1;
-                                    this.dialogIndex = (byte) 0;
-                                    this.dialogEnd = (byte) 6;
+                                    this.dialogIndex = 0;
+                                    this.dialogEnd = 6;
                                     this.state = 14;
                                     break;
                                 } else {
-                                    this.dialogIndex = (byte) 6;
-                                    this.dialogEnd = (byte) 6;
+                                    this.dialogIndex = 6;
+                                    this.dialogEnd = 6;
                                     this.state = 14;
                                     break;
                                 }
                         }
                         break;
                     case 8:
-                        switch (this.encounterSlots[idx][3]) {
+                        switch (this.characterSlots[idx][3]) {
                             case 4:
                                 if (this.flags[2] == 0) {
-                                    this.dialogIndex = (byte) 0;
-                                    this.dialogEnd = (byte) 10;
+                                    this.dialogIndex = 0;
+                                    this.dialogEnd = 10;
                                     this.state = 14;
                                     break;
                                 } else if (this.flags[2] == 1) {
                                     if (this.flags[3] != 4) {
-                                        this.dialogIndex = (byte) 10;
-                                        this.dialogEnd = (byte) 10;
+                                        this.dialogIndex = 10;
+                                        this.dialogEnd = 10;
                                         this.state = 14;
                                         break;
                                     } else {
                                         this.flags[3] = 5;
-                                        this.dialogIndex = (byte) 11;
-                                        this.dialogEnd = (byte) 16;
+                                        this.dialogIndex = 11;
+                                        this.dialogEnd = 16;
                                         this.state = 14;
                                         break;
                                     }
@@ -1615,18 +1615,18 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 9:
-                        switch (this.encounterSlots[idx][3]) {
+                        switch (this.characterSlots[idx][3]) {
                             case 5:
                                 if (this.flags[6] == 0) {
                                     this.flags[8] = (byte) (this.flags[8] + 1);
                                     this.flags[6] = 1;
-                                    this.dialogIndex = (byte) 0;
-                                    this.dialogEnd = (byte) 4;
+                                    this.dialogIndex = 0;
+                                    this.dialogEnd = 4;
                                     this.state = 14;
                                     break;
                                 } else if (this.flags[6] == 1) {
-                                    this.dialogIndex = (byte) 4;
-                                    this.dialogEnd = (byte) 4;
+                                    this.dialogIndex = 4;
+                                    this.dialogEnd = 4;
                                     this.state = 14;
                                     break;
                                 }
@@ -1645,13 +1645,13 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * Fills the first free slot in index order; with all 11 in use the character is silently
      * dropped.
      */
-    private void addEncounterSlot(int npcType, int tileX, int tileY) {
+    private void addCharacter(int npcType, int tileX, int tileY) {
         for (int i = 0; i < 11; i++) {
-            if (this.encounterSlots[i][2] == -1) {
-                this.encounterSlots[i][2] = 1;
-                this.encounterSlots[i][3] = npcType;
-                this.encounterSlots[i][0] = tileX;
-                this.encounterSlots[i][1] = tileY;
+            if (this.characterSlots[i][2] == -1) {
+                this.characterSlots[i][2] = 1;
+                this.characterSlots[i][3] = npcType;
+                this.characterSlots[i][0] = tileX;
+                this.characterSlots[i][1] = tileY;
                 return;
             }
         }
@@ -1665,19 +1665,19 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private void drawNpcs(Graphics g) {
         for (int slot = 0; slot < 11; slot++) {
             int idx = this.slotOrder[slot];
-            if (this.encounterSlots[idx][2] != -1) {
-                if (this.encounterSlots[idx][3] == 6) {
+            if (this.characterSlots[idx][2] != -1) {
+                if (this.characterSlots[idx][3] == 6) {
                     // Uses the tile of the sprite's top, matching how character slots store their
                     // top tile, so sorting compares like with like.
-                    this.encounterSlots[idx][0] = pixelToTile(this.tileX, (byte) 0);
-                    this.encounterSlots[idx][1] = pixelToTile(this.tileY, (byte) 1);
+                    this.characterSlots[idx][0] = pixelToTile(this.playerX, (byte) 0);
+                    this.characterSlots[idx][1] = pixelToTile(this.playerY, (byte) 1);
                     drawPlayer(g);
                 } else {
-                    int screenX = tileToPixel(this.encounterSlots[idx][0], (byte) 0) + this.scrollX;
-                    int screenY = tileToPixel(this.encounterSlots[idx][1], (byte) 1) + this.scrollY;
+                    int screenX = tileToPixel(this.characterSlots[idx][0], (byte) 0) + this.scrollX;
+                    int screenY = tileToPixel(this.characterSlots[idx][1], (byte) 1) + this.scrollY;
                     if (screenX > -16 && screenX < 176 && screenY > -32 && screenY < 208) {
                         g.setClip(screenX, screenY, 16, 32);
-                        g.drawImage(this.npcImage, screenX - (this.encounterSlots[idx][3] * 16), screenY, 20);
+                        g.drawImage(this.npcImage, screenX - (this.characterSlots[idx][3] * 16), screenY, 20);
                     }
                 }
             }
@@ -1693,7 +1693,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private void sortNpcsByY() {
         for (int i = 0; i < 11; i++) {
             for (int j = i + 1; j < 11; j++) {
-                if (this.encounterSlots[this.slotOrder[j]][1] < this.encounterSlots[this.slotOrder[i]][1]) {
+                if (this.characterSlots[this.slotOrder[j]][1] < this.characterSlots[this.slotOrder[i]][1]) {
                     int temp = this.slotOrder[j];
                     this.slotOrder[j] = this.slotOrder[i];
                     this.slotOrder[i] = temp;
@@ -1760,8 +1760,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     // Decodes little-endian UTF-16 text and drops the leading byte-order mark
     private String readTextResource(String resourcePath) {
-        int byte1;
-        int byte2;
+        int lowByte;
+        int highByte;
         char ch;
         byte[] data = readResource(resourcePath);
         if (data != null) {
@@ -1771,16 +1771,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 // Java bytes are signed, so negatives are raised by 256 to get 0-255 before
                 // combining; for example the pair 0x0A, 0x00 gives 10, a newline.
                 if (data[i] < 0) {
-                    byte1 = 256 + data[i];
+                    lowByte = 256 + data[i];
                 } else {
-                    byte1 = data[i];
+                    lowByte = data[i];
                 }
                 if (data[i + 1] < 0) {
-                    byte2 = 256 + data[i + 1];
+                    highByte = 256 + data[i + 1];
                 } else {
-                    byte2 = data[i + 1];
+                    highByte = data[i + 1];
                 }
-                switch (byte1 + (byte2 << 8)) {
+                switch (lowByte + (highByte << 8)) {
                     case 10:
                         ch = '\n';
                         break;
@@ -1790,7 +1790,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         ch = ' ';
                         break;
                     default:
-                        ch = (char) (byte1 + (byte2 << 8));
+                        ch = (char) (lowByte + (highByte << 8));
                         break;
                 }
                 sb.append(ch);
@@ -1813,8 +1813,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             offset = idx + delimiter.length();
         }
         parts.addElement(input.substring((offset + 1) - delimiter.length()));
-        int count = parts.size();
-        String[] result = new String[count];
+        String[] result = new String[parts.size()];
         for (int i = 0; i < result.length; i++) {
             result[i] = (String) parts.elementAt(i);
         }
@@ -1862,11 +1861,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     return;
                 }
                 try {
-                    Image logo1 = Image.createImage("/logo/logo1.png");
+                    Image logoImage = Image.createImage("/logo/logo1.png");
                     g.setClip(88 - (5 * this.logoProgress), 104 - (5 * this.logoProgress), this.logoProgress * 5 * 2, this.logoProgress * 5 * 2);
-                    g.drawImage(logo1, 88, 104, 3);
+                    g.drawImage(logoImage, 88, 104, 3);
                     return;
-                } catch (IOException e2) {
+                } catch (IOException e) {
                     return;
                 }
             case -2:
@@ -1875,7 +1874,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, 176, 208);
                 try {
                     g.drawImage(Image.createImage("/logo/yidonglogo1.png"), 25, 70, 20);
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
                 if (this.frameCount >= 10) {
                     this.state = -1;
@@ -1892,8 +1891,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     g.drawImage(kingstarLogo, 34, 68, 20);
                     drawLoadingBar(g);
                     return;
-                } catch (IOException e4) {
-                    e4.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     return;
                 }
             case 0:
@@ -1933,8 +1932,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 drawLoadingBar(g);
                 return;
             case 6:
-                for (int i2 = 0; i2 < 7; i2++) {
-                    g.drawImage(this.backgroundImage, 0, i2 * 40, 20);
+                for (int i = 0; i < 7; i++) {
+                    g.drawImage(this.backgroundImage, 0, i * 40, 20);
                 }
                 g.drawImage(this.titleImage, 33, 25, 20);
                 drawTitleMenu(g);
@@ -1962,7 +1961,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 9:
                 g.setColor(236, 197, 124);
                 g.fillRect(0, 0, 176, 208);
-                drawMainMenu(g);
+                drawGameMenu(g);
                 return;
             case 10:
             case 12:
@@ -1996,22 +1995,22 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                // The backdrop is the map's boss image repeated six times at 32-pixel steps along
+                // Each battle map's backdrop strip is repeated six times at 32-pixel steps along
                 // the top.
                 switch (this.mapId) {
                     case 2:
-                        for (int col2 = 0; col2 < 6; col2++) {
-                            g.drawImage(this.bossImages[0], col2 * 32, 0, 20);
+                        for (int col = 0; col < 6; col++) {
+                            g.drawImage(this.backdropImages[0], col * 32, 0, 20);
                         }
                         break;
                     case 4:
-                        for (int col3 = 0; col3 < 6; col3++) {
-                            g.drawImage(this.bossImages[1], col3 * 32, 0, 20);
+                        for (int col = 0; col < 6; col++) {
+                            g.drawImage(this.backdropImages[1], col * 32, 0, 20);
                         }
                         break;
                     case 5:
-                        for (int col4 = 0; col4 < 6; col4++) {
-                            g.drawImage(this.bossImages[2], col4 * 32, 0, 20);
+                        for (int col = 0; col < 6; col++) {
+                            g.drawImage(this.backdropImages[2], col * 32, 0, 20);
                         }
                         break;
                 }
@@ -2213,7 +2212,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             this.gameStore = RecordStore.openRecordStore("rpg", true);
                             if (this.gameStore.getNumRecords() != 0) {
                                 this.state = 18;
-                                this.loadStep = (byte) 0;
+                                this.loadStep = 0;
                             }
                             this.gameStore.closeRecordStore();
                         } catch (Exception e) {
@@ -2267,7 +2266,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         return;
                     case 1:
                         this.state = 17;
-                        this.saveStep = (byte) 0;
+                        this.saveStep = 0;
                         return;
                     case 2:
                         this.state = 11;
@@ -2332,7 +2331,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                                     addBattleUnit(2, 10, 52);
                                     addBattleUnit(3, 10, 119);
                                     this.enemyCount = 2;
-                                    this.enemyPattern = 2;
+                                    this.initialEnemyCount = 2;
                                     this.battleStarted = false;
                                     this.battleOver = false;
                                     this.introDone = false;
@@ -2371,7 +2370,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                                     this.state = 15;
                                     addBattleUnit(6, 10, 69);
                                     this.enemyCount = 1;
-                                    this.enemyPattern = 1;
+                                    this.initialEnemyCount = 1;
                                     this.battleStarted = false;
                                     this.battleOver = false;
                                     this.introDone = false;
@@ -2457,7 +2456,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             }
                         }
                         this.battleStarted = true;
-                        this.battleStep = (byte) 0;
+                        this.battleStep = 0;
                         return;
                     }
                     return;
@@ -2468,18 +2467,18 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 if (keyCode == 22) {
                     if (!this.battleStarted) {
                         this.battleStarted = true;
-                        this.battleStep = (byte) 0;
+                        this.battleStep = 0;
                     }
                     if (this.battleOver) {
                         if (this.mapId == 2 && this.flags[3] == 2) {
                             this.flags[3] = 3;
-                            this.dialogIndex = (byte) 5;
-                            this.dialogEnd = (byte) 13;
+                            this.dialogIndex = 5;
+                            this.dialogEnd = 13;
                             this.state = 14;
                         } else if (this.mapId == 5 && this.flags[7] == 2) {
                             this.flags[7] = 3;
-                            this.dialogIndex = (byte) 11;
-                            this.dialogEnd = (byte) 21;
+                            this.dialogIndex = 11;
+                            this.dialogEnd = 21;
                             this.state = 14;
                         } else {
                             this.state = 2;
@@ -2623,16 +2622,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         // 16-pixel tile.
                         switch (this.facing) {
                             case 0:
-                                this.tileY -= 4;
+                                this.playerY -= 4;
                                 break;
                             case 1:
-                                this.tileX -= 4;
+                                this.playerX -= 4;
                                 break;
                             case 2:
-                                this.tileY += 4;
+                                this.playerY += 4;
                                 break;
                             case 3:
-                                this.tileX += 4;
+                                this.playerX += 4;
                                 break;
                         }
                         this.stepCount = (byte) (this.stepCount + 1);
@@ -2644,8 +2643,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             switch (this.mapId) {
                                 case 2:
                                 case 4:
-                                    this.lastEvent = (byte) (this.lastEvent + 1);
-                                    if (this.lastEvent >= 5 && randomInt(4) == 1) {
+                                    this.stepsSinceBattle = (byte) (this.stepsSinceBattle + 1);
+                                    if (this.stepsSinceBattle >= 5 && randomInt(4) == 1) {
                                         this.state = 15;
                                         rollEncounter();
                                         this.battleStarted = false;
@@ -2654,7 +2653,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                                         this.introWipe = 0;
                                         this.heroineOffsetX = 0;
                                         this.playerOffsetX = 0;
-                                        this.lastEvent = (byte) 0;
+                                        this.stepsSinceBattle = 0;
                                         if (this.soundOn) {
                                             stopMusic();
                                             playMusic(3);
@@ -2664,7 +2663,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             this.moving = false;
-                            this.stepCount = (byte) 0;
+                            this.stepCount = 0;
                         }
                         // Scroll follows every pixel of the step, keeping the player centred.
                         updateScroll();
@@ -2673,10 +2672,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     // paint.
                     sortNpcsByY();
                 } else if (this.state == 17) {
-                    // saveGame2 runs once per frame until it reaches step 6, then walking resumes.
-                    saveGame2();
+                    // saveGame runs once per frame until it reaches step 6, then walking resumes.
+                    saveGame();
                     if (this.saveStep == 6) {
-                        this.saveStep = (byte) 0;
+                        this.saveStep = 0;
                         this.state = 2;
                     }
                 } else if (this.state == 18) {
@@ -2685,9 +2684,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     loadGame();
                     loadFlags();
                     if (this.loadStep == 6) {
-                        this.loadFlag = (byte) 1;
+                        this.loadFlag = 1;
                         this.state = 5;
-                        this.loadStep = (byte) 0;
+                        this.loadStep = 0;
                         loadFlags();
                         if (this.soundOn) {
                             stopMusic();
@@ -2716,15 +2715,15 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * or 5 on map 4) at y 69; two means both types at y 52 and 119. Other maps add no units.
      */
     private void rollEncounter() {
-        int enemyCount = randomInt(2) + 1;
-        this.enemyCount = enemyCount;
-        this.enemyPattern = enemyCount;
+        int count = randomInt(2) + 1;
+        this.enemyCount = count;
+        this.initialEnemyCount = count;
         switch (this.mapId) {
             case 2:
-                if (enemyCount == 1) {
+                if (count == 1) {
                     addBattleUnit(randomInt(2) + 2, 10, 69);
                     return;
-                } else if (enemyCount == 2) {
+                } else if (count == 2) {
                     addBattleUnit(2, 10, 52);
                     addBattleUnit(3, 10, 119);
                     return;
@@ -2732,10 +2731,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 4:
-                if (enemyCount == 1) {
+                if (count == 1) {
                     addBattleUnit(randomInt(2) + 4, 10, 69);
                     return;
-                } else if (enemyCount == 2) {
+                } else if (count == 2) {
                     addBattleUnit(4, 10, 52);
                     addBattleUnit(5, 10, 119);
                     return;
@@ -2827,7 +2826,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private void drawBattleUnits(Graphics g) {
         for (int i = 0; i < 2; i++) {
             if (this.battleUnits[i][2] != -1) {
-                g.drawImage(this.enemyImages[this.battleUnits[i][5]], this.battleUnits[i][0], this.battleUnits[i][1], 20);
+                g.drawImage(this.battleSprites[this.battleUnits[i][5]], this.battleUnits[i][0], this.battleUnits[i][1], 20);
                 g.setColor(211, 156, 49);
                 g.drawRect(this.battleUnits[i][0] - 6, this.battleUnits[i][1], 4, 18);
                 g.drawRect((this.battleUnits[i][0] - 6) + 1, this.battleUnits[i][1] + 1, 2, 18);
@@ -2839,15 +2838,15 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the hero at y 52 and the heroine at y 119 from enemyImages[0] and [1], shifted by
+     * Draws the hero at y 52 and the heroine at y 119 from battleSprites[0] and [1], shifted by
      * their lunge offsets; it also stores the base x values battleAttack uses to place hit
      * flashes.
      */
-    private void drawBattleSprites(Graphics g, int playerX, int heroineX) {
-        this.playerBattleX = playerX;
-        this.heroineBattleX = heroineX;
-        g.drawImage(this.enemyImages[0], this.playerBattleX + this.playerOffsetX, 52, 20);
-        g.drawImage(this.enemyImages[1], this.heroineBattleX + this.heroineOffsetX, 119, 20);
+    private void drawHeroes(Graphics g, int playerBaseX, int heroineBaseX) {
+        this.playerBattleX = playerBaseX;
+        this.heroineBattleX = heroineBaseX;
+        g.drawImage(this.battleSprites[0], this.playerBattleX + this.playerOffsetX, 52, 20);
+        g.drawImage(this.battleSprites[1], this.heroineBattleX + this.heroineOffsetX, 119, 20);
     }
 
     /**
@@ -2904,8 +2903,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private void battleAttack(int attackType) {
         if (attackType == 0) {
             int power = this.battleStep == 2 || this.battleStep == 3 ? this.attackHeroine : this.attack;
-            int crit = randomInt(4);
-            if (crit != 1) {
+            int critRoll = randomInt(4);
+            if (critRoll != 1) {
                 this.showDamage = true;
             } else if (this.battleStep == 0 || this.battleStep == 1) {
                 this.showEffect = true;
@@ -2918,15 +2917,15 @@ public final class RpgCanvas extends Canvas implements Runnable {
             }
             this.damageX = this.battleUnits[this.targetIndex][0] - 7;
             this.damageY = this.battleUnits[this.targetIndex][1];
-            if (crit != 1) {
+            if (critRoll != 1) {
                 // Damage floors at 1, so even a weak hit always wears the target down.
                 int damage = power - this.battleUnits[this.targetIndex][8] < 1 ? 1 : power - this.battleUnits[this.targetIndex][8];
-                int[] iArr = this.battleUnits[this.targetIndex];
-                iArr[6] = iArr[6] - damage;
+                int[] target = this.battleUnits[this.targetIndex];
+                target[6] = target[6] - damage;
             } else {
-                int damage2 = (power * 2) - this.battleUnits[this.targetIndex][8] < 1 ? 1 : (power * 2) - this.battleUnits[this.targetIndex][8];
-                int[] iArr2 = this.battleUnits[this.targetIndex];
-                iArr2[6] = iArr2[6] - damage2;
+                int damage = (power * 2) - this.battleUnits[this.targetIndex][8] < 1 ? 1 : (power * 2) - this.battleUnits[this.targetIndex][8];
+                int[] target = this.battleUnits[this.targetIndex];
+                target[6] = target[6] - damage;
             }
             // A kill awards experience, frees the slot and ends the battle when no enemies remain.
             if (this.battleUnits[this.targetIndex][6] <= 0) {
@@ -2942,8 +2941,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.damageX = this.playerBattleX;
             this.damageY = 52;
             // A type-2 enemy (attack 52) against defense 29 does 23 per hit.
-            int damage3 = this.battleUnits[this.attackerIndex][7] - this.defense < 1 ? 1 : this.battleUnits[this.attackerIndex][7] - this.defense;
-            this.hp -= damage3;
+            int damage = this.battleUnits[this.attackerIndex][7] - this.defense < 1 ? 1 : this.battleUnits[this.attackerIndex][7] - this.defense;
+            this.hp -= damage;
             if (this.hp <= 0) {
                 this.state = 3;
             }
@@ -2951,8 +2950,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.showDamage = true;
             this.damageX = this.heroineBattleX - 10;
             this.damageY = 119;
-            int damage4 = this.battleUnits[this.attackerIndex][7] - this.defenseHeroine < 1 ? 1 : this.battleUnits[this.attackerIndex][7] - this.defenseHeroine;
-            this.hpHeroine -= damage4;
+            int damage = this.battleUnits[this.attackerIndex][7] - this.defenseHeroine < 1 ? 1 : this.battleUnits[this.attackerIndex][7] - this.defenseHeroine;
+            this.hpHeroine -= damage;
             if (this.hpHeroine <= 0) {
                 this.state = 3;
             }
@@ -2969,7 +2968,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private void drawBattle(Graphics g) {
         g.setFont(font);
         drawBattleUnits(g);
-        drawBattleSprites(g, 126, 141);
+        drawHeroes(g, 126, 141);
         if (!this.battleStarted) {
             drawOutlinedText(g, "战斗", (176 - font.stringWidth("逃跑")) - 5, 178, 197, 113, 2, 255, 255, 255);
             drawOutlinedText(g, "逃跑", 5, 178, 197, 113, 2, 255, 255, 255);
@@ -2980,7 +2979,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 case 0:
                     this.playerOffsetX -= 2;
                     if (this.playerOffsetX <= -10) {
-                        this.battleStep = (byte) 1;
+                        this.battleStep = 1;
                         // Target choice: with two live enemies one is picked at random; with one,
                         // whichever slot is still active.
                         if (this.enemyCount == 2) {
@@ -2999,13 +2998,13 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 case 1:
                     this.playerOffsetX += 2;
                     if (this.playerOffsetX >= 0) {
-                        this.battleStep = (byte) 2;
+                        this.battleStep = 2;
                     }
                     break;
                 case 2:
                     this.heroineOffsetX -= 2;
                     if (this.heroineOffsetX <= -10) {
-                        this.battleStep = (byte) 3;
+                        this.battleStep = 3;
                         if (this.enemyCount == 2) {
                             this.targetIndex = randomInt(this.enemyCount);
                         } else if (this.enemyCount == 1) {
@@ -3022,47 +3021,47 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 case 3:
                     this.heroineOffsetX += 2;
                     if (this.heroineOffsetX >= 0) {
-                        this.battleStep = (byte) 4;
+                        this.battleStep = 4;
                     }
                     break;
                 case 4:
-                    // With one enemy left of two, enemyPattern 2 moves whichever slot survived.
+                    // With one enemy left of two, initialEnemyCount 2 moves whichever slot survived.
                     if (this.enemyCount == 2) {
-                        int[] iArr = this.battleUnits[0];
-                        iArr[0] = iArr[0] + 2;
+                        int[] unit = this.battleUnits[0];
+                        unit[0] = unit[0] + 2;
                         if (this.battleUnits[0][0] >= 20) {
-                            this.battleStep = (byte) 5;
+                            this.battleStep = 5;
                             this.attackerIndex = 0;
                             battleAttack(randomInt(2) + 1);
                         }
                         break;
                     }
                     if (this.enemyCount == 1) {
-                        if (this.enemyPattern == 1) {
-                            int[] iArr2 = this.battleUnits[0];
-                            iArr2[0] = iArr2[0] + 2;
+                        if (this.initialEnemyCount == 1) {
+                            int[] unit = this.battleUnits[0];
+                            unit[0] = unit[0] + 2;
                             if (this.battleUnits[0][0] >= 20) {
-                                this.battleStep = (byte) 5;
+                                this.battleStep = 5;
                                 this.attackerIndex = 0;
                                 battleAttack(randomInt(2) + 1);
                             }
                             break;
                         }
-                        if (this.enemyPattern == 2) {
+                        if (this.initialEnemyCount == 2) {
                             if (this.battleUnits[0][2] == -1) {
-                                int[] iArr3 = this.battleUnits[1];
-                                iArr3[0] = iArr3[0] + 2;
+                                int[] unit = this.battleUnits[1];
+                                unit[0] = unit[0] + 2;
                                 if (this.battleUnits[1][0] >= 20) {
-                                    this.battleStep = (byte) 5;
+                                    this.battleStep = 5;
                                     this.attackerIndex = 1;
                                     battleAttack(randomInt(2) + 1);
                                 }
                             }
                             if (this.battleUnits[1][2] == -1) {
-                                int[] iArr4 = this.battleUnits[0];
-                                iArr4[0] = iArr4[0] + 2;
+                                int[] unit = this.battleUnits[0];
+                                unit[0] = unit[0] + 2;
                                 if (this.battleUnits[0][0] >= 20) {
-                                    this.battleStep = (byte) 5;
+                                    this.battleStep = 5;
                                     this.attackerIndex = 0;
                                     battleAttack(randomInt(2) + 1);
                                 }
@@ -3074,35 +3073,35 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     // With two enemies the first one's return hands over to the second (step 6);
                     // with one enemy the round starts again at step 0.
                     if (this.enemyCount == 2) {
-                        int[] iArr5 = this.battleUnits[0];
-                        iArr5[0] = iArr5[0] - 2;
+                        int[] unit = this.battleUnits[0];
+                        unit[0] = unit[0] - 2;
                         if (this.battleUnits[0][0] <= 10) {
-                            this.battleStep = (byte) 6;
+                            this.battleStep = 6;
                         }
                         break;
                     }
                     if (this.enemyCount == 1) {
-                        if (this.enemyPattern == 1) {
-                            int[] iArr6 = this.battleUnits[0];
-                            iArr6[0] = iArr6[0] - 2;
+                        if (this.initialEnemyCount == 1) {
+                            int[] unit = this.battleUnits[0];
+                            unit[0] = unit[0] - 2;
                             if (this.battleUnits[0][0] <= 10) {
-                                this.battleStep = (byte) 0;
+                                this.battleStep = 0;
                             }
                             break;
                         }
-                        if (this.enemyPattern == 2) {
+                        if (this.initialEnemyCount == 2) {
                             if (this.battleUnits[0][2] == -1) {
-                                int[] iArr7 = this.battleUnits[1];
-                                iArr7[0] = iArr7[0] - 2;
+                                int[] unit = this.battleUnits[1];
+                                unit[0] = unit[0] - 2;
                                 if (this.battleUnits[1][0] <= 10) {
-                                    this.battleStep = (byte) 0;
+                                    this.battleStep = 0;
                                 }
                             }
                             if (this.battleUnits[1][2] == -1) {
-                                int[] iArr8 = this.battleUnits[0];
-                                iArr8[0] = iArr8[0] - 2;
+                                int[] unit = this.battleUnits[0];
+                                unit[0] = unit[0] - 2;
                                 if (this.battleUnits[0][0] <= 10) {
-                                    this.battleStep = (byte) 0;
+                                    this.battleStep = 0;
                                 }
                             }
                         }
@@ -3110,10 +3109,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     break;
                 case 6:
                     if (this.enemyCount == 2) {
-                        int[] iArr9 = this.battleUnits[1];
-                        iArr9[0] = iArr9[0] + 2;
+                        int[] unit = this.battleUnits[1];
+                        unit[0] = unit[0] + 2;
                         if (this.battleUnits[1][0] >= 20) {
-                            this.battleStep = (byte) 7;
+                            this.battleStep = 7;
                             this.attackerIndex = 1;
                             battleAttack(randomInt(2) + 1);
                         }
@@ -3121,10 +3120,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     break;
                 case 7:
                     if (this.enemyCount == 2) {
-                        int[] iArr10 = this.battleUnits[1];
-                        iArr10[0] = iArr10[0] - 2;
+                        int[] unit = this.battleUnits[1];
+                        unit[0] = unit[0] - 2;
                         if (this.battleUnits[1][0] <= 10) {
-                            this.battleStep = (byte) 0;
+                            this.battleStep = 0;
                         }
                     }
                     break;
@@ -3168,12 +3167,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
         if (this.blastFrame == 0) {
             offsetX = 12;
             offsetY = 15;
-            this.blastFrame = (byte) 1;
+            this.blastFrame = 1;
         } else if (this.blastFrame == 1) {
             offsetX = 0;
             offsetY = 0;
             this.showDamage = false;
-            this.blastFrame = (byte) 0;
+            this.blastFrame = 0;
         }
         g.drawImage(this.blastImages[this.blastFrame], x + offsetX, y + offsetY, 20);
     }
@@ -3186,7 +3185,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         this.effectFrame = (byte) (this.effectFrame + 1);
         if (this.effectFrame > 1) {
             this.showEffect = false;
-            this.effectFrame = (byte) 0;
+            this.effectFrame = 0;
         }
     }
 
@@ -3198,7 +3197,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         this.slashFrame = (byte) (this.slashFrame + 1);
         if (this.slashFrame > 5) {
             this.showSlash = false;
-            this.slashFrame = (byte) 0;
+            this.slashFrame = 0;
         }
     }
 
@@ -3226,26 +3225,26 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * new store first gets an all-zero record so setRecord(1) has one to replace; saveStep tracks
      * progress for the run loop.
      */
-    private void saveGame2() {
+    private void saveGame() {
         try {
-            this.saveStep = (byte) 0;
+            this.saveStep = 0;
             this.gameStore = RecordStore.openRecordStore("rpg", true);
             if (this.gameStore.getNumRecords() == 0) {
                 initGameSave();
             }
-            this.saveStep = (byte) 1;
+            this.saveStep = 1;
             byte[] record = new byte[48];
-            if (!this.eventTriggered[0]) {
+            if (!this.forcedWalkDone[0]) {
                 record[0] = 0;
             } else {
                 record[0] = 1;
             }
-            if (!this.eventTriggered[1]) {
+            if (!this.forcedWalkDone[1]) {
                 record[1] = 0;
             } else {
                 record[1] = 1;
             }
-            this.saveStep = (byte) 2;
+            this.saveStep = 2;
             // Each value is stored high byte first, so 550 hp becomes 2 and 38; values outside 0
             // to 65535 keep only their low 16 bits.
             record[2] = (byte) ((this.attack >> 8) & 255);
@@ -3272,21 +3271,21 @@ public final class RpgCanvas extends Canvas implements Runnable {
             record[23] = (byte) (this.level & 255);
             record[24] = (byte) ((this.levelHeroine >> 8) & 255);
             record[25] = (byte) (this.levelHeroine & 255);
-            this.saveStep = (byte) 3;
-            record[26] = (byte) ((this.tileX >> 8) & 255);
-            record[27] = (byte) (this.tileX & 255);
-            record[28] = (byte) ((this.tileY >> 8) & 255);
-            record[29] = (byte) (this.tileY & 255);
+            this.saveStep = 3;
+            record[26] = (byte) ((this.playerX >> 8) & 255);
+            record[27] = (byte) (this.playerX & 255);
+            record[28] = (byte) ((this.playerY >> 8) & 255);
+            record[29] = (byte) (this.playerY & 255);
             // The player's tile is saved so loadGame can use it as the spawn tile for the reload.
-            record[30] = (byte) ((pixelToTile(this.tileX, (byte) 0) >> 8) & 255);
-            record[31] = (byte) (pixelToTile(this.tileX, (byte) 0) & 255);
-            record[32] = (byte) ((pixelToTile(this.tileY, (byte) 1) >> 8) & 255);
-            record[33] = (byte) (pixelToTile(this.tileY, (byte) 1) & 255);
+            record[30] = (byte) ((pixelToTile(this.playerX, (byte) 0) >> 8) & 255);
+            record[31] = (byte) (pixelToTile(this.playerX, (byte) 0) & 255);
+            record[32] = (byte) ((pixelToTile(this.playerY, (byte) 1) >> 8) & 255);
+            record[33] = (byte) (pixelToTile(this.playerY, (byte) 1) & 255);
             record[34] = (byte) ((this.scrollX >> 8) & 255);
             record[35] = (byte) (this.scrollX & 255);
             record[36] = (byte) ((this.scrollY >> 8) & 255);
             record[37] = (byte) (this.scrollY & 255);
-            this.saveStep = (byte) 4;
+            this.saveStep = 4;
             record[38] = this.flags[0];
             record[39] = this.flags[1];
             record[40] = this.flags[2];
@@ -3297,11 +3296,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
             record[45] = this.flags[7];
             record[46] = this.flags[8];
             record[47] = this.mapId;
-            this.saveStep = (byte) 5;
+            this.saveStep = 5;
             // Record ids in a record store start at 1, so the only record here is id 1.
             this.gameStore.setRecord(1, record, 0, record.length);
             this.gameStore.closeRecordStore();
-            this.saveStep = (byte) 6;
+            this.saveStep = 6;
         } catch (Exception e) {
             System.out.println(new StringBuffer("saveGame():").append(e.getMessage()).toString());
             try { this.gameStore.closeRecordStore(); } catch (Exception ignored) { }
@@ -3309,7 +3308,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Adds an all-zero 48-byte record to the empty store saveGame2 holds open; it becomes record 1.
+     * Adds an all-zero 48-byte record to the empty store saveGame holds open; it becomes record 1.
      */
     private void initGameSave() {
         byte[] record = new byte[48];
@@ -3321,27 +3320,27 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reverses saveGame2 byte for byte, reading every pair as an unsigned 16-bit value. The tile
+     * Reverses saveGame byte for byte, reading every pair as an unsigned 16-bit value. The tile
      * bytes go to spawnX and spawnY, which the next map load uses to place the player, and mapId
      * picks that map.
      */
     private void loadGame() {
         try {
-            this.loadStep = (byte) 0;
+            this.loadStep = 0;
             this.gameStore = RecordStore.openRecordStore("rpg", true);
-            this.loadStep = (byte) 1;
+            this.loadStep = 1;
             byte[] record = this.gameStore.getRecord(1);
             if (record[0] == 0) {
-                this.eventTriggered[0] = false;
+                this.forcedWalkDone[0] = false;
             } else {
-                this.eventTriggered[0] = true;
+                this.forcedWalkDone[0] = true;
             }
             if (record[1] == 0) {
-                this.eventTriggered[1] = false;
+                this.forcedWalkDone[1] = false;
             } else {
-                this.eventTriggered[1] = true;
+                this.forcedWalkDone[1] = true;
             }
-            this.loadStep = (byte) 2;
+            this.loadStep = 2;
             this.attack = ((record[2] & 255) << 8) + (record[3] & 255);
             this.attackHeroine = ((record[4] & 255) << 8) + (record[5] & 255);
             this.defense = ((record[6] & 255) << 8) + (record[7] & 255);
@@ -3354,16 +3353,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.expPointsHeroine = ((record[20] & 255) << 8) + (record[21] & 255);
             this.level = ((record[22] & 255) << 8) + (record[23] & 255);
             this.levelHeroine = ((record[24] & 255) << 8) + (record[25] & 255);
-            this.loadStep = (byte) 3;
-            this.tileX = ((record[26] & 255) << 8) + (record[27] & 255);
-            this.tileY = ((record[28] & 255) << 8) + (record[29] & 255);
+            this.loadStep = 3;
+            this.playerX = ((record[26] & 255) << 8) + (record[27] & 255);
+            this.playerY = ((record[28] & 255) << 8) + (record[29] & 255);
             this.spawnX = ((record[30] & 255) << 8) + (record[31] & 255);
             this.spawnY = ((record[32] & 255) << 8) + (record[33] & 255);
             // loadStage phase 6 recomputes scroll from the player, so these values are replaced
             // before the map is drawn.
             this.scrollX = ((record[34] & 255) << 8) + (record[35] & 255);
             this.scrollY = ((record[36] & 255) << 8) + (record[37] & 255);
-            this.loadStep = (byte) 4;
+            this.loadStep = 4;
             this.flags[0] = record[38];
             this.flags[1] = record[39];
             this.flags[2] = record[40];
@@ -3374,9 +3373,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.flags[7] = record[45];
             this.flags[8] = record[46];
             this.mapId = record[47];
-            this.loadStep = (byte) 5;
+            this.loadStep = 5;
             this.gameStore.closeRecordStore();
-            this.loadStep = (byte) 6;
+            this.loadStep = 6;
         } catch (Exception e) {
             System.out.println(new StringBuffer("readGame1():").append(e.getMessage()).toString());
             try { this.gameStore.closeRecordStore(); } catch (Exception ignored) { }
