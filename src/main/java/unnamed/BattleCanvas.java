@@ -8535,15 +8535,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Variant that paints the impact frames directly from effectImages[7], clipping to a 54 by 62
-     * cell at the target; it swaps x/y into its locals, so drawPortrait still receives attackX
+     * cell at the target; portraitX and portraitY copy attackX and attackY, so drawPortrait receives attackX
      * then attackY.
      */
     private void paintAttackInline(Graphics g) {
-  int w = 208;
-  int h = 208;
-  int tearingY = 0;
-  int y = 0;
-  int x = 0;
+  int screenWidth = 208;
+  int screenHeight = 208;
+  int portraitTargetX = 0;
+  int portraitX = 0;
+  int portraitY = 0;
   // Incremented before the range tests, so a counter starting at 0 shows pose 0 on the first call.
   unitStats [activeUnit] [16]++;
   // Frame ranges: counter 1 gives mode 0, 2–3 mode 1, 4–9 mode 2, and 10 onward the flight and
@@ -8551,20 +8551,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   if (unitStats [activeUnit] [16] >= 0 && unitStats [activeUnit] [16] <= 1)
   {
    this.drawMode = 0;
-   y = attackX;
-   x = attackY;
+   portraitX = attackX;
+   portraitY = attackY;
   }
   else if (unitStats [activeUnit] [16] >= 2 && unitStats [activeUnit] [16] <= 3)
   {
    this.drawMode = 1;
-   y = attackX;
-   x = attackY;
+   portraitX = attackX;
+   portraitY = attackY;
   }
   else if (unitStats [activeUnit] [16] >= 4 && unitStats [activeUnit] [16] <= 9)
   {
    this.drawMode = 2;
-   y = attackX;
-   x = attackY;
+   portraitX = attackX;
+   portraitY = attackY;
   }
   else if (unitStats [activeUnit] [16] >= 10)
   {
@@ -8610,37 +8610,37 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     g.setClip((unitStats [activeUnit] [0]), (unitStats [activeUnit] [1]), 54, 62);
 
     g.drawImage(effectImages [7], unitStats [activeUnit] [0], unitStats [activeUnit] [1], 20);
-    g.setClip(0, 0, w, h);
+    g.setClip(0, 0, screenWidth, screenHeight);
    }
    else
    {
     g.drawImage(boyImage, attackX -320, attackY - 82, 20);
     g.setClip((unitStats [activeUnit] [0]), (unitStats [activeUnit] [1]), 54, 62);
     g.drawImage(effectImages [7], unitStats [activeUnit] [0] -54, unitStats [activeUnit] [1], 20);
-    g.setClip(0, 0, w, h);
+    g.setClip(0, 0, screenWidth, screenHeight);
    }
 
    this.burstCount++;
    // The hit resolves on the fifth impact frame, when burstCount goes from 4 to 5.
    if (this.burstCount >4)
    {
-    int aZ = this.slotsA [this.selectedIndex] [2] + 1;
+    int attackTimes = this.slotsA [this.selectedIndex] [2] + 1;
     this.drawMode = 4;
     this.burstCount = 0;
-    int tearX = 0;
+    int dealt = 0;
     // Every hit deals at least 1 damage
-    if ((this.attackPower + this.attackTable [weaponIndex]) *aZ - unitStats [activeUnit] [13] <1)
+    if ((this.attackPower + this.attackTable [weaponIndex]) *attackTimes - unitStats [activeUnit] [13] <1)
     {
-     tearX = 1;
+     dealt = 1;
     }
     else
     {
-     // Example: attackPower 5, attackTable entry 3, slot column 2 of 1 (aZ 2), column 13 of 4 gives
+     // Example: attackPower 5, attackTable entry 3, slot column 2 of 1 (attackTimes 2), column 13 of 4 gives
      // (5+3)*2-4 = 12 damage.
-     tearX = (this.attackPower + this.attackTable [weaponIndex]) *aZ - unitStats [activeUnit] [13];
+     dealt = (this.attackPower + this.attackTable [weaponIndex]) *attackTimes - unitStats [activeUnit] [13];
     }
-    unitStats [activeUnit] [10] -= tearX;
-    this.lastDamage = tearX;
+    unitStats [activeUnit] [10] -= dealt;
+    this.lastDamage = dealt;
     this.hitFlag = true;
     this.damageTarget = (byte)0;
     this.hitKind = (byte)2;
@@ -8751,19 +8751,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    {
     this.drawMode = 4;
     this.burstCount = 0;
-    int tearX = 0;
-    int aZ = this.slotsA [this.selectedIndex] [2] + 1;
+    int dealt = 0;
+    int attackTimes = this.slotsA [this.selectedIndex] [2] + 1;
 
-    if ((this.attackPower + this.attackTable [weaponIndex]) *aZ - unitStats [activeUnit] [13] <1)
+    if ((this.attackPower + this.attackTable [weaponIndex]) *attackTimes - unitStats [activeUnit] [13] <1)
     {
-     tearX = 1;
+     dealt = 1;
     }
     else
     {
-     tearX = (this.attackPower + this.attackTable [weaponIndex]) *aZ - unitStats [activeUnit] [13];
+     dealt = (this.attackPower + this.attackTable [weaponIndex]) *attackTimes - unitStats [activeUnit] [13];
     }
-    unitStats [activeUnit] [10] -= tearX;
-    this.lastDamage = tearX;
+    unitStats [activeUnit] [10] -= dealt;
+    this.lastDamage = dealt;
     this.hitFlag = true;
     this.damageTarget = (byte)1;
     this.hitKind = (byte)2;
@@ -8834,21 +8834,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     }
     // Restores the full 208 by 208 clip after the flight or impact drawing narrowed it.
-    g.setClip(0, 0, w, h);
+    g.setClip(0, 0, screenWidth, screenHeight);
       }
   }
   // The portrait appears only during the wind-up modes 0 to 2; mode 3 relies on the flight drawing
   // above.
   if (this.drawMode <3)
   {
-   drawPortrait(g,y,x,tearingY,208);
+   drawPortrait(g,portraitX,portraitY,portraitTargetX,208);
   }
   else
   if (this.drawMode == 4)
   {
    g.setClip((unitStats [activeUnit] [0]), (unitStats [activeUnit] [1]),54,62);
    g.drawImage(effectImages [7], unitStats [activeUnit] [0], unitStats [activeUnit] [1], 20);
-   g.setClip(0,0,w,h);
+   g.setClip(0,0,screenWidth,screenHeight);
   }
   // The attacker sprite sits in a fixed 80 by 82 window at (80, 100). Modes 0 and 1 show sheet
   // columns 240–319, rows 82–163.
@@ -8872,7 +8872,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     g.drawImage(boyImage, -240,100, 20);
    }
   }
-  g.setClip(0,0,w,h);
+  g.setClip(0,0,screenWidth,screenHeight);
  }
 
 
@@ -8881,8 +8881,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * the target are drawn by paintSparks; the projectile cells still alternate here.
      */
     private void paintAttack(Graphics g) {
-  int w = 208;
-  int h = 208;
+  int screenWidth = 208;
+  int screenHeight = 208;
   int x = 0;
   int y = 0;
   unitStats [activeUnit] [16]++;
@@ -8953,21 +8953,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    {
     this.drawMode = 4;
     this.burstCount = 0;
-    int tearX = 0;
-    // aZ is at least 1 when slot column 2 is non-negative, so a zero entry still applies the raw
+    int dealt = 0;
+    // attackTimes is at least 1 when slot column 2 is non-negative, so a zero entry still applies the raw
     // attack once.
-    int aZ = this.slotsA [this.selectedIndex] [2] + 1;
+    int attackTimes = this.slotsA [this.selectedIndex] [2] + 1;
 
-    if ((this.attackPower + this.attackTable [weaponIndex]) *aZ - unitStats [activeUnit] [13] <1)
+    if ((this.attackPower + this.attackTable [weaponIndex]) *attackTimes - unitStats [activeUnit] [13] <1)
     {
-     tearX = 1;
+     dealt = 1;
     }
     else
     {
-     tearX = (this.attackPower + this.attackTable [weaponIndex]) *aZ - unitStats [activeUnit] [13];
+     dealt = (this.attackPower + this.attackTable [weaponIndex]) *attackTimes - unitStats [activeUnit] [13];
     }
-    unitStats [activeUnit] [10] -= tearX;
-    this.lastDamage = tearX;
+    unitStats [activeUnit] [10] -= dealt;
+    this.lastDamage = dealt;
     this.hitFlag = true;
     this.damageTarget = (byte)0;
     this.hitKind = (byte)2;
@@ -9069,21 +9069,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    {
     this.drawMode = 4;
     this.burstCount = 0;
-    int tearX = 0;
-    int aZ = this.slotsA [this.selectedIndex] [2] + 1;
+    int dealt = 0;
+    int attackTimes = this.slotsA [this.selectedIndex] [2] + 1;
 
     // If defence outweighs the scaled attack, for example 16 raw against 20, the hit still deals
     // 1.
-    if ((this.attackPower + this.attackTable [weaponIndex]) *aZ - unitStats [activeUnit] [13] <1)
+    if ((this.attackPower + this.attackTable [weaponIndex]) *attackTimes - unitStats [activeUnit] [13] <1)
     {
-     tearX = 1;
+     dealt = 1;
     }
     else
     {
-     tearX = (this.attackPower + this.attackTable [weaponIndex]) *aZ - unitStats [activeUnit] [13];
+     dealt = (this.attackPower + this.attackTable [weaponIndex]) *attackTimes - unitStats [activeUnit] [13];
     }
-    unitStats [activeUnit] [10] -= tearX;
-    this.lastDamage = tearX;
+    unitStats [activeUnit] [10] -= dealt;
+    this.lastDamage = dealt;
     this.hitFlag = true;
     this.damageTarget = (byte)1;
     this.hitKind = (byte)2;
@@ -9153,7 +9153,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     }
-    g.setClip(0, 0, w, h);
+    g.setClip(0, 0, screenWidth, screenHeight);
       }
   }
   // After the hit has resolved, later frames in mode 4 keep repainting only the sparks at the
@@ -9186,7 +9186,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    }
   }
   // The final reset leaves the full clip for whatever paints after this method.
-  g.setClip(0, 0, w, h);
+  g.setClip(0, 0, screenWidth, screenHeight);
  }
 
 
@@ -9519,14 +9519,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             // Each spark is offset by randomBelow(20) from (x, y), and the clip limits drawing to
             // one 40x44 cell.
-            int x2 = randomBelow(20) + x;
-            int y2 = randomBelow(20) + y;
+            int sparkX = randomBelow(20) + x;
+            int sparkY = randomBelow(20) + y;
             // Clip to only a single frame of the spark sprite (40x44 each)
-            g.setClip(x2, y2, 40, 44);
+            g.setClip(sparkX, sparkY, 40, 44);
             // Shifting the sheet left by sparkFrame*40 selects frame 0 or 1. sparkFrame flips
             // after every spark, so four sparks alternate frames and four flips bring it back to
             // the value it had when the call began.
-            g.drawImage(effectImages[8], x2 - sparkFrame * 40, y2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(effectImages[8], sparkX - sparkFrame * 40, sparkY, Graphics.TOP | Graphics.LEFT);
             sparkFrame++;
             if (sparkFrame >= 2) {
                 sparkFrame = 0; // reset frame index for next call
@@ -9806,29 +9806,29 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * level adds extra sprites.
      */
     private void paintDust(Graphics g) {
-        // max is the particle count: 19 for levels 1-2, 39 for levels 3-5, and 0 (no particles)
+        // particleCount is 19 for levels 1-2, 39 for levels 3-5, and 0 (no particles)
         // for any other level.
-        int max = 0;
+        int particleCount = 0;
 
         if (slotsB[selectedIndex][2] == 1 || slotsB[selectedIndex][2] == 2) {
-            max = 19;
+            particleCount = 19;
         } else if (slotsB[selectedIndex][2] == 3 || slotsB[selectedIndex][2] ==
                 5 || slotsB[selectedIndex][2] == 4) {
 
-            max = 39;
+            particleCount = 39;
 
         }
 
-        for (int i = 0; i < max; i++) {
+        for (int i = 0; i < particleCount; i++) {
             // Positions are whole multiples of 14, which snaps the particles to a 14-pixel grid;
             // the 14x14 clip shows one frame of spellImages[2].
-            int x2 = randomBelow(14) * 14;
-            int y2 = randomBelow(14) * 14;
-            g.setClip(x2, y2, 14, 14);
+            int particleX = randomBelow(14) * 14;
+            int particleY = randomBelow(14) * 14;
+            g.setClip(particleX, particleY, 14, 14);
 
             if (slotsB[selectedIndex][2] == 1 || slotsB[selectedIndex][2] == 2) {
                 // Weaker levels use the first two frames
-                g.drawImage(spellImages[2], x2 - dustFrame * 14, y2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(spellImages[2], particleX - dustFrame * 14, particleY, Graphics.TOP | Graphics.LEFT);
                 //reset clip
                 g.setClip(0, 0, 208, 208);
                 // dustFrame alternates between 0 and 1 and is kept between calls. Because 19 and
@@ -9841,7 +9841,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             } else if (slotsB[selectedIndex][2] == 3 || slotsB[selectedIndex][2] == 5 ||
                     slotsB[selectedIndex][2] == 4) {
                 // Stronger levels use frames shifted by one
-                g.drawImage(spellImages[2], x2 - (dustFrame + 1) * 14, y2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(spellImages[2], particleX - (dustFrame + 1) * 14, particleY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 208, 208);
 
                 dustFrame++;
@@ -9856,13 +9856,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // clip restored by the particle loop.
         if (slotsB[selectedIndex][2] == 5) {
             for (int i = 0; i < 10; i++) {
-                int x2 = randomBelow(158);
-                int y2 = randomBelow(148);
-                int randomNum = 0;
-                if ((randomNum = randomBelow(2)) == 0) {
-                    g.drawImage(spellImages[1], x2, y2, Graphics.TOP | Graphics.LEFT);
-                } else if (randomNum == 1) {
-                    g.drawImage(spellImages[3], x2, y2, Graphics.TOP | Graphics.LEFT);
+                int spriteX = randomBelow(158);
+                int spriteY = randomBelow(148);
+                int spriteChoice = 0;
+                if ((spriteChoice = randomBelow(2)) == 0) {
+                    g.drawImage(spellImages[1], spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
+                } else if (spriteChoice == 1) {
+                    g.drawImage(spellImages[3], spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -9920,8 +9920,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     battlePhase = 3;
                     // When the charge resolves, column 2 of the first three battleTable rows is
                     // set to -1.
-                    for (int a = 0; a < 3; a++) {
-                        battleTable[a][2] = -1;
+                    for (int slot = 0; slot < 3; slot++) {
+                        battleTable[slot][2] = -1;
                     }
 
                     // This is the same floor-at-1 rule as the other attacks, but it uses the
@@ -10024,8 +10024,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     actionTimer = 0;
                 } else {
                     battlePhase = 3;
-                    for (int a = 0; a < 3; a++) {
-                        battleTable[a][2] = -1;
+                    for (int slot = 0; slot < 3; slot++) {
+                        battleTable[slot][2] = -1;
                     }
                     int damage = 0;
                     if (atkTotal - unitStats[activeUnit][13] < 1) {
@@ -11008,10 +11008,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		break;
 		case 5:
 		{
-			// Six screen positions, with x from executeTimes and y from targetMachines, visited in
+			// Six screen positions, with x from posX and y from posY, visited in
 			// turn by three sprites.
-			int[] executeTimes = {98, 61, 63, 98, 132, 135}; 
-			int[] targetMachines = {57, 72, 118, 133, 118, 72}; 
+			int[] posX = {98, 61, 63, 98, 132, 135}; 
+			int[] posY = {57, 72, 118, 133, 118, 72}; 
 
 		int baseX = 89, baseY = 88, baseWidth = 32, baseHeight = 32;
     	g.setClip(baseX, baseY, baseWidth, baseHeight);
@@ -11021,24 +11021,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     	g.drawImage(this.baseImage, 57, 88, Graphics.TOP | Graphics.LEFT);
 
     	
-		int i1 = orbIndex1; 
-		int i2 = orbIndex2; 
-		int i3 = orbIndex3;  
+		int pos1 = orbIndex1; 
+		int pos2 = orbIndex2; 
+		int pos3 = orbIndex3;  
 
-		int RandomMachines = 15, RandomTimes = 15;
+		int frameWidth = 15, frameHeight = 15;
 		
-    	g.setClip(executeTimes[i1], targetMachines[i1], RandomMachines, RandomTimes);
+    	g.setClip(posX[pos1], posY[pos1], frameWidth, frameHeight);
 		
     	// Each sprite is clipped to 15×15 at its position and the strip is shifted left by 15, 30
     	// or 45 px. The three sprites therefore show the strip's second, third and fourth frames.
-    	g.drawImage(this.bikeImage, executeTimes[i1]-RandomMachines, targetMachines[i1], Graphics.TOP | Graphics.LEFT);
+    	g.drawImage(this.bikeImage, posX[pos1]-frameWidth, posY[pos1], Graphics.TOP | Graphics.LEFT);
 	        
-    	g.setClip(executeTimes[i2], targetMachines[i2], RandomMachines, RandomTimes);
-    	g.drawImage(this.bikeImage, executeTimes[i2]-RandomMachines*2, targetMachines[i2], Graphics.TOP | Graphics.LEFT);
+    	g.setClip(posX[pos2], posY[pos2], frameWidth, frameHeight);
+    	g.drawImage(this.bikeImage, posX[pos2]-frameWidth*2, posY[pos2], Graphics.TOP | Graphics.LEFT);
 	        
 
-    	g.setClip(executeTimes[i3], targetMachines[i3], RandomMachines, RandomTimes);
-    	g.drawImage(this.bikeImage, executeTimes[i3]-RandomMachines*3, targetMachines[i3], Graphics.TOP | Graphics.LEFT);
+    	g.setClip(posX[pos3], posY[pos3], frameWidth, frameHeight);
+    	g.drawImage(this.bikeImage, posX[pos3]-frameWidth*3, posY[pos3], Graphics.TOP | Graphics.LEFT);
 
        
     	g.setClip(0, 0, 208, 208);
@@ -11218,10 +11218,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						// redrawn first, so blocks do not build up between frames. From 0 the
 						// counts run 0, 4 … 24, and then 28 ends the wipe.
 						for (int i = 0; i < flashTimer; i++) {
-							int x2 = randomBelow(208);
-							int y2 = randomBelow(208);
+							int blockX = randomBelow(208);
+							int blockY = randomBelow(208);
 							g.setColor(0x0);
-							g.fillRect(x2, y2, 30, 35);
+							g.fillRect(blockX, blockY, 30, 35);
 						}
 						flashTimer += 4 ;
 						if (flashTimer >= 25) {
@@ -11652,11 +11652,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		case 26:
 		{
-		int i1 = 0;
+		int row = 0;
 		// Five 52-px tiles stacked vertically cover the 208-px height (260 px).
-		for (i1 = 0; i1 < 5; i1++)
+		for (row = 0; row < 5; row++)
         {
-			g.drawImage(this.backgroundTile, 0, i1 * 52, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.backgroundTile, 0, row * 52, Graphics.TOP | Graphics.LEFT);
         }
 				
 			g.drawImage(this.background2, 25, 25, Graphics.TOP | Graphics.LEFT);
@@ -11715,23 +11715,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		case 27:
 		{
-			 String talkText;
-		     String text6;
-		     String text6a = "３０００", text6b = "２００００", text6c = null, text6d = null;
+			 String offerText;
+		     String amountText;
+		     String smallAmount = "３０００", largeAmount = "２００００", offerPrefix = null, offerSuffix = null;
 
-		     text6c = "短信精灵：怪物太强了？手中武器不好么？想观赏华丽的高段技能么？仅需要支付１元即可兑换";
-		     text6d = "的魂晶让您迅速富有起来哟～";
+		     offerPrefix = "短信精灵：怪物太强了？手中武器不好么？想观赏华丽的高段技能么？仅需要支付１元即可兑换";
+		     offerSuffix = "的魂晶让您迅速富有起来哟～";
 		     // Stages 13 and 14 quote the larger amount in the purchase text.
 		     if(stage == 13 || stage == 14)
 		     {
-		        text6 = text6b;
+		        amountText = largeAmount;
 		     }
 		     else
 		     {
-		        text6 = text6a;
+		        amountText = smallAmount;
 		     }
 		     
-		     talkText = text6c+text6+text6d;
+		     offerText = offerPrefix+amountText+offerSuffix;
 		     drawBackground(g);
 		     drawSprites(g);
 		     drawForeground(g);
@@ -11791,7 +11791,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	        {
 	        	if(this.errorState==0)
 	            {
-	        	    drawWrappedText(g,talkText, 8,51, 25,19);
+	        	    drawWrappedText(g,offerText, 8,51, 25,19);
 	            }
 	        	else if(this.errorState==2)
 	        	{
