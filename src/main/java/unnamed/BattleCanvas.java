@@ -8642,8 +8642,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     unitStats [activeUnit] [10] -= dealt;
     this.lastDamage = dealt;
     this.hitFlag = true;
-    this.damageTarget = (byte)0;
-    this.hitKind = (byte)2;
+    this.damageTarget = 0;
+    this.hitKind = 2;
     // The defeated unit is ticked through tickUnitTimers before being marked -1 in column 2, then
     // activeUnit flips according to column 22; any value other than 0 or 1 leaves activeUnit
     // unchanged.
@@ -8765,8 +8765,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     unitStats [activeUnit] [10] -= dealt;
     this.lastDamage = dealt;
     this.hitFlag = true;
-    this.damageTarget = (byte)1;
-    this.hitKind = (byte)2;
+    this.damageTarget = 1;
+    this.hitKind = 2;
     if (unitStats [activeUnit] [10] <=0)
     {
      tickUnitTimers();
@@ -8969,8 +8969,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     unitStats [activeUnit] [10] -= dealt;
     this.lastDamage = dealt;
     this.hitFlag = true;
-    this.damageTarget = (byte)0;
-    this.hitKind = (byte)2;
+    this.damageTarget = 0;
+    this.hitKind = 2;
     if (unitStats [activeUnit] [10] <=0)
     {
      tickUnitTimers();
@@ -9085,8 +9085,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     unitStats [activeUnit] [10] -= dealt;
     this.lastDamage = dealt;
     this.hitFlag = true;
-    this.damageTarget = (byte)1;
-    this.hitKind = (byte)2;
+    this.damageTarget = 1;
+    this.hitKind = 2;
     if (unitStats [activeUnit] [10] <=0)
     {
      tickUnitTimers();
