@@ -10817,10 +10817,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					Image image = Image.createImage("/logo/yidonglogo1.png");
 
 			        
-			        int x = 41;
-			        int y = 70;
 
-			        g.drawImage(image, x, y, Graphics.TOP| Graphics.LEFT);
+			        g.drawImage(image, 41, 70, Graphics.TOP| Graphics.LEFT);
 				} catch (Exception e) {
 				
 				}
@@ -10850,9 +10848,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
 		        
-		        int x = 27;
-		        int y = 52;
-		        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+		        g.drawImage(image, 27, 52, Graphics.TOP | Graphics.LEFT);
 
 
 
@@ -11376,7 +11372,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	        };
 
 		    
-		     String talkText2;
 
 	        // Index 0 is the fallback when no stage or flag branch matches, e.g. stage 17 with
 	        // flags[13] at 3.
@@ -11535,8 +11530,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				dialogIndex = 18;
 			}		
 	        	
-	        talkText2=dialogText2[dialogIndex];
-	        drawWrappedText(g,talkText2, 11,24, 25,19);
+	        drawWrappedText(g,dialogText2[dialogIndex], 11,24, 25,19);
 		     
 		}break;
 
@@ -11555,10 +11549,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			g.setColor(0xecc57c);
 			g.fillRect(3, 87, 203, 55);
 			
-			String text5 = "获得：";
 			
 			g.setColor(0x510000);
-			g.drawString(text5, 10, 94, Graphics.TOP | Graphics.LEFT);
+			g.drawString("获得：", 10, 94, Graphics.TOP | Graphics.LEFT);
 			
 			   // dialogType 0 shows one item line; 1 shows dialogText and dialogSubtext on two
 			   // lines.
@@ -11849,11 +11842,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		    g.drawImage(this.background2, 25, 18, Graphics.TOP | Graphics.LEFT);
 		    
             String talkText;
-		     String text7a;
 
  
-		     text7a = "您好，仅仅需要支付１元短信费用就可以开通后边的地图了哦～（就算再次开始游戏也不会再收费了哦～）";
-		     talkText = text7a;
+		     talkText = "您好，仅仅需要支付１元短信费用就可以开通后边的地图了哦～（就算再次开始游戏也不会再收费了哦～）";
 		     
 		      // Map-unlock offer: errorState 2 switches to the failed-send retry text, while the
 		      // yes/no labels always show.
