@@ -10962,13 +10962,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		// Same reveal scheme as the story in phase 1, but at 16 px per frame up to 160 wide, with
 		// five 19-px rows (tops 0 to 76) starting at x 5.
 		g.drawImage(this.endingImage, 20, 5, Graphics.TOP | Graphics.LEFT);
-		String text4[] = {"魔王的希望随着帝鲁灵魂的消散而彻底破灭！祭坛也随着封印的完成而坍塌……",
+		String endingText[] = {"魔王的希望随着帝鲁灵魂的消散而彻底破灭！祭坛也随着封印的完成而坍塌……",
 				"雷特与露娜完成了他们最终的使命回到了真实然而等待他们的确是无止境的轮回……"																								 
 		};
 	
 		g.setColor(0xffffff);
 		g.setClip(5, 110, creditsWidth, creditsScroll+19);
-		drawWrappedText(g, text4[creditsDone],10, 5, 110,19);
+		drawWrappedText(g, endingText[creditsDone],10, 5, 110,19);
 		
 		
 		if (creditsScroll<76)
@@ -10996,7 +10996,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		if (creditsScroll>0) {
 			g.setClip(5, 110, 160, creditsLimit+19);
-			drawWrappedText(g, text4[creditsDone], 10,5, 110,19);}
+			drawWrappedText(g, endingText[creditsDone], 10,5, 110,19);}
 
 		g.setClip(0, 0, 208, 208);
 	}
@@ -11299,7 +11299,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		
 		case 17:
 		{
-            String dialogText[] = {
+            String blockMessages[] = {
             		"雷特：还有事情没有办完，先不要离开吧！",
     		        "雷特：先找下库玛吧！",
     		        "雷特：坎普村的事情还没有处理完，先不要着急离开吧！",
@@ -11310,11 +11310,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     		        "雷特：前面死亡的气息太浓，是死亡结界！看来要靠光明之印才能通过！"
     		    };
 			
-              String talkText;
+              String blockMessage;
 
 		     // blockReason must be 0..7, one of the eight block messages; any other value throws
 		     // ArrayIndexOutOfBoundsException.
-		     talkText = dialogText[blockReason];
+		     blockMessage = blockMessages[blockReason];
 
 		     drawBackground(g);
 		     drawSprites(g);
@@ -11340,7 +11340,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		     
 		     g.setColor(0x510000);
 		     
-		     drawWrappedText(g,talkText, 11,24, 25,19);
+		     drawWrappedText(g,blockMessage, 11,24, 25,19);
 
 				drawScroll(g,(byte)1);
 		     
@@ -11348,7 +11348,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         
 		case 18:
 		{
-	        String dialogText2[] = {
+	        String narrations[] = {
 	               "看着面露微笑沉醉于回忆中的露娜，雷特一脸迷茫。",
 	                "得到帝鲁和失踪人口的消息！",
 	                "得到帝鲁在准备仪式的消息！",
@@ -11530,7 +11530,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				dialogIndex = 18;
 			}		
 	        	
-	        drawWrappedText(g,dialogText2[dialogIndex], 11,24, 25,19);
+	        drawWrappedText(g,narrations[dialogIndex], 11,24, 25,19);
 		     
 		}break;
 
