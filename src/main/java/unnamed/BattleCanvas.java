@@ -5185,31 +5185,31 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                                 // Every landing hit sets column 2 of rows 0 to 2 to -1 before
                                 // damage is applied.
-                                for(int u = 0; u<3; u++)
-                                    battleTable[u][2] = -1;
+                                for(int row = 0; row<3; row++)
+                                    battleTable[row][2] = -1;
 
                                 // Damage is power (column 12) minus total defense, floored at 1.
                                 // Power 30 against defense 10 plus bonus 5 deals 15, while power
                                 // 12 gives -3 and so deals 1.
                                 if(unitStats[i][19] == 0) {
-                                    int k;
+                                    int damage;
                                     if(unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
-                                        k = 1;
+                                        damage = 1;
                                     else
-                                        k = unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
-                                    healthA = healthA - k;
-                                    enemyDamageNumber = k;
+                                        damage = unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
+                                    healthA = healthA - damage;
+                                    enemyDamageNumber = damage;
                                     hitFlag = true;
                                     hitKind = 1;
                                 }
                                 else if(unitStats[i][19] == 1) {
-                                    int k;
+                                    int damage;
                                     if(unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]) < 1)
-                                        k = 1;
+                                        damage = 1;
                                     else
-                                        k = unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]);
-                                    hp = hp - k;
-                                    heroDamageNumber = k;
+                                        damage = unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]);
+                                    hp = hp - damage;
+                                    heroDamageNumber = damage;
                                     hitFlag = true;
                                     hitKind = 0;
                                 }
@@ -5335,20 +5335,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                     else if (unitStats[i][9] == 13) {
                                         // randomBelow(2) chooses between effect 7 and effect 8.
                                         // Either one is placed at the target's top-left corner.
-                                        int rand = randomBelow(2);
+                                        int effectChoice = randomBelow(2);
                                         if (unitStats[i][19] == 0) {
-                                            if (rand == 0) {
+                                            if (effectChoice == 0) {
                                                 spawnEffect(7, leftX, leftY, 0, 0, 0, 4, 23, 80);
                                             }
-                                            else if(rand == 1) {
+                                            else if(effectChoice == 1) {
                                                 spawnEffect(8, leftX, leftY, 0, 0, 0, 2, 78, 76);
                                             }
                                         }
                                         else if (unitStats[i][19] == 1) {
-                                            if (rand == 0) {
+                                            if (effectChoice == 0) {
                                                 spawnEffect(7, attackX, attackY, 0, 0, 0, 4, 23, 80);
                                             }
-                                            else if(rand == 1) {
+                                            else if(effectChoice == 1) {
                                                 spawnEffect(8, attackX, attackY, 0, 0, 0, 2, 78, 76);
                                             }
                                         }
@@ -5401,8 +5401,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         unitStats[i][0] = unitStats[i][20];
                                         unitStats[i][1] = unitStats[i][21];
 
-                                        for (int u = 0; u < 3; u++)
-                                            battleTable[u][2] = -1;
+                                        for (int row = 0; row < 3; row++)
+                                            battleTable[row][2] = -1;
 
                                         // Kinds 5 and 9 deal double power whenever hitCount is
                                         // non-zero, which their special charge arranges by setting
@@ -5410,57 +5410,57 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         // instead of 5. The % 1 test always holds, so only the
                                         // non-zero test decides.
                                         if (unitStats[i][19] == 0) {
-                                            int k;
+                                            int damage;
                                             if (unitStats[i][9] == 5 || unitStats[i][9] == 9) {
                                                 if(hitCount != 0 && hitCount%1 == 0) {
                                                     if (unitStats[i][12]*2 - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
-                                                        k = 1;
+                                                        damage = 1;
                                                     else
-                                                        k = unitStats[i][12]*2 - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
+                                                        damage = unitStats[i][12]*2 - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
                                                 }
                                                 else {
                                                     if (unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
-                                                        k = 1;
+                                                        damage = 1;
                                                     else
-                                                        k = unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
+                                                        damage = unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
                                                 }
                                             }
                                             else {
                                                 if (unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
-                                                    k = 1;
+                                                    damage = 1;
                                                 else
-                                                    k = unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
+                                                    damage = unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
                                             }
 
-                                            healthA = healthA - k;
-                                            enemyDamageNumber = k;
+                                            healthA = healthA - damage;
+                                            enemyDamageNumber = damage;
                                             hitFlag = true;
                                             hitKind = 1;
                                         } else if (unitStats[i][19] == 1) {
-                                            int k;
+                                            int damage;
                                             if (unitStats[i][9] == 5 || unitStats[i][9] == 9) {
                                                 if(hitCount != 0 && hitCount%1 == 0) {
                                                     if (unitStats[i][12]*2 -(vitality + armorDefensesOne[trainLevel01]) < 1)
-                                                        k = 1;
+                                                        damage = 1;
                                                     else
-                                                        k = unitStats[i][12]*2 -(vitality + armorDefensesOne[trainLevel01]);
+                                                        damage = unitStats[i][12]*2 -(vitality + armorDefensesOne[trainLevel01]);
                                                 }
                                                 else {
                                                     if (unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]) < 1)
-                                                        k = 1;
+                                                        damage = 1;
                                                     else
-                                                        k = unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]);
+                                                        damage = unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]);
                                                 }
                                             }
                                             else {
                                                 if (unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]) < 1)
-                                                    k = 1;
+                                                    damage = 1;
                                                 else
-                                                    k = unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]);
+                                                    damage = unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]);
                                             }
 
-                                            hp = hp - k;
-                                            heroDamageNumber = k;
+                                            hp = hp - damage;
+                                            heroDamageNumber = damage;
                                             hitFlag = true;
                                             hitKind = 0;
                                         }
@@ -5526,45 +5526,45 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         unitStats[i][18] = 0;
                                     }
 
-                                    for(int u = 0; u<3; u++)
-                                        battleTable[u][2] = -1;
+                                    for(int row = 0; row<3; row++)
+                                        battleTable[row][2] = -1;
 
                                     // Ranged damage is doubled when battleTable[0][9] is 8, then
                                     // floored at 1 as in melee. Power 10 against defense 12 gives
                                     // 8 when doubled, but is floored to 1 otherwise.
                                     if(unitStats[i][19] == 0) {
-                                        int k;
-                                        int cc = 0;
+                                        int damage;
+                                        int multiplier = 0;
                                         if (battleTable[0][9] == 8)
-                                            cc = 2;
+                                            multiplier = 2;
                                         else
-                                            cc = 1;
+                                            multiplier = 1;
 
-                                        if(unitStats[i][12] *cc - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
-                                            k = 1;
+                                        if(unitStats[i][12] *multiplier - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
+                                            damage = 1;
                                         else
-                                            k = unitStats[i][12]*cc - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
+                                            damage = unitStats[i][12]*multiplier - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
 
-                                        healthA = healthA - k;
-                                        enemyDamageNumber = k;
+                                        healthA = healthA - damage;
+                                        enemyDamageNumber = damage;
                                         hitFlag = true;
                                         hitKind = 1;
                                     }
                                     else if(unitStats[i][19] == 1) {
-                                        int k;
-                                        int cc = 0;
+                                        int damage;
+                                        int multiplier = 0;
                                         if (battleTable[0][9] == 8)
-                                            cc = 2;
+                                            multiplier = 2;
                                         else
-                                            cc = 1;
+                                            multiplier = 1;
 
-                                        if(unitStats[i][12]*cc - (vitality + armorDefensesOne[trainLevel01]) < 1)
-                                            k = 1;
+                                        if(unitStats[i][12]*multiplier - (vitality + armorDefensesOne[trainLevel01]) < 1)
+                                            damage = 1;
                                         else
-                                            k = unitStats[i][12]*cc - (vitality + armorDefensesOne[trainLevel01]);
+                                            damage = unitStats[i][12]*multiplier - (vitality + armorDefensesOne[trainLevel01]);
 
-                                        hp = hp - k;
-                                        heroDamageNumber = k;
+                                        hp = hp - damage;
+                                        heroDamageNumber = damage;
                                         hitFlag = true;
                                         hitKind = 0;
                                     }
