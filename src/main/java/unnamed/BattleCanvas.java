@@ -5758,16 +5758,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * Draws the floating damage number for the current hit and advances its five-frame lifetime. It
     * is called once per paint while hitFlag is set.
     */
-   private void drawDamageNumber(Graphics graphics, byte dmgIndex, byte enemyIndex) {
+   private void drawDamageNumber(Graphics graphics, byte damageKind, byte enemyIndex) {
       // Kind 0 and kind 1 have fixed anchors. Kind 2 places the number over the enemy row given by
       // enemyIndex.
-      if(dmgIndex == 0) {
+      if(damageKind == 0) {
          // The y position falls 5 pixels per frame. From 115 it reads 115, 110, 105, 100, 95 over
          // frames 0..4.
          drawOutlinedText(graphics, (new StringBuffer("-")).append(heroDamageNumber).toString(), 125, 115 - this.damageFrame * 5, 197, 113, 2, 255, 255, 255);
-      } else if(dmgIndex == 1) {
+      } else if(damageKind == 1) {
          drawOutlinedText(graphics, (new StringBuffer("-")).append(enemyDamageNumber).toString(), 120, 52 - this.damageFrame * 5, 197, 113, 2, 255, 255, 255);
-      } else if(dmgIndex == 2) {
+      } else if(damageKind == 2) {
          int textY = 0;
          // Rows 0 and 1 sit at y 60 and 111. Any other enemyIndex leaves textY at 0, so the number
          // would draw at the top edge.
@@ -5861,18 +5861,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * Plays the two-frame hit effect at the given point, one step per call. The second call clears
     * effectActive, so the effect shows for exactly two paints.
     */
-   private void drawEffectFrames(Graphics graphics, int cpEffectX, int cpEffectY) {
+   private void drawEffectFrames(Graphics graphics, int effectX, int effectY) {
       int yOffset;
-      int x = yOffset = 0;
+      int xOffset = yOffset = 0;
       // The first call switches to image 1, offset (12, 15). The second call switches back to
       // image 0 with no offset and ends the effect. The index is changed before drawing, so the
       // image drawn is the new one.
       if(this.effectFrameIndex == 0) {
-         x = 12;
+         xOffset = 12;
          yOffset = 15;
          this.effectFrameIndex = 1;
       } else if(this.effectFrameIndex == 1) {
-         x = 0;
+         xOffset = 0;
          yOffset = 0;
          this.effectActive = false;
          this.effectFrameIndex = 0;
@@ -5880,9 +5880,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
       // Anchor 20 is the MIDP TOP | LEFT anchor, which is used for every drawImage in this class.
       for(int i = 0; i < this.hitEffectCount; ++i) {
-         Image cpEffectImage = this.hitFlashImages[this.effectFrameIndex];
-         int y = 45;
-         graphics.drawImage(cpEffectImage, cpEffectX + x, cpEffectY + yOffset + i * y, 20);
+         int spacing = 45;
+         graphics.drawImage(this.hitFlashImages[this.effectFrameIndex], effectX + xOffset, effectY + yOffset + i * spacing, 20);
       }
 
    }
