@@ -6410,10 +6410,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                            if(this.unitStats[i][9] != 5 && this.unitStats[i][9] != 9) {
                               this.unitStats[i][18] = 1;
                            } else {
-                              int roll;
                               // Types 5 and 9 take state 3 when randomBelow(4) returns 1, and
                               // state 1 otherwise.
-                              if((roll = this.randomBelow(4)) == 1) {
+                              if(this.randomBelow(4) == 1) {
                                  this.unitStats[i][18] = 3;
                               } else {
                                  this.unitStats[i][18] = 1;
@@ -6442,8 +6441,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                            if(this.unitStats[i][9] != 12 && this.enemyCount == 1 || this.unitStats[i][9] != 3) {
                               this.unitStats[i][18] = 1;
                            } else {
-                              int roll;
-                              if((roll = this.randomBelow(4)) == 1) {
+                              if(this.randomBelow(4) == 1) {
                                  this.unitStats[i][18] = 3;
                                  this.hitCount = 0;
                               } else {
@@ -6494,8 +6492,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      if(this.unitStats[this.enemyWait][9] != 5 && this.unitStats[this.enemyWait][9] != 9) {
                         this.unitStats[this.enemyWait][18] = 1;
                      } else {
-                        int roll;
-                        if((roll = this.randomBelow(4)) == 1) {
+                        if(this.randomBelow(4) == 1) {
                            this.unitStats[this.enemyWait][18] = 3;
                         } else {
                            this.unitStats[this.enemyWait][18] = 1;
@@ -6521,8 +6518,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      if(this.unitStats[this.enemyWait][9] != 12 && this.enemyCount == 1 || this.unitStats[this.enemyWait][9] != 3) {
                         this.unitStats[this.enemyWait][18] = 1;
                      } else {
-                        int roll;
-                        if((roll = this.randomBelow(4)) == 1) {
+                        if(this.randomBelow(4) == 1) {
                            this.unitStats[this.enemyWait][18] = 3;
                            this.hitCount = 0;
                         } else {
