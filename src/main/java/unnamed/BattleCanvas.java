@@ -6031,8 +6031,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.drawBattleSprites(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
             break;
          case 1: {
-            int shiftX = 0;
-            int shiftY = 0;
             // The marker sits 9 pixels right of and 13 pixels above the targeted enemy.
             int markerX = this.unitStats[this.activeUnit][0] + 9;
             int markerY = this.unitStats[this.activeUnit][1] - 13;
@@ -6076,7 +6074,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                      if(this.burstCount >= 3) {
                         this.burstCount = 0;
-                        int extraDamage = 0;
                         int damage;
                         // Base damage is power plus weapon minus enemy defence, and it is never
                         // below 1. For example, 25 + 8 - 20 = 13, while 5 + 2 - 20 gives 1.
@@ -6247,7 +6244,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                      if(this.burstCount >= 3) {
                         this.burstCount = 0;
-                        int extraDamage = 0;
                         int damage;
                         if(this.attackPower + this.attackTable[this.weaponIndex] - this.unitStats[this.activeUnit][13] < 1) {
                            damage = 1;
@@ -6720,8 +6716,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 208, 208);
             break;
          case 6: {
-            int shiftX = 0;
-            int shiftY = 0;
             int markerX = this.unitStats[this.activeUnit][0] + 9;
             int markerY = this.unitStats[this.activeUnit][1] - 13;
             graphics.drawImage(this.arrowImage, markerX, markerY, 20);
