@@ -6940,8 +6940,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, 0, 208, 208);
 		} else if (skillFrame >= 8) {
 			// Five 52-pixel tiles stacked from y 0 reach y 260, which fills the 208-pixel height.
-			for (int i1 = 0; i1 < 5; i1++) {
-				g.drawImage(this.backgroundTile, 0, i1 * 52, 20);
+			for (int tileRow = 0; tileRow < 5; tileRow++) {
+				g.drawImage(this.backgroundTile, 0, tileRow * 52, 20);
 			}
 			drawSprites2(g);
 
@@ -6979,11 +6979,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			// specks show different 14-pixel frames.
 			if ((skillFrame >= 10) && (skillFrame <= 15)) {
 				for (i = 0; i < 30; i++) {
-					int j = 50 + randomBelow(70);
-					int k = 50 + randomBelow(80);
+					int speckX = 50 + randomBelow(70);
+					int speckY = 50 + randomBelow(80);
 
-					g.setClip(j, k, 14, 14);
-					g.drawImage(this.spellImages[2], j - this.dustFrame * 14, k,
+					g.setClip(speckX, speckY, 14, 14);
+					g.drawImage(this.spellImages[2], speckX - this.dustFrame * 14, speckY,
 							20);
 					g.setClip(0, 0, 208, 208);
 					this.dustFrame = ((byte) (this.dustFrame + 1));
@@ -7032,10 +7032,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 				if (this.enemyCount2 == 2) {
 					if (this.unitStats[0][2] != -1) {
-						int num = 1500;
-						this.unitStats[0][10] -= num;
+						int damage = 1500;
+						this.unitStats[0][10] -= damage;
 
-						this.lastDamage = num;
+						this.lastDamage = damage;
 						this.hitFlag = true;
 						this.damageTarget = 0;
 						this.hitKind = 2;
@@ -7093,10 +7093,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					if (this.unitStats[1][2] != -1) {
-						int num = 1500;
-						this.unitStats[1][10] -= num;
+						int damage = 1500;
+						this.unitStats[1][10] -= damage;
 
-						this.lastDamage = num;
+						this.lastDamage = damage;
 						this.hitFlag = true;
 						this.damageTarget = 1;
 						this.hitKind = 2;
@@ -7146,10 +7146,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					// In the single-enemy case a kill always takes enemyCount2 from 1 to 0, so the
 					// fight ends with battlePhase 4.
 					if (this.enemyCount == 1) {
-						int num = 1500;
-						this.unitStats[0][10] -= num;
+						int damage = 1500;
+						this.unitStats[0][10] -= damage;
 
-						this.lastDamage = num;
+						this.lastDamage = damage;
 						this.hitFlag = true;
 						this.damageTarget = 0;
 						this.hitKind = 2;
@@ -7204,10 +7204,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						if (this.altPowerLeft <= 0)
 							this.altPowerLeft = 0;
 					} else if (this.enemyCount == 2) {
-						int num = 1500;
-						this.unitStats[1][10] -= num;
+						int damage = 1500;
+						this.unitStats[1][10] -= damage;
 
-						this.lastDamage = num;
+						this.lastDamage = damage;
 						this.hitFlag = true;
 						this.damageTarget = 1;
 						this.hitKind = 2;
@@ -7269,13 +7269,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
 	/**
-	 * Draws frame m of the 56x56 strip in spellImages[4] at (x,y). For m = 2 the image is shifted
+	 * Draws frame frameIndex of the 56x56 strip in spellImages[4] at (x,y). For frameIndex = 2 the image is shifted
 	 * 112 pixels left so its third frame lands in the clip. The full-screen clip is restored
 	 * afterwards.
 	 */
-	private void drawSprite(Graphics g, int x, int y, int m) {
+	private void drawSprite(Graphics g, int x, int y, int frameIndex) {
 		g.setClip(x, y, 56, 56);
-		g.drawImage(this.spellImages[4], x - m * 56, y, 20);
+		g.drawImage(this.spellImages[4], x - frameIndex * 56, y, 20);
 		g.setClip(0, 0, 208, 208);
 	}
 
@@ -7286,41 +7286,41 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * and copies the unit's column 14 into bonusScore.
 	 */
 	private void drawTurnStart(Graphics g) {
-		int k = 0;
-		int l = 0;
+		int portraitX = 0;
+		int portraitY = 0;
 		// Defaults used when no aiming phase runs; (208,208) is the bottom-right corner of the
 		// screen.
-		int n1 = 208;
-		int i2 = 208;
+		int aimX = 208;
+		int aimY = 208;
 
 		this.skillFrame++;
 		if ((this.skillFrame >= 0) && (this.skillFrame <= 1)) {
 			this.drawMode = 0;
-			k = this.attackX;
-			l = this.attackY;
+			portraitX = this.attackX;
+			portraitY = this.attackY;
 		} else if ((this.skillFrame >= 2) && (this.skillFrame <= 3)) {
 			this.drawMode = 1;
-			k = this.attackX;
-			l = this.attackY;
+			portraitX = this.attackX;
+			portraitY = this.attackY;
 		} else if ((this.skillFrame >= 4) && (this.skillFrame <= 9)) {
 			this.drawMode = 2;
-			k = this.attackX;
-			l = this.attackY;
+			portraitX = this.attackX;
+			portraitY = this.attackY;
 		} else if ((this.skillFrame >= 10) && (this.skillFrame <= 12)
 				) {
 			this.drawMode = 3;
-			k = this.attackX;
-			l = this.attackY;
+			portraitX = this.attackX;
+			portraitY = this.attackY;
 
 			// For unit 0 the aim point is derived from its own row: x is column 0 minus 2 and y is
 			// column 1 plus column 4 minus 5. Unit 1 uses the fixed point (8,165).
 			if (this.activeUnit == 0) {
-				n1 = this.unitStats[this.activeUnit][0] - 2;
-				i2 = this.unitStats[this.activeUnit][1]
+				aimX = this.unitStats[this.activeUnit][0] - 2;
+				aimY = this.unitStats[this.activeUnit][1]
 						+ this.unitStats[this.activeUnit][4] - 5;
 			} else if (this.activeUnit == 1) {
-				n1 = 8;
-				i2 = 165;
+				aimX = 8;
+				aimY = 165;
 			}
 
 			if (this.skillFrame == 11) {
@@ -7345,8 +7345,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 		} else if ((this.skillFrame >= 13) && (this.skillFrame <= 15)) {
 			this.drawMode = 4;
-			k = this.attackX;
-			l = this.attackY;
+			portraitX = this.attackX;
+			portraitY = this.attackY;
 		} else if (this.skillFrame >= 16) {
 			this.skillFrame = 0;
 			this.battlePhase = 7;
@@ -7355,7 +7355,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		g.drawImage(this.shadowImage, 114, 169, 20);
 
 		if (this.skillFrame != 0) {
-			drawPortrait(g, k, l, n1, i2);
+			drawPortrait(g, portraitX, portraitY, aimX, aimY);
 		}
 		drawSprites2(g);
 		// Modes 0 and 1 show a still pose from a lower part of the sheet: drawn at y 18 in a clip
@@ -7384,19 +7384,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * call where the counter is 25 or more.
 	 */
 	private void drawAttack(Graphics g) {
-		int k = 0;
-		int l = 0;
-		int i1 = 208;
+		int portraitX = 0;
+		int portraitY = 0;
+		int travelLimit = 208;
 
-		int i2 = 0;
+		int power = 0;
 
 		// Attack power: type 1 is attackPower plus attackTable[weaponIndex], and type 2 is that sum
 		// times 3/2 in integer arithmetic. With 40 and 20 these give 60 and 90. Any other type
 		// leaves 0, which still deals the minimum damage of 1.
 		if (this.slotsA[this.selectedIndex][2] == 1)
-			i2 = this.attackPower + this.attackTable[this.weaponIndex];
+			power = this.attackPower + this.attackTable[this.weaponIndex];
 		else if (this.slotsA[this.selectedIndex][2] == 2) {
-			i2 = (this.attackPower + this.attackTable[this.weaponIndex]) * 3 / 2;
+			power = (this.attackPower + this.attackTable[this.weaponIndex]) * 3 / 2;
 		}
 		if (this.flags[5] != 0) {
 			g.drawImage(this.shadowImage, 111, 112, 20);
@@ -7409,18 +7409,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		if ((this.unitStats[this.activeUnit][16] >= 0)
 				&& (this.unitStats[this.activeUnit][16] <= 1)) {
 			this.drawMode = 0;
-			k = this.attackX;
-			l = this.attackY;
+			portraitX = this.attackX;
+			portraitY = this.attackY;
 		} else if ((this.unitStats[this.activeUnit][16] >= 2)
 				&& (this.unitStats[this.activeUnit][16] <= 3)) {
 			this.drawMode = 1;
-			k = this.attackX;
-			l = this.attackY;
+			portraitX = this.attackX;
+			portraitY = this.attackY;
 		} else if ((this.unitStats[this.activeUnit][16] >= 4)
 				&& (this.unitStats[this.activeUnit][16] <= 9)) {
 			this.drawMode = 2;
-			k = this.attackX;
-			l = this.attackY;
+			portraitX = this.attackX;
+			portraitY = this.attackY;
 		} else if ((this.unitStats[this.activeUnit][16] >= 10)
 				&& (this.drawMode < 4)) {
 			this.effectTicks = (byte) (this.effectTicks + 1);
@@ -7435,27 +7435,27 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					g.drawImage(this.effectImages[5], 13, this.flyEffectY + 65,
 							20);
 				}
-				// i1 is the effect's travel limit: 90 for two enemies, 130 for slot 0 alone and
+				// travelLimit is the effect's travel limit: 90 for two enemies, 130 for slot 0 alone and
 				// 145 for slot 1 alone. The second enemy's copy is drawn 65 pixels lower.
-				i1 = 90;
+				travelLimit = 90;
 			} else if (this.enemyCount2 == 1) {
 				if (this.enemyCount == 1) {
 					g.drawImage(this.effectImages[5], 13, this.flyEffectY, 20);
-					i1 = 130;
+					travelLimit = 130;
 				} else if (this.enemyCount == 2) {
 					g.drawImage(this.effectImages[5], 13, this.flyEffectY, 20);
-					i1 = 145;
+					travelLimit = 145;
 				}
 			}
-			k = this.attackX;
-			l = this.attackY;
-			// The effect moves 15 pixels per frame until flyEffectY reaches i1 minus 45. For i1 =
+			portraitX = this.attackX;
+			portraitY = this.attackY;
+			// The effect moves 15 pixels per frame until flyEffectY reaches travelLimit minus 45. For travelLimit =
 			// 90 and a start of 0, it moves through 15 and 30, stops at 45 and sets impactY to 70.
-			if (this.flyEffectY < i1 - 45) {
+			if (this.flyEffectY < travelLimit - 45) {
 				this.flyEffectY += 15;
 			} else {
 				this.drawMode = 4;
-				this.impactY = (i1 - 20);
+				this.impactY = (travelLimit - 20);
 			}
 		} else if (this.unitStats[this.activeUnit][16] >= 25) {
 			int n2 = 0;
@@ -7473,17 +7473,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 			if (this.enemyCount2 == 2) {
 				if (this.unitStats[0][2] != -1) {
-					int i4;
+					int damage;
 					// Damage is attack power minus the target's column 13, never less than 1.
 					// Power 60 against 45 deals 15, and against 70 deals 1.
-					if (i2 - this.unitStats[0][13] < 1)
-						i4 = 1;
+					if (power - this.unitStats[0][13] < 1)
+						damage = 1;
 					else {
-						i4 = i2 - this.unitStats[0][13];
+						damage = power - this.unitStats[0][13];
 					}
-					this.unitStats[0][10] -= i4;
+					this.unitStats[0][10] -= damage;
 
-					this.lastDamage = i4;
+					this.lastDamage = damage;
 					this.hitFlag = true;
 					this.damageTarget = 0;
 					this.hitKind = 2;
@@ -7524,15 +7524,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 
 				if (this.unitStats[1][2] != -1) {
-					int i5;
-					if (i2 - this.unitStats[1][13] < 1)
-						i5 = 1;
+					int damage;
+					if (power - this.unitStats[1][13] < 1)
+						damage = 1;
 					else {
-						i5 = i2 - this.unitStats[1][13];
+						damage = power - this.unitStats[1][13];
 					}
-					this.unitStats[1][10] -= i5;
+					this.unitStats[1][10] -= damage;
 
-					this.lastDamage = i5;
+					this.lastDamage = damage;
 					this.hitFlag = true;
 					this.damageTarget = 1;
 					this.hitKind = 2;
@@ -7579,15 +7579,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					this.powerLeft = 0;
 			} else if (this.enemyCount2 == 1) {
 				if (this.enemyCount == 1) {
-					int i6;
-					if (i2 - this.unitStats[0][13] < 1)
-						i6 = 1;
+					int damage;
+					if (power - this.unitStats[0][13] < 1)
+						damage = 1;
 					else {
-						i6 = i2 - this.unitStats[0][13];
+						damage = power - this.unitStats[0][13];
 					}
-					this.unitStats[0][10] -= i6;
+					this.unitStats[0][10] -= damage;
 
-					this.lastDamage = i6;
+					this.lastDamage = damage;
 					this.hitFlag = true;
 					this.damageTarget = 0;
 					this.hitKind = 2;
@@ -7639,15 +7639,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					if (this.powerLeft <= 0)
 						this.powerLeft = 0;
 				} else if (this.enemyCount == 2) {
-					int i7;
-					if (i2 - this.unitStats[1][13] < 1)
-						i7 = 1;
+					int damage;
+					if (power - this.unitStats[1][13] < 1)
+						damage = 1;
 					else {
-						i7 = i2 - this.unitStats[1][13];
+						damage = power - this.unitStats[1][13];
 					}
-					this.unitStats[1][10] -= i7;
+					this.unitStats[1][10] -= damage;
 
-					this.lastDamage = i7;
+					this.lastDamage = damage;
 					this.hitFlag = true;
 					this.damageTarget = 1;
 					this.hitKind = 2;
@@ -7702,10 +7702,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			this.effectTicks = 0;
 		}
-		// During the wind-up the portrait moves toward (0, i1), with i1 still at its default of
+		// During the wind-up the portrait moves toward (0, travelLimit), with travelLimit still at its default of
 		// 208. In mode 4 the impact strip plays at impactY, stepping impactFrame through 0 to 3.
 		if (this.drawMode < 3) {
-			drawPortrait(g, k, l, 0, i1);
+			drawPortrait(g, portraitX, portraitY, 0, travelLimit);
 		} else if (this.drawMode == 4) {
 			if (this.enemyCount2 == 2) {
 				if (this.unitStats[0][2] != -1) {
