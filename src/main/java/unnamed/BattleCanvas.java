@@ -7330,8 +7330,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				if (this.attackStarted) {
 					this.bonusState = (byte) (this.bonusState + 1);
 					if (this.bonusState < 4) {
-						int n2;
-						if ((n2 = randomBelow(3)) == 1)
+						if (randomBelow(3) == 1)
 							this.enemyDefeated = true;
 						else
 							this.enemyDefeated = false;
@@ -7458,7 +7457,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				this.impactY = (travelLimit - 20);
 			}
 		} else if (this.unitStats[this.activeUnit][16] >= 25) {
-			int n2 = 0;
 
 			// hitEffectCount records how many enemies were present when the attack landed: 2 for
 			// both, otherwise 1.
