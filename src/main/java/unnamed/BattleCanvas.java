@@ -5069,31 +5069,31 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                                 // Every landing hit sets column 2 of rows 0 to 2 to -1 before
                                 // damage is applied.
-                                for(int u = 0; u<3; u++)
-                                    battleTable[u][2] = -1;
+                                for(int row = 0; row<3; row++)
+                                    battleTable[row][2] = -1;
 
                                 // Damage is power (column 12) minus total defense, floored at 1.
                                 // Power 30 against defense 10 plus bonus 5 deals 15, while power
                                 // 12 gives -3 and so deals 1.
                                 if(unitStats[i][19] == 0) {
-                                    int k;
+                                    int damage;
                                     if(unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
-                                        k = 1;
+                                        damage = 1;
                                     else
-                                        k = unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
-                                    healthA = healthA - k;
-                                    enemyDamageNumber = k;
+                                        damage = unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
+                                    healthA = healthA - damage;
+                                    enemyDamageNumber = damage;
                                     hitFlag = true;
                                     hitKind = 1;
                                 }
                                 else if(unitStats[i][19] == 1) {
-                                    int k;
+                                    int damage;
                                     if(unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]) < 1)
-                                        k = 1;
+                                        damage = 1;
                                     else
-                                        k = unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]);
-                                    hp = hp - k;
-                                    heroDamageNumber = k;
+                                        damage = unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]);
+                                    hp = hp - damage;
+                                    heroDamageNumber = damage;
                                     hitFlag = true;
                                     hitKind = 0;
                                 }
@@ -5219,20 +5219,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                     else if (unitStats[i][9] == 13) {
                                         // randomBelow(2) chooses between effect 7 and effect 8.
                                         // Either one is placed at the target's top-left corner.
-                                        int rand = randomBelow(2);
+                                        int effectChoice = randomBelow(2);
                                         if (unitStats[i][19] == 0) {
-                                            if (rand == 0) {
+                                            if (effectChoice == 0) {
                                                 spawnEffect(7, leftX, leftY, 0, 0, 0, 4, 23, 80);
                                             }
-                                            else if(rand == 1) {
+                                            else if(effectChoice == 1) {
                                                 spawnEffect(8, leftX, leftY, 0, 0, 0, 2, 78, 76);
                                             }
                                         }
                                         else if (unitStats[i][19] == 1) {
-                                            if (rand == 0) {
+                                            if (effectChoice == 0) {
                                                 spawnEffect(7, attackX, attackY, 0, 0, 0, 4, 23, 80);
                                             }
-                                            else if(rand == 1) {
+                                            else if(effectChoice == 1) {
                                                 spawnEffect(8, attackX, attackY, 0, 0, 0, 2, 78, 76);
                                             }
                                         }
@@ -5285,8 +5285,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         unitStats[i][0] = unitStats[i][20];
                                         unitStats[i][1] = unitStats[i][21];
 
-                                        for (int u = 0; u < 3; u++)
-                                            battleTable[u][2] = -1;
+                                        for (int row = 0; row < 3; row++)
+                                            battleTable[row][2] = -1;
 
                                         // Kinds 5 and 9 deal double power whenever hitCount is
                                         // non-zero, which their special charge arranges by setting
@@ -5294,57 +5294,57 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         // instead of 5. The % 1 test always holds, so only the
                                         // non-zero test decides.
                                         if (unitStats[i][19] == 0) {
-                                            int k;
+                                            int damage;
                                             if (unitStats[i][9] == 5 || unitStats[i][9] == 9) {
                                                 if(hitCount != 0 && hitCount%1 == 0) {
                                                     if (unitStats[i][12]*2 - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
-                                                        k = 1;
+                                                        damage = 1;
                                                     else
-                                                        k = unitStats[i][12]*2 - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
+                                                        damage = unitStats[i][12]*2 - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
                                                 }
                                                 else {
                                                     if (unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
-                                                        k = 1;
+                                                        damage = 1;
                                                     else
-                                                        k = unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
+                                                        damage = unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
                                                 }
                                             }
                                             else {
                                                 if (unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
-                                                    k = 1;
+                                                    damage = 1;
                                                 else
-                                                    k = unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
+                                                    damage = unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
                                             }
 
-                                            healthA = healthA - k;
-                                            enemyDamageNumber = k;
+                                            healthA = healthA - damage;
+                                            enemyDamageNumber = damage;
                                             hitFlag = true;
                                             hitKind = 1;
                                         } else if (unitStats[i][19] == 1) {
-                                            int k;
+                                            int damage;
                                             if (unitStats[i][9] == 5 || unitStats[i][9] == 9) {
                                                 if(hitCount != 0 && hitCount%1 == 0) {
                                                     if (unitStats[i][12]*2 -(vitality + armorDefensesOne[trainLevel01]) < 1)
-                                                        k = 1;
+                                                        damage = 1;
                                                     else
-                                                        k = unitStats[i][12]*2 -(vitality + armorDefensesOne[trainLevel01]);
+                                                        damage = unitStats[i][12]*2 -(vitality + armorDefensesOne[trainLevel01]);
                                                 }
                                                 else {
                                                     if (unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]) < 1)
-                                                        k = 1;
+                                                        damage = 1;
                                                     else
-                                                        k = unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]);
+                                                        damage = unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]);
                                                 }
                                             }
                                             else {
                                                 if (unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]) < 1)
-                                                    k = 1;
+                                                    damage = 1;
                                                 else
-                                                    k = unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]);
+                                                    damage = unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]);
                                             }
 
-                                            hp = hp - k;
-                                            heroDamageNumber = k;
+                                            hp = hp - damage;
+                                            heroDamageNumber = damage;
                                             hitFlag = true;
                                             hitKind = 0;
                                         }
@@ -5410,45 +5410,45 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         unitStats[i][18] = 0;
                                     }
 
-                                    for(int u = 0; u<3; u++)
-                                        battleTable[u][2] = -1;
+                                    for(int row = 0; row<3; row++)
+                                        battleTable[row][2] = -1;
 
                                     // Ranged damage is doubled when battleTable[0][9] is 8, then
                                     // floored at 1 as in melee. Power 10 against defense 12 gives
                                     // 8 when doubled, but is floored to 1 otherwise.
                                     if(unitStats[i][19] == 0) {
-                                        int k;
-                                        int cc = 0;
+                                        int damage;
+                                        int multiplier = 0;
                                         if (battleTable[0][9] == 8)
-                                            cc = 2;
+                                            multiplier = 2;
                                         else
-                                            cc = 1;
+                                            multiplier = 1;
 
-                                        if(unitStats[i][12] *cc - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
-                                            k = 1;
+                                        if(unitStats[i][12] *multiplier - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
+                                            damage = 1;
                                         else
-                                            k = unitStats[i][12]*cc - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
+                                            damage = unitStats[i][12]*multiplier - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
 
-                                        healthA = healthA - k;
-                                        enemyDamageNumber = k;
+                                        healthA = healthA - damage;
+                                        enemyDamageNumber = damage;
                                         hitFlag = true;
                                         hitKind = 1;
                                     }
                                     else if(unitStats[i][19] == 1) {
-                                        int k;
-                                        int cc = 0;
+                                        int damage;
+                                        int multiplier = 0;
                                         if (battleTable[0][9] == 8)
-                                            cc = 2;
+                                            multiplier = 2;
                                         else
-                                            cc = 1;
+                                            multiplier = 1;
 
-                                        if(unitStats[i][12]*cc - (vitality + armorDefensesOne[trainLevel01]) < 1)
-                                            k = 1;
+                                        if(unitStats[i][12]*multiplier - (vitality + armorDefensesOne[trainLevel01]) < 1)
+                                            damage = 1;
                                         else
-                                            k = unitStats[i][12]*cc - (vitality + armorDefensesOne[trainLevel01]);
+                                            damage = unitStats[i][12]*multiplier - (vitality + armorDefensesOne[trainLevel01]);
 
-                                        hp = hp - k;
-                                        heroDamageNumber = k;
+                                        hp = hp - damage;
+                                        heroDamageNumber = damage;
                                         hitFlag = true;
                                         hitKind = 0;
                                     }
@@ -5642,16 +5642,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * Draws the floating damage number for the current hit and advances its five-frame lifetime. It
     * is called once per paint while hitFlag is set.
     */
-   private void drawDamageNumber(Graphics graphics, byte dmgIndex, byte enemyIndex) {
+   private void drawDamageNumber(Graphics graphics, byte damageKind, byte enemyIndex) {
       // Kind 0 and kind 1 have fixed anchors. Kind 2 places the number over the enemy row given by
       // enemyIndex.
-      if(dmgIndex == 0) {
+      if(damageKind == 0) {
          // The y position falls 5 pixels per frame. From 115 it reads 115, 110, 105, 100, 95 over
          // frames 0..4.
          drawOutlinedText(graphics, (new StringBuffer("-")).append(heroDamageNumber).toString(), 125, 115 - this.damageFrame * 5, 197, 113, 2, 255, 255, 255);
-      } else if(dmgIndex == 1) {
+      } else if(damageKind == 1) {
          drawOutlinedText(graphics, (new StringBuffer("-")).append(enemyDamageNumber).toString(), 120, 52 - this.damageFrame * 5, 197, 113, 2, 255, 255, 255);
-      } else if(dmgIndex == 2) {
+      } else if(damageKind == 2) {
          int textY = 0;
          // Rows 0 and 1 sit at y 60 and 111. Any other enemyIndex leaves textY at 0, so the number
          // would draw at the top edge.
@@ -5745,18 +5745,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * Plays the two-frame hit effect at the given point, one step per call. The second call clears
     * effectActive, so the effect shows for exactly two paints.
     */
-   private void drawEffectFrames(Graphics graphics, int cpEffectX, int cpEffectY) {
+   private void drawEffectFrames(Graphics graphics, int effectX, int effectY) {
       int yOffset;
-      int x = yOffset = 0;
+      int xOffset = yOffset = 0;
       // The first call switches to image 1, offset (12, 15). The second call switches back to
       // image 0 with no offset and ends the effect. The index is changed before drawing, so the
       // image drawn is the new one.
       if(this.effectFrameIndex == 0) {
-         x = 12;
+         xOffset = 12;
          yOffset = 15;
          this.effectFrameIndex = 1;
       } else if(this.effectFrameIndex == 1) {
-         x = 0;
+         xOffset = 0;
          yOffset = 0;
          this.effectActive = false;
          this.effectFrameIndex = 0;
@@ -5764,9 +5764,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
       // Anchor 20 is the MIDP TOP | LEFT anchor, which is used for every drawImage in this class.
       for(int i = 0; i < this.hitEffectCount; ++i) {
-         Image cpEffectImage = this.hitFlashImages[this.effectFrameIndex];
-         int y = 45;
-         graphics.drawImage(cpEffectImage, cpEffectX + x, cpEffectY + yOffset + i * y, 20);
+         int spacing = 45;
+         graphics.drawImage(this.hitFlashImages[this.effectFrameIndex], effectX + xOffset, effectY + yOffset + i * spacing, 20);
       }
 
    }
@@ -5916,8 +5915,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.drawBattleSprites(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
             break;
          case 1: {
-            int shiftX = 0;
-            int shiftY = 0;
             // The marker sits 9 pixels right of and 13 pixels above the targeted enemy.
             int markerX = this.unitStats[this.activeUnit][0] + 9;
             int markerY = this.unitStats[this.activeUnit][1] - 13;
@@ -5961,7 +5958,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                      if(this.burstCount >= 3) {
                         this.burstCount = 0;
-                        int extraDamage = 0;
                         int damage;
                         // Base damage is power plus weapon minus enemy defence, and it is never
                         // below 1. For example, 25 + 8 - 20 = 13, while 5 + 2 - 20 gives 1.
@@ -6132,7 +6128,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                      if(this.burstCount >= 3) {
                         this.burstCount = 0;
-                        int extraDamage = 0;
                         int damage;
                         if(this.attackPower + this.attackTable[this.weaponIndex] - this.unitStats[this.activeUnit][13] < 1) {
                            damage = 1;
@@ -6295,10 +6290,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                            if(this.unitStats[i][9] != 5 && this.unitStats[i][9] != 9) {
                               this.unitStats[i][18] = 1;
                            } else {
-                              int roll;
                               // Types 5 and 9 take state 3 when randomBelow(4) returns 1, and
                               // state 1 otherwise.
-                              if((roll = this.randomBelow(4)) == 1) {
+                              if(this.randomBelow(4) == 1) {
                                  this.unitStats[i][18] = 3;
                               } else {
                                  this.unitStats[i][18] = 1;
@@ -6327,8 +6321,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                            if(this.unitStats[i][9] != 12 && this.enemyCount == 1 || this.unitStats[i][9] != 3) {
                               this.unitStats[i][18] = 1;
                            } else {
-                              int roll;
-                              if((roll = this.randomBelow(4)) == 1) {
+                              if(this.randomBelow(4) == 1) {
                                  this.unitStats[i][18] = 3;
                                  this.hitCount = 0;
                               } else {
@@ -6379,8 +6372,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      if(this.unitStats[this.enemyWait][9] != 5 && this.unitStats[this.enemyWait][9] != 9) {
                         this.unitStats[this.enemyWait][18] = 1;
                      } else {
-                        int roll;
-                        if((roll = this.randomBelow(4)) == 1) {
+                        if(this.randomBelow(4) == 1) {
                            this.unitStats[this.enemyWait][18] = 3;
                         } else {
                            this.unitStats[this.enemyWait][18] = 1;
@@ -6406,8 +6398,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      if(this.unitStats[this.enemyWait][9] != 12 && this.enemyCount == 1 || this.unitStats[this.enemyWait][9] != 3) {
                         this.unitStats[this.enemyWait][18] = 1;
                      } else {
-                        int roll;
-                        if((roll = this.randomBelow(4)) == 1) {
+                        if(this.randomBelow(4) == 1) {
                            this.unitStats[this.enemyWait][18] = 3;
                            this.hitCount = 0;
                         } else {
@@ -6609,8 +6600,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 208, 208);
             break;
          case 6: {
-            int shiftX = 0;
-            int shiftY = 0;
             int markerX = this.unitStats[this.activeUnit][0] + 9;
             int markerY = this.unitStats[this.activeUnit][1] - 13;
             graphics.drawImage(this.arrowImage, markerX, markerY, 20);
@@ -6835,8 +6824,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, 0, 208, 208);
 		} else if (skillFrame >= 8) {
 			// Five 52-pixel tiles stacked from y 0 reach y 260, which fills the 208-pixel height.
-			for (int i1 = 0; i1 < 5; i1++) {
-				g.drawImage(this.backgroundTile, 0, i1 * 52, 20);
+			for (int tileRow = 0; tileRow < 5; tileRow++) {
+				g.drawImage(this.backgroundTile, 0, tileRow * 52, 20);
 			}
 			drawSprites2(g);
 
@@ -6874,11 +6863,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			// specks show different 14-pixel frames.
 			if ((skillFrame >= 10) && (skillFrame <= 15)) {
 				for (i = 0; i < 30; i++) {
-					int j = 50 + randomBelow(70);
-					int k = 50 + randomBelow(80);
+					int speckX = 50 + randomBelow(70);
+					int speckY = 50 + randomBelow(80);
 
-					g.setClip(j, k, 14, 14);
-					g.drawImage(this.spellImages[2], j - this.dustFrame * 14, k,
+					g.setClip(speckX, speckY, 14, 14);
+					g.drawImage(this.spellImages[2], speckX - this.dustFrame * 14, speckY,
 							20);
 					g.setClip(0, 0, 208, 208);
 					this.dustFrame = ((byte) (this.dustFrame + 1));
@@ -6927,10 +6916,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 				if (this.enemyCount2 == 2) {
 					if (this.unitStats[0][2] != -1) {
-						int num = 1500;
-						this.unitStats[0][10] -= num;
+						int damage = 1500;
+						this.unitStats[0][10] -= damage;
 
-						this.lastDamage = num;
+						this.lastDamage = damage;
 						this.hitFlag = true;
 						this.damageTarget = 0;
 						this.hitKind = 2;
@@ -6988,10 +6977,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					if (this.unitStats[1][2] != -1) {
-						int num = 1500;
-						this.unitStats[1][10] -= num;
+						int damage = 1500;
+						this.unitStats[1][10] -= damage;
 
-						this.lastDamage = num;
+						this.lastDamage = damage;
 						this.hitFlag = true;
 						this.damageTarget = 1;
 						this.hitKind = 2;
@@ -7041,10 +7030,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					// In the single-enemy case a kill always takes enemyCount2 from 1 to 0, so the
 					// fight ends with battlePhase 4.
 					if (this.enemyCount == 1) {
-						int num = 1500;
-						this.unitStats[0][10] -= num;
+						int damage = 1500;
+						this.unitStats[0][10] -= damage;
 
-						this.lastDamage = num;
+						this.lastDamage = damage;
 						this.hitFlag = true;
 						this.damageTarget = 0;
 						this.hitKind = 2;
@@ -7099,10 +7088,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						if (this.altPowerLeft <= 0)
 							this.altPowerLeft = 0;
 					} else if (this.enemyCount == 2) {
-						int num = 1500;
-						this.unitStats[1][10] -= num;
+						int damage = 1500;
+						this.unitStats[1][10] -= damage;
 
-						this.lastDamage = num;
+						this.lastDamage = damage;
 						this.hitFlag = true;
 						this.damageTarget = 1;
 						this.hitKind = 2;
@@ -7164,13 +7153,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
 	/**
-	 * Draws frame m of the 56x56 strip in spellImages[4] at (x,y). For m = 2 the image is shifted
+	 * Draws frame frameIndex of the 56x56 strip in spellImages[4] at (x,y). For frameIndex = 2 the image is shifted
 	 * 112 pixels left so its third frame lands in the clip. The full-screen clip is restored
 	 * afterwards.
 	 */
-	private void drawSprite(Graphics g, int x, int y, int m) {
+	private void drawSprite(Graphics g, int x, int y, int frameIndex) {
 		g.setClip(x, y, 56, 56);
-		g.drawImage(this.spellImages[4], x - m * 56, y, 20);
+		g.drawImage(this.spellImages[4], x - frameIndex * 56, y, 20);
 		g.setClip(0, 0, 208, 208);
 	}
 
@@ -7181,41 +7170,41 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * and copies the unit's column 14 into bonusScore.
 	 */
 	private void drawTurnStart(Graphics g) {
-		int k = 0;
-		int l = 0;
+		int portraitX = 0;
+		int portraitY = 0;
 		// Defaults used when no aiming phase runs; (208,208) is the bottom-right corner of the
 		// screen.
-		int n1 = 208;
-		int i2 = 208;
+		int aimX = 208;
+		int aimY = 208;
 
 		this.skillFrame++;
 		if ((this.skillFrame >= 0) && (this.skillFrame <= 1)) {
 			this.drawMode = 0;
-			k = this.attackX;
-			l = this.attackY;
+			portraitX = this.attackX;
+			portraitY = this.attackY;
 		} else if ((this.skillFrame >= 2) && (this.skillFrame <= 3)) {
 			this.drawMode = 1;
-			k = this.attackX;
-			l = this.attackY;
+			portraitX = this.attackX;
+			portraitY = this.attackY;
 		} else if ((this.skillFrame >= 4) && (this.skillFrame <= 9)) {
 			this.drawMode = 2;
-			k = this.attackX;
-			l = this.attackY;
+			portraitX = this.attackX;
+			portraitY = this.attackY;
 		} else if ((this.skillFrame >= 10) && (this.skillFrame <= 12)
 				) {
 			this.drawMode = 3;
-			k = this.attackX;
-			l = this.attackY;
+			portraitX = this.attackX;
+			portraitY = this.attackY;
 
 			// For unit 0 the aim point is derived from its own row: x is column 0 minus 2 and y is
 			// column 1 plus column 4 minus 5. Unit 1 uses the fixed point (8,165).
 			if (this.activeUnit == 0) {
-				n1 = this.unitStats[this.activeUnit][0] - 2;
-				i2 = this.unitStats[this.activeUnit][1]
+				aimX = this.unitStats[this.activeUnit][0] - 2;
+				aimY = this.unitStats[this.activeUnit][1]
 						+ this.unitStats[this.activeUnit][4] - 5;
 			} else if (this.activeUnit == 1) {
-				n1 = 8;
-				i2 = 165;
+				aimX = 8;
+				aimY = 165;
 			}
 
 			if (this.skillFrame == 11) {
@@ -7225,8 +7214,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				if (this.attackStarted) {
 					this.bonusState = (byte) (this.bonusState + 1);
 					if (this.bonusState < 4) {
-						int n2;
-						if ((n2 = randomBelow(3)) == 1)
+						if (randomBelow(3) == 1)
 							this.enemyDefeated = true;
 						else
 							this.enemyDefeated = false;
@@ -7240,8 +7228,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 		} else if ((this.skillFrame >= 13) && (this.skillFrame <= 15)) {
 			this.drawMode = 4;
-			k = this.attackX;
-			l = this.attackY;
+			portraitX = this.attackX;
+			portraitY = this.attackY;
 		} else if (this.skillFrame >= 16) {
 			this.skillFrame = 0;
 			this.battlePhase = 7;
@@ -7250,7 +7238,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		g.drawImage(this.shadowImage, 114, 169, 20);
 
 		if (this.skillFrame != 0) {
-			drawPortrait(g, k, l, n1, i2);
+			drawPortrait(g, portraitX, portraitY, aimX, aimY);
 		}
 		drawSprites2(g);
 		// Modes 0 and 1 show a still pose from a lower part of the sheet: drawn at y 18 in a clip
@@ -7279,19 +7267,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * call where the counter is 25 or more.
 	 */
 	private void drawAttack(Graphics g) {
-		int k = 0;
-		int l = 0;
-		int i1 = 208;
+		int portraitX = 0;
+		int portraitY = 0;
+		int travelLimit = 208;
 
-		int i2 = 0;
+		int power = 0;
 
 		// Attack power: type 1 is attackPower plus attackTable[weaponIndex], and type 2 is that sum
 		// times 3/2 in integer arithmetic. With 40 and 20 these give 60 and 90. Any other type
 		// leaves 0, which still deals the minimum damage of 1.
 		if (this.slotsA[this.selectedIndex][2] == 1)
-			i2 = this.attackPower + this.attackTable[this.weaponIndex];
+			power = this.attackPower + this.attackTable[this.weaponIndex];
 		else if (this.slotsA[this.selectedIndex][2] == 2) {
-			i2 = (this.attackPower + this.attackTable[this.weaponIndex]) * 3 / 2;
+			power = (this.attackPower + this.attackTable[this.weaponIndex]) * 3 / 2;
 		}
 		if (this.flags[5] != 0) {
 			g.drawImage(this.shadowImage, 111, 112, 20);
@@ -7304,18 +7292,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		if ((this.unitStats[this.activeUnit][16] >= 0)
 				&& (this.unitStats[this.activeUnit][16] <= 1)) {
 			this.drawMode = 0;
-			k = this.attackX;
-			l = this.attackY;
+			portraitX = this.attackX;
+			portraitY = this.attackY;
 		} else if ((this.unitStats[this.activeUnit][16] >= 2)
 				&& (this.unitStats[this.activeUnit][16] <= 3)) {
 			this.drawMode = 1;
-			k = this.attackX;
-			l = this.attackY;
+			portraitX = this.attackX;
+			portraitY = this.attackY;
 		} else if ((this.unitStats[this.activeUnit][16] >= 4)
 				&& (this.unitStats[this.activeUnit][16] <= 9)) {
 			this.drawMode = 2;
-			k = this.attackX;
-			l = this.attackY;
+			portraitX = this.attackX;
+			portraitY = this.attackY;
 		} else if ((this.unitStats[this.activeUnit][16] >= 10)
 				&& (this.drawMode < 4)) {
 			this.effectTicks = (byte) (this.effectTicks + 1);
@@ -7330,30 +7318,29 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					g.drawImage(this.effectImages[5], 13, this.flyEffectY + 65,
 							20);
 				}
-				// i1 is the effect's travel limit: 90 for two enemies, 130 for slot 0 alone and
+				// travelLimit is the effect's travel limit: 90 for two enemies, 130 for slot 0 alone and
 				// 145 for slot 1 alone. The second enemy's copy is drawn 65 pixels lower.
-				i1 = 90;
+				travelLimit = 90;
 			} else if (this.enemyCount2 == 1) {
 				if (this.enemyCount == 1) {
 					g.drawImage(this.effectImages[5], 13, this.flyEffectY, 20);
-					i1 = 130;
+					travelLimit = 130;
 				} else if (this.enemyCount == 2) {
 					g.drawImage(this.effectImages[5], 13, this.flyEffectY, 20);
-					i1 = 145;
+					travelLimit = 145;
 				}
 			}
-			k = this.attackX;
-			l = this.attackY;
-			// The effect moves 15 pixels per frame until flyEffectY reaches i1 minus 45. For i1 =
+			portraitX = this.attackX;
+			portraitY = this.attackY;
+			// The effect moves 15 pixels per frame until flyEffectY reaches travelLimit minus 45. For travelLimit =
 			// 90 and a start of 0, it moves through 15 and 30, stops at 45 and sets impactY to 70.
-			if (this.flyEffectY < i1 - 45) {
+			if (this.flyEffectY < travelLimit - 45) {
 				this.flyEffectY += 15;
 			} else {
 				this.drawMode = 4;
-				this.impactY = (i1 - 20);
+				this.impactY = (travelLimit - 20);
 			}
 		} else if (this.unitStats[this.activeUnit][16] >= 25) {
-			int n2 = 0;
 
 			// hitEffectCount records how many enemies were present when the attack landed: 2 for
 			// both, otherwise 1.
@@ -7368,17 +7355,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 			if (this.enemyCount2 == 2) {
 				if (this.unitStats[0][2] != -1) {
-					int i4;
+					int damage;
 					// Damage is attack power minus the target's column 13, never less than 1.
 					// Power 60 against 45 deals 15, and against 70 deals 1.
-					if (i2 - this.unitStats[0][13] < 1)
-						i4 = 1;
+					if (power - this.unitStats[0][13] < 1)
+						damage = 1;
 					else {
-						i4 = i2 - this.unitStats[0][13];
+						damage = power - this.unitStats[0][13];
 					}
-					this.unitStats[0][10] -= i4;
+					this.unitStats[0][10] -= damage;
 
-					this.lastDamage = i4;
+					this.lastDamage = damage;
 					this.hitFlag = true;
 					this.damageTarget = 0;
 					this.hitKind = 2;
@@ -7419,15 +7406,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 
 				if (this.unitStats[1][2] != -1) {
-					int i5;
-					if (i2 - this.unitStats[1][13] < 1)
-						i5 = 1;
+					int damage;
+					if (power - this.unitStats[1][13] < 1)
+						damage = 1;
 					else {
-						i5 = i2 - this.unitStats[1][13];
+						damage = power - this.unitStats[1][13];
 					}
-					this.unitStats[1][10] -= i5;
+					this.unitStats[1][10] -= damage;
 
-					this.lastDamage = i5;
+					this.lastDamage = damage;
 					this.hitFlag = true;
 					this.damageTarget = 1;
 					this.hitKind = 2;
@@ -7474,15 +7461,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					this.powerLeft = 0;
 			} else if (this.enemyCount2 == 1) {
 				if (this.enemyCount == 1) {
-					int i6;
-					if (i2 - this.unitStats[0][13] < 1)
-						i6 = 1;
+					int damage;
+					if (power - this.unitStats[0][13] < 1)
+						damage = 1;
 					else {
-						i6 = i2 - this.unitStats[0][13];
+						damage = power - this.unitStats[0][13];
 					}
-					this.unitStats[0][10] -= i6;
+					this.unitStats[0][10] -= damage;
 
-					this.lastDamage = i6;
+					this.lastDamage = damage;
 					this.hitFlag = true;
 					this.damageTarget = 0;
 					this.hitKind = 2;
@@ -7534,15 +7521,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					if (this.powerLeft <= 0)
 						this.powerLeft = 0;
 				} else if (this.enemyCount == 2) {
-					int i7;
-					if (i2 - this.unitStats[1][13] < 1)
-						i7 = 1;
+					int damage;
+					if (power - this.unitStats[1][13] < 1)
+						damage = 1;
 					else {
-						i7 = i2 - this.unitStats[1][13];
+						damage = power - this.unitStats[1][13];
 					}
-					this.unitStats[1][10] -= i7;
+					this.unitStats[1][10] -= damage;
 
-					this.lastDamage = i7;
+					this.lastDamage = damage;
 					this.hitFlag = true;
 					this.damageTarget = 1;
 					this.hitKind = 2;
@@ -7597,10 +7584,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			this.effectTicks = 0;
 		}
-		// During the wind-up the portrait moves toward (0, i1), with i1 still at its default of
+		// During the wind-up the portrait moves toward (0, travelLimit), with travelLimit still at its default of
 		// 208. In mode 4 the impact strip plays at impactY, stepping impactFrame through 0 to 3.
 		if (this.drawMode < 3) {
-			drawPortrait(g, k, l, 0, i1);
+			drawPortrait(g, portraitX, portraitY, 0, travelLimit);
 		} else if (this.drawMode == 4) {
 			if (this.enemyCount2 == 2) {
 				if (this.unitStats[0][2] != -1) {
