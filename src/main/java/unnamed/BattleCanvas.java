@@ -79,13 +79,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private byte homeMode;
     /**
-     * Progress marker written by saveGame2, from 0 to 6; run leaves phase 24 only once it reads 6,
+     * Progress marker written by saveGame, from 0 to 6; run leaves phase 24 only once it reads 6,
      * which is set after the record is written and the store closed.
      *
      * In saveMainData this is set from 0 to 6 as each section of the record is built and written,
      * so after a failed save its value shows the last section reached.
      */
-    private byte mode;
+    private byte saveProgress;
     /**
      * Progress marker written by loadGame, from 0 to 6; run leaves phase 25 only once it reads 6.
      */
@@ -99,19 +99,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Frames shown on the second splash; paint resets it to 0 when it moves on after 10.
      */
-    private byte frameCounter2 = 0;
+    private byte splashFrames = 0;
     /**
      * Font.getFont(0, 0, 8) asks MIDP for the system face, plain style and small size.
      */
     private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private RecordStore recordStore;
+    private RecordStore soundStore;
     /**
      * Starts as a one-byte array holding 1.
      *
      * One-byte buffer for the rpgSound record; its initial 1 is what initSoundStore writes, so a
-     * fresh store loads finished as true.
+     * fresh store loads soundOn as true.
      */
-    private byte[] saveData = {1};
+    private byte[] soundRecord = {1};
     /**
      * When true, every map transition calls stopMusic first, and the stage-27 battle start also
      * calls playMusic(0).
@@ -127,7 +127,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private boolean soundOn;
     /**
-     * Audio calls in this class run only inside `if (finished)` blocks, so when finished is false
+     * Audio calls in this class run only inside `if (soundOn)` blocks, so when soundOn is false
      * no music is started or stopped here.
      */
     private Player musicPlayer = null;
@@ -152,7 +152,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * 2 with flags[25] 1.
      */
     private boolean gameCleared;
-    private int offset;
+    private int endingWipeWidth;
     /**
      * Set to 0, 1 or 2 together with phase 16 by events of kind 6, 9 or 10 in stages 2, 3, 5, 13
      * and 14.
@@ -170,7 +170,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private String dialogText;
     private String dialogSubtext;
-    private byte cycleCount;
+    private byte rewardTicks;
     private byte dialogType;
     /**
      * Raised by fixed rewards of 80, 100, 200 or 800; isWalkable checks no upper bound.
@@ -184,7 +184,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Chosen save slot, 0 or 1; it indexes saveExists and the save date arrays. On the slot screen
      * and on the save page, up picks 0 and down picks 1.
      *
-     * Chooses the routine in phase 24 and phase 25: 0 uses saveGame2 and loadGame, 1 uses
+     * Chooses the routine in phase 24 and phase 25: 0 uses saveGame and loadGame, 1 uses
      * saveMainData and loadMainData.
      */
     private byte saveSlot;
@@ -193,16 +193,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Intro page counter. Pages 0 to 4 are shown, and the press that moves past page 4 starts the
      * game.
      */
-    private byte frame;
+    private byte introPage;
     /**
-     * Story reveal state for phase 1: counter is the revealed width of the current text row,
-     * frameCount the top of that row, and offset the height of rows already shown at full width.
+     * Story reveal state for phase 1: introWidth is the revealed width of the current text row,
+     * introScroll the top of that row, and introLimit the height of rows already shown at full width.
      *
-     * A page counts as finished when counter is 120 and frameCount is at least 57; a press
+     * A page counts as finished when introWidth is 120 and introScroll is at least 57; a press
      * first forces these values and then advances.
      */
-    private int counter;
-    private int frameCount;
+    private int introWidth;
+    private int introScroll;
     private int introLimit;
     private Image[] hitFlashImages = new Image[2];
     // Unit vectors every 10 degrees, scaled by 1000
@@ -289,7 +289,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      *
      * Only slot 2 is touched here; it is cleared when the first event dialogue of map 27 starts.
      */
-    private boolean[] flags2 = new boolean[3];
+    private boolean[] forcedWalkDone = new boolean[3];
     // Player sprite sheets: frames run across in 16 px columns, facings down in 32 px rows.
     /**
      * Holds one image per tab; the panels pick the entry by the selected tab index, 0 or 1, so it
@@ -310,7 +310,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Walking direction as used by run: 0 moves up (y decreases), 1 left, 2 down, 3 right, eight
      * pixels per frame.
      */
-    private byte facing2;
+    private byte facing;
     /**
      * Flipped between 0 and 1 by the star key on the map, but only once flags[8] is nonzero.
      */
@@ -468,7 +468,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * only when that slot holds a save.
      */
     private byte saveChoice;
-    private Image background2;
+    private Image panelBackground;
     /**
      * Index 0 is drawn under every header tab and index 1 over the selected tab, so the selected
      * tab shows the second image on top of the first.
@@ -566,27 +566,27 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Current equipment levels used by drawUpgradePanel: 0 to 6, where 6 is the last level that
      * has no next-level row.
      *
-     * Index into attackTable, whose entry is added to attackPower for physical damage.
+     * Index into heroWeaponTable, whose entry is added to attackPower for physical damage.
      *
-     * Training levels, named by character and then stat (trainLevel10 is character 1, stat 0).
-     * Each runs from 0 to 6 and indexes trainCostsA for stat 0 or trainCostsB for stat 1 to give
+     * Training levels, named by character and then stat (partnerWeaponLevel is character 1, stat 0).
+     * Each runs from 0 to 6 and indexes weaponCosts for stat 0 or armorCosts for stat 1 to give
      * the price of the next level.
      */
-    private byte weaponIndex;
+    private byte heroWeaponLevel;
     /**
-     * Index into armorDefensesOne. Total defense against hits on target 1 is vitality plus
+     * Index into heroArmorTable. Total defense against hits on target 1 is vitality plus
      * the bonus at this index.
      */
-    private byte trainLevel01;
+    private byte heroArmorLevel;
     /**
-     * Index into altAttackTable, whose entry is added to magicPower to form the magic damage base.
+     * Index into partnerWeaponTable, whose entry is added to magicPower to form the magic damage base.
      */
-    private byte trainLevel10;
+    private byte partnerWeaponLevel;
     /**
-     * Index into leftDefenseBonus. Total defense against hits on target 0 is leftDefense plus the
+     * Index into partnerArmorTable. Total defense against hits on target 0 is partnerVitality plus the
      * bonus at this index.
      */
-    private byte leftDefenseLevel;
+    private byte partnerArmorLevel;
     /**
      * In drawUpgradePanel this is the selected header tab, 0 or 1, and it also indexes iconImages
      * and the tab names, so values outside 0 to 1 throw.
@@ -597,27 +597,27 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private byte trainCharacter;
     /**
      * Selects which of the two equipment lines the upgrade panel shows: 0 reads the defense levels
-     * and trainCostsA, 1 reads the attack levels and angles.
+     * and weaponCosts, 1 reads the attack levels and angles.
      */
     private byte modeIndex;
     /**
      * The four stat tables and the two cost tables are indexed by the same equipment level;
      * because the panel reads level + 1 while the level is below 6, each needs at least 7 entries.
      *
-     * attackTable is indexed by weaponIndex and altAttackTable by trainLevel10. Each adds its
+     * heroWeaponTable is indexed by heroWeaponLevel and partnerWeaponTable by partnerWeaponLevel. Each adds its
      * entry to the matching member's power in the damage formula.
      *
-     * Indexed by weaponIndex and added to attackPower to get the raw attack value in drawAttack.
+     * Indexed by heroWeaponLevel and added to attackPower to get the raw attack value in drawAttack.
      *
-     * Indexed by weaponIndex; the entry is added to drawMode's attackPower to form the base
+     * Indexed by heroWeaponLevel; the entry is added to drawMode's attackPower to form the base
      * that every damage formula multiplies.
      */
-    private int[] attackTable;
-    private int[] armorDefensesOne;
-    private int[] altAttackTable;
-    private int[] leftDefenseBonus;
-    private int[] trainCostsA;
-    private int[] trainCostsB;
+    private int[] heroWeaponTable;
+    private int[] heroArmorTable;
+    private int[] partnerWeaponTable;
+    private int[] partnerArmorTable;
+    private int[] weaponCosts;
+    private int[] armorCosts;
     /**
      * Level labels shown after each equipment name; the upgrade panel reads level + 1 for levels
      * below 6, so at least 7 entries are needed.
@@ -640,7 +640,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private int attackPower;
     private int magicPower;
     private int vitality;
-    private int leftDefense;
+    private int partnerVitality;
     /**
      * Value restored by the healing items in useItemOnHero and capped at maxHp.
      *
@@ -652,7 +652,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private int hp;
     /**
-     * Value restored by the healing items in useItemOnPartner and capped at maxHealthA.
+     * Value restored by the healing items in useItemOnPartner and capped at partnerMaxHp.
      *
      * Reduced by the damage of every hit on target 0 (column 19 == 0). The same amount is stored
      * in enemyDamageNumber.
@@ -660,44 +660,44 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Recomputed on the second member's level-up. Like attack, a value of zero or below ends the
      * battle in drawDamageNumber.
      */
-    private int healthA;
+    private int partnerHp;
     /**
      * Restored by item ids 3 to 7 in useItemOnHero and capped at heroEnergyMax.
      *
      * Both power counters are clamped at zero after every deduction, so they never go negative
      * here.
      *
-     * Pool reduced by costTable after each physical strike and clamped at 0.
+     * Pool reduced by heroEnergyCosts after each physical strike and clamped at 0.
      *
-     * Skill energy. A first-character skill of type 3 needs powerLeft equal to heroEnergyMax.
+     * Skill energy. A first-character skill of type 3 needs heroEnergy equal to heroEnergyMax.
      * Other skills need at least the cost found through the skill's column 4.
      */
-    private int powerLeft;
+    private int heroEnergy;
     /**
-     * Restored by item ids 3 to 7 in useItemOnPartner and capped at altPowerMax.
+     * Restored by item ids 3 to 7 in useItemOnPartner and capped at partnerEnergyMax.
      *
-     * Pool reduced by altPowerCost once per magic cast or completed charge, and clamped at 0.
+     * Pool reduced by partnerEnergyCosts once per magic cast or completed charge, and clamped at 0.
      */
-    private int altPowerLeft;
+    private int partnerEnergy;
     /**
-     * The four fields below act only as the caps for attack, healthA, powerLeft and altPowerLeft in
+     * The four fields below act only as the caps for attack, partnerHp, heroEnergy and partnerEnergy in
      * the item-use methods.
      */
     private int maxHp;
-    private int maxHealthA;
+    private int partnerMaxHp;
     private int heroEnergyMax;
-    private int altPowerMax;
+    private int partnerEnergyMax;
     private int experience;
-    private int altExperience;
+    private int partnerExperience;
     /**
      * When it is 10, 13, 16 or 19 at an ordinary won battle and quizPlayed is false, the quiz
      * opens.
      */
     private int level;
-    private int altLevel;
+    private int partnerLevel;
     /**
-     * In drawSwitchPanel this is the selected header tab, 0 or 1, and it picks whether levelFlags
-     * or cellFlags is read.
+     * In drawSwitchPanel this is the selected header tab, 0 or 1, and it picks whether heroSkillLevels
+     * or partnerSkillLevels is read.
      *
      * Forge cursor: the first character has slots 0 and 1, the second has slots 0 to 2.
      */
@@ -722,28 +722,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Indexes [0..1][0..3] are saved at offsets 122 to 127, 140 and 141; on load, row 1 also gives
      * how many addPassive calls to make.
      *
-     * levelFlags and cellFlags are read as at least 2 by 4 and 2 by 3 tables. The counts in row 1
+     * heroSkillLevels and partnerSkillLevels are read as at least 2 by 4 and 2 by 3 tables. The counts in row 1
      * decide how many addPassive and addActive calls a load makes.
      */
-    private byte[][] levelFlags;
+    private byte[][] heroSkillLevels;
     /**
-     * Row 1 holds skill levels for tab 1, three skills, read the same way as levelFlags.
+     * Row 1 holds skill levels for tab 1, three skills, read the same way as heroSkillLevels.
      *
      * Indexes [0..1][0..2] are saved at offsets 128 to 133; on load, row 1 gives how many
      * addActive calls to make for ids starting at 0, 7 and 12.
      */
-    private byte[][] cellFlags;
+    private byte[][] partnerSkillLevels;
     private final String[] achievementNames;
     private final String[] achievementHints;
     /**
      * Per-level cost tables for the five skills; a skill whose level equals its table length is
      * shown as at the top.
      */
-    private int[] heroWeaponCosts;
-    private int[] heroArmorCosts;
-    private int[] partnerWeaponCosts;
-    private int[] partnerArmorCosts;
-    private int[] partnerAccessoryCosts;
+    private int[] thunderCutCosts;
+    private int[] flameBurstCosts;
+    private int[] lifeSpiritCosts;
+    private int[] iceMistCosts;
+    private int[] blizzardCosts;
     /**
      * Indexed by column 4 of the selected slotsA row to get the power cost of an attack.
      *
@@ -753,25 +753,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      *
      * Energy costs, indexed by column 4 of a skill row.
      */
-    private int[] costTable;
+    private int[] heroEnergyCosts;
     /**
      * Indexed by column 4 of a slotsB row.
      *
-     * Power cost per action kind, indexed by slotsB[selectedIndex][4] and taken from altPowerLeft
+     * Power cost per action kind, indexed by slotsB[selectedIndex][4] and taken from partnerEnergy
      * when an action resolves.
      */
-    private int[] altPowerCost;
+    private int[] partnerEnergyCosts;
     private final String[] towerNames;
     private final String[] towerInfo;
     /**
      * Column 2 of a row picks the attack formula (1 normal, 2 one and a half times), and column 4
-     * indexes costTable.
+     * indexes heroEnergyCosts.
      *
      * One row per skill; column 2 picks the damage multiplier (3 to 6) and column 4 picks the cost
-     * slot in costTable.
+     * slot in heroEnergyCosts.
      *
      * Rows are chosen by selectedIndex; column 2 plus one is the damage multiplier and column 4
-     * indexes costTable for the energy charge.
+     * indexes heroEnergyCosts for the energy charge.
      *
      * Physical action rows: column 2 is the level, giving a damage multiplier of level+1, and
      * column 4 selects the cost entry.
@@ -787,7 +787,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * multiplier, and column 4 selects the cost entry.
      *
      * Rows indexed by selectedIndex: column 2 is the level that sets the attack multiplier and the
-     * result bonus, and column 4 picks the entry in altPowerCost.
+     * result bonus, and column 4 picks the entry in partnerEnergyCosts.
      *
      * Rows 0 to 16 are marked empty the same way before a save is loaded.
      */
@@ -809,9 +809,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Set from randomBelow(4) when a story battle starts.
      */
     private byte wipePattern;
-    private int battleTimer;
-    private int elapsed;
-    private byte flashTimer;
+    private int wipeWidth;
+    private int wipeHeight;
+    private byte wipeBlocks;
     private Image[] backgroundSet1;
     private Image[] backgroundSet2;
     private Image[] backgroundSet3;
@@ -822,7 +822,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Sprite strips indexed by a unit's column 9. Frames are stacked vertically one unit height
      * (column 4) apart, and a frame is chosen by drawing the strip shifted up under a clip.
      */
-    private Image[] enemyImages2;
+    private Image[] enemyImages;
     /**
      * attackPhase, actingHero and commandCursor are always zeroed together, when the last acting
      * unit has finished its attack.
@@ -889,12 +889,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Number of targets still standing; it drops on each defeat, and reaching 0 moves the battle
      * to phase 4. A value of 2 selects the two-target magic path.
      *
-     * enemyCount is the number spawned and enemyCount2 drops with each defeat; reaching 0 moves
+     * enemyCount is the number spawned and enemiesLeft drops with each defeat; reaching 0 moves
      * battlePhase to 4.
      *
      * Set to 1 or 2 by spawnEncounter, always the same value as enemyCount.
      */
-    private int enemyCount2;
+    private int enemiesLeft;
     /**
      * Chooses the vertical walk-in step for slot 0. Only the values 1 and 2 set a step; any other
      * value leaves column 6 as it was.
@@ -912,7 +912,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private byte enemyWait;
     private byte heroLevelUp;
-    private byte altLevelUp;
+    private byte partnerLevelUp;
     /**
      * Top-left of target 1. Hits on this target are aimed at offsets from it, such as +20,+20 for
      * the hit effect.
@@ -929,8 +929,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Top-left of target 0. Hits on this target are aimed at offsets from it, such as +5,+2 for
      * the hit effect.
      */
-    private int leftX;
-    private int leftY;
+    private int partnerX;
+    private int partnerY;
     /**
      * One row per slot (0 and 1). Columns used here: 0,1 position; 2 is -1 when the slot is empty;
      * 3,4 width and frame height; 5,6 step velocity; 9 sprite kind; 11 attack mode; 12 power; 16
@@ -973,12 +973,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Counts charge ticks. Once it passes 5, the current charge ends.
      */
-    private byte animFrame2;
+    private byte enemyChargeTicks;
     /**
      * When false, the shake offset is applied to units[activeUnit] instead of the unit being
      * drawn.
      */
-    private boolean animating;
+    private boolean shakeAll;
     /**
      * Set true on every landing hit. hitKind is 1 for a hit on target 0 and 0 for a hit on target
      * 1.
@@ -1021,7 +1021,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      *
      * Set to 3 to continue the battle after a hit, and to 4 once no targets remain.
      *
-     * Set to 3 once an action resolves and to 4 when enemyCount2 falls to zero.
+     * Set to 3 once an action resolves and to 4 when enemiesLeft falls to zero.
      *
      * Step within attackPhase 2. In this method 1 and 6 allow choosing a target, 2 starts the
      * attack, 3 follows the end of the party's turn, 4 is reached when every enemy is down, 5 runs
@@ -1057,14 +1057,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private byte effectFrameIndex;
     /**
      * Set true on each landing hit, together with hitEffectCount = 1 and the point in
-     * targetX2/targetY2 that the hit effect aims at.
+     * hitFlashX/hitFlashY that the hit effect aims at.
      */
     private boolean effectActive;
     /**
      * Effect target position, copied from the hit unit's coordinates with a small offset.
      */
-    private int targetX2;
-    private int targetY2;
+    private int hitFlashX;
+    private int hitFlashY;
     /**
      * How many copies of the hit effect drawEffectFrames stacks, 45 pixels apart. Every assignment
      * here sets it to 1.
@@ -1096,7 +1096,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private byte specialStep;
     private Image[] effectFrames;
     /**
-     * Every landing hit sets column 2 of rows 0 to 2 to -1. battleTable[0][9] == 8 doubles ranged
+     * Every landing hit sets column 2 of rows 0 to 2 to -1. effectPool[0][9] == 8 doubles ranged
      * damage.
      *
      * Three rows. Column 2 of every row is set to -1 whenever the second member's turn ends.
@@ -1106,7 +1106,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      *
      * Three rows; column 2 of each is set to -1 when the second character's item turn ends.
      */
-    private int[][] battleTable;
+    private int[][] effectPool;
     /**
      * Element 0 is the overlay blinked over a unit during a special charge.
      *
@@ -1128,14 +1128,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * 0 to 2 are wind-up stages, 3 is the approach and impact, and 4 is after damage.
      */
     private byte drawMode;
-    private byte animFrame3;
+    private byte stripFrame;
     /**
      * Checked in battlePhase 7 to decide whether the targeted enemy pays out and is removed.
      */
     private boolean enemyDefeated;
     private boolean attackStarted;
-    private byte bonusState;
-    private int bonusScore;
+    private byte absorbAttempts;
+    private int absorbReward;
     /**
      * Vertical position of the travelling effect in drawAttack, advanced by 15 per frame.
      */
@@ -1329,21 +1329,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.expRequired = new int[] { 0, 10, 25, 45, 75, 120, 185, 275, 395, 550, 745, 985, 1275, 1600, 2025, 2495, 3035, 3650, 4345, 5125, 5995, 6960, 8025, 9195, 10475, 11870, 13385, 15025, 16795, 18700, 20700 };
         this.walkFrames = new byte[] { 0, 1, 2, 1 };
         this.choiceTable = new byte[][] { {}, {} };
-        this.attackTable = new int[] { 0, 5, 10, 18, 28, 40, 55 };
-        this.armorDefensesOne = new int[] { 0, 3, 6, 10, 15, 21, 28 };
-        this.altAttackTable = new int[] { 0, 5, 10, 18, 28, 40, 55 };
-        this.leftDefenseBonus = new int[] { 0, 3, 6, 10, 15, 21, 28 };
-        this.trainCostsA = new int[] { 200, 500, 1000, 2000, 4000, 8000 };
-        this.trainCostsB = new int[] { 150, 400, 800, 1600, 3200, 6400 };
-        this.heroWeaponCosts = new int[] { 100, 300, 600, 1200, 2400, 4800, 9600 };
-        this.heroArmorCosts = new int[] { 100, 300, 600, 1200, 2400, 4800, 9600 };
-        this.partnerWeaponCosts = new int[] { 100, 300, 600, 1200, 2400, 4800, 9600 };
-        this.partnerArmorCosts = new int[] { 200, 600, 1200, 2400, 4800 };
-        this.partnerAccessoryCosts = new int[] { 200, 600, 1200, 2400, 4800 };
+        this.heroWeaponTable = new int[] { 0, 5, 10, 18, 28, 40, 55 };
+        this.heroArmorTable = new int[] { 0, 3, 6, 10, 15, 21, 28 };
+        this.partnerWeaponTable = new int[] { 0, 5, 10, 18, 28, 40, 55 };
+        this.partnerArmorTable = new int[] { 0, 3, 6, 10, 15, 21, 28 };
+        this.weaponCosts = new int[] { 200, 500, 1000, 2000, 4000, 8000 };
+        this.armorCosts = new int[] { 150, 400, 800, 1600, 3200, 6400 };
+        this.thunderCutCosts = new int[] { 100, 300, 600, 1200, 2400, 4800, 9600 };
+        this.flameBurstCosts = new int[] { 100, 300, 600, 1200, 2400, 4800, 9600 };
+        this.lifeSpiritCosts = new int[] { 100, 300, 600, 1200, 2400, 4800, 9600 };
+        this.iceMistCosts = new int[] { 200, 600, 1200, 2400, 4800 };
+        this.blizzardCosts = new int[] { 200, 600, 1200, 2400, 4800 };
         // Energy cost by skill id: hero 0-6 strike, 7-13 flame, 14 absorb, 15 special (which
         // spends full energy anyway); partner 0-6 heal, 7-11 ice, 12-16 blizzard.
-        this.costTable = new int[] { 8, 10, 12, 15, 18, 22, 26, 10, 12, 15, 18, 22, 26, 30, 5, 80 };
-        this.altPowerCost = new int[] { 10, 12, 15, 18, 22, 26, 30, 12, 15, 18, 22, 26, 20, 25, 30, 35, 40 };
+        this.heroEnergyCosts = new int[] { 8, 10, 12, 15, 18, 22, 26, 10, 12, 15, 18, 22, 26, 30, 5, 80 };
+        this.partnerEnergyCosts = new int[] { 10, 12, 15, 18, 22, 26, 30, 12, 15, 18, 22, 26, 20, 25, 30, 35, 40 };
         this.eventTable = new int[11][4];
         this.activeIds = new int[11];
         this.flags = new byte[33];
@@ -1356,7 +1356,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.slotsA = new int[16][5];
         this.slotsB = new int[17][5];
         this.unitStats = new int[2][23];
-        this.battleTable = new int[3][11];
+        this.effectPool = new int[3][11];
         this.projectileX = new int[2];
         this.projectileY = new int[2];
         this.projectileFrame = new byte[2];
@@ -1618,7 +1618,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * addEffect placed it. randomBelow(3) * 36 shifts the image by 0, 36 or 72 pixels, so the
      * 36x37 clip shows one of three frames picked at random on each draw.
      */
-    private void drawEffects2(Graphics g) {
+    private void drawTitleEffects(Graphics g) {
         for (int i = 0; i < 4; i++) {
             if (this.effects[i][2] != -1) {
                 this.effects[i][0] += this.effects[i][3];
@@ -1706,13 +1706,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Needs flags2, itemFlags, flags, itemCounts, messages, enemies (at least 15 rows)
+     * Needs forcedWalkDone, itemFlags, flags, itemCounts, messages, enemies (at least 15 rows)
      * and objects (at least 17 rows) to be allocated first; a null array here throws
      * NullPointerException.
      */
     private void resetGame() {
-        for (int i = 0; i < this.flags2.length; i++) {
-            this.flags2[i] = false;
+        for (int i = 0; i < this.forcedWalkDone.length; i++) {
+            this.forcedWalkDone[i] = false;
         }
         for (int i = 0; i < this.itemFlags.length; i++) {
             this.itemFlags[i] = 0;
@@ -1732,32 +1732,32 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.slotsB[i][0] = -1;
         }
         this.gameCleared = false;
-        this.offset = 0;
+        this.endingWipeWidth = 0;
         this.questStep = 0;
-        this.leftDefenseLevel = 0;
-        this.trainLevel10 = 0;
-        this.trainLevel01 = 0;
-        this.weaponIndex = 0;
+        this.partnerArmorLevel = 0;
+        this.partnerWeaponLevel = 0;
+        this.heroArmorLevel = 0;
+        this.heroWeaponLevel = 0;
         // Each current value starts equal to its maximum, so hp, mp, stamina and gold begin full.
         this.attackPower = 10;
         this.magicPower = 12;
         this.vitality = 9;
-        this.leftDefense = 13;
+        this.partnerVitality = 13;
         this.maxHp = 108;
         this.hp = 108;
-        this.maxHealthA = 129;
-        this.healthA = 129;
+        this.partnerMaxHp = 129;
+        this.partnerHp = 129;
         this.heroEnergyMax = 80;
-        this.powerLeft = 80;
-        this.altPowerMax = 200;
-        this.altPowerLeft = 200;
-        this.altExperience = 0;
+        this.heroEnergy = 80;
+        this.partnerEnergyMax = 200;
+        this.partnerEnergy = 200;
+        this.partnerExperience = 0;
         this.experience = 0;
         this.level = 1;
-        this.altLevel = 3;
+        this.partnerLevel = 3;
         this.inventory.removeAllElements();
-        this.levelFlags = new byte[][] { { 0, 1, 2, 3 }, { 0, 0, 1, 0 } };
-        this.cellFlags = new byte[][] { { 0, 1, 2 }, { 1, 1, 0 } };
+        this.heroSkillLevels = new byte[][] { { 0, 1, 2, 3 }, { 0, 0, 1, 0 } };
+        this.partnerSkillLevels = new byte[][] { { 0, 1, 2 }, { 1, 1, 0 } };
         this.partnerSkillCount = 0;
         this.heroSkillCount = 0;
         addPassive(14);
@@ -1800,18 +1800,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     continue;
                 }
                 g.setClip(screenX, screenY, 16, 16);
-                int sheetRow = tileCategory(this.tileMap, row, col);
+                int sheetRow = tileSheetRow(this.tileMap, row, col);
                 // Example: tile 45 is in sheet row 2, so the image is drawn 64 pixels left ((45 -
                 // 40 - 1) * 16) and 32 pixels up, and the 16x16 clip shows that one cell. A value
                 // of 0 moves the image 16 pixels right of the clip, so nothing is drawn. Anchor 20
                 // is TOP | LEFT.
                 g.drawImage(this.tileImage, screenX - ((this.tileMap[row][col] - sheetRow * 20 - 1) * 16), screenY - sheetRow * 16, 20);
                 switch (this.stage) {
-                    // Level 21 calls moveDown for every visible tile until flags2[1] is set.
+                    // Level 21 calls moveDown for every visible tile until forcedWalkDone[1] is set.
                     // It has no break, so it then also runs the tile animation shared with levels
                     // 0, 7 and 19.
                     case 21:
-                        if (!this.flags2[1]) {
+                        if (!this.forcedWalkDone[1]) {
                             moveDown();
                         }
                     case 0:
@@ -1838,9 +1838,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 4:
-                        // Level 4 calls moveRight for every visible tile until flags2[0] is
-                        // set; level 27 does the same with moveUp and flags2[2].
-                        if (!this.flags2[0]) {
+                        // Level 4 calls moveRight for every visible tile until forcedWalkDone[0] is
+                        // set; level 27 does the same with moveUp and forcedWalkDone[2].
+                        if (!this.forcedWalkDone[0]) {
                             moveRight();
                         }
                         break;
@@ -1857,7 +1857,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 27:
-                        if (!this.flags2[2]) {
+                        if (!this.forcedWalkDone[2]) {
                             moveUp();
                         }
                         break;
@@ -1879,7 +1879,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     continue;
                 }
                 g.setClip(screenX, screenY, 16, 16);
-                int sheetRow = tileCategory(this.overlayMap, row, col);
+                int sheetRow = tileSheetRow(this.overlayMap, row, col);
                 // The overlay uses the same sheet lookup as the base layer. Overlay cells holding
                 // 0 draw nothing, so the base tiles show through.
                 g.drawImage(this.tileImage, screenX - ((this.overlayMap[row][col] - sheetRow * 20 - 1) * 16), screenY - sheetRow * 16, 20);
@@ -1965,7 +1965,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     // row of the tile sheet holding the given tile; each row has 20 tiles
-    private static int tileCategory(short[][] map, int row, int col) {
+    private static int tileSheetRow(short[][] map, int row, int col) {
         // Values outside 1 to 280, including 0, fall through to row 0. Example: 45 lies in 41 to
         // 60, so the result is 2.
         int sheetRow = 0;
@@ -2176,17 +2176,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		// Exits and triggers of the current stage
 		switch (stage) {
 		// Each exit sets the new stage, calls setTargetPosition with an arrival tile and a byte
-		// from 0 to 3, sets level to 1, stops music when finished is set, and enters phase 5.
+		// from 0 to 3, sets level to 1, stops music when soundOn is set, and enters phase 5.
 		// Arrival tiles pair with the opposite exit: leaving stage 1 at (7,12) lands on (25,18) of
 		// stage 0, the tile that leads back into stage 1.
 		case 0:
-			// The south exit spans x 16 to 18 on the last row and also needs facing2 == 2. Without
+			// The south exit spans x 16 to 18 on the last row and also needs facing == 2. Without
 			// itemFlags[2], which only the stage-1 pickup of 100 sets, it gives blockReason 0
 			// instead of moving.
 			if ((tileX >= 16) &&
 				(tileX <= 18) &&
 				(tileY >= mapHeight - 1) &&
-				(facing2 == 2)) {
+				(facing == 2)) {
 				if (itemFlags[2] == 1) {
 					stage = 7;
 					setTargetPosition(9, 0, (byte) 2);
@@ -2746,8 +2746,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				homeMode = 1;
 				if (soundOn) stopMusic();
 				phase = 5;
-				// flags2[2] is also set on entering stage 27, as the battle start does.
-				flags2[2] = true;
+				// forcedWalkDone[2] is also set on entering stage 27, as the battle start does.
+				forcedWalkDone[2] = true;
 			}
 			break;
 		case 27:
@@ -2955,7 +2955,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							dialogEnd = 7;
 							speakerIndex = 0;
 							flags[0] = 1;
-							flags2[0] = true;
+							forcedWalkDone[0] = true;
 							questStep = 0;
 						} else if (flags[0] == 1) {
 							dialogStart = 7;
@@ -3438,9 +3438,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					switch (eventTable[eventId][3]) {
 					case 0:
 						// Fires only when flags[17] is exactly 4; it moves flags[17] to 5 and sets
-						// flags2[1].
+						// forcedWalkDone[1].
 						if (flags[17] == 4) {
-							flags2[1] = true;
+							forcedWalkDone[1] = true;
 							dialogStart = 8;
 							dialogEnd = 14;
 							speakerIndex = 0;
@@ -3590,7 +3590,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				case 27:
 					switch (eventTable[eventId][3]) {
 					case 0:
-						// Starts the stage-27 battle. Music restarts when finished is set, phase
+						// Starts the stage-27 battle. Music restarts when soundOn is set, phase
 						// becomes 14, spawnEnemy is called with 13, 10, 100, 0, and then the battle
 						// counters and flags are reset.
 						if (soundOn) {
@@ -3607,20 +3607,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 						// The result of randomBelow(4) is narrowed to a byte.
 						wipePattern = (byte) randomBelow(4);
-						elapsed = 0;
-						battleTimer = 0;
-						flashTimer = 4;
+						wipeHeight = 0;
+						wipeWidth = 0;
+						wipeBlocks = 4;
 
-						flags2[2] = true;
+						forcedWalkDone[2] = true;
 						attackPhase = 0;
 						commandCursor = 0;
 						actingHero = 0;
 						battlePhase = 0;
 						enemyCount = 1;
-						enemyCount2 = 1;
+						enemiesLeft = 1;
 						panelOffset = 0;
-						bonusState = 0;
-						bonusState = 0;
+						absorbAttempts = 0;
+						absorbAttempts = 0;
 						break;
 					}
 					break;
@@ -3652,7 +3652,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * needs. World objects live in the 11-slot eventTable: addSprite fills slots, sortSprites orders
     * the activeIds draw list by tile row, and drawSprites draws them with offsetX/offsetY applied,
     * handing the type 14 entry to drawPlayer. The move methods only set the facing and the moving
-    * flag after a walkability check, while drawPlayer and nextFrame turn animPhase, facing2 and
+    * flag after a walkability check, while drawPlayer and nextFrame turn animPhase, facing and
     * viewMode into a frame cut from a sprite sheet. drawHud, drawBar and drawGauge build panels from
     * end caps mirrored with DirectGraphics, and drawIntroStage steps a multi-stage intro one frame
     * per call. loadResource, loadTextResource and splitString read bundled bytes and UTF-16LE text
@@ -3663,14 +3663,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Cuts one 16x32 frame out of the sheet chosen by viewMode: it clips to the destination
      * rectangle and draws the whole sheet shifted left by the column and up by the row. For
-     * example, walkFrames[animPhase] = 2 and facing2 = 3 give sx = 32 and sy = 96, so the sheet is
+     * example, walkFrames[animPhase] = 2 and facing = 3 give sx = 32 and sy = 96, so the sheet is
      * drawn at (dx - 32, dy - 96) and only that cell shows. Anchor 20 is Graphics.TOP | LEFT.
      */
     private void drawPlayer(Graphics g) {
         int dx = this.playerX + this.offsetX;
         int dy = this.playerY + this.offsetY;
         int sx = this.walkFrames[this.animPhase] * 16;
-        int sy = this.facing2 * 32;
+        int sy = this.facing * 32;
         g.setClip(dx, dy, 16, 32);
         g.drawImage(this.iconImages[this.viewMode], dx - sx, dy - sy, 20);
         // Restores the full 208x208 screen clip so later drawing is not confined to the sprite
@@ -3688,7 +3688,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void setTargetPosition(int tx, int ty, byte direction) {
         this.targetX = tx;
         this.targetY = ty;
-        this.facing2 = direction;
+        this.facing = direction;
     }
 
 
@@ -3712,7 +3712,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * which are the row indices drawPlayer multiplies by 32.
      */
     private void moveUp() {
-        this.facing2 = 0;
+        this.facing = 0;
         if (pixelToTile(this.playerY + 16, (byte) 1) > 0 && isWalkable(pixelToTile(this.playerX, (byte) 0), pixelToTile(this.playerY + 16, (byte) 1) - 1)) {
             this.moving = true;
         }
@@ -3720,7 +3720,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     private void moveDown() {
-        this.facing2 = 2;
+        this.facing = 2;
         // The bound mapHeight - 1 keeps the row + 1 lookup inside the map; moveRight does the
         // same with mapWidth.
         if (pixelToTile(this.playerY + 16, (byte) 1) < mapHeight - 1 && isWalkable(pixelToTile(this.playerX, (byte) 0), pixelToTile(this.playerY + 16, (byte) 1) + 1)) {
@@ -3730,7 +3730,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     private void moveLeft() {
-        this.facing2 = 1;
+        this.facing = 1;
         if (pixelToTile(this.playerX, (byte) 0) > 0 && isWalkable(pixelToTile(this.playerX, (byte) 0) - 1, pixelToTile(this.playerY + 16, (byte) 1))) {
             this.moving = true;
         }
@@ -3738,7 +3738,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     private void moveRight() {
-        this.facing2 = 3;
+        this.facing = 3;
         if (pixelToTile(this.playerX, (byte) 0) < mapWidth - 1 && isWalkable(pixelToTile(this.playerX, (byte) 0) + 1, pixelToTile(this.playerY + 16, (byte) 1))) {
             this.moving = true;
         }
@@ -4219,7 +4219,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 4:
                 // Fades the screen through white, light grey, dark grey and black, two ticks each.
                 // Tick 8 sets no colour, so the fill keeps the black from tick 7. It also starts
-                // stage 5 and restarts track 0 when finished is set.
+                // stage 5 and restarts track 0 when soundOn is set.
                 this.fadeTicks = (byte) (this.fadeTicks + 1);
                 if (this.fadeTicks >= 0 && this.fadeTicks <= 1) {
                     g.setColor(255, 255, 255);
@@ -4243,7 +4243,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < 5; i++) {
                     g.drawImage(this.backgroundTile, 0, i * 52, 20);
                 }
-                drawEffects2(g);
+                drawTitleEffects(g);
                 // On every tenth frame frameCounter resets and one new effect is added at y = 0;
                 // the reset also keeps the byte counter from overflowing.
                 this.frameCounter = (byte) (this.frameCounter + 1);
@@ -4322,12 +4322,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 0:
                 // A restoring item does nothing, and is not spent, when the value is already at or
                 // above its cap.
-                if (this.healthA < this.maxHealthA) {
-                    this.healthA += 200;
-                    // Clamps the overshoot: with healthA 900 and a cap of 1000, adding 200 gives
+                if (this.partnerHp < this.partnerMaxHp) {
+                    this.partnerHp += 200;
+                    // Clamps the overshoot: with partnerHp 900 and a cap of 1000, adding 200 gives
                     // 1100, which is cut back to 1000.
-                    if (this.healthA >= this.maxHealthA) {
-                        this.healthA = this.maxHealthA;
+                    if (this.partnerHp >= this.partnerMaxHp) {
+                        this.partnerHp = this.partnerMaxHp;
                     }
 
                     this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
@@ -4336,10 +4336,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                if (this.healthA < this.maxHealthA) {
-                    this.healthA += 400;
-                    if (this.healthA >= this.maxHealthA) {
-                        this.healthA = this.maxHealthA;
+                if (this.partnerHp < this.partnerMaxHp) {
+                    this.partnerHp += 400;
+                    if (this.partnerHp >= this.partnerMaxHp) {
+                        this.partnerHp = this.partnerMaxHp;
                     }
 
                     this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
@@ -4348,10 +4348,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if (this.healthA < this.maxHealthA) {
-                    this.healthA += 1000;
-                    if (this.healthA >= this.maxHealthA) {
-                        this.healthA = this.maxHealthA;
+                if (this.partnerHp < this.partnerMaxHp) {
+                    this.partnerHp += 1000;
+                    if (this.partnerHp >= this.partnerMaxHp) {
+                        this.partnerHp = this.partnerMaxHp;
                     }
 
                     this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
@@ -4360,12 +4360,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 3:
-                // Item ids 3 to 5 restore altPowerLeft instead of healthA, with the same check and
-                // clamp against altPowerMax.
-                if (this.altPowerLeft < this.altPowerMax) {
-                    this.altPowerLeft += 100;
-                    if (this.altPowerLeft >= this.altPowerMax) {
-                        this.altPowerLeft = this.altPowerMax;
+                // Item ids 3 to 5 restore partnerEnergy instead of partnerHp, with the same check and
+                // clamp against partnerEnergyMax.
+                if (this.partnerEnergy < this.partnerEnergyMax) {
+                    this.partnerEnergy += 100;
+                    if (this.partnerEnergy >= this.partnerEnergyMax) {
+                        this.partnerEnergy = this.partnerEnergyMax;
                     }
 
                     this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
@@ -4374,10 +4374,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                if (this.altPowerLeft < this.altPowerMax) {
-                    this.altPowerLeft += 300;
-                    if (this.altPowerLeft >= this.altPowerMax) {
-                        this.altPowerLeft = this.altPowerMax;
+                if (this.partnerEnergy < this.partnerEnergyMax) {
+                    this.partnerEnergy += 300;
+                    if (this.partnerEnergy >= this.partnerEnergyMax) {
+                        this.partnerEnergy = this.partnerEnergyMax;
                     }
 
                     this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
@@ -4386,10 +4386,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 5:
-                if (this.altPowerLeft < this.altPowerMax) {
-                    this.altPowerLeft += 1000;
-                    if (this.altPowerLeft >= this.altPowerMax) {
-                        this.altPowerLeft = this.altPowerMax;
+                if (this.partnerEnergy < this.partnerEnergyMax) {
+                    this.partnerEnergy += 1000;
+                    if (this.partnerEnergy >= this.partnerEnergyMax) {
+                        this.partnerEnergy = this.partnerEnergyMax;
                     }
 
                     this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
@@ -4400,22 +4400,22 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 6:
                 // Ids 6 and 7 restore both values; the first half spends the item only when the
                 // second will not, so one use spends one.
-                if (this.healthA < this.maxHealthA) {
-                    this.healthA += 600;
-                    if (this.healthA >= this.maxHealthA) {
-                        this.healthA = this.maxHealthA;
+                if (this.partnerHp < this.partnerMaxHp) {
+                    this.partnerHp += 600;
+                    if (this.partnerHp >= this.partnerMaxHp) {
+                        this.partnerHp = this.partnerMaxHp;
                     }
 
-                    if (this.altPowerLeft >= this.altPowerMax) {
+                    if (this.partnerEnergy >= this.partnerEnergyMax) {
                         this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
                     }
                     this.confirmPending = true;
                 }
 
-                if (this.altPowerLeft < this.altPowerMax) {
-                    this.altPowerLeft += 600;
-                    if (this.altPowerLeft >= this.altPowerMax) {
-                        this.altPowerLeft = this.altPowerMax;
+                if (this.partnerEnergy < this.partnerEnergyMax) {
+                    this.partnerEnergy += 600;
+                    if (this.partnerEnergy >= this.partnerEnergyMax) {
+                        this.partnerEnergy = this.partnerEnergyMax;
                     }
 
                     this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
@@ -4426,23 +4426,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // be set by the first half.
                 break;
             case 7:
-                if (this.healthA < this.maxHealthA) {
+                if (this.partnerHp < this.partnerMaxHp) {
                     // The large step always reaches the cap, since the clamp follows it.
-                    this.healthA += 9999;
-                    if (this.healthA >= this.maxHealthA) {
-                        this.healthA = this.maxHealthA;
+                    this.partnerHp += 9999;
+                    if (this.partnerHp >= this.partnerMaxHp) {
+                        this.partnerHp = this.partnerMaxHp;
                     }
 
-                    if (this.altPowerLeft >= this.altPowerMax) {
+                    if (this.partnerEnergy >= this.partnerEnergyMax) {
                         this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
                     }
                     this.confirmPending = true;
                 }
 
-                if (this.altPowerLeft < this.altPowerMax) {
-                    this.altPowerLeft += 9999;
-                    if (this.altPowerLeft >= this.altPowerMax) {
-                        this.altPowerLeft = this.altPowerMax;
+                if (this.partnerEnergy < this.partnerEnergyMax) {
+                    this.partnerEnergy += 9999;
+                    if (this.partnerEnergy >= this.partnerEnergyMax) {
+                        this.partnerEnergy = this.partnerEnergyMax;
                     }
 
                     this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
@@ -4453,7 +4453,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 8:
                 // Ids 8 and 9 have no cap or precondition, so they are always spent and always
                 // raise the stat by 5.
-                this.leftDefense += 5;
+                this.partnerVitality += 5;
                 this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
                 this.confirmPending = true;
                 return;
@@ -4470,7 +4470,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // Uses the selected inventory item on the second set of values; an item is only spent when it has an effect
     private void useItemOnHero() {
         // Mirrors useItemOnPartner with the other set of values: ids 0 to 2 and the health half of 6
-        // and 7 act on attack, and ids 3 to 5 and the other half act on powerLeft.
+        // and 7 act on attack, and ids 3 to 5 and the other half act on heroEnergy.
         switch (((int[])this.inventory.elementAt(this.selectedIndex))[0]) {
             case 0:
                 // No effect and no spending when attack is already at maxHp.
@@ -4510,12 +4510,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 3:
-                // Example: powerLeft 950 with a cap of 1000 plus 100 gives 1050, which is clamped to
+                // Example: heroEnergy 950 with a cap of 1000 plus 100 gives 1050, which is clamped to
                 // 1000, and one item is spent.
-                if (this.powerLeft < this.heroEnergyMax) {
-                    this.powerLeft += 100;
-                    if (this.powerLeft >= this.heroEnergyMax) {
-                        this.powerLeft = this.heroEnergyMax;
+                if (this.heroEnergy < this.heroEnergyMax) {
+                    this.heroEnergy += 100;
+                    if (this.heroEnergy >= this.heroEnergyMax) {
+                        this.heroEnergy = this.heroEnergyMax;
                     }
 
                     this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
@@ -4524,10 +4524,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                if (this.powerLeft < this.heroEnergyMax) {
-                    this.powerLeft += 300;
-                    if (this.powerLeft >= this.heroEnergyMax) {
-                        this.powerLeft = this.heroEnergyMax;
+                if (this.heroEnergy < this.heroEnergyMax) {
+                    this.heroEnergy += 300;
+                    if (this.heroEnergy >= this.heroEnergyMax) {
+                        this.heroEnergy = this.heroEnergyMax;
                     }
 
                     this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
@@ -4536,10 +4536,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 5:
-                if (this.powerLeft < this.heroEnergyMax) {
-                    this.powerLeft += 1000;
-                    if (this.powerLeft >= this.heroEnergyMax) {
-                        this.powerLeft = this.heroEnergyMax;
+                if (this.heroEnergy < this.heroEnergyMax) {
+                    this.heroEnergy += 1000;
+                    if (this.heroEnergy >= this.heroEnergyMax) {
+                        this.heroEnergy = this.heroEnergyMax;
                     }
 
                     this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
@@ -4548,7 +4548,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             // Like case 6 in useItemOnPartner, one use spends one, and the method returns only
-            // when powerLeft was raised.
+            // when heroEnergy was raised.
             case 6:
                 if (this.hp < this.maxHp) {
                     this.hp += 600;
@@ -4556,16 +4556,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.hp = this.maxHp;
                     }
 
-                    if (this.powerLeft >= this.heroEnergyMax) {
+                    if (this.heroEnergy >= this.heroEnergyMax) {
                         this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
                     }
                     this.confirmPending = true;
                 }
 
-                if (this.powerLeft < this.heroEnergyMax) {
-                    this.powerLeft += 600;
-                    if (this.powerLeft >= this.heroEnergyMax) {
-                        this.powerLeft = this.heroEnergyMax;
+                if (this.heroEnergy < this.heroEnergyMax) {
+                    this.heroEnergy += 600;
+                    if (this.heroEnergy >= this.heroEnergyMax) {
+                        this.heroEnergy = this.heroEnergyMax;
                     }
 
                     this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
@@ -4580,16 +4580,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.hp = this.maxHp;
                     }
 
-                    if (this.powerLeft >= this.heroEnergyMax) {
+                    if (this.heroEnergy >= this.heroEnergyMax) {
                         this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
                     }
                     this.confirmPending = true;
                 }
 
-                if (this.powerLeft < this.heroEnergyMax) {
-                    this.powerLeft += 9999;
-                    if (this.powerLeft >= this.heroEnergyMax) {
-                        this.powerLeft = this.heroEnergyMax;
+                if (this.heroEnergy < this.heroEnergyMax) {
+                    this.heroEnergy += 9999;
+                    if (this.heroEnergy >= this.heroEnergyMax) {
+                        this.heroEnergy = this.heroEnergyMax;
                     }
 
                     this.itemCounts[((int[])this.inventory.elementAt(this.selectedIndex))[0]]--;
@@ -4618,7 +4618,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * and advances cursorFrame; the level fields it reads must stay in 0 to 6.
      */
     private void drawUpgradePanel(Graphics g) {
-        g.drawImage(this.background2, 25, 25, 20);
+        g.drawImage(this.panelBackground, 25, 25, 20);
         for (int i = 0; i < 2; i++) {
             // Tab x positions are 31 and 81 for tabs 0 and 1; the selected-tab image is then drawn
             // over one of them.
@@ -4650,15 +4650,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (trainCharacter == 0) {
 
             if (modeIndex == 0) {
-                g.drawString("[劫火红莲·" + equipNames[weaponIndex] + "]", 58, 35, 20);
+                g.drawString("[劫火红莲·" + equipNames[heroWeaponLevel] + "]", 58, 35, 20);
             } else if (modeIndex == 1) {
-                g.drawString("[烈焰魔光·" + equipNames[trainLevel01] + "]", 58, 35, 20);
+                g.drawString("[烈焰魔光·" + equipNames[heroArmorLevel] + "]", 58, 35, 20);
             }
         } else if (trainCharacter == 1) {
             if (modeIndex == 0) {
-                g.drawString("[女神之泪·" + equipNames[trainLevel10] + "]", 58, 35, 20);
+                g.drawString("[女神之泪·" + equipNames[partnerWeaponLevel] + "]", 58, 35, 20);
             } else if (modeIndex == 1) {
-                g.drawString("[冰蚕仙衣·" + equipNames[leftDefenseLevel] + "]", 58, 35, 20);
+                g.drawString("[冰蚕仙衣·" + equipNames[partnerArmorLevel] + "]", 58, 35, 20);
             }
         }
 
@@ -4676,30 +4676,30 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (modeIndex == 0) {
                 // The first row shows the current level's value; the cost and next-level rows
                 // follow only below level 6, so level 6 shows a single row.
-                g.drawString("劫火红莲·" + equipNames[weaponIndex] + " " + attackTable[weaponIndex], 39, 81, 20);
-                if (this.weaponIndex < 6) {
-                    g.drawString(trainCostsA[weaponIndex] + "", 84, 109, 20);
-                    g.drawString("劫火红莲·" + equipNames[weaponIndex + 1] + " " + attackTable[weaponIndex + 1], 39, 138, 20);
+                g.drawString("劫火红莲·" + equipNames[heroWeaponLevel] + " " + heroWeaponTable[heroWeaponLevel], 39, 81, 20);
+                if (this.heroWeaponLevel < 6) {
+                    g.drawString(weaponCosts[heroWeaponLevel] + "", 84, 109, 20);
+                    g.drawString("劫火红莲·" + equipNames[heroWeaponLevel + 1] + " " + heroWeaponTable[heroWeaponLevel + 1], 39, 138, 20);
                 }
             } else if (modeIndex == 1) {
-                g.drawString("烈焰魔光·" + equipNames[trainLevel01] + " " + armorDefensesOne[trainLevel01], 39, 81, 20);
-                if (this.trainLevel01 < 6) {
-                    g.drawString(trainCostsB[trainLevel01] + "", 84, 109, 20);
-                    g.drawString("烈焰魔光·" + equipNames[trainLevel01 + 1] + " " + armorDefensesOne[trainLevel01 + 1], 39, 138, 20);
+                g.drawString("烈焰魔光·" + equipNames[heroArmorLevel] + " " + heroArmorTable[heroArmorLevel], 39, 81, 20);
+                if (this.heroArmorLevel < 6) {
+                    g.drawString(armorCosts[heroArmorLevel] + "", 84, 109, 20);
+                    g.drawString("烈焰魔光·" + equipNames[heroArmorLevel + 1] + " " + heroArmorTable[heroArmorLevel + 1], 39, 138, 20);
                 }
             }
         } else if (trainCharacter == 1) {
             if (modeIndex == 0) {
-                g.drawString("女神之泪·" + equipNames[trainLevel10] + " " + altAttackTable[trainLevel10], 39, 81, 20);
-                if (this.trainLevel10 < 6) {
-                    g.drawString(trainCostsA[trainLevel10] + "", 84, 109, 20);
-                    g.drawString("女神之泪·" + equipNames[trainLevel10 + 1] + " " + altAttackTable[trainLevel10 + 1], 39, 138, 20);
+                g.drawString("女神之泪·" + equipNames[partnerWeaponLevel] + " " + partnerWeaponTable[partnerWeaponLevel], 39, 81, 20);
+                if (this.partnerWeaponLevel < 6) {
+                    g.drawString(weaponCosts[partnerWeaponLevel] + "", 84, 109, 20);
+                    g.drawString("女神之泪·" + equipNames[partnerWeaponLevel + 1] + " " + partnerWeaponTable[partnerWeaponLevel + 1], 39, 138, 20);
                 }
             } else if (modeIndex == 1) {
-                g.drawString("冰蚕仙衣·" + equipNames[leftDefenseLevel] + " " + leftDefenseBonus[leftDefenseLevel], 39, 81, 20);
-                if (this.leftDefenseLevel < 6) {
-                    g.drawString(trainCostsB[leftDefenseLevel] + "", 84, 109, 20);
-                    g.drawString("冰蚕仙衣·" + equipNames[leftDefenseLevel + 1] + " " + leftDefenseBonus[leftDefenseLevel + 1], 39, 138, 20);
+                g.drawString("冰蚕仙衣·" + equipNames[partnerArmorLevel] + " " + partnerArmorTable[partnerArmorLevel], 39, 81, 20);
+                if (this.partnerArmorLevel < 6) {
+                    g.drawString(armorCosts[partnerArmorLevel] + "", 84, 109, 20);
+                    g.drawString("冰蚕仙衣·" + equipNames[partnerArmorLevel + 1] + " " + partnerArmorTable[partnerArmorLevel + 1], 39, 138, 20);
                 }
             }
         }
@@ -4707,10 +4707,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // The condition does not depend on i; when the selected line is not yet at level 6 it
         // draws the four fixed marker cells in both columns, otherwise none.
         for (int i = 0; i < 4; i++) {
-            if ((trainCharacter == 0 && modeIndex == 0 && this.weaponIndex < 6) ||
-                (trainCharacter == 0 && modeIndex == 1 && this.trainLevel01 < 6) ||
-                (trainCharacter == 1 && modeIndex == 0 && this.trainLevel10 < 6) ||
-                (trainCharacter == 1 && modeIndex == 1 && this.leftDefenseLevel < 6)) {
+            if ((trainCharacter == 0 && modeIndex == 0 && this.heroWeaponLevel < 6) ||
+                (trainCharacter == 0 && modeIndex == 1 && this.heroArmorLevel < 6) ||
+                (trainCharacter == 1 && modeIndex == 0 && this.partnerWeaponLevel < 6) ||
+                (trainCharacter == 1 && modeIndex == 1 && this.partnerArmorLevel < 6)) {
                 g.setClip(59, 104 + (i * 7), 9, 7);
                 g.drawImage(this.cursorImage, 59, 104 + (i * 7), 20);
                 g.setClip(138, 104 + (i * 7), 9, 7);
@@ -4718,10 +4718,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if ((trainCharacter == 0 && modeIndex == 0 && this.weaponIndex < 6) ||
-            (trainCharacter == 0 && modeIndex == 1 && this.trainLevel01 < 6) ||
-            (trainCharacter == 1 && modeIndex == 0 && this.trainLevel10 < 6) ||
-            (trainCharacter == 1 && modeIndex == 1 && this.leftDefenseLevel < 6)) {
+        if ((trainCharacter == 0 && modeIndex == 0 && this.heroWeaponLevel < 6) ||
+            (trainCharacter == 0 && modeIndex == 1 && this.heroArmorLevel < 6) ||
+            (trainCharacter == 1 && modeIndex == 0 && this.partnerWeaponLevel < 6) ||
+            (trainCharacter == 1 && modeIndex == 1 && this.partnerArmorLevel < 6)) {
             // The moving marker is drawn 7 pixels higher than its clip cell, so the clip shows a
             // different part of the same image; cursorFrame picks which of the four cells it sits
             // in.
@@ -4753,7 +4753,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * cursorFrame on every call.
      */
     private void drawSwitchPanel(Graphics g) {
-        g.drawImage(this.background2, 25, 25, 20);
+        g.drawImage(this.panelBackground, 25, 25, 20);
         for (int i = 0; i < 2; i++) {
             g.drawImage(this.tabImages[0], 25 + i * 50 + 6, 5, 20);
         }
@@ -4781,34 +4781,34 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Shows the skill name with its level label, or the not-learned text when the
                 // label is the very literal compared here; the test is on string identity, not
                 // content.
-                if (digitNames[levelFlags[1][0]] != "零") {
-                    g.drawString("[雷切·" + digitNames[levelFlags[1][0]] + "]", 58, 35, 20);
+                if (digitNames[heroSkillLevels[1][0]] != "零") {
+                    g.drawString("[雷切·" + digitNames[heroSkillLevels[1][0]] + "]", 58, 35, 20);
                 } else {
                     g.drawString("尚未学习", 58, 35, 20);
                 }
             } else if (forgeSlot == 1) {
-                if (digitNames[levelFlags[1][1]] != "零") {
-                    g.drawString("[焰爆·" + digitNames[levelFlags[1][1]] + "]", 58, 35, 20);
+                if (digitNames[heroSkillLevels[1][1]] != "零") {
+                    g.drawString("[焰爆·" + digitNames[heroSkillLevels[1][1]] + "]", 58, 35, 20);
                 } else {
                     g.drawString("尚未学习", 58, 35, 20);
                 }
             }
         } else if (forgeCharacter == 1) {
             if (forgeSlot == 0) {
-                if (digitNames[cellFlags[1][0]] != "零") {
-                    g.drawString("[生命精灵·" + digitNames[cellFlags[1][0]] + "]", 58, 35, 20);
+                if (digitNames[partnerSkillLevels[1][0]] != "零") {
+                    g.drawString("[生命精灵·" + digitNames[partnerSkillLevels[1][0]] + "]", 58, 35, 20);
                 } else {
                     g.drawString("尚未学习", 58, 35, 20);
                 }
             } else if (forgeSlot == 1) {
-                if (digitNames[cellFlags[1][1]] != "零") {
-                    g.drawString("[冰岚·" + digitNames[cellFlags[1][1]] + "]", 58, 35, 20);
+                if (digitNames[partnerSkillLevels[1][1]] != "零") {
+                    g.drawString("[冰岚·" + digitNames[partnerSkillLevels[1][1]] + "]", 58, 35, 20);
                 } else {
                     g.drawString("尚未学习", 58, 35, 20);
                 }
             } else if (forgeSlot == 2) {
-                if (digitNames[cellFlags[1][2]] != "零") {
-                    g.drawString("[暴风雪·" + digitNames[cellFlags[1][2]] + "]", 58, 35, 20);
+                if (digitNames[partnerSkillLevels[1][2]] != "零") {
+                    g.drawString("[暴风雪·" + digitNames[partnerSkillLevels[1][2]] + "]", 58, 35, 20);
                 } else {
                     g.drawString("尚未学习", 58, 35, 20);
                 }
@@ -4820,92 +4820,92 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         if (forgeCharacter == 0) {
             if (forgeSlot == 0) {
-                if (digitNames[levelFlags[1][0]] != "零") {
-                    g.drawString("雷切·" + digitNames[levelFlags[1][0]], 39, 81, 20);
+                if (digitNames[heroSkillLevels[1][0]] != "零") {
+                    g.drawString("雷切·" + digitNames[heroSkillLevels[1][0]], 39, 81, 20);
                 } else {
                     g.drawString("尚未学习", 39, 81, 20);
                 }
 
                 // A level equal to the table length means the top level: the cost row is skipped
                 // and the next-level row shows the top-level text instead.
-                if (levelFlags[1][0] < heroWeaponCosts.length) {
-                    g.drawString(heroWeaponCosts[levelFlags[1][0]] + "", 84, 109, 20);
+                if (heroSkillLevels[1][0] < thunderCutCosts.length) {
+                    g.drawString(thunderCutCosts[heroSkillLevels[1][0]] + "", 84, 109, 20);
                 }
 
                 // The next label reads digitNames at level + 1, which is only reached while the
                 // level is below the table length.
-                if (levelFlags[1][0] < heroWeaponCosts.length) {
-                    g.drawString("雷切·" + digitNames[levelFlags[1][0] + 1], 39, 138, 20);
+                if (heroSkillLevels[1][0] < thunderCutCosts.length) {
+                    g.drawString("雷切·" + digitNames[heroSkillLevels[1][0] + 1], 39, 138, 20);
                 } else {
                     g.drawString("到达顶峰", 39, 138, 20);
                 }
             } else if (forgeSlot == 1) {
-                if (digitNames[levelFlags[1][1]] != "零") {
-                    g.drawString("焰爆·" + digitNames[levelFlags[1][1]], 39, 81, 20);
+                if (digitNames[heroSkillLevels[1][1]] != "零") {
+                    g.drawString("焰爆·" + digitNames[heroSkillLevels[1][1]], 39, 81, 20);
                 } else {
                     g.drawString("尚未学习", 39, 81, 20);
                 }
 
-                if (levelFlags[1][1] < heroArmorCosts.length) {
-                    g.drawString(heroArmorCosts[levelFlags[1][1]] + "", 84, 109, 20);
+                if (heroSkillLevels[1][1] < flameBurstCosts.length) {
+                    g.drawString(flameBurstCosts[heroSkillLevels[1][1]] + "", 84, 109, 20);
                 }
 
-                if (levelFlags[1][1] < heroArmorCosts.length) {
-                    g.drawString("焰爆·" + digitNames[levelFlags[1][1] + 1], 39, 138, 20);
+                if (heroSkillLevels[1][1] < flameBurstCosts.length) {
+                    g.drawString("焰爆·" + digitNames[heroSkillLevels[1][1] + 1], 39, 138, 20);
                 } else {
                     g.drawString("到达顶峰", 39, 138, 20);
                 }
             }
         } else if (forgeCharacter == 1) {
-            // Tab 1 uses cellFlags and three skills, each with its own cost table and the same
+            // Tab 1 uses partnerSkillLevels and three skills, each with its own cost table and the same
             // top-level test.
             if (forgeSlot == 0) {
-                if (digitNames[cellFlags[1][0]] != "零") {
-                    g.drawString("生命精灵·" + digitNames[cellFlags[1][0]], 39, 81, 20);
+                if (digitNames[partnerSkillLevels[1][0]] != "零") {
+                    g.drawString("生命精灵·" + digitNames[partnerSkillLevels[1][0]], 39, 81, 20);
                 } else {
                     g.drawString("尚未学习", 39, 81, 20);
                 }
 
-                if (cellFlags[1][0] < partnerWeaponCosts.length) {
-                    g.drawString(partnerWeaponCosts[cellFlags[1][0]] + "", 84, 109, 20);
+                if (partnerSkillLevels[1][0] < lifeSpiritCosts.length) {
+                    g.drawString(lifeSpiritCosts[partnerSkillLevels[1][0]] + "", 84, 109, 20);
                 }
 
-                if (cellFlags[1][0] < partnerWeaponCosts.length) {
-                    g.drawString("生命精灵·" + digitNames[cellFlags[1][0] + 1], 39, 138, 20);
+                if (partnerSkillLevels[1][0] < lifeSpiritCosts.length) {
+                    g.drawString("生命精灵·" + digitNames[partnerSkillLevels[1][0] + 1], 39, 138, 20);
                 } else {
                     g.drawString("到达顶峰", 39, 138, 20);
                 }
             } else if (forgeSlot == 1) {
-                if (digitNames[cellFlags[1][1]] != "零") {
-                    g.drawString("冰岚·" + digitNames[cellFlags[1][1]], 39, 81, 20);
+                if (digitNames[partnerSkillLevels[1][1]] != "零") {
+                    g.drawString("冰岚·" + digitNames[partnerSkillLevels[1][1]], 39, 81, 20);
                 } else {
                     g.drawString("尚未学习", 39, 81, 20);
                 }
 
-                if (cellFlags[1][1] < partnerArmorCosts.length) {
-                    g.drawString(partnerArmorCosts[cellFlags[1][1]] + "", 84, 109, 20);
+                if (partnerSkillLevels[1][1] < iceMistCosts.length) {
+                    g.drawString(iceMistCosts[partnerSkillLevels[1][1]] + "", 84, 109, 20);
                 }
 
-                if (cellFlags[1][1] < partnerArmorCosts.length) {
-                    g.drawString("冰岚·" + digitNames[cellFlags[1][1] + 1], 39, 138, 20);
+                if (partnerSkillLevels[1][1] < iceMistCosts.length) {
+                    g.drawString("冰岚·" + digitNames[partnerSkillLevels[1][1] + 1], 39, 138, 20);
                 } else {
                     g.drawString("到达顶峰", 39, 138, 20);
                 }
             } else if (forgeSlot == 2) {
-                if (digitNames[cellFlags[1][2]] != "零") {
-                    g.drawString("暴风雪·" + digitNames[cellFlags[1][2]], 39, 81, 20);
+                if (digitNames[partnerSkillLevels[1][2]] != "零") {
+                    g.drawString("暴风雪·" + digitNames[partnerSkillLevels[1][2]], 39, 81, 20);
                 } else {
                     g.drawString("尚未学习", 39, 81, 20);
                 }
 
-                // The third skill's level is compared against partnerAccessoryCosts, so that table's length
+                // The third skill's level is compared against blizzardCosts, so that table's length
                 // sets its top level.
-                if (cellFlags[1][2] < partnerAccessoryCosts.length) {
-                    g.drawString(partnerAccessoryCosts[cellFlags[1][2]] + "", 84, 109, 20);
+                if (partnerSkillLevels[1][2] < blizzardCosts.length) {
+                    g.drawString(blizzardCosts[partnerSkillLevels[1][2]] + "", 84, 109, 20);
                 }
 
-                if (cellFlags[1][2] < partnerAccessoryCosts.length) {
-                    g.drawString("暴风雪·" + digitNames[cellFlags[1][2] + 1], 39, 138, 20);
+                if (partnerSkillLevels[1][2] < blizzardCosts.length) {
+                    g.drawString("暴风雪·" + digitNames[partnerSkillLevels[1][2] + 1], 39, 138, 20);
                 } else {
                     g.drawString("到达顶峰", 39, 138, 20);
                 }
@@ -4952,7 +4952,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * or walk-in, 2 strike, 3 special charge) and column 16 is the tick counter that times each step.
     * Sprite kind 0 follows its own idle, wind-up and beam sequence. Every other kind picks a walk-in
     * melee path or a ranged path from column 11. When a blow lands, the code reads the target from
-    * column 19, subtracts floored damage from healthA or attack, and records the number and kind
+    * column 19, subtracts floored damage from partnerHp or attack, and records the number and kind
     * of hit. It also aims the hit effect at the target and, once every acting unit has finished,
     * zeroes attackPhase, commandCursor and actingHero to end the turn. Projectiles and impact visuals
     * go to spawnEffect, so each call to the drawing method is one animation tick and also one step of
@@ -4962,7 +4962,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     // Draws the two battle units and advances their attack animations and damage.
-    private void drawSprites2(Graphics g) {
+    private void drawBattleUnits(Graphics g) {
         // Slots are drawn in order 0 then 1, so slot 1 paints over slot 0 where they overlap. A
         // slot whose column 2 is -1 is empty and skipped.
         for(int i=0; i<2; i++) {
@@ -4975,7 +4975,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         case 0:
                             // Idle: column 17 picks frame 0, 1 or 2 by shifting the strip up that
                             // many frame heights.
-                            g.drawImage(enemyImages2[unitStats[i][9]], unitStats[i][0]+6, unitStats[i][1] - unitStats[i][17]*unitStats[i][4], Graphics.TOP|Graphics.LEFT);
+                            g.drawImage(enemyImages[unitStats[i][9]], unitStats[i][0]+6, unitStats[i][1] - unitStats[i][17]*unitStats[i][4], Graphics.TOP|Graphics.LEFT);
                             unitStats[i][16]++;
                             // The frame advances every third tick, so ticks 3, 6 and 9 show frames
                             // 1, 2 and 0, a 9-tick loop. The counter wraps after 100 so it stays
@@ -4991,7 +4991,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         case 1:
                             // Wind-up shows frame 3 and spawns a spark at the unit's right edge on
                             // every tick.
-                            g.drawImage(enemyImages2[unitStats[i][9]], unitStats[i][0]+6, unitStats[i][1] - (1+2)*unitStats[i][4], Graphics.TOP|Graphics.LEFT);
+                            g.drawImage(enemyImages[unitStats[i][9]], unitStats[i][0]+6, unitStats[i][1] - (1+2)*unitStats[i][4], Graphics.TOP|Graphics.LEFT);
                             spawnEffect(2, unitStats[i][0]+unitStats[i][3],  unitStats[i][1]-6, 0, 0, 0, 2, 7, 31);
                             unitStats[i][16]++;
                             // Moves to the beam once the counter reaches 6. The counter is not
@@ -5002,7 +5002,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 2:
-                            g.drawImage(enemyImages2[unitStats[i][9]], unitStats[i][0]+6, unitStats[i][1] - (1+2)*unitStats[i][4], Graphics.TOP|Graphics.LEFT);
+                            g.drawImage(enemyImages[unitStats[i][9]], unitStats[i][0]+6, unitStats[i][1] - (1+2)*unitStats[i][4], Graphics.TOP|Graphics.LEFT);
                             spawnEffect(2, unitStats[i][0]+unitStats[i][3],  unitStats[i][1]-6, 0, 0, 0, 2, 7, 31);
                             // Target 0 gets a horizontal beam 70 pixels long, starting 7 pixels
                             // past the sprite. It has blue 2-pixel edges at +4 and +12 and a
@@ -5036,19 +5036,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 if (unitStats[i][19] == 0) {
                                     effectActive = true;
                                     hitEffectCount = 1;
-                                    targetX2 = leftX + 5;
-                                    targetY2 = leftY + 2;
+                                    hitFlashX = partnerX + 5;
+                                    hitFlashY = partnerY + 2;
                                 } else if (unitStats[i][19] == 1) {
                                     effectActive = true;
                                     hitEffectCount = 1;
-                                    targetX2 = attackX + 20;
-                                    targetY2 = attackY + 20;
+                                    hitFlashX = attackX + 20;
+                                    hitFlashY = attackY + 20;
                                 }
                                 // With two attackers, the first to land only sets enemyWait to 1
                                 // and the second clears the phase fields. With one attacker they
                                 // clear at once. In this branch the home position from columns 20
                                 // and 21 is restored only when the phase fields are cleared.
-                                if (enemyCount2 == 2) {
+                                if (enemiesLeft == 2) {
                                     if (enemyWait == 0) {
                                         enemyWait = 1;
                                     } else if (enemyWait == 1) {
@@ -5070,28 +5070,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 // Every landing hit sets column 2 of rows 0 to 2 to -1 before
                                 // damage is applied.
                                 for(int row = 0; row<3; row++)
-                                    battleTable[row][2] = -1;
+                                    effectPool[row][2] = -1;
 
                                 // Damage is power (column 12) minus total defense, floored at 1.
                                 // Power 30 against defense 10 plus bonus 5 deals 15, while power
                                 // 12 gives -3 and so deals 1.
                                 if(unitStats[i][19] == 0) {
                                     int damage;
-                                    if(unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
+                                    if(unitStats[i][12] - (partnerVitality + partnerArmorTable[partnerArmorLevel]) < 1)
                                         damage = 1;
                                     else
-                                        damage = unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
-                                    healthA = healthA - damage;
+                                        damage = unitStats[i][12] - (partnerVitality + partnerArmorTable[partnerArmorLevel]);
+                                    partnerHp = partnerHp - damage;
                                     enemyDamageNumber = damage;
                                     hitFlag = true;
                                     hitKind = 1;
                                 }
                                 else if(unitStats[i][19] == 1) {
                                     int damage;
-                                    if(unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]) < 1)
+                                    if(unitStats[i][12] - (vitality + heroArmorTable[heroArmorLevel]) < 1)
                                         damage = 1;
                                     else
-                                        damage = unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]);
+                                        damage = unitStats[i][12] - (vitality + heroArmorTable[heroArmorLevel]);
                                     hp = hp - damage;
                                     heroDamageNumber = damage;
                                     hitFlag = true;
@@ -5114,17 +5114,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             g.setClip(unitStats[i][0],unitStats[i][1],unitStats[i][3],unitStats[i][4]);
                             // On even non-zero effectTicks ticks a unit moves 2 pixels left for
                             // this draw and back right afterwards, so stored positions end
-                            // unchanged. When animating is false, the unit moved is
+                            // unchanged. When shakeAll is false, the unit moved is
                             // units[activeUnit], which may not be the one being drawn.
                             if(effectTicks!=0 && effectTicks%2==0) {
-                                if(!animating)
+                                if(!shakeAll)
                                     unitStats[activeUnit][0] -= 2;
                                 else
                                     unitStats[i][0] -= 2;
                             }
-                            g.drawImage(enemyImages2[unitStats[i][9]], unitStats[i][0], unitStats[i][1], Graphics.TOP|Graphics.LEFT);
+                            g.drawImage(enemyImages[unitStats[i][9]], unitStats[i][0], unitStats[i][1], Graphics.TOP|Graphics.LEFT);
                             if(effectTicks!=0 && effectTicks%2==0) {
-                                if(!animating)
+                                if(!shakeAll)
                                     unitStats[activeUnit][0] += 2;
                                 else
                                     unitStats[i][0] += 2;
@@ -5134,7 +5134,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             // Column 11 == 0 is the walk-in attack: frame 1 is drawn while the
                             // unit steps toward the target.
                             if(unitStats[i][11] == 0) {
-                                g.drawImage(this.enemyImages2[unitStats[i][9]], unitStats[i][0], unitStats[i][1] - unitStats[i][4], Graphics.TOP|Graphics.LEFT);
+                                g.drawImage(this.enemyImages[unitStats[i][9]], unitStats[i][0], unitStats[i][1] - unitStats[i][4], Graphics.TOP|Graphics.LEFT);
                                 // Each tick adds 20 to x until x reaches 65. From x = 5 the steps
                                 // go to 25, 45 and 65, and the next tick switches to the strike.
                                 if(unitStats[i][0] < 65) {
@@ -5170,7 +5170,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                             else if (unitStats[i][11] == 1) {
-                                g.drawImage(enemyImages2[unitStats[i][9]], unitStats[i][0], unitStats[i][1] - unitStats[i][4], Graphics.TOP|Graphics.LEFT);
+                                g.drawImage(enemyImages[unitStats[i][9]], unitStats[i][0], unitStats[i][1] - unitStats[i][4], Graphics.TOP|Graphics.LEFT);
                                 unitStats[i][16]++;
                                 if(unitStats[i][16] >=6) {
                                     unitStats[i][18] = 2;
@@ -5210,7 +5210,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                     }
                                     else if (unitStats[i][9] == 12) {
                                         if (unitStats[i][19] == 0) {
-                                            spawnEffect(6, leftX + 10, leftY+20, 0, 0, 1, 1, 40, 42);
+                                            spawnEffect(6, partnerX + 10, partnerY+20, 0, 0, 1, 1, 40, 42);
                                         }
                                         else if (unitStats[i][19] == 1) {
                                             spawnEffect(6, attackX + 20, attackY+40, 0, 0, 1, 1, 40, 42);
@@ -5222,10 +5222,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         int effectChoice = randomBelow(2);
                                         if (unitStats[i][19] == 0) {
                                             if (effectChoice == 0) {
-                                                spawnEffect(7, leftX, leftY, 0, 0, 0, 4, 23, 80);
+                                                spawnEffect(7, partnerX, partnerY, 0, 0, 0, 4, 23, 80);
                                             }
                                             else if(effectChoice == 1) {
-                                                spawnEffect(8, leftX, leftY, 0, 0, 0, 2, 78, 76);
+                                                spawnEffect(8, partnerX, partnerY, 0, 0, 0, 2, 78, 76);
                                             }
                                         }
                                         else if (unitStats[i][19] == 1) {
@@ -5244,7 +5244,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             if(unitStats[i][11] == 0) {
                                 // Melee strike: frames 2 and 3 (column 17 plus 2) are drawn, and
                                 // the frame index advances on every even tick.
-                                g.drawImage(this.enemyImages2[unitStats[i][9]], unitStats[i][0], unitStats[i][1] - (unitStats[i][17]+(1+1))*unitStats[i][4], Graphics.TOP|Graphics.LEFT);
+                                g.drawImage(this.enemyImages[unitStats[i][9]], unitStats[i][0], unitStats[i][1] - (unitStats[i][17]+(1+1))*unitStats[i][4], Graphics.TOP|Graphics.LEFT);
                                 unitStats[i][16]++;
                                 if (unitStats[i][16] % 2 == 0) {
                                     unitStats[i][17]++;
@@ -5255,20 +5255,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         if (unitStats[i][19] == 0) {
                                             effectActive = true;
                                             hitEffectCount = 1;
-                                            targetX2 = leftX + 5;
-                                            targetY2 = leftY + 2;
+                                            hitFlashX = partnerX + 5;
+                                            hitFlashY = partnerY + 2;
                                         } else if (unitStats[i][19] == 1) {
                                             effectActive = true;
                                             hitEffectCount = 1;
-                                            targetX2 = attackX + 20;
-                                            targetY2 = attackY + 20;
+                                            hitFlashX = attackX + 20;
+                                            hitFlashY = attackY + 20;
                                         }
                                         unitStats[i][17] = 0;
 
                                         // Same turn settling as the beam. Unlike the beam, the
                                         // walk-in unit always returns to its home position below,
                                         // even while the turn waits for the other attacker.
-                                        if (enemyCount2 == 2) {
+                                        if (enemiesLeft == 2) {
                                             if (enemyWait == 0) {
                                                 enemyWait = 1;
                                             } else if (enemyWait == 1) {
@@ -5286,7 +5286,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         unitStats[i][1] = unitStats[i][21];
 
                                         for (int row = 0; row < 3; row++)
-                                            battleTable[row][2] = -1;
+                                            effectPool[row][2] = -1;
 
                                         // Kinds 5 and 9 deal double power whenever hitCount is
                                         // non-zero, which their special charge arranges by setting
@@ -5297,26 +5297,26 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                             int damage;
                                             if (unitStats[i][9] == 5 || unitStats[i][9] == 9) {
                                                 if(hitCount != 0 && hitCount%1 == 0) {
-                                                    if (unitStats[i][12]*2 - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
+                                                    if (unitStats[i][12]*2 - (partnerVitality + partnerArmorTable[partnerArmorLevel]) < 1)
                                                         damage = 1;
                                                     else
-                                                        damage = unitStats[i][12]*2 - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
+                                                        damage = unitStats[i][12]*2 - (partnerVitality + partnerArmorTable[partnerArmorLevel]);
                                                 }
                                                 else {
-                                                    if (unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
+                                                    if (unitStats[i][12] - (partnerVitality + partnerArmorTable[partnerArmorLevel]) < 1)
                                                         damage = 1;
                                                     else
-                                                        damage = unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
+                                                        damage = unitStats[i][12] - (partnerVitality + partnerArmorTable[partnerArmorLevel]);
                                                 }
                                             }
                                             else {
-                                                if (unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
+                                                if (unitStats[i][12] - (partnerVitality + partnerArmorTable[partnerArmorLevel]) < 1)
                                                     damage = 1;
                                                 else
-                                                    damage = unitStats[i][12] - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
+                                                    damage = unitStats[i][12] - (partnerVitality + partnerArmorTable[partnerArmorLevel]);
                                             }
 
-                                            healthA = healthA - damage;
+                                            partnerHp = partnerHp - damage;
                                             enemyDamageNumber = damage;
                                             hitFlag = true;
                                             hitKind = 1;
@@ -5324,23 +5324,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                             int damage;
                                             if (unitStats[i][9] == 5 || unitStats[i][9] == 9) {
                                                 if(hitCount != 0 && hitCount%1 == 0) {
-                                                    if (unitStats[i][12]*2 -(vitality + armorDefensesOne[trainLevel01]) < 1)
+                                                    if (unitStats[i][12]*2 -(vitality + heroArmorTable[heroArmorLevel]) < 1)
                                                         damage = 1;
                                                     else
-                                                        damage = unitStats[i][12]*2 -(vitality + armorDefensesOne[trainLevel01]);
+                                                        damage = unitStats[i][12]*2 -(vitality + heroArmorTable[heroArmorLevel]);
                                                 }
                                                 else {
-                                                    if (unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]) < 1)
+                                                    if (unitStats[i][12] - (vitality + heroArmorTable[heroArmorLevel]) < 1)
                                                         damage = 1;
                                                     else
-                                                        damage = unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]);
+                                                        damage = unitStats[i][12] - (vitality + heroArmorTable[heroArmorLevel]);
                                                 }
                                             }
                                             else {
-                                                if (unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]) < 1)
+                                                if (unitStats[i][12] - (vitality + heroArmorTable[heroArmorLevel]) < 1)
                                                     damage = 1;
                                                 else
-                                                    damage = unitStats[i][12] - (vitality + armorDefensesOne[trainLevel01]);
+                                                    damage = unitStats[i][12] - (vitality + heroArmorTable[heroArmorLevel]);
                                             }
 
                                             hp = hp - damage;
@@ -5359,11 +5359,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 // Ranged strike: frame 2 is held for 6 ticks. Kind 12 also spawns
                                 // its target effect on each tick once the counter is past 1, that
                                 // is while it reads 2 to 5.
-                                g.drawImage(enemyImages2[unitStats[i][9]], unitStats[i][0], unitStats[i][1] - 2*unitStats[i][4], Graphics.TOP|Graphics.LEFT);
+                                g.drawImage(enemyImages[unitStats[i][9]], unitStats[i][0], unitStats[i][1] - 2*unitStats[i][4], Graphics.TOP|Graphics.LEFT);
                                 if(unitStats[i][9] == 12){
                                     if(unitStats[i][16] > 1) {
                                         if (unitStats[i][19] == 0) {
-                                            spawnEffect(6, leftX + 10, leftY+20, 0, 0, 1, 1, 40, 42);
+                                            spawnEffect(6, partnerX + 10, partnerY+20, 0, 0, 1, 1, 40, 42);
                                         }
                                         else if (unitStats[i][19] == 1) {
                                             spawnEffect(6, attackX + 20, attackY+40, 0, 0, 1, 1, 40, 42);
@@ -5375,13 +5375,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                     if (unitStats[i][19] == 0) {
                                         effectActive = true;
                                         hitEffectCount = 1;
-                                        targetX2 = leftX + 5;
-                                        targetY2 = leftY + 2;
+                                        hitFlashX = partnerX + 5;
+                                        hitFlashY = partnerY + 2;
                                     } else if (unitStats[i][19] == 1) {
                                         effectActive = true;
                                         hitEffectCount = 1;
-                                        targetX2 = attackX + 20;
-                                        targetY2 = attackY + 20;
+                                        hitFlashX = attackX + 20;
+                                        hitFlashY = attackY + 20;
                                     }
                                     // Kind 3 fires again while hitCount is below 6: it goes back
                                     // to state 1 with hitCount raised. The counter is still 6 or
@@ -5392,7 +5392,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         unitStats[i][18] = 1;
                                         hitCount++;
                                     } else {
-                                        if (enemyCount2 == 2) {
+                                        if (enemiesLeft == 2) {
                                             if (enemyWait == 0) {
                                                 enemyWait = 1;
                                             } else if (enemyWait == 1) {
@@ -5411,25 +5411,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                     }
 
                                     for(int row = 0; row<3; row++)
-                                        battleTable[row][2] = -1;
+                                        effectPool[row][2] = -1;
 
-                                    // Ranged damage is doubled when battleTable[0][9] is 8, then
+                                    // Ranged damage is doubled when effectPool[0][9] is 8, then
                                     // floored at 1 as in melee. Power 10 against defense 12 gives
                                     // 8 when doubled, but is floored to 1 otherwise.
                                     if(unitStats[i][19] == 0) {
                                         int damage;
                                         int multiplier = 0;
-                                        if (battleTable[0][9] == 8)
+                                        if (effectPool[0][9] == 8)
                                             multiplier = 2;
                                         else
                                             multiplier = 1;
 
-                                        if(unitStats[i][12] *multiplier - (leftDefense + leftDefenseBonus[leftDefenseLevel]) < 1)
+                                        if(unitStats[i][12] *multiplier - (partnerVitality + partnerArmorTable[partnerArmorLevel]) < 1)
                                             damage = 1;
                                         else
-                                            damage = unitStats[i][12]*multiplier - (leftDefense + leftDefenseBonus[leftDefenseLevel]);
+                                            damage = unitStats[i][12]*multiplier - (partnerVitality + partnerArmorTable[partnerArmorLevel]);
 
-                                        healthA = healthA - damage;
+                                        partnerHp = partnerHp - damage;
                                         enemyDamageNumber = damage;
                                         hitFlag = true;
                                         hitKind = 1;
@@ -5437,15 +5437,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                     else if(unitStats[i][19] == 1) {
                                         int damage;
                                         int multiplier = 0;
-                                        if (battleTable[0][9] == 8)
+                                        if (effectPool[0][9] == 8)
                                             multiplier = 2;
                                         else
                                             multiplier = 1;
 
-                                        if(unitStats[i][12]*multiplier - (vitality + armorDefensesOne[trainLevel01]) < 1)
+                                        if(unitStats[i][12]*multiplier - (vitality + heroArmorTable[heroArmorLevel]) < 1)
                                             damage = 1;
                                         else
-                                            damage = unitStats[i][12]*multiplier - (vitality + armorDefensesOne[trainLevel01]);
+                                            damage = unitStats[i][12]*multiplier - (vitality + heroArmorTable[heroArmorLevel]);
 
                                         hp = hp - damage;
                                         heroDamageNumber = damage;
@@ -5461,13 +5461,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             switch (unitStats[i][9]) {
                                 case 3:
                                     // Kind 3 charges while hitCount is 0: frame 0 is drawn, and
-                                    // once animFrame2 passes 5 hitCount becomes 4. From animFrame2
+                                    // once enemyChargeTicks passes 5 hitCount becomes 4. From enemyChargeTicks
                                     // 0 the charge lasts 6 ticks and sets up the three-shot burst
                                     // in the ranged strike.
                                     if(hitCount == 0) {
-                                        g.drawImage(this.enemyImages2[unitStats[i][9]], unitStats[i][0], unitStats[i][1], Graphics.TOP|Graphics.LEFT);
-                                        animFrame2++;
-                                        if(animFrame2 > 5) {
+                                        g.drawImage(this.enemyImages[unitStats[i][9]], unitStats[i][0], unitStats[i][1], Graphics.TOP|Graphics.LEFT);
+                                        enemyChargeTicks++;
+                                        if(enemyChargeTicks > 5) {
                                             hitCount = 4;
                                         }
                                         // The overlay sits 5 pixels above the unit box, so it is
@@ -5483,7 +5483,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         // After the charge the unit holds frame 1 for 6 ticks,
                                         // then enters the strike and fires the same kind-3
                                         // projectile as a normal ranged wind-up.
-                                        g.drawImage(this.enemyImages2[unitStats[i][9]], unitStats[i][0], unitStats[i][1] - unitStats[i][4], Graphics.TOP|Graphics.LEFT);
+                                        g.drawImage(this.enemyImages[unitStats[i][9]], unitStats[i][0], unitStats[i][1] - unitStats[i][4], Graphics.TOP|Graphics.LEFT);
                                         unitStats[i][16]++;
 
                                         if (unitStats[i][16] >= 6) {
@@ -5516,9 +5516,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                     // then walk in exactly as in state 1. The non-zero hitCount
                                     // makes their melee strike deal double power.
                                     if(hitCount == 0) {
-                                        g.drawImage(this.enemyImages2[unitStats[i][9]], unitStats[i][0], unitStats[i][1], Graphics.TOP|Graphics.LEFT);
-                                        animFrame2++;
-                                        if(animFrame2 > 5) {
+                                        g.drawImage(this.enemyImages[unitStats[i][9]], unitStats[i][0], unitStats[i][1], Graphics.TOP|Graphics.LEFT);
+                                        enemyChargeTicks++;
+                                        if(enemyChargeTicks > 5) {
                                             hitCount = 3;
                                         }
                                         if (blink) {
@@ -5528,7 +5528,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         blink = !blink;
                                     }
                                     else {
-                                        g.drawImage(this.enemyImages2[unitStats[i][9]], unitStats[i][0], unitStats[i][1] - unitStats[i][4], Graphics.TOP|Graphics.LEFT);
+                                        g.drawImage(this.enemyImages[unitStats[i][9]], unitStats[i][0], unitStats[i][1] - unitStats[i][4], Graphics.TOP|Graphics.LEFT);
                                         if(unitStats[i][0] < 65) {
                                             if (unitStats[i][19] == 0) {
                                                 unitStats[i][5] = 20;
@@ -5561,17 +5561,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 case 12:
                                     // Kind 12 charges only while slot 0 is empty (column 2 == -1).
                                     // When the charge passes 5 ticks, it sets hitCount to 1, calls
-                                    // spawnEnemy(11, 20, 70, 0) and raises enemyCount2. It then
+                                    // spawnEnemy(11, 20, 70, 0) and raises enemiesLeft. It then
                                     // settles the turn using the new count and returns to idle
                                     // without striking.
                                     if(unitStats[0][2] == -1) {
-                                        g.drawImage(this.enemyImages2[unitStats[i][9]], unitStats[i][0], unitStats[i][1], Graphics.TOP|Graphics.LEFT);
-                                        animFrame2++;
-                                        if(animFrame2 > 5) {
+                                        g.drawImage(this.enemyImages[unitStats[i][9]], unitStats[i][0], unitStats[i][1], Graphics.TOP|Graphics.LEFT);
+                                        enemyChargeTicks++;
+                                        if(enemyChargeTicks > 5) {
                                             hitCount = 1;
                                             spawnEnemy(11,20,70,0);
-                                            enemyCount2++;
-                                            if (enemyCount2 == 2) {
+                                            enemiesLeft++;
+                                            if (enemiesLeft == 2) {
                                                 if (enemyWait == 0) {
                                                     enemyWait = 1;
                                                 } else if (enemyWait == 1) {
@@ -5598,13 +5598,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         // With slot 0 occupied, kind 12 holds frame 1 for 6 ticks,
                                         // then enters the strike and places effect 6 on the
                                         // target, as its ranged wind-up does.
-                                        g.drawImage(this.enemyImages2[unitStats[i][9]], unitStats[i][0], unitStats[i][1] - unitStats[i][4], Graphics.TOP|Graphics.LEFT);
+                                        g.drawImage(this.enemyImages[unitStats[i][9]], unitStats[i][0], unitStats[i][1] - unitStats[i][4], Graphics.TOP|Graphics.LEFT);
                                         unitStats[i][16]++;
                                         if(unitStats[i][16] >= 6) {
                                             unitStats[i][18] = 2;
                                             unitStats[i][16] = 0;
                                             if (unitStats[i][19] == 0) {
-                                                spawnEffect(6, leftX + 10, leftY+20, 0, 0, 1, 1, 40, 42);
+                                                spawnEffect(6, partnerX + 10, partnerY+20, 0, 0, 1, 1, 40, 42);
                                             }
                                             else if (unitStats[i][19] == 1) {
                                                 spawnEffect(6, attackX + 20, attackY+40, 0, 0, 1, 1, 40, 42);
@@ -5672,7 +5672,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          this.hitFlag = false;
          this.damageFrame = 0;
          // Either party value reaching zero or below sends the top-level phase to 3.
-         if(this.healthA <= 0 || this.hp <= 0) {
+         if(this.partnerHp <= 0 || this.hp <= 0) {
             this.phase = 3;
             if(this.soundOn) {
                stopMusic();
@@ -5697,44 +5697,44 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          ++this.level;
          // Uses vitality before its +2 below. With vitality 4 and armour defence 3 this gives 10 +
          // 40 + 18 = 68.
-         this.hp = 10 + 10 * this.vitality + 6 * this.armorDefensesOne[this.trainLevel01];
+         this.hp = 10 + 10 * this.vitality + 6 * this.heroArmorTable[this.heroArmorLevel];
          this.maxHp = this.hp;
          this.attackPower += 3;
          this.vitality += 2;
          if(this.level >= 10) {
             // The gain grows from 10 to 20 from level 10 onward. Because heroEnergyMax is then set to
             // the new value, the increases add up across level-ups.
-            this.powerLeft = this.heroEnergyMax + 20;
+            this.heroEnergy = this.heroEnergyMax + 20;
          } else {
-            this.powerLeft = this.heroEnergyMax + 10;
+            this.heroEnergy = this.heroEnergyMax + 10;
          }
 
-         this.heroEnergyMax = this.powerLeft;
+         this.heroEnergyMax = this.heroEnergy;
          this.quizPlayed = false;
       }
 
       // The second member gains experience from the same kill only when flags[5] is set.
       if(this.flags[5] != 0) {
-         this.altExperience += this.unitStats[this.activeUnit][15];
-         if(this.altExperience >= this.expRequired[this.altLevel] && this.altLevel < 30) {
-            this.altLevelUp = 1;
-            this.altExperience = 0;
-            ++this.altLevel;
-            // Same shape as the first member's formula with smaller constants. With leftDefense 4
+         this.partnerExperience += this.unitStats[this.activeUnit][15];
+         if(this.partnerExperience >= this.expRequired[this.partnerLevel] && this.partnerLevel < 30) {
+            this.partnerLevelUp = 1;
+            this.partnerExperience = 0;
+            ++this.partnerLevel;
+            // Same shape as the first member's formula with smaller constants. With partnerVitality 4
             // and armour defence 3 this gives 9 + 36 + 18 = 63.
-            this.healthA = 9 + 9 * this.leftDefense + 6 * this.leftDefenseBonus[this.leftDefenseLevel];
-            this.maxHealthA = this.healthA;
+            this.partnerHp = 9 + 9 * this.partnerVitality + 6 * this.partnerArmorTable[this.partnerArmorLevel];
+            this.partnerMaxHp = this.partnerHp;
             this.magicPower += 2;
-            this.leftDefense += 2;
-            if(this.altLevel >= 10) {
+            this.partnerVitality += 2;
+            if(this.partnerLevel >= 10) {
                // The step doubles from 20 to 40 from level 10 onward, and it accumulates through
-               // altPowerMax just like the first member's.
-               this.altPowerLeft = this.altPowerMax + 40;
+               // partnerEnergyMax just like the first member's.
+               this.partnerEnergy = this.partnerEnergyMax + 40;
             } else {
-               this.altPowerLeft = this.altPowerMax + 20;
+               this.partnerEnergy = this.partnerEnergyMax + 20;
             }
 
-            this.altPowerMax = this.altPowerLeft;
+            this.partnerEnergyMax = this.partnerEnergy;
          }
       }
 
@@ -5856,7 +5856,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       // Sprites are drawn after the backdrop and before the UI, so menus and numbers cover them.
-      this.drawSprites2(graphics);
+      this.drawBattleUnits(graphics);
       // Command labels for attack, magic, items and escape, indexed by commandCursor.
       String[] labels = new String[]{"攻　击", "魔　法", "物　品", "逃　跑"};
       switch(this.attackPhase) {
@@ -5867,7 +5867,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          this.drawGauge(graphics, 27, 158, 2);
          // Shows the label for the highlighted command only.
          this.drawOutlinedText(graphics, labels[this.commandCursor], 41, 164, 197, 113, 2, 255, 255, 255);
-         this.drawBattleSprites(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
+         this.drawHeroes(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
          // Undoes the battlePhase 0 slide in steps of 8. From -56 it reaches 0 in seven frames.
          if(this.panelOffset < 0) {
             this.panelOffset += 8;
@@ -5889,7 +5889,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          // attackPhase 1 resets itself, so the alternate menu frame appears for a single paint
          // before the normal menu comes back.
          this.attackPhase = 0;
-         this.drawBattleSprites(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
+         this.drawHeroes(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
          if(this.panelOffset < 0) {
             this.panelOffset += 8;
          }
@@ -5912,14 +5912,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
 
             this.drawStatusBars(graphics);
-            this.drawBattleSprites(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
+            this.drawHeroes(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
             break;
          case 1: {
             // The marker sits 9 pixels right of and 13 pixels above the targeted enemy.
             int markerX = this.unitStats[this.activeUnit][0] + 9;
             int markerY = this.unitStats[this.activeUnit][1] - 13;
             graphics.drawImage(this.arrowImage, markerX, markerY, 20);
-            this.drawBattleSprites(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
+            this.drawHeroes(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
             break;
          }
          case 2:
@@ -5947,8 +5947,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      ++this.effectTicks;
                      this.effectActive = true;
                      this.hitEffectCount = 1;
-                     this.targetX2 = this.unitStats[this.activeUnit][0] - 7;
-                     this.targetY2 = this.unitStats[this.activeUnit][1];
+                     this.hitFlashX = this.unitStats[this.activeUnit][0] - 7;
+                     this.hitFlashY = this.unitStats[this.activeUnit][1];
                      graphics.drawImage(this.boyImage, this.attackX - this.burstCount * 80, this.attackY, 20);
                      // The strike cell moves every other frame. burstCount 0, 1 and 2 show columns
                      // 0..2 of row 0, and reaching 3 triggers the hit.
@@ -5961,10 +5961,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         int damage;
                         // Base damage is power plus weapon minus enemy defence, and it is never
                         // below 1. For example, 25 + 8 - 20 = 13, while 5 + 2 - 20 gives 1.
-                        if(this.attackPower + this.attackTable[this.weaponIndex] - this.unitStats[this.activeUnit][13] < 1) {
+                        if(this.attackPower + this.heroWeaponTable[this.heroWeaponLevel] - this.unitStats[this.activeUnit][13] < 1) {
                            damage = 1;
                         } else {
-                           damage = this.attackPower + this.attackTable[this.weaponIndex] - this.unitStats[this.activeUnit][13];
+                           damage = this.attackPower + this.heroWeaponTable[this.heroWeaponLevel] - this.unitStats[this.activeUnit][13];
                         }
 
                         // HP also loses randomBelow(attackPower / 10) extra, but lastDamage, which
@@ -5985,10 +5985,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                               this.activeUnit = 0;
                            }
 
-                           --this.enemyCount2;
+                           --this.enemiesLeft;
                            // The last enemy falling goes straight to the victory banner, with
                            // music 4 when audio is on.
-                           if(this.enemyCount2 <= 0) {
+                           if(this.enemiesLeft <= 0) {
                               this.battlePhase = 4;
                               if(this.soundOn) {
                                  this.stopMusic();
@@ -5999,7 +5999,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                               // menu. Otherwise the enemies act next.
                               if(this.flags[5] != 0) {
                                  this.actingHero = 1;
-                                 if(this.enemyCount2 > 0) {
+                                 if(this.enemiesLeft > 0) {
                                     this.attackPhase = 0;
                                  }
 
@@ -6013,7 +6013,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else {
                            if(this.flags[5] != 0) {
                               this.actingHero = 1;
-                              if(this.enemyCount2 > 0) {
+                              if(this.enemiesLeft > 0) {
                                  this.attackPhase = 0;
                               }
 
@@ -6041,28 +6041,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                   graphics.drawImage(this.shadowImage, 111, 112, 20);
                   // companionImage is read as 52x56 cells. Drawing 104 pixels left of the clip shows
                   // the third cell.
-                  graphics.setClip(this.leftX, this.leftY, 52, 56);
-                  graphics.drawImage(this.companionImage, this.leftX - 104, this.leftY, 20);
+                  graphics.setClip(this.partnerX, this.partnerY, 52, 56);
+                  graphics.drawImage(this.companionImage, this.partnerX - 104, this.partnerY, 20);
                   // On the eighth frame the hit resolves. The enemy turn always follows, because
                   // battlePhase becomes 3 here whether or not the enemy survives.
                   if(this.actionTimer >= 8) {
                      this.effectActive = true;
                      this.hitEffectCount = 1;
-                     this.targetX2 = this.unitStats[this.activeUnit][0] - 7;
-                     this.targetY2 = this.unitStats[this.activeUnit][1];
+                     this.hitFlashX = this.unitStats[this.activeUnit][0] - 7;
+                     this.hitFlashY = this.unitStats[this.activeUnit][1];
 
                      for(int i = 0; i < 3; ++i) {
-                        this.battleTable[i][2] = -1;
+                        this.effectPool[i][2] = -1;
                      }
 
                      this.battlePhase = 3;
                      int damage;
                      // Same formula as the first member's, using magicPower and the
-                     // altAttackTable entry, with a minimum of 1.
-                     if(this.magicPower + this.altAttackTable[this.trainLevel10] - this.unitStats[this.activeUnit][13] < 1) {
+                     // partnerWeaponTable entry, with a minimum of 1.
+                     if(this.magicPower + this.partnerWeaponTable[this.partnerWeaponLevel] - this.unitStats[this.activeUnit][13] < 1) {
                         damage = 1;
                      } else {
-                        damage = this.magicPower + this.altAttackTable[this.trainLevel10] - this.unitStats[this.activeUnit][13];
+                        damage = this.magicPower + this.partnerWeaponTable[this.partnerWeaponLevel] - this.unitStats[this.activeUnit][13];
                      }
 
                      this.unitStats[this.activeUnit][10] -= damage + this.randomBelow(this.magicPower / 10);
@@ -6079,8 +6079,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                            this.activeUnit = 0;
                         }
 
-                        --this.enemyCount2;
-                        if(this.enemyCount2 <= 0) {
+                        --this.enemiesLeft;
+                        if(this.enemiesLeft <= 0) {
                            this.battlePhase = 4;
                            if(this.soundOn) {
                               this.stopMusic();
@@ -6095,7 +6095,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         ++this.effectTicks;
                      }
 
-                     this.spawnEffect(1, this.leftX, this.leftY + 15, 0, 0, 0, 3, 14, 14);
+                     this.spawnEffect(1, this.partnerX, this.partnerY + 15, 0, 0, 0, 3, 14, 14);
                      this.spawnEffect(0, 208, 0, -30, 15, 0, 0, 32, 37);
                   }
 
@@ -6119,8 +6119,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      ++this.effectTicks;
                      this.effectActive = true;
                      this.hitEffectCount = 1;
-                     this.targetX2 = this.unitStats[this.activeUnit][0] - 7;
-                     this.targetY2 = this.unitStats[this.activeUnit][1];
+                     this.hitFlashX = this.unitStats[this.activeUnit][0] - 7;
+                     this.hitFlashY = this.unitStats[this.activeUnit][1];
                      graphics.drawImage(this.boyImage, this.attackX - this.burstCount * 80, this.attackY, 20);
                      if(this.hitFrame % 2 == 0) {
                         ++this.burstCount;
@@ -6129,10 +6129,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      if(this.burstCount >= 3) {
                         this.burstCount = 0;
                         int damage;
-                        if(this.attackPower + this.attackTable[this.weaponIndex] - this.unitStats[this.activeUnit][13] < 1) {
+                        if(this.attackPower + this.heroWeaponTable[this.heroWeaponLevel] - this.unitStats[this.activeUnit][13] < 1) {
                            damage = 1;
                         } else {
-                           damage = this.attackPower + this.attackTable[this.weaponIndex] - this.unitStats[this.activeUnit][13];
+                           damage = this.attackPower + this.heroWeaponTable[this.heroWeaponLevel] - this.unitStats[this.activeUnit][13];
                         }
 
                         this.unitStats[this.activeUnit][10] -= damage + this.randomBelow(this.attackPower / 10);
@@ -6149,8 +6149,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                               this.activeUnit = 0;
                            }
 
-                           --this.enemyCount2;
-                           if(this.enemyCount2 <= 0) {
+                           --this.enemiesLeft;
+                           if(this.enemiesLeft <= 0) {
                               this.battlePhase = 4;
                               if(this.soundOn) {
                                  this.stopMusic();
@@ -6159,7 +6159,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                            } else {
                               if(this.flags[5] != 0) {
                                  this.actingHero = 1;
-                                 if(this.enemyCount2 > 0) {
+                                 if(this.enemiesLeft > 0) {
                                     this.attackPhase = 0;
                                  }
 
@@ -6173,7 +6173,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else {
                            if(this.flags[5] != 0) {
                               this.actingHero = 1;
-                              if(this.enemyCount2 > 0) {
+                              if(this.enemiesLeft > 0) {
                                  this.attackPhase = 0;
                               }
 
@@ -6197,24 +6197,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                } else if(this.actingHero == 1) {
                   graphics.drawImage(this.shadowImage, 111, 112, 20);
                   ++this.actionTimer;
-                  graphics.setClip(this.leftX, this.leftY, 52, 56);
-                  graphics.drawImage(this.companionImage, this.leftX - 104, this.leftY, 20);
+                  graphics.setClip(this.partnerX, this.partnerY, 52, 56);
+                  graphics.drawImage(this.companionImage, this.partnerX - 104, this.partnerY, 20);
                   if(this.actionTimer >= 8) {
                      this.effectActive = true;
                      this.hitEffectCount = 1;
-                     this.targetX2 = this.unitStats[this.activeUnit][0] - 7;
-                     this.targetY2 = this.unitStats[this.activeUnit][1];
+                     this.hitFlashX = this.unitStats[this.activeUnit][0] - 7;
+                     this.hitFlashY = this.unitStats[this.activeUnit][1];
 
                      for(int i = 0; i < 3; ++i) {
-                        this.battleTable[i][2] = -1;
+                        this.effectPool[i][2] = -1;
                      }
 
                      this.battlePhase = 3;
                      int damage;
-                     if(this.magicPower + this.altAttackTable[this.trainLevel10] - this.unitStats[this.activeUnit][13] < 1) {
+                     if(this.magicPower + this.partnerWeaponTable[this.partnerWeaponLevel] - this.unitStats[this.activeUnit][13] < 1) {
                         damage = 1;
                      } else {
-                        damage = this.magicPower + this.altAttackTable[this.trainLevel10] - this.unitStats[this.activeUnit][13];
+                        damage = this.magicPower + this.partnerWeaponTable[this.partnerWeaponLevel] - this.unitStats[this.activeUnit][13];
                      }
 
                      this.unitStats[this.activeUnit][10] -= damage + this.randomBelow(this.magicPower / 10);
@@ -6231,8 +6231,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                            this.activeUnit = 0;
                         }
 
-                        --this.enemyCount2;
-                        if(this.enemyCount2 <= 0) {
+                        --this.enemiesLeft;
+                        if(this.enemiesLeft <= 0) {
                            this.battlePhase = 4;
                            if(this.soundOn) {
                               this.stopMusic();
@@ -6244,7 +6244,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      this.effectTicks = 0;
                   } else {
                      ++this.effectTicks;
-                     this.spawnEffect(1, this.leftX, this.leftY + 15, 0, 0, 0, 3, 14, 14);
+                     this.spawnEffect(1, this.partnerX, this.partnerY + 15, 0, 0, 0, 3, 14, 14);
                      this.spawnEffect(0, 208, 0, -30, 22, 0, 0, 32, 37);
                   }
 
@@ -6258,7 +6258,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          case 3:
             // With one enemy left, each row not marked removed sets up its own action. With two,
             // only the row in enemyWait does.
-            if(this.enemyCount2 == 1) {
+            if(this.enemiesLeft == 1) {
                for(int i = 0; i < 2; ++i) {
                   if(this.unitStats[i][2] != -1) {
                      // Column 9 groups behaviour types. Type 0 starts at once, while the next
@@ -6298,7 +6298,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                  this.unitStats[i][18] = 1;
                               }
 
-                              this.animFrame2 = 0;
+                              this.enemyChargeTicks = 0;
                               this.hitCount = 0;
                            }
 
@@ -6330,7 +6330,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                  this.hitCount = 6;
                               }
 
-                              this.animFrame2 = 0;
+                              this.enemyChargeTicks = 0;
                            }
 
                            if(this.flags[5] != 0) {
@@ -6345,7 +6345,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      }
                   }
                }
-            } else if(this.enemyCount2 == 2) {
+            } else if(this.enemiesLeft == 2) {
                // Same rules as the single-enemy loop, applied only to row enemyWait.
                switch(this.unitStats[this.enemyWait][9]) {
                case 0:
@@ -6378,7 +6378,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                            this.unitStats[this.enemyWait][18] = 1;
                         }
 
-                        this.animFrame2 = 0;
+                        this.enemyChargeTicks = 0;
                         this.hitCount = 0;
                      }
 
@@ -6406,7 +6406,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                            this.hitCount = 6;
                         }
 
-                        this.animFrame2 = 0;
+                        this.enemyChargeTicks = 0;
                      }
 
                      if(this.flags[5] != 0) {
@@ -6421,10 +6421,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                }
             }
 
-            this.drawBattleSprites(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
+            this.drawHeroes(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
             break;
          case 4:
-            this.drawBattleSprites(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
+            this.drawHeroes(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
             // Three nested rectangles form a 3-pixel border, and the fill inside it carries the
             // victory text.
             graphics.setColor(80, 68, 41);
@@ -6603,11 +6603,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             int markerX = this.unitStats[this.activeUnit][0] + 9;
             int markerY = this.unitStats[this.activeUnit][1] - 13;
             graphics.drawImage(this.arrowImage, markerX, markerY, 20);
-            this.drawBattleSprites(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
+            this.drawHeroes(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
             break;
          }
          case 7:
-            this.drawBattleSprites(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
+            this.drawHeroes(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
             graphics.setColor(80, 68, 41);
             graphics.drawRect(0, 94, 208, 40);
             graphics.drawRect(1, 95, 206, 38);
@@ -6616,10 +6616,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(3, 97, 203, 35);
             graphics.setColor(81, 0, 0);
             // Result of an absorb: on success it also shows the number of soul crystals gained
-            // from bonusScore.
+            // from absorbReward.
             if(this.enemyDefeated) {
                graphics.drawString("吸取成功", 50, 96, 20);
-               graphics.drawString((new StringBuffer("获得魂晶 ")).append(this.bonusScore).toString(), 50, 115, 20);
+               graphics.drawString((new StringBuffer("获得魂晶 ")).append(this.absorbReward).toString(), 50, 115, 20);
             } else {
                graphics.drawString("吸取失败", 50, 104, 20);
             }
@@ -6633,7 +6633,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          graphics.setClip(0, 0, 208, 208);
          break;
       case 3:
-         this.drawBattleSprites(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
+         this.drawHeroes(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
          this.drawSkillPanel(graphics);
          break;
       case 4:
@@ -6655,7 +6655,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 5:
-         this.drawBattleSprites(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
+         this.drawHeroes(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
          graphics.setColor(80, 68, 41);
          graphics.drawRect(0, 94, 208, 40);
          graphics.drawRect(1, 95, 206, 38);
@@ -6743,7 +6743,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                if(this.actingHero == 0) {
                   if(this.flags[5] != 0) {
                      this.actingHero = 1;
-                     if(this.enemyCount2 > 0) {
+                     if(this.enemiesLeft > 0) {
                         this.attackPhase = 0;
                      }
 
@@ -6756,7 +6756,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                   this.commandCursor = 0;
                } else if(this.actingHero == 1) {
                   for(int i = 0; i < 3; ++i) {
-                     this.battleTable[i][2] = -1;
+                     this.effectPool[i][2] = -1;
                   }
 
                   this.attackPhase = 2;
@@ -6783,7 +6783,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
       // The hit effect is drawn last and advances one of its two frames on each paint.
       if(this.effectActive) {
-         this.drawEffectFrames(graphics, this.targetX2, this.targetY2);
+         this.drawEffectFrames(graphics, this.hitFlashX, this.hitFlashY);
       }
 
    }
@@ -6795,7 +6795,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * results to the shared battle state. Each draw method is meant to be called once per frame. It
     * bumps a frame counter (skillFrame, or column 16 of the active unit's unitStats row) and
     * picks what to draw from the range the counter falls in. When the counter reaches its last range,
-    * the method damages the live enemy slots in unitStats, lowers enemyCount2, sets battlePhase and
+    * the method damages the live enemy slots in unitStats, lowers enemiesLeft, sets battlePhase and
     * the power counters, and may switch music. After each clipped blit the clip is reset to the whole
     * screen so later drawing is not cut off.
     */
@@ -6827,17 +6827,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			for (int tileRow = 0; tileRow < 5; tileRow++) {
 				g.drawImage(this.backgroundTile, 0, tileRow * 52, 20);
 			}
-			drawSprites2(g);
+			drawBattleUnits(g);
 
 			// The 52x22 clip shows one frame of a horizontal strip: shifting the image left by
-			// animFrame3*52 brings that frame into the window. The counter wraps from 3 back to 1,
+			// stripFrame*52 brings that frame into the window. The counter wraps from 3 back to 1,
 			// so frame 0 can only appear on the first pass.
 			g.setClip(110, 162, 52, 22);
-			g.drawImage(this.effectImages[2], 110 - this.animFrame3 * 52, 162,
+			g.drawImage(this.effectImages[2], 110 - this.stripFrame * 52, 162,
 					20);
-			this.animFrame3 = ((byte) (this.animFrame3 + 1));
-			if (this.animFrame3 >= 3) {
-				this.animFrame3 = 1;
+			this.stripFrame = ((byte) (this.stripFrame + 1));
+			if (this.stripFrame >= 3) {
+				this.stripFrame = 1;
 			}
 
 			// Alternates two poses on even and odd frames. With the 80-pixel clip starting at x
@@ -6897,7 +6897,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				drawSprite(g, 76, 76, 2);
 			} else if ((skillFrame >= 30) && (skillFrame <= 31)) {
 				this.effectTicks = (byte) (this.effectTicks + 1);
-				this.animating = true;
+				this.shakeAll = true;
 				// Thirteen images centred at x 104, 16 pixels apart from y 0 to 192, form a
 				// vertical column over the screen.
 				for (i = 0; i < 13; i++)
@@ -6914,7 +6914,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			} else if (skillFrame >= 37) {
 				this.effectTicks = 0;
 
-				if (this.enemyCount2 == 2) {
+				if (this.enemiesLeft == 2) {
 					if (this.unitStats[0][2] != -1) {
 						int damage = 1500;
 						this.unitStats[0][10] -= damage;
@@ -6926,8 +6926,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						drawDamageNumber(g, this.hitKind, (byte) 0);
 
 						// At zero or below the slot is marked -1 and column 22 picks the next
-						// activeUnit (0 gives 1, 1 gives 0). When enemyCount2 reaches zero,
-						// battlePhase becomes 4 and, if finished is set, the music is stopped
+						// activeUnit (0 gives 1, 1 gives 0). When enemiesLeft reaches zero,
+						// battlePhase becomes 4 and, if soundOn is set, the music is stopped
 						// before track 4 starts.
 						if (this.unitStats[0][10] <= 0) {
 							tickUnitTimers();
@@ -6937,8 +6937,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							else if (this.unitStats[0][22] == 1) {
 								this.activeUnit = 0;
 							}
-							this.enemyCount2 -= 1;
-							if (this.enemyCount2 <= 0) {
+							this.enemiesLeft -= 1;
+							if (this.enemiesLeft <= 0) {
 								this.battlePhase = 4;
 								if (this.soundOn) {
 									stopMusic();
@@ -6951,7 +6951,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							// and slot 0 is still live.
 							if (this.flags[5] != 0) {
 								this.actingHero = 1;
-								if (this.enemyCount2 > 0)
+								if (this.enemiesLeft > 0)
 									this.attackPhase = 0;
 								this.actionTimer = 0;
 							} else {
@@ -6964,16 +6964,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							this.commandCursor = 0;
 						}
 
-						// Each hit costs 500 of powerLeft and 1000 of altPowerLeft, clamped at 0.
-						// For example, powerLeft 700 becomes 200 after one hit and 0 after the
+						// Each hit costs 500 of heroEnergy and 1000 of partnerEnergy, clamped at 0.
+						// For example, heroEnergy 700 becomes 200 after one hit and 0 after the
 						// second instead of -300.
-						this.powerLeft -= 500;
-						if (this.powerLeft <= 0) {
-							this.powerLeft = 0;
+						this.heroEnergy -= 500;
+						if (this.heroEnergy <= 0) {
+							this.heroEnergy = 0;
 						}
-						this.altPowerLeft -= 1000;
-						if (this.altPowerLeft <= 0) {
-							this.altPowerLeft = 0;
+						this.partnerEnergy -= 1000;
+						if (this.partnerEnergy <= 0) {
+							this.partnerEnergy = 0;
 						}
 					}
 					if (this.unitStats[1][2] != -1) {
@@ -6994,8 +6994,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							else if (this.unitStats[1][22] == 1) {
 								this.activeUnit = 0;
 							}
-							this.enemyCount2 -= 1;
-							if (this.enemyCount2 <= 0) {
+							this.enemiesLeft -= 1;
+							if (this.enemiesLeft <= 0) {
 								this.battlePhase = 4;
 								if (this.soundOn) {
 									stopMusic();
@@ -7005,7 +7005,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						} else {
 							if (this.flags[5] != 0) {
 								this.actingHero = 1;
-								if (this.enemyCount2 > 0)
+								if (this.enemiesLeft > 0)
 									this.attackPhase = 0;
 								this.actionTimer = 0;
 							} else {
@@ -7018,16 +7018,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							this.commandCursor = 0;
 						}
 
-						this.powerLeft -= 500;
-						if (this.powerLeft <= 0) {
-							this.powerLeft = 0;
+						this.heroEnergy -= 500;
+						if (this.heroEnergy <= 0) {
+							this.heroEnergy = 0;
 						}
-						this.altPowerLeft -= 1000;
-						if (this.altPowerLeft <= 0)
-							this.altPowerLeft = 0;
+						this.partnerEnergy -= 1000;
+						if (this.partnerEnergy <= 0)
+							this.partnerEnergy = 0;
 					}
-				} else if (this.enemyCount2 == 1) {
-					// In the single-enemy case a kill always takes enemyCount2 from 1 to 0, so the
+				} else if (this.enemiesLeft == 1) {
+					// In the single-enemy case a kill always takes enemiesLeft from 1 to 0, so the
 					// fight ends with battlePhase 4.
 					if (this.enemyCount == 1) {
 						int damage = 1500;
@@ -7047,8 +7047,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							else if (this.unitStats[0][22] == 1) {
 								this.activeUnit = 0;
 							}
-							this.enemyCount2 -= 1;
-							if (this.enemyCount2 <= 0) {
+							this.enemiesLeft -= 1;
+							if (this.enemiesLeft <= 0) {
 								this.battlePhase = 4;
 								if (this.soundOn) {
 									stopMusic();
@@ -7057,7 +7057,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							} else {
 								if (this.flags[5] != 0) {
 									this.actingHero = 1;
-									if (this.enemyCount2 > 0)
+									if (this.enemiesLeft > 0)
 										this.attackPhase = 0;
 									this.actionTimer = 0;
 								} else {
@@ -7068,7 +7068,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						} else {
 							if (this.flags[5] != 0) {
 								this.actingHero = 1;
-								if (this.enemyCount2 > 0)
+								if (this.enemiesLeft > 0)
 									this.attackPhase = 0;
 								this.actionTimer = 0;
 							} else {
@@ -7081,12 +7081,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							this.commandCursor = 0;
 						}
 
-						this.powerLeft -= 500;
-						if (this.powerLeft <= 0)
-							this.powerLeft = 0;
-						this.altPowerLeft -= 1000;
-						if (this.altPowerLeft <= 0)
-							this.altPowerLeft = 0;
+						this.heroEnergy -= 500;
+						if (this.heroEnergy <= 0)
+							this.heroEnergy = 0;
+						this.partnerEnergy -= 1000;
+						if (this.partnerEnergy <= 0)
+							this.partnerEnergy = 0;
 					} else if (this.enemyCount == 2) {
 						int damage = 1500;
 						this.unitStats[1][10] -= damage;
@@ -7105,8 +7105,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							else if (this.unitStats[1][22] == 1) {
 								this.activeUnit = 0;
 							}
-							this.enemyCount2 -= 1;
-							if (this.enemyCount2 <= 0) {
+							this.enemiesLeft -= 1;
+							if (this.enemiesLeft <= 0) {
 								this.battlePhase = 4;
 								if (this.soundOn) {
 									stopMusic();
@@ -7115,7 +7115,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							} else {
 								if (this.flags[5] != 0) {
 									this.actingHero = 1;
-									if (this.enemyCount2 > 0)
+									if (this.enemiesLeft > 0)
 										this.attackPhase = 0;
 									this.actionTimer = 0;
 								} else {
@@ -7126,7 +7126,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						} else {
 							if (this.flags[5] != 0) {
 								this.actingHero = 1;
-								if (this.enemyCount2 > 0)
+								if (this.enemiesLeft > 0)
 									this.attackPhase = 0;
 								this.actionTimer = 0;
 							} else {
@@ -7139,12 +7139,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							this.commandCursor = 0;
 						}
 
-						this.powerLeft -= 500;
-						if (this.powerLeft <= 0)
-							this.powerLeft = 0;
-						this.altPowerLeft -= 1000;
-						if (this.altPowerLeft <= 0)
-							this.altPowerLeft = 0;
+						this.heroEnergy -= 500;
+						if (this.heroEnergy <= 0)
+							this.heroEnergy = 0;
+						this.partnerEnergy -= 1000;
+						if (this.partnerEnergy <= 0)
+							this.partnerEnergy = 0;
 					}
 				}
 			}
@@ -7167,7 +7167,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Plays the turn-start animation over 15 frames of skillFrame and then sets battlePhase
 	 * to 7. Frames 10 to 12 aim the portrait at the active unit, and frame 11 decides enemyDefeated
-	 * and copies the unit's column 14 into bonusScore.
+	 * and copies the unit's column 14 into absorbReward.
 	 */
 	private void drawTurnStart(Graphics g) {
 		int portraitX = 0;
@@ -7208,12 +7208,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (this.skillFrame == 11) {
-				// With attackStarted set, bonusState counts turns. On the first three, enemyDefeated
+				// With attackStarted set, absorbAttempts counts turns. On the first three, enemyDefeated
 				// is true only when randomBelow(3) returns 1. From the fourth on it is always
 				// true. Without attackStarted it is always false.
 				if (this.attackStarted) {
-					this.bonusState = (byte) (this.bonusState + 1);
-					if (this.bonusState < 4) {
+					this.absorbAttempts = (byte) (this.absorbAttempts + 1);
+					if (this.absorbAttempts < 4) {
 						if (randomBelow(3) == 1)
 							this.enemyDefeated = true;
 						else
@@ -7224,7 +7224,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				} else {
 					this.enemyDefeated = false;
 				}
-				this.bonusScore = this.unitStats[this.activeUnit][14];
+				this.absorbReward = this.unitStats[this.activeUnit][14];
 			}
 		} else if ((this.skillFrame >= 13) && (this.skillFrame <= 15)) {
 			this.drawMode = 4;
@@ -7240,7 +7240,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		if (this.skillFrame != 0) {
 			drawPortrait(g, portraitX, portraitY, aimX, aimY);
 		}
-		drawSprites2(g);
+		drawBattleUnits(g);
 		// Modes 0 and 1 show a still pose from a lower part of the sheet: drawn at y 18 in a clip
 		// starting at y 100, rows 82 to 163 are visible. Later modes alternate the two poses at y
 		// 100 each frame.
@@ -7273,13 +7273,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		int power = 0;
 
-		// Attack power: type 1 is attackPower plus attackTable[weaponIndex], and type 2 is that sum
+		// Attack power: type 1 is attackPower plus heroWeaponTable[heroWeaponLevel], and type 2 is that sum
 		// times 3/2 in integer arithmetic. With 40 and 20 these give 60 and 90. Any other type
 		// leaves 0, which still deals the minimum damage of 1.
 		if (this.slotsA[this.selectedIndex][2] == 1)
-			power = this.attackPower + this.attackTable[this.weaponIndex];
+			power = this.attackPower + this.heroWeaponTable[this.heroWeaponLevel];
 		else if (this.slotsA[this.selectedIndex][2] == 2) {
-			power = (this.attackPower + this.attackTable[this.weaponIndex]) * 3 / 2;
+			power = (this.attackPower + this.heroWeaponTable[this.heroWeaponLevel]) * 3 / 2;
 		}
 		if (this.flags[5] != 0) {
 			g.drawImage(this.shadowImage, 111, 112, 20);
@@ -7307,9 +7307,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		} else if ((this.unitStats[this.activeUnit][16] >= 10)
 				&& (this.drawMode < 4)) {
 			this.effectTicks = (byte) (this.effectTicks + 1);
-			this.animating = true;
+			this.shakeAll = true;
 			this.drawMode = 3;
-			if (this.enemyCount2 == 2) {
+			if (this.enemiesLeft == 2) {
 				if (this.unitStats[0][2] != -1) {
 					g.drawImage(this.effectImages[5], 13, this.flyEffectY, 20);
 				}
@@ -7321,7 +7321,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				// travelLimit is the effect's travel limit: 90 for two enemies, 130 for slot 0 alone and
 				// 145 for slot 1 alone. The second enemy's copy is drawn 65 pixels lower.
 				travelLimit = 90;
-			} else if (this.enemyCount2 == 1) {
+			} else if (this.enemiesLeft == 1) {
 				if (this.enemyCount == 1) {
 					g.drawImage(this.effectImages[5], 13, this.flyEffectY, 20);
 					travelLimit = 130;
@@ -7345,15 +7345,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			// hitEffectCount records how many enemies were present when the attack landed: 2 for
 			// both, otherwise 1.
 			this.effectActive = true;
-			if (this.enemyCount2 == 2) {
+			if (this.enemiesLeft == 2) {
 				this.hitEffectCount = 2;
 			} else {
 				this.hitEffectCount = 1;
 			}
-			this.targetX2 = (this.unitStats[this.activeUnit][0] - 7);
-			this.targetY2 = this.unitStats[this.activeUnit][1];
+			this.hitFlashX = (this.unitStats[this.activeUnit][0] - 7);
+			this.hitFlashY = this.unitStats[this.activeUnit][1];
 
-			if (this.enemyCount2 == 2) {
+			if (this.enemiesLeft == 2) {
 				if (this.unitStats[0][2] != -1) {
 					int damage;
 					// Damage is attack power minus the target's column 13, never less than 1.
@@ -7379,8 +7379,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						else if (this.unitStats[0][22] == 1) {
 							this.activeUnit = 0;
 						}
-						this.enemyCount2 -= 1;
-						if (this.enemyCount2 <= 0) {
+						this.enemiesLeft -= 1;
+						if (this.enemiesLeft <= 0) {
 							this.battlePhase = 4;
 							if (this.soundOn) {
 								stopMusic();
@@ -7390,7 +7390,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					} else {
 						if (this.flags[5] != 0) {
 							this.actingHero = 1;
-							if (this.enemyCount2 > 0)
+							if (this.enemiesLeft > 0)
 								this.attackPhase = 0;
 							this.actionTimer = 0;
 						} else {
@@ -7428,8 +7428,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						else if (this.unitStats[1][22] == 1) {
 							this.activeUnit = 0;
 						}
-						this.enemyCount2 -= 1;
-						if (this.enemyCount2 <= 0) {
+						this.enemiesLeft -= 1;
+						if (this.enemiesLeft <= 0) {
 							this.battlePhase = 4;
 							if (this.soundOn) {
 								stopMusic();
@@ -7439,7 +7439,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					} else {
 						if (this.flags[5] != 0) {
 							this.actingHero = 1;
-							if (this.enemyCount2 > 0)
+							if (this.enemiesLeft > 0)
 								this.attackPhase = 0;
 							this.actionTimer = 0;
 						} else {
@@ -7454,12 +7454,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 				}
 
-				// The attack's cost comes from costTable at the slot's column 4 and is clamped at
+				// The attack's cost comes from heroEnergyCosts at the slot's column 4 and is clamped at
 				// zero.
-				this.powerLeft -= this.costTable[this.slotsA[this.selectedIndex][4]];
-				if (this.powerLeft <= 0)
-					this.powerLeft = 0;
-			} else if (this.enemyCount2 == 1) {
+				this.heroEnergy -= this.heroEnergyCosts[this.slotsA[this.selectedIndex][4]];
+				if (this.heroEnergy <= 0)
+					this.heroEnergy = 0;
+			} else if (this.enemiesLeft == 1) {
 				if (this.enemyCount == 1) {
 					int damage;
 					if (power - this.unitStats[0][13] < 1)
@@ -7483,8 +7483,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						else if (this.unitStats[0][22] == 1) {
 							this.activeUnit = 0;
 						}
-						this.enemyCount2 -= 1;
-						if (this.enemyCount2 <= 0) {
+						this.enemiesLeft -= 1;
+						if (this.enemiesLeft <= 0) {
 							this.battlePhase = 4;
 							if (this.soundOn) {
 								stopMusic();
@@ -7493,7 +7493,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						} else {
 							if (this.flags[5] != 0) {
 								this.actingHero = 1;
-								if (this.enemyCount2 > 0)
+								if (this.enemiesLeft > 0)
 									this.attackPhase = 0;
 								this.actionTimer = 0;
 							} else {
@@ -7504,7 +7504,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					} else {
 						if (this.flags[5] != 0) {
 							this.actingHero = 1;
-							if (this.enemyCount2 > 0)
+							if (this.enemiesLeft > 0)
 								this.attackPhase = 0;
 							this.actionTimer = 0;
 						} else {
@@ -7517,9 +7517,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						this.commandCursor = 0;
 					}
 
-					this.powerLeft -= this.costTable[this.slotsA[this.selectedIndex][4]];
-					if (this.powerLeft <= 0)
-						this.powerLeft = 0;
+					this.heroEnergy -= this.heroEnergyCosts[this.slotsA[this.selectedIndex][4]];
+					if (this.heroEnergy <= 0)
+						this.heroEnergy = 0;
 				} else if (this.enemyCount == 2) {
 					int damage;
 					if (power - this.unitStats[1][13] < 1)
@@ -7543,8 +7543,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						else if (this.unitStats[1][22] == 1) {
 							this.activeUnit = 0;
 						}
-						this.enemyCount2 -= 1;
-						if (this.enemyCount2 <= 0) {
+						this.enemiesLeft -= 1;
+						if (this.enemiesLeft <= 0) {
 							this.battlePhase = 4;
 							if (this.soundOn) {
 								stopMusic();
@@ -7553,7 +7553,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						} else {
 							if (this.flags[5] != 0) {
 								this.actingHero = 1;
-								if (this.enemyCount2 > 0)
+								if (this.enemiesLeft > 0)
 									this.attackPhase = 0;
 								this.actionTimer = 0;
 							} else {
@@ -7564,7 +7564,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					} else {
 						if (this.flags[5] != 0) {
 							this.actingHero = 1;
-							if (this.enemyCount2 > 0)
+							if (this.enemiesLeft > 0)
 								this.attackPhase = 0;
 							this.actionTimer = 0;
 						} else {
@@ -7577,9 +7577,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						this.commandCursor = 0;
 					}
 
-					this.powerLeft -= this.costTable[this.slotsA[this.selectedIndex][4]];
-					if (this.powerLeft <= 0)
-						this.powerLeft = 0;
+					this.heroEnergy -= this.heroEnergyCosts[this.slotsA[this.selectedIndex][4]];
+					if (this.heroEnergy <= 0)
+						this.heroEnergy = 0;
 				}
 			}
 			this.effectTicks = 0;
@@ -7589,7 +7589,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		if (this.drawMode < 3) {
 			drawPortrait(g, portraitX, portraitY, 0, travelLimit);
 		} else if (this.drawMode == 4) {
-			if (this.enemyCount2 == 2) {
+			if (this.enemiesLeft == 2) {
 				if (this.unitStats[0][2] != -1) {
 					g.setClip(13, this.impactY, 28, 28);
 					g.drawImage(this.effectImages[6], 13 - this.impactFrame * 28, this.impactY,
@@ -7600,7 +7600,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					g.drawImage(this.effectImages[6], 13 - this.impactFrame * 28, this.impactY + 65,
 									20);
 				}
-			} else if (this.enemyCount2 == 1) {
+			} else if (this.enemiesLeft == 1) {
 				g.setClip(13, this.impactY, 28, 28);
 				g.drawImage(this.effectImages[6], 13 - this.impactFrame * 28, this.impactY,
 								20);
@@ -7645,7 +7645,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * animation speed follows the caller's frame rate. At the point of impact the same resolution
     * runs: damage minus enemy column 13 is taken from column 10, with a minimum of 1. A defeated
     * enemy gets column 2 = -1, and battlePhase, activeUnit and the companion and enemy step fields
-    * are set for what runs next. Magic points are charged by costTable[skills[selectedIndex][4]] and
+    * are set for what runs next. Magic points are charged by heroEnergyCosts[skills[selectedIndex][4]] and
     * kept at zero or above.
     */
 
@@ -7662,13 +7662,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // with base 15, type 4 gives 75/2 = 37. Any other type leaves damage at 0, so each hit
         // then deals the minimum of 1.
         if (slotsA[selectedIndex][2] == 3) {
-            damage = (attackPower + attackTable[weaponIndex]) * 2;
+            damage = (attackPower + heroWeaponTable[heroWeaponLevel]) * 2;
         } else if (slotsA[selectedIndex][2] == 4) {
-            damage = (attackPower + attackTable[weaponIndex]) * 5 / 2;
+            damage = (attackPower + heroWeaponTable[heroWeaponLevel]) * 5 / 2;
         } else if (slotsA[selectedIndex][2] == 5) {
-            damage = (attackPower + attackTable[weaponIndex]) * 3;
+            damage = (attackPower + heroWeaponTable[heroWeaponLevel]) * 3;
         } else if (slotsA[selectedIndex][2] == 6) {
-            damage = (attackPower + attackTable[weaponIndex]) * 7 / 2;
+            damage = (attackPower + heroWeaponTable[heroWeaponLevel]) * 7 / 2;
         }
 
         // The 52x56 clip at (90,60) shows only the top-left frame of the companion sheet; the clip
@@ -7701,11 +7701,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } else if (unitStats[activeUnit][16] >= 10 && drawMode < 4) {
             // Shake runs only while projectiles fly, one effectTicks step per call.
             effectTicks++;
-            animating = true;
+            shakeAll = true;
             drawMode = 3;
 
             // Move the projectiles towards the living enemies
-            if (enemyCount2 == 2) {
+            if (enemiesLeft == 2) {
                 if (unitStats[0][2] != -1) {
                     drawProjectile(g, projectileX[0], projectileY[0], projectileFrame[0]);
                     // Each projectile is drawn first and then moved, so the image trails its
@@ -7732,7 +7732,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         projectileFrame[1] = 1;
                     }
                 }
-            } else if (enemyCount2 == 1) {
+            } else if (enemiesLeft == 1) {
                 if (enemyCount == 1) {
                     drawProjectile(g, projectileX[0], projectileY[0], projectileFrame[0]);
                     projectileX[0] -= 16 * speedTable[5][1] / 1000;
@@ -7766,17 +7766,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // The effect is drawn twice when both enemies are targeted and once otherwise, placed
             // 7 pixels left of the active enemy.
             effectActive = true;
-            if (enemyCount2 == 2) {
+            if (enemiesLeft == 2) {
                 hitEffectCount = 2;
             } else {
                 hitEffectCount = 1;
             }
-            targetX2 = unitStats[activeUnit][0] - 7;
-            targetY2 = unitStats[activeUnit][1];
+            hitFlashX = unitStats[activeUnit][0] - 7;
+            hitFlashY = unitStats[activeUnit][1];
 
             int unusedDamage = 0;
 
-            if (enemyCount2 == 2) {
+            if (enemiesLeft == 2) {
                 if (unitStats[0][2] != -1) {
                     int dealt;
                     // Every hit deals at least 1. With damage 40 and column 13 at 12, dealt = 28;
@@ -7810,8 +7810,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         // When the count reaches zero the battle ends with state 4, and if sound
                         // is on, the current music is stopped before track 4 starts.
-                        enemyCount2--;
-                        if (enemyCount2 <= 0) {
+                        enemiesLeft--;
+                        if (enemiesLeft <= 0) {
                             battlePhase = 4;
                             if (soundOn) {
                                 stopMusic();
@@ -7825,7 +7825,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         // still stands. commandCursor restarts in both cases.
                         if (flags[5] != 0) {
                             actingHero = 1;
-                            if (enemyCount2 > 0) {
+                            if (enemiesLeft > 0) {
                                 attackPhase = 0;
                             }
                             actionTimer = 0;
@@ -7838,7 +7838,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         commandCursor = 0;
                     }
                 }
-                // The branch was chosen from enemyCount2 before enemy 0 was resolved, so enemy 1
+                // The branch was chosen from enemiesLeft before enemy 0 was resolved, so enemy 1
                 // is still hit in the same call even after enemy 0 falls and the count drops.
                 if (unitStats[1][2] != -1) {
                     int dealt;
@@ -7862,8 +7862,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else if (unitStats[1][22] == 1) {
                             activeUnit = 0;
                         }
-                        enemyCount2--;
-                        if (enemyCount2 <= 0) {
+                        enemiesLeft--;
+                        if (enemiesLeft <= 0) {
                             battlePhase = 4;
                             if (soundOn) {
                                 stopMusic();
@@ -7873,7 +7873,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     } else {
                         if (flags[5] != 0) {
                             actingHero = 1;
-                            if (enemyCount2 > 0) {
+                            if (enemiesLeft > 0) {
                                 attackPhase = 0;
                             }
                             actionTimer = 0;
@@ -7888,11 +7888,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // The cost is charged once per cast, after both hits, whatever the number of
                 // targets; for example 5 points minus a cost of 8 gives -3, which is clamped to 0.
-                powerLeft -= costTable[slotsA[selectedIndex][4]];
-                if (powerLeft <= 0) {
-                    powerLeft = 0;
+                heroEnergy -= heroEnergyCosts[slotsA[selectedIndex][4]];
+                if (heroEnergy <= 0) {
+                    heroEnergy = 0;
                 }
-            } else if (enemyCount2 == 1) {
+            } else if (enemiesLeft == 1) {
                 if (enemyCount == 1) {
                     // Same resolution as the two-enemy case, with the target fixed by
                     // enemyCount and the cost charged right after the single hit.
@@ -7916,8 +7916,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else if (unitStats[0][22] == 1) {
                             activeUnit = 0;
                         }
-                        enemyCount2--;
-                        if (enemyCount2 <= 0) {
+                        enemiesLeft--;
+                        if (enemiesLeft <= 0) {
                             battlePhase = 4;
                             if (soundOn) {
                                 stopMusic();
@@ -7926,7 +7926,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else {
                             if (flags[5] != 0) {
                                 actingHero = 1;
-                                if (enemyCount2 > 0) {
+                                if (enemiesLeft > 0) {
                                     attackPhase = 0;
                                 }
                                 actionTimer = 0;
@@ -7938,7 +7938,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     } else {
                         if (flags[5] != 0) {
                             actingHero = 1;
-                            if (enemyCount2 > 0) {
+                            if (enemiesLeft > 0) {
                                 attackPhase = 0;
                             }
                             actionTimer = 0;
@@ -7950,9 +7950,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         commandCursor = 0;
                     }
-                    powerLeft -= costTable[slotsA[selectedIndex][4]];
-                    if (powerLeft <= 0) {
-                        powerLeft = 0;
+                    heroEnergy -= heroEnergyCosts[slotsA[selectedIndex][4]];
+                    if (heroEnergy <= 0) {
+                        heroEnergy = 0;
                     }
                 } else if (enemyCount == 2) {
                     int dealt;
@@ -7975,8 +7975,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else if (unitStats[1][22] == 1) {
                             activeUnit = 0;
                         }
-                        enemyCount2--;
-                        if (enemyCount2 <= 0) {
+                        enemiesLeft--;
+                        if (enemiesLeft <= 0) {
                             battlePhase = 4;
                             if (soundOn) {
                                 stopMusic();
@@ -7985,7 +7985,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else {
                             if (flags[5] != 0) {
                                 actingHero = 1;
-                                if (enemyCount2 > 0) {
+                                if (enemiesLeft > 0) {
                                     attackPhase = 0;
                                 }
                                 actionTimer = 0;
@@ -7997,7 +7997,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     } else {
                         if (flags[5] != 0) {
                             actingHero = 1;
-                            if (enemyCount2 > 0) {
+                            if (enemiesLeft > 0) {
                                 attackPhase = 0;
                             }
                             actionTimer = 0;
@@ -8009,9 +8009,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         commandCursor = 0;
                     }
-                    powerLeft -= costTable[slotsA[selectedIndex][4]];
-                    if (powerLeft <= 0) {
-                        powerLeft = 0;
+                    heroEnergy -= heroEnergyCosts[slotsA[selectedIndex][4]];
+                    if (heroEnergy <= 0) {
+                        heroEnergy = 0;
                     }
                 }
             }
@@ -8089,7 +8089,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // sprites are drawn over them.
                 g.drawImage(backgroundTile, 0, row * 52, 20);
             }
-            drawSprites2(g);
+            drawBattleUnits(g);
 
             // Frame 8 shows only the scene. Frames 9 and 10 add windup effect 0 or 1, and the hero
             // is drawn at (-132,-20) behind the 80x82 clip at (108,62), which shows sheet columns
@@ -8146,7 +8146,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // effect 13 at x = 111, 99, …, 39. Each returns early, before any damage.
             if (specialStep >= 3 && specialStep <= 15) {
                 effectTicks++;
-                animating = true;
+                shakeAll = true;
                 g.drawImage(effectImages[12], 123, 50, 20);
                 for (int k = 0; k < 7; k++) {
                     g.drawImage(effectImages[13], 111 - k * 12, 87, 20);
@@ -8159,13 +8159,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (specialStep == 16) {
                 effectTicks = 0;
                 int unusedDamage = 0;
-                if (enemyCount2 == 2) {
+                if (enemiesLeft == 2) {
                     if (unitStats[0][2] != -1) {
                         int dealt;
-                        if ((attackPower + attackTable[weaponIndex]) * 4 - unitStats[0][13] < 1) {
+                        if ((attackPower + heroWeaponTable[heroWeaponLevel]) * 4 - unitStats[0][13] < 1) {
                             dealt = 1;
                         } else {
-                            dealt = (attackPower + attackTable[weaponIndex]) * 4 - unitStats[0][13];
+                            dealt = (attackPower + heroWeaponTable[heroWeaponLevel]) * 4 - unitStats[0][13];
                         }
                         unitStats[0][10] -= dealt;
                         lastDamage = dealt;
@@ -8181,8 +8181,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             } else if (unitStats[0][22] == 1) {
                                 activeUnit = 0;
                             }
-                            enemyCount2--;
-                            if (enemyCount2 <= 0) {
+                            enemiesLeft--;
+                            if (enemiesLeft <= 0) {
                                 battlePhase = 4;
                                 if (soundOn) {
                                     stopMusic();
@@ -8192,7 +8192,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else {
                             if (flags[5] != 0) {
                                 actingHero = 1;
-                                if (enemyCount2 > 0) {
+                                if (enemiesLeft > 0) {
                                     attackPhase = 0;
                                 }
                                 actionTimer = 0;
@@ -8207,10 +8207,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     if (unitStats[1][2] != -1) {
                         int dealt;
-                        if ((attackPower + attackTable[weaponIndex]) * 4 - unitStats[1][13] < 1) {
+                        if ((attackPower + heroWeaponTable[heroWeaponLevel]) * 4 - unitStats[1][13] < 1) {
                             dealt = 1;
                         } else {
-                            dealt = (attackPower + attackTable[weaponIndex]) * 4 - unitStats[1][13];
+                            dealt = (attackPower + heroWeaponTable[heroWeaponLevel]) * 4 - unitStats[1][13];
                         }
                         unitStats[1][10] -= dealt;
                         lastDamage = dealt;
@@ -8226,8 +8226,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             } else if (unitStats[1][22] == 1) {
                                 activeUnit = 0;
                             }
-                            enemyCount2--;
-                            if (enemyCount2 <= 0) {
+                            enemiesLeft--;
+                            if (enemiesLeft <= 0) {
                                 battlePhase = 4;
                                 if (soundOn) {
                                     stopMusic();
@@ -8237,7 +8237,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else {
                             if (flags[5] != 0) {
                                 actingHero = 1;
-                                if (enemyCount2 > 0) {
+                                if (enemiesLeft > 0) {
                                     attackPhase = 0;
                                 }
                                 actionTimer = 0;
@@ -8253,18 +8253,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // Like the skill attack, the cost is charged once per cast and clamped at
                     // zero. The early return changes nothing, because the method returns right
                     // after this block anyway.
-                    powerLeft -= costTable[slotsA[selectedIndex][4]];
-                    if (powerLeft <= 0) {
-                        powerLeft = 0;
+                    heroEnergy -= heroEnergyCosts[slotsA[selectedIndex][4]];
+                    if (heroEnergy <= 0) {
+                        heroEnergy = 0;
                         return;
                     }
-                } else if (enemyCount2 == 1) {
+                } else if (enemiesLeft == 1) {
                     if (enemyCount == 1) {
                         int dealt;
-                        if ((attackPower + attackTable[weaponIndex]) * 4 - unitStats[0][13] < 1) {
+                        if ((attackPower + heroWeaponTable[heroWeaponLevel]) * 4 - unitStats[0][13] < 1) {
                             dealt = 1;
                         } else {
-                            dealt = (attackPower + attackTable[weaponIndex]) * 4 - unitStats[0][13];
+                            dealt = (attackPower + heroWeaponTable[heroWeaponLevel]) * 4 - unitStats[0][13];
                         }
                         unitStats[0][10] -= dealt;
                         lastDamage = dealt;
@@ -8280,8 +8280,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             } else if (unitStats[0][22] == 1) {
                                 activeUnit = 0;
                             }
-                            enemyCount2--;
-                            if (enemyCount2 <= 0) {
+                            enemiesLeft--;
+                            if (enemiesLeft <= 0) {
                                 battlePhase = 4;
                                 if (soundOn) {
                                     stopMusic();
@@ -8290,7 +8290,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             } else {
                                 if (flags[5] != 0) {
                                     actingHero = 1;
-                                    if (enemyCount2 > 0) {
+                                    if (enemiesLeft > 0) {
                                         attackPhase = 0;
                                     }
                                     actionTimer = 0;
@@ -8302,7 +8302,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else {
                             if (flags[5] != 0) {
                                 actingHero = 1;
-                                if (enemyCount2 > 0) {
+                                if (enemiesLeft > 0) {
                                     attackPhase = 0;
                                 }
                                 actionTimer = 0;
@@ -8314,17 +8314,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             }
                             commandCursor = 0;
                         }
-                        powerLeft -= costTable[slotsA[selectedIndex][4]];
-                        if (powerLeft <= 0) {
-                            powerLeft = 0;
+                        heroEnergy -= heroEnergyCosts[slotsA[selectedIndex][4]];
+                        if (heroEnergy <= 0) {
+                            heroEnergy = 0;
                             return;
                         }
                     } else if (enemyCount == 2) {
                         int dealt;
-                        if ((attackPower + attackTable[weaponIndex]) * 4 - unitStats[1][13] < 1) {
+                        if ((attackPower + heroWeaponTable[heroWeaponLevel]) * 4 - unitStats[1][13] < 1) {
                             dealt = 1;
                         } else {
-                            dealt = (attackPower + attackTable[weaponIndex]) * 4 - unitStats[1][13];
+                            dealt = (attackPower + heroWeaponTable[heroWeaponLevel]) * 4 - unitStats[1][13];
                         }
                         unitStats[1][10] -= dealt;
                         lastDamage = dealt;
@@ -8340,8 +8340,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             } else if (unitStats[1][22] == 1) {
                                 activeUnit = 0;
                             }
-                            enemyCount2--;
-                            if (enemyCount2 <= 0) {
+                            enemiesLeft--;
+                            if (enemiesLeft <= 0) {
                                 battlePhase = 4;
                                 if (soundOn) {
                                     stopMusic();
@@ -8350,7 +8350,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             } else {
                                 if (flags[5] != 0) {
                                     actingHero = 1;
-                                    if (enemyCount2 > 0) {
+                                    if (enemiesLeft > 0) {
                                         attackPhase = 0;
                                     }
                                     actionTimer = 0;
@@ -8362,7 +8362,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else {
                             if (flags[5] != 0) {
                                 actingHero = 1;
-                                if (enemyCount2 > 0) {
+                                if (enemiesLeft > 0) {
                                     attackPhase = 0;
                                 }
                                 actionTimer = 0;
@@ -8374,9 +8374,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             }
                             commandCursor = 0;
                         }
-                        powerLeft -= costTable[slotsA[selectedIndex][4]];
-                        if (powerLeft <= 0) {
-                            powerLeft = 0;
+                        heroEnergy -= heroEnergyCosts[slotsA[selectedIndex][4]];
+                        if (heroEnergy <= 0) {
+                            heroEnergy = 0;
                         }
                     }
                 }
@@ -8469,10 +8469,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    // pixels left of the unit.
    this.effectActive = true;
    this.hitEffectCount = 1;
-   this.targetX2 = unitStats [activeUnit] [0] - 7;
-   this.targetY2 = unitStats [activeUnit] [1];
+   this.hitFlashX = unitStats [activeUnit] [0] - 7;
+   this.hitFlashY = unitStats [activeUnit] [1];
    effectTicks++;
-   this.animating = false;
+   this.shakeAll = false;
    // Even and odd burstCount alternate between two projectile cells and two 54-wide effect cells,
    // making the impact flicker.
    if (this.burstCount % 2 ==0)
@@ -8500,15 +8500,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     this.burstCount = 0;
     int dealt = 0;
     // Every hit deals at least 1 damage
-    if ((this.attackPower + this.attackTable [weaponIndex]) *attackTimes - unitStats [activeUnit] [13] <1)
+    if ((this.attackPower + this.heroWeaponTable [heroWeaponLevel]) *attackTimes - unitStats [activeUnit] [13] <1)
     {
      dealt = 1;
     }
     else
     {
-     // Example: attackPower 5, attackTable entry 3, slot column 2 of 1 (attackTimes 2), column 13 of 4 gives
+     // Example: attackPower 5, heroWeaponTable entry 3, slot column 2 of 1 (attackTimes 2), column 13 of 4 gives
      // (5+3)*2-4 = 12 damage.
-     dealt = (this.attackPower + this.attackTable [weaponIndex]) *attackTimes - unitStats [activeUnit] [13];
+     dealt = (this.attackPower + this.heroWeaponTable [heroWeaponLevel]) *attackTimes - unitStats [activeUnit] [13];
     }
     unitStats [activeUnit] [10] -= dealt;
     this.lastDamage = dealt;
@@ -8531,10 +8531,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      {
       activeUnit = 0;
      }
-     this.enemyCount2--;
+     this.enemiesLeft--;
      // The last enemy has fallen, so the battle moves to phase 4; the music switches to track 4
-     // only when finished is already true.
-     if (this.enemyCount2 <=0)
+     // only when soundOn is already true.
+     if (this.enemiesLeft <=0)
      {
       battlePhase = 4;
       if (soundOn)
@@ -8549,7 +8549,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       if (this.flags [5]!=0)
       {
        this.actingHero = 1;
-       if (this.enemyCount2 > 0) { this.attackPhase = 0; }
+       if (this.enemiesLeft > 0) { this.attackPhase = 0; }
        this.actionTimer = 0;
       }
       else
@@ -8564,7 +8564,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      if (this.flags [5]!=0)
      {
       this.actingHero = 1;
-      if (this.enemyCount2 > 0) { this.attackPhase = 0; }
+      if (this.enemiesLeft > 0) { this.attackPhase = 0; }
       this.actionTimer = 0;
      }
      else
@@ -8580,8 +8580,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
     this.effectTicks = 0;
     // Energy is charged per hit and clamped so it never stays negative.
-    this.powerLeft -= this.costTable [this.slotsA [this.selectedIndex] [4]];
-    if (this.powerLeft <=0) { this.powerLeft = 0; }
+    this.heroEnergy -= this.heroEnergyCosts [this.slotsA [this.selectedIndex] [4]];
+    if (this.heroEnergy <=0) { this.heroEnergy = 0; }
    }
        }
       }
@@ -8599,10 +8599,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
   this.effectActive = true;
   this.hitEffectCount = 1;
-  this.targetX2 = unitStats [activeUnit] [0] -7;
-  this.targetY2 = unitStats [activeUnit] [1];
+  this.hitFlashX = unitStats [activeUnit] [0] -7;
+  this.hitFlashY = unitStats [activeUnit] [1];
   effectTicks++;
-                this.animating = false;
+                this.shakeAll = false;
    if (this.burstCount % 2 ==0)
    {
     g.drawImage(boyImage, attackX, attackY, 20);
@@ -8625,13 +8625,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     int dealt = 0;
     int attackTimes = this.slotsA [this.selectedIndex] [2] + 1;
 
-    if ((this.attackPower + this.attackTable [weaponIndex]) *attackTimes - unitStats [activeUnit] [13] <1)
+    if ((this.attackPower + this.heroWeaponTable [heroWeaponLevel]) *attackTimes - unitStats [activeUnit] [13] <1)
     {
      dealt = 1;
     }
     else
     {
-     dealt = (this.attackPower + this.attackTable [weaponIndex]) *attackTimes - unitStats [activeUnit] [13];
+     dealt = (this.attackPower + this.heroWeaponTable [heroWeaponLevel]) *attackTimes - unitStats [activeUnit] [13];
     }
     unitStats [activeUnit] [10] -= dealt;
     this.lastDamage = dealt;
@@ -8651,8 +8651,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      {
       activeUnit = 0;
      }
-     this.enemyCount2--;
-     if (this.enemyCount2 <=0)
+     this.enemiesLeft--;
+     if (this.enemiesLeft <=0)
      {
       battlePhase = 4;
       if (soundOn)
@@ -8666,7 +8666,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       if (this.flags [5]!=0)
       {
        this.actingHero = 1;
-       if (this.enemyCount2 > 0) { this.attackPhase = 0; }
+       if (this.enemiesLeft > 0) { this.attackPhase = 0; }
        this.actionTimer = 0;
 
       }
@@ -8682,7 +8682,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      if (this.flags [5]!=0)
      {
       this.actingHero = 1;
-      if (this.enemyCount2 > 0) { this.attackPhase = 0; }
+      if (this.enemiesLeft > 0) { this.attackPhase = 0; }
       this.actionTimer = 0;
 
      }
@@ -8698,8 +8698,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      this.commandCursor = 0;
     }
     this.effectTicks = 0;
-    this.powerLeft -= this.costTable [this.slotsA [this.selectedIndex] [4]];
-    if (this.powerLeft <=0) { this.powerLeft = 0; }
+    this.heroEnergy -= this.heroEnergyCosts [this.slotsA [this.selectedIndex] [4]];
+    if (this.heroEnergy <=0) { this.heroEnergy = 0; }
    }
     }
 
@@ -8803,10 +8803,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      {
    this.effectActive = true;
    this.hitEffectCount = 1;
-   this.targetX2 = unitStats [activeUnit] [0] - 7;
-   this.targetY2 = unitStats [activeUnit] [1];
+   this.hitFlashX = unitStats [activeUnit] [0] - 7;
+   this.hitFlashY = unitStats [activeUnit] [1];
    effectTicks++;
-   this.animating = false;
+   this.shakeAll = false;
    if (this.burstCount % 2 ==0)
    {
     g.drawImage(boyImage, attackX, attackY, 20);
@@ -8829,13 +8829,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // attack once.
     int attackTimes = this.slotsA [this.selectedIndex] [2] + 1;
 
-    if ((this.attackPower + this.attackTable [weaponIndex]) *attackTimes - unitStats [activeUnit] [13] <1)
+    if ((this.attackPower + this.heroWeaponTable [heroWeaponLevel]) *attackTimes - unitStats [activeUnit] [13] <1)
     {
      dealt = 1;
     }
     else
     {
-     dealt = (this.attackPower + this.attackTable [weaponIndex]) *attackTimes - unitStats [activeUnit] [13];
+     dealt = (this.attackPower + this.heroWeaponTable [heroWeaponLevel]) *attackTimes - unitStats [activeUnit] [13];
     }
     unitStats [activeUnit] [10] -= dealt;
     this.lastDamage = dealt;
@@ -8855,8 +8855,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      {
       activeUnit = 0;
      }
-     this.enemyCount2--;
-     if (this.enemyCount2 <=0)
+     this.enemiesLeft--;
+     if (this.enemiesLeft <=0)
      {
       battlePhase = 4;
       if (soundOn)
@@ -8870,7 +8870,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       if (this.flags [5]!=0)
       {
        this.actingHero = 1;
-       if (this.enemyCount2 > 0) { this.attackPhase = 0; }
+       if (this.enemiesLeft > 0) { this.attackPhase = 0; }
        this.actionTimer = 0;
 
       }
@@ -8886,7 +8886,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      if (this.flags [5]!=0)
      {
       this.actingHero = 1;
-      if (this.enemyCount2 > 0) { this.attackPhase = 0; }
+      if (this.enemiesLeft > 0) { this.attackPhase = 0; }
       this.actionTimer = 0;
 
      }
@@ -8902,8 +8902,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      this.commandCursor = 0;
     }
     this.effectTicks = 0;
-    this.powerLeft -= this.costTable [this.slotsA [this.selectedIndex] [4]];
-    if (this.powerLeft <=0) { this.powerLeft = 0; }
+    this.heroEnergy -= this.heroEnergyCosts [this.slotsA [this.selectedIndex] [4]];
+    if (this.heroEnergy <=0) { this.heroEnergy = 0; }
    }
        }
       }
@@ -8920,10 +8920,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
   this.effectActive = true;
   this.hitEffectCount = 1;
-  this.targetX2 = unitStats [activeUnit] [0] -7;
-  this.targetY2 = unitStats [activeUnit] [1];
+  this.hitFlashX = unitStats [activeUnit] [0] -7;
+  this.hitFlashY = unitStats [activeUnit] [1];
   effectTicks++;
-                this.animating = false;
+                this.shakeAll = false;
    if (this.burstCount % 2 ==0)
    {
     g.drawImage(boyImage, attackX, attackY, 20);
@@ -8945,13 +8945,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     // If defence outweighs the scaled attack, for example 16 raw against 20, the hit still deals
     // 1.
-    if ((this.attackPower + this.attackTable [weaponIndex]) *attackTimes - unitStats [activeUnit] [13] <1)
+    if ((this.attackPower + this.heroWeaponTable [heroWeaponLevel]) *attackTimes - unitStats [activeUnit] [13] <1)
     {
      dealt = 1;
     }
     else
     {
-     dealt = (this.attackPower + this.attackTable [weaponIndex]) *attackTimes - unitStats [activeUnit] [13];
+     dealt = (this.attackPower + this.heroWeaponTable [heroWeaponLevel]) *attackTimes - unitStats [activeUnit] [13];
     }
     unitStats [activeUnit] [10] -= dealt;
     this.lastDamage = dealt;
@@ -8971,8 +8971,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      {
       activeUnit = 0;
      }
-     this.enemyCount2--;
-     if (this.enemyCount2 <=0)
+     this.enemiesLeft--;
+     if (this.enemiesLeft <=0)
      {
       battlePhase = 4;
       if (soundOn)
@@ -8986,7 +8986,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       if (this.flags [5]!=0)
       {
        this.actingHero = 1;
-       if (this.enemyCount2 > 0) { this.attackPhase = 0; }
+       if (this.enemiesLeft > 0) { this.attackPhase = 0; }
        this.actionTimer = 0;
 
       }
@@ -9002,7 +9002,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      if (this.flags [5]!=0)
      {
       this.actingHero = 1;
-      if (this.enemyCount2 > 0) { this.attackPhase = 0; }
+      if (this.enemiesLeft > 0) { this.attackPhase = 0; }
       this.actionTimer = 0;
 
      }
@@ -9018,8 +9018,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      this.commandCursor = 0;
     }
     this.effectTicks = 0;
-    this.powerLeft -= this.costTable [this.slotsA [this.selectedIndex] [4]];
-    if (this.powerLeft <=0) { this.powerLeft = 0; }
+    this.heroEnergy -= this.heroEnergyCosts [this.slotsA [this.selectedIndex] [4]];
+    if (this.heroEnergy <=0) { this.heroEnergy = 0; }
    }
     }
 
@@ -9125,10 +9125,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // over five calls while burstCount runs from 0 to 4.
                     effectActive = true;
                     hitEffectCount = 1;
-                    targetX2 = unitStats[activeUnit][0] - 7;
-                    targetY2 = unitStats[activeUnit][1];
+                    hitFlashX = unitStats[activeUnit][0] - 7;
+                    hitFlashY = unitStats[activeUnit][1];
                     effectTicks++;
-                    animating = false;
+                    shakeAll = false;
                     // An even burstCount shows the sheet's top-left frame, and an odd one shows x
                     // 320-400, y 82-164, giving a two-frame flicker.
                     if (burstCount % 2 == 0) {
@@ -9168,14 +9168,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         burstCount = 0;
                         int reserved = 0;
                         int damage;
-                        // Damage is (attackPower + attackTable[weaponIndex]) * attackTimes minus
+                        // Damage is (attackPower + heroWeaponTable[heroWeaponLevel]) * attackTimes minus
                         // the target's column 13, floored at 1. Example: 10 + 5 at level 1 gives
                         // 15*2 = 30, and a column 13 of 12 leaves 18. A column 13 of 40 would give
                         // -10, so 1 is dealt instead.
-                        if ((attackPower + attackTable[weaponIndex]) * attackTimes - unitStats[activeUnit][13] < 1) {
+                        if ((attackPower + heroWeaponTable[heroWeaponLevel]) * attackTimes - unitStats[activeUnit][13] < 1) {
                             damage = 1;
                         } else {
-                            damage = (attackPower + attackTable[weaponIndex]) * attackTimes - unitStats[activeUnit][13];
+                            damage = (attackPower + heroWeaponTable[heroWeaponLevel]) * attackTimes - unitStats[activeUnit][13];
                         }
                         // Column 10 is the value that damage reduces; at 0 or below the unit
                         // counts as defeated.
@@ -9199,9 +9199,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 activeUnit = 0;
                             }
                             // One fewer target remains. At zero the battle moves to phase 4, and
-                            // the music changes only when finished is set.
-                            enemyCount2--;
-                            if (enemyCount2 <= 0) {
+                            // the music changes only when soundOn is set.
+                            enemiesLeft--;
+                            if (enemiesLeft <= 0) {
                                 battlePhase = 4;
                                 if (soundOn) {
                                     stopMusic();
@@ -9212,7 +9212,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 // actionTimer reset to 0; otherwise phase 3 follows directly.
                                 if (flags[5] != 0) {
                                     actingHero = 1;
-                                    if (enemyCount2 > 0) {
+                                    if (enemiesLeft > 0) {
                                         attackPhase = 0;
                                     }
                                     actionTimer = 0;
@@ -9224,7 +9224,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else {
                             if (flags[5] != 0) {
                                 actingHero = 1;
-                                if (enemyCount2 > 0) {
+                                if (enemiesLeft > 0) {
                                     attackPhase = 0;
                                 }
                                 actionTimer = 0;
@@ -9239,11 +9239,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             commandCursor = 0;
                         }
                         effectTicks = 0;
-                        // The cost is charged once per strike, after the hit, from costTable
+                        // The cost is charged once per strike, after the hit, from heroEnergyCosts
                         // indexed by column 4 of the slot, and the pool is never left below 0.
-                        powerLeft -= costTable[slotsA[selectedIndex][4]];
-                        if (powerLeft <= 0) {
-                            powerLeft = 0;
+                        heroEnergy -= heroEnergyCosts[slotsA[selectedIndex][4]];
+                        if (heroEnergy <= 0) {
+                            heroEnergy = 0;
                         }
                     }
                 }
@@ -9256,10 +9256,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 } else {
                     effectActive = true;
                     hitEffectCount = 1;
-                    targetX2 = unitStats[activeUnit][0] - 7;
-                    targetY2 = unitStats[activeUnit][1];
+                    hitFlashX = unitStats[activeUnit][0] - 7;
+                    hitFlashY = unitStats[activeUnit][1];
                     effectTicks++;
-                    animating = false;
+                    shakeAll = false;
                     if (burstCount % 2 == 0) {
                         g.drawImage(boyImage, attackX, attackY, Graphics.TOP | Graphics.LEFT);
                     } else {
@@ -9290,10 +9290,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         burstCount = 0;
                         int reserved = 0;
                         int damage;
-                        if ((attackPower + attackTable[weaponIndex]) * attackTimes - unitStats[activeUnit][13] < 1) {
+                        if ((attackPower + heroWeaponTable[heroWeaponLevel]) * attackTimes - unitStats[activeUnit][13] < 1) {
                             damage = 1;
                         } else {
-                            damage = (attackPower + attackTable[weaponIndex]) * attackTimes - unitStats[activeUnit][13];
+                            damage = (attackPower + heroWeaponTable[heroWeaponLevel]) * attackTimes - unitStats[activeUnit][13];
                         }
                         unitStats[activeUnit][10] -= damage;
                         lastDamage = damage;
@@ -9309,8 +9309,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             } else if (unitStats[activeUnit][22] == 1) {
                                 activeUnit = 0;
                             }
-                            enemyCount2--;
-                            if (enemyCount2 <= 0) {
+                            enemiesLeft--;
+                            if (enemiesLeft <= 0) {
                                 battlePhase = 4;
                                 if (soundOn) {
                                     stopMusic();
@@ -9319,7 +9319,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             } else {
                                 if (flags[5] != 0) {
                                     actingHero = 1;
-                                    if (enemyCount2 > 0) {
+                                    if (enemiesLeft > 0) {
                                         attackPhase = 0;
                                     }
                                     actionTimer = 0;
@@ -9331,7 +9331,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else {
                             if (flags[5] != 0) {
                                 actingHero = 1;
-                                if (enemyCount2 > 0) {
+                                if (enemiesLeft > 0) {
                                     attackPhase = 0;
                                 }
                                 actionTimer = 0;
@@ -9344,9 +9344,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             commandCursor = 0;
                         }
                         effectTicks = 0;
-                        powerLeft -= costTable[slotsA[selectedIndex][4]];
-                        if (powerLeft <= 0) {
-                            powerLeft = 0;
+                        heroEnergy -= heroEnergyCosts[slotsA[selectedIndex][4]];
+                        if (heroEnergy <= 0) {
+                            heroEnergy = 0;
                         }
                     }
                 }
@@ -9430,7 +9430,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         effectActive = true;
         // hitEffectCount 2 marks a two-target effect aimed at unit 0's position; otherwise the
         // effect is aimed at the active unit.
-        if (enemyCount2 == 2) {
+        if (enemiesLeft == 2) {
             hitEffectCount = 2;
         } else {
             hitEffectCount = 1;
@@ -9441,24 +9441,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // y. In both cases x is shifted 8 pixels left.
             if (unitStats[0][9] != 0
                     && unitStats[0][9] != 2) {
-                targetY2 = unitStats[0][1];
+                hitFlashY = unitStats[0][1];
             } else {
-                targetY2 = unitStats[0][1] - 8;
+                hitFlashY = unitStats[0][1] - 8;
             }
-            targetX2 = unitStats[0][0] - 8;
+            hitFlashX = unitStats[0][0] - 8;
         } else if (hitEffectCount == 1) {
             if (unitStats[activeUnit][9] != 0
                     && unitStats[activeUnit][9] != 2) {
-                targetY2 = unitStats[activeUnit][1];
+                hitFlashY = unitStats[activeUnit][1];
             } else {
-                targetY2 = unitStats[activeUnit][1] - 8;
+                hitFlashY = unitStats[activeUnit][1] - 8;
             }
-            targetX2 = unitStats[activeUnit][0] - 8;
+            hitFlashX = unitStats[activeUnit][0] - 8;
         }
 
         // Trigger damage effect sprites
         effectTicks++;
-        animating = true;
+        shakeAll = true;
         // During the particle frames the method returns early, so no hit sprite or damage logic
         // runs.
         if (unitStats[activeUnit][16] >= 0 && unitStats[activeUnit][16] <= 12) {
@@ -9467,7 +9467,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             return;
         } else if (unitStats[activeUnit][16] >= 13 && unitStats[activeUnit][16] <= 18) {
             // Show the hit sprite on the targets based on number of enemies
-            if (enemyCount2 == 2) {
+            if (enemiesLeft == 2) {
                 // Only targets whose column 2 is not -1 get the hit sprite, at the fixed spots
                 // (10,30) and (10,90).
                 if (unitStats[0][2] != -1) {
@@ -9477,7 +9477,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     g.drawImage(spellImages[3], 10, 90, Graphics.TOP | Graphics.LEFT);
                 }
 
-            } else if (enemyCount2 == 1) {
+            } else if (enemiesLeft == 1) {
                 // With one target, the sprite's y comes from enemyCount: 80 for 1 and 90 for 2.
                 if (enemyCount == 1) {
                     g.drawImage(spellImages[3], 10, 80, Graphics.TOP | Graphics.LEFT);
@@ -9490,20 +9490,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             unitStats[activeUnit][16] = 0;
             int damage = 0;
             // Magic scales with slotsB level+1, like the physical strike, but its base is
-            // magicPower + altAttackTable[trainLevel10]. Example: 8 + 4 at level 2 gives 12*3 = 36,
+            // magicPower + partnerWeaponTable[partnerWeaponLevel]. Example: 8 + 4 at level 2 gives 12*3 = 36,
             // and a column 13 of 30 leaves 6.
             int attackTimes = slotsB[selectedIndex][2] + 1;
 
             // With two targets, both are hit in order 0 then 1, each only if still standing.
             // lastDamage, damageTarget and battlePhase end up holding the values from the last target
-            // processed, and enemyCount2 can fall twice in one call.
-            if (enemyCount2 == 2) {
+            // processed, and enemiesLeft can fall twice in one call.
+            if (enemiesLeft == 2) {
                 // Two enemies take damage
                 if (unitStats[0][2] != -1) {
-                    if ((magicPower + altAttackTable[trainLevel10]) * attackTimes - unitStats[0][13] < 1) {
+                    if ((magicPower + partnerWeaponTable[partnerWeaponLevel]) * attackTimes - unitStats[0][13] < 1) {
                         damage = 1;
                     } else {
-                        damage = (magicPower + altAttackTable[trainLevel10]) * attackTimes - unitStats[0][13];
+                        damage = (magicPower + partnerWeaponTable[partnerWeaponLevel]) * attackTimes - unitStats[0][13];
                     }
                     unitStats[0][10] -= damage;
                     lastDamage = damage;
@@ -9523,8 +9523,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else if (unitStats[0][22] == 1) {
                             activeUnit = 0;
                         }
-                        enemyCount2--;
-                        if (enemyCount2 <= 0) {
+                        enemiesLeft--;
+                        if (enemiesLeft <= 0) {
                             // All enemies defeated leads to battle won
 
                             battlePhase = 4;
@@ -9546,10 +9546,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 if (unitStats[1][2] != -1) {
 
-                    if ((magicPower + altAttackTable[trainLevel10]) * attackTimes - unitStats[1][13] < 1) {
+                    if ((magicPower + partnerWeaponTable[partnerWeaponLevel]) * attackTimes - unitStats[1][13] < 1) {
                         damage = 1;
                     } else {
-                        damage = (magicPower + altAttackTable[trainLevel10]) * attackTimes - unitStats[1][13];
+                        damage = (magicPower + partnerWeaponTable[partnerWeaponLevel]) * attackTimes - unitStats[1][13];
                     }
                     unitStats[1][10] -= damage;
                     lastDamage = damage;
@@ -9567,8 +9567,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else if (unitStats[1][22] == 1) {
                             activeUnit = 0;
                         }
-                        enemyCount2--;
-                        if (enemyCount2 <= 0) {
+                        enemiesLeft--;
+                        if (enemiesLeft <= 0) {
                             battlePhase = 4;
                             if (soundOn) {
                                 stopMusic();
@@ -9583,13 +9583,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         commandCursor = 0;
                     }
                 }
-            } else if (enemyCount2 == 1) {
+            } else if (enemiesLeft == 1) {
                 // One enemy is targeted according to enemyCount
                 if (enemyCount == 1) {
-                    if ((magicPower + altAttackTable[trainLevel10]) * attackTimes - unitStats[0][13] < 1) {
+                    if ((magicPower + partnerWeaponTable[partnerWeaponLevel]) * attackTimes - unitStats[0][13] < 1) {
                         damage = 1;
                     } else {
-                        damage = (magicPower + altAttackTable[trainLevel10]) * attackTimes - unitStats[0][13];
+                        damage = (magicPower + partnerWeaponTable[partnerWeaponLevel]) * attackTimes - unitStats[0][13];
                     }
                     unitStats[0][10] -= damage;
                     lastDamage = damage;
@@ -9607,8 +9607,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else if (unitStats[0][22] == 1) {
                             activeUnit = 0;
                         }
-                        enemyCount2--;
-                        if (enemyCount2 <= 0) {
+                        enemiesLeft--;
+                        if (enemiesLeft <= 0) {
                             battlePhase = 4;
                             if (soundOn) {
                                 stopMusic();
@@ -9623,10 +9623,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         commandCursor = 0;
                     }
                 } else if (enemyCount == 2) {
-                    if ((magicPower + altAttackTable[trainLevel10]) * attackTimes - unitStats[activeUnit][13] < 1) {
+                    if ((magicPower + partnerWeaponTable[partnerWeaponLevel]) * attackTimes - unitStats[activeUnit][13] < 1) {
                         damage = 1;
                     } else {
-                        damage = (magicPower + altAttackTable[trainLevel10]) * attackTimes - unitStats[activeUnit][13];
+                        damage = (magicPower + partnerWeaponTable[partnerWeaponLevel]) * attackTimes - unitStats[activeUnit][13];
                     }
                     unitStats[activeUnit][10] -= damage;
                     lastDamage = damage;
@@ -9644,8 +9644,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else if (unitStats[activeUnit][22] == 1) {
                             activeUnit = 0;
                         }
-                        enemyCount2--;
-                        if (enemyCount2 <= 0) {
+                        enemiesLeft--;
+                        if (enemiesLeft <= 0) {
                             battlePhase = 4;
                             if (soundOn) {
                                 stopMusic();
@@ -9663,9 +9663,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             // The magic cost is charged once per cast, however many targets were hit, and clamped
             // at 0.
-            altPowerLeft -= altPowerCost[slotsB[selectedIndex][4]];
-            if (altPowerLeft <= 0) {
-                altPowerLeft = 0;
+            partnerEnergy -= partnerEnergyCosts[slotsB[selectedIndex][4]];
+            if (partnerEnergy <= 0) {
+                partnerEnergy = 0;
             }
             effectTicks = 0;
         }
@@ -9759,9 +9759,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // yields 1 whenever column 13 is 0 or more.
         int atkTotal = 0;
         if (slotsB[selectedIndex][2] == 1) {
-            atkTotal = (magicPower + altAttackTable[trainLevel10]) * 3;
+            atkTotal = (magicPower + partnerWeaponTable[partnerWeaponLevel]) * 3;
         } else if (slotsB[selectedIndex][2] == 2) {
-            atkTotal = (magicPower + altAttackTable[trainLevel10]) * 9 / 2;
+            atkTotal = (magicPower + partnerWeaponTable[partnerWeaponLevel]) * 9 / 2;
         }
 
         // Unit 0 counts actionTimer up before drawing, so a cycle peaks on its eighth call. The
@@ -9789,10 +9789,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 } else {
                     // Charge complete: apply the attack
                     battlePhase = 3;
-                    // When the charge resolves, column 2 of the first three battleTable rows is
+                    // When the charge resolves, column 2 of the first three effectPool rows is
                     // set to -1.
                     for (int slot = 0; slot < 3; slot++) {
-                        battleTable[slot][2] = -1;
+                        effectPool[slot][2] = -1;
                     }
 
                     // This is the same floor-at-1 rule as the other attacks, but it uses the
@@ -9822,8 +9822,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else if (unitStats[activeUnit][22] == 1) {
                             activeUnit = 0;
                         }
-                        enemyCount2--;
-                        if (enemyCount2 <= 0) {
+                        enemiesLeft--;
+                        if (enemiesLeft <= 0) {
                             battlePhase = 4;
                             if (soundOn) {
                                 stopMusic();
@@ -9834,9 +9834,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                     // The cost is charged only on the resolving cycle, not on the two recharge
                     // cycles.
-                    altPowerLeft -= altPowerCost[slotsB[selectedIndex][4]];
-                    if (altPowerLeft <= 0) {
-                        altPowerLeft = 0;
+                    partnerEnergy -= partnerEnergyCosts[slotsB[selectedIndex][4]];
+                    if (partnerEnergy <= 0) {
+                        partnerEnergy = 0;
                     }
                 }
                 // effectTicks resets at the end of every 8-call cycle, including the two that only
@@ -9845,15 +9845,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             }
             // Charging frames
-            animating = false;
+            shakeAll = false;
             // Before its cycle peaks, unit 0 shows the effect only on calls 6 and 7 of each cycle,
             // aimed 7 pixels left of the unit.
             if (actionTimer > 5) {
                 effectTicks++;
                 effectActive = true;
                 hitEffectCount = 1;
-                targetX2 = unitStats[activeUnit][0] - 7;
-                targetY2 = unitStats[activeUnit][1];
+                hitFlashX = unitStats[activeUnit][0] - 7;
+                hitFlashY = unitStats[activeUnit][1];
             }
             // spawnEffect starts only on the first call of each cycle, so it runs three times per
             // charge.
@@ -9870,13 +9870,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             actionTimer++;
             if (actionTimer < 8) {
 
-                animating = false;
+                shakeAll = false;
 
                 effectTicks++;
                 effectActive = true;
                 hitEffectCount = 1;
-                targetX2 = unitStats[activeUnit][0] - 7;
-                targetY2 = unitStats[activeUnit][1];
+                hitFlashX = unitStats[activeUnit][0] - 7;
+                hitFlashY = unitStats[activeUnit][1];
 
                 if (actionTimer == 1) {
                     spawnEffect(0, 208, 0, -34, 32, 0, 0, 32, 37);
@@ -9896,7 +9896,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 } else {
                     battlePhase = 3;
                     for (int slot = 0; slot < 3; slot++) {
-                        battleTable[slot][2] = -1;
+                        effectPool[slot][2] = -1;
                     }
                     int damage = 0;
                     if (atkTotal - unitStats[activeUnit][13] < 1) {
@@ -9919,8 +9919,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else if (unitStats[activeUnit][22] == 1) {
                             activeUnit = 0;
                         }
-                        enemyCount2--;
-                        if (enemyCount2 <= 0) {
+                        enemiesLeft--;
+                        if (enemiesLeft <= 0) {
                             battlePhase = 4;
                             if (soundOn) {
                                 stopMusic();
@@ -9930,9 +9930,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     // As for unit 0, the magic cost is charged once per completed charge and
                     // clamped at 0.
-                    altPowerLeft -= altPowerCost[slotsB[selectedIndex][4]];
-                    if (altPowerLeft <= 0) {
-                        altPowerLeft = 0;
+                    partnerEnergy -= partnerEnergyCosts[slotsB[selectedIndex][4]];
+                    if (partnerEnergy <= 0) {
+                        partnerEnergy = 0;
                     }
                 }
                 effectTicks = 0;
@@ -9946,8 +9946,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * Drives the battle screen on a 208x208 canvas, one frame per call of each drawing method, with
     * byte and int counters in fields setting how far each animation has got. When a counter reaches
     * its limit, the method works out damage or a bonus and moves battlePhase on: 3 after an action, 4
-    * once enemyCount2 reaches zero, when the music may also change. Moving effects live in a
-    * three-slot pool in battleTable. spawnEffect fills a slot and drawEffects moves and frees it.
+    * once enemiesLeft reaches zero, when the music may also change. Moving effects live in a
+    * three-slot pool in effectPool. spawnEffect fills a slot and drawEffects moves and frees it.
     * Status bars scale stored values against stored maxima, and the dialogue draws a question table
     * entry chosen by questionIndex, quizStep and quizAnswer.
     */
@@ -9983,23 +9983,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			this.unitStats[this.activeUnit][16] = 0;
 			if (this.activeUnit == 0)
 			{
-				// Power is spent and clamped at zero before damage is worked out, so altPowerLeft
+				// Power is spent and clamped at zero before damage is worked out, so partnerEnergy
 				// never goes negative.
-				this.altPowerLeft -= this.altPowerCost[this.slotsB[this.selectedIndex][4]];
-				if (this.altPowerLeft <= 0) {
-					this.altPowerLeft = 0;
+				this.partnerEnergy -= this.partnerEnergyCosts[this.slotsB[this.selectedIndex][4]];
+				if (this.partnerEnergy <= 0) {
+					this.partnerEnergy = 0;
 				}	
 				this.battlePhase = 3;
 				int damage = 0;
-				// Damage is (magicPower + altAttackTable[trainLevel10]) * multiplier minus stat [13],
+				// Damage is (magicPower + partnerWeaponTable[partnerWeaponLevel]) * multiplier minus stat [13],
 				// floored at 1: base 5, table 3, multiplier 4, stat 10 gives 8*4-10 = 22, while
 				// stat 40 gives -8 and so 1.
-				if ((this.magicPower + this.altAttackTable[this.trainLevel10]) * multiplier - 
+				if ((this.magicPower + this.partnerWeaponTable[this.partnerWeaponLevel]) * multiplier - 
 						this.unitStats[this.activeUnit][13] < 1) {
 					damage = 1;
 				}						
 				else {
-					damage = (this.magicPower + this.altAttackTable[this.trainLevel10]
+					damage = (this.magicPower + this.partnerWeaponTable[this.partnerWeaponLevel]
 							) * multiplier - this.unitStats[this.activeUnit][13];
 				}						
 				this.unitStats[this.activeUnit][10] -= damage;
@@ -10009,7 +10009,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				this.hitKind = 2;
 				// On defeat the row is marked with -1 in [2], activeUnit switches to the other
 				// side as stat [22] says, and one fewer unit remains; reaching zero ends the
-				// battle with phase 4 and, when finished is set, swaps to track 4.
+				// battle with phase 4 and, when soundOn is set, swaps to track 4.
 				if (this.unitStats[this.activeUnit][10] <= 0)
 				{
 					tickUnitTimers();
@@ -10019,8 +10019,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					} else if (unitStats[activeUnit][22] == 1) {
 						activeUnit = 0;
 					}
-					this.enemyCount2 -= 1;
-					if (this.enemyCount2 <= 0) {
+					this.enemiesLeft -= 1;
+					if (this.enemiesLeft <= 0) {
 						this.battlePhase = 4;						
 						if (soundOn) {
 							stopMusic();
@@ -10033,18 +10033,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				// other side.
 				if (this.activeUnit == 1)
 				{
-					this.altPowerLeft -= this.altPowerCost[this.slotsB[this.selectedIndex][4]];
-					if (this.altPowerLeft <= 0) {
-						this.altPowerLeft = 0;
+					this.partnerEnergy -= this.partnerEnergyCosts[this.slotsB[this.selectedIndex][4]];
+					if (this.partnerEnergy <= 0) {
+						this.partnerEnergy = 0;
 					}
 					this.battlePhase = 3;
 					int damage = 0;
-					if ((this.magicPower + this.altAttackTable[this.trainLevel10]) * multiplier - 
+					if ((this.magicPower + this.partnerWeaponTable[this.partnerWeaponLevel]) * multiplier - 
 							this.unitStats[this.activeUnit][13] < 1) {
 						damage = 1;
 					}
 					else {
-						damage = (this.magicPower + this.altAttackTable[this.trainLevel10]
+						damage = (this.magicPower + this.partnerWeaponTable[this.partnerWeaponLevel]
 								) * multiplier - this.unitStats[this.activeUnit][13];
 					}						
 					this.unitStats[this.activeUnit][10] -= damage;
@@ -10061,8 +10061,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						} else if (unitStats[activeUnit][22] == 1) {
 							activeUnit = 0;
 						}
-						this.enemyCount2 -= 1;
-						if (this.enemyCount2 <= 0) {
+						this.enemiesLeft -= 1;
+						if (this.enemiesLeft <= 0) {
 							this.battlePhase = 4;
 							if (soundOn) {
 								stopMusic();
@@ -10105,16 +10105,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					// All three effect slots are freed before the hit, so leftover projectiles
 					// vanish the moment damage applies.
 					for (int slot = 0; slot < 3; slot++) {
-						this.battleTable[slot][2] = -1;
+						this.effectPool[slot][2] = -1;
 					}
 					int damage = 0;
 					// Same floored damage formula as drawAttackVariant, with a fixed multiplier of
 					// 10 in place of the slot level.
-					if ((this.magicPower + this.altAttackTable[this.trainLevel10]) * 10 - 
+					if ((this.magicPower + this.partnerWeaponTable[this.partnerWeaponLevel]) * 10 - 
 							this.unitStats[this.activeUnit][13] < 1) {
 						damage = 1;
 					} else {
-						damage = (this.magicPower + this.altAttackTable[this.trainLevel10]
+						damage = (this.magicPower + this.partnerWeaponTable[this.partnerWeaponLevel]
 								) * 10 - this.unitStats[this.activeUnit][13];
 					}						
 					this.unitStats[this.activeUnit][10] -= damage;
@@ -10131,8 +10131,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						} else if (unitStats[activeUnit][22] == 1) {
 							activeUnit = 0;
 						}
-						this.enemyCount2 -= 1;
-						if (this.enemyCount2 <= 0) {
+						this.enemiesLeft -= 1;
+						if (this.enemiesLeft <= 0) {
 							this.battlePhase = 4;
 							if (soundOn) {
 								stopMusic();
@@ -10142,9 +10142,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					// Here power is spent after any defeat handling; the cost index does not
 					// depend on activeUnit, so the switch above does not change it.
-					this.altPowerLeft -= this.altPowerCost[this.slotsB[this.selectedIndex][4]];
-					if (this.altPowerLeft <= 0) {
-						this.altPowerLeft = 0;
+					this.partnerEnergy -= this.partnerEnergyCosts[this.slotsB[this.selectedIndex][4]];
+					if (this.partnerEnergy <= 0) {
+						this.partnerEnergy = 0;
 					}	
 				}
 				else {
@@ -10152,12 +10152,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				this.effectTicks = 0;
 			} else {
-				this.animating = false;
+				this.shakeAll = false;
 				this.effectTicks = ((byte) (this.effectTicks + 1));
 				this.effectActive = true;
 				this.hitEffectCount = 1;							
-				this.targetX2 = (this.unitStats[this.activeUnit][0] - 7);
-				this.targetY2 = this.unitStats[this.activeUnit][1];
+				this.hitFlashX = (this.unitStats[this.activeUnit][0] - 7);
+				this.hitFlashY = this.unitStats[this.activeUnit][1];
 				// One effect is spawned per cycle, on tick 1. It starts at (208,0) and steps
 				// (-35,17) each frame, so x reaches -2 after six frames and drawEffects frees the
 				// slot. A frame count of 0 keeps it on frame 0.
@@ -10188,12 +10188,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			this.actionTimer = ((byte)(this.actionTimer + 1));
 			if (this.actionTimer < 8)
 			{
-				this.animating = false;
+				this.shakeAll = false;
 				this.effectTicks = ((byte) (this.effectTicks + 1));
 				this.effectActive = true;
 				this.hitEffectCount = 1;							
-				this.targetX2 = (this.unitStats[this.activeUnit][0] - 7);
-				this.targetY2 = this.unitStats[this.activeUnit][1];
+				this.hitFlashX = (this.unitStats[this.activeUnit][0] - 7);
+				this.hitFlashY = this.unitStats[this.activeUnit][1];
 				if (this.actionTimer == 1) {
 					spawnEffect(0, 208, 0, -34, 32, 0, 0, 32, 37);
 				} else if (this.actionTimer >= 5) {
@@ -10208,14 +10208,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				if (this.chargeCount >= 3) {
 					this.battlePhase = 3;
 					for (int slot = 0; slot < 3; slot++) {
-						this.battleTable[slot][2] = -1;
+						this.effectPool[slot][2] = -1;
 					}
 					int damage = 0;
-					if ((this.magicPower + this.altAttackTable[this.trainLevel10]) * 10 - 
+					if ((this.magicPower + this.partnerWeaponTable[this.partnerWeaponLevel]) * 10 - 
 							this.unitStats[this.activeUnit][13] < 1) {
 						damage = 1;
 					} else {
-						damage = (this.magicPower + this.altAttackTable[this.trainLevel10]
+						damage = (this.magicPower + this.partnerWeaponTable[this.partnerWeaponLevel]
 								) * 10 - this.unitStats[this.activeUnit][13];
 					}						
 					this.unitStats[this.activeUnit][10] -= damage;
@@ -10232,8 +10232,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						} else if (unitStats[activeUnit][22] == 1) {
 							activeUnit = 0;
 						}
-						this.enemyCount2 -= 1;
-						if (this.enemyCount2 <= 0) {
+						this.enemiesLeft -= 1;
+						if (this.enemiesLeft <= 0) {
 							this.battlePhase = 4;
 							if (soundOn) {
 								stopMusic();
@@ -10241,9 +10241,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							}
 						}
 					}
-					this.altPowerLeft -= this.altPowerCost[this.slotsB[this.selectedIndex][4]];
-					if (this.altPowerLeft <= 0) {
-						this.altPowerLeft = 0;
+					this.partnerEnergy -= this.partnerEnergyCosts[this.slotsB[this.selectedIndex][4]];
+					if (this.partnerEnergy <= 0) {
+						this.partnerEnergy = 0;
 					}	
 				}
 				else {
@@ -10330,16 +10330,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					this.hp = this.maxHp;
 				}
 			}
-			if (this.healthA < this.maxHealthA)
+			if (this.partnerHp < this.partnerMaxHp)
 			{
-				this.healthA += bonus;
-				if (this.healthA >= this.maxHealthA) {
-					this.healthA = this.maxHealthA;
+				this.partnerHp += bonus;
+				if (this.partnerHp >= this.partnerMaxHp) {
+					this.partnerHp = this.partnerMaxHp;
 				}	     			
 	        }								
-			this.altPowerLeft -= this.altPowerCost[this.slotsB[this.selectedIndex][4]];
-			if (this.altPowerLeft <= 0) {
-				this.altPowerLeft = 0;
+			this.partnerEnergy -= this.partnerEnergyCosts[this.slotsB[this.selectedIndex][4]];
+			if (this.partnerEnergy <= 0) {
+				this.partnerEnergy = 0;
 			}
 			this.battlePhase = 3;
 			// Clears the attack frame counter so a later drawAttackVariant starts its count from
@@ -10356,19 +10356,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			int frame, int frameCount, int width, int height) {
 		int i = 0;
 		for (i = 0; i < 3; i++) {
-			if (this.battleTable[i][2] == -1)
+			if (this.effectPool[i][2] == -1)
 			{
-				this.battleTable[i][2] = 1;
-				this.battleTable[i][9] = imageIndex;
-				this.battleTable[i][0] = x;
-				this.battleTable[i][1] = y;
-				this.battleTable[i][5] = dx;
-				this.battleTable[i][6] = dy;
-				this.battleTable[i][7] = frame;
-				this.battleTable[i][8] = frameCount;
-				this.battleTable[i][3] = width;
-				this.battleTable[i][4] = height;
-				this.battleTable[i][10] = 5;
+				this.effectPool[i][2] = 1;
+				this.effectPool[i][9] = imageIndex;
+				this.effectPool[i][0] = x;
+				this.effectPool[i][1] = y;
+				this.effectPool[i][5] = dx;
+				this.effectPool[i][6] = dy;
+				this.effectPool[i][7] = frame;
+				this.effectPool[i][8] = frameCount;
+				this.effectPool[i][3] = width;
+				this.effectPool[i][4] = height;
+				this.effectPool[i][10] = 5;
 				return;
 			}
 		}
@@ -10378,41 +10378,41 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private void drawEffects(Graphics g) {
 		int i = 0;
 		for (i = 0; i < 3; i++) {
-			if (this.battleTable[i][2] != -1)
+			if (this.effectPool[i][2] != -1)
 			{
 				// Clips to the effect's box and shifts the image left by frame times width to show
 				// one frame of a horizontal strip.
-				g.setClip(this.battleTable[i][0], 
-						this.battleTable[i][1], 
-						this.battleTable[i][3], 
-						this.battleTable[i][4]);
-				g.drawImage(this.effectFrames[this.battleTable[i][9]], 
-						this.battleTable[i][0] - this.battleTable[i][7] * this.battleTable[i][3], 
-						this.battleTable[i][1], Graphics.LEFT | Graphics.TOP);
-				this.battleTable[i][7] += 1;
+				g.setClip(this.effectPool[i][0], 
+						this.effectPool[i][1], 
+						this.effectPool[i][3], 
+						this.effectPool[i][4]);
+				g.drawImage(this.effectFrames[this.effectPool[i][9]], 
+						this.effectPool[i][0] - this.effectPool[i][7] * this.effectPool[i][3], 
+						this.effectPool[i][1], Graphics.LEFT | Graphics.TOP);
+				this.effectPool[i][7] += 1;
 				// The frame wraps to 0 at the frame count, so a count of 0 or 1 always shows frame
 				// 0.
-				if (this.battleTable[i][7] >= this.battleTable[i][8]) {
-					this.battleTable[i][7] = 0;
+				if (this.effectPool[i][7] >= this.effectPool[i][8]) {
+					this.effectPool[i][7] = 0;
 				}
-				this.battleTable[i][0] += this.battleTable[i][5];
-				this.battleTable[i][1] += this.battleTable[i][6];
+				this.effectPool[i][0] += this.effectPool[i][5];
+				this.effectPool[i][1] += this.effectPool[i][6];
 				// A slot is freed once its position leaves 0 to 208 on either axis, checked after
 				// the move.
-				if (this.battleTable[i][0] > 208 || 
-						this.battleTable[i][0] < 0) {
-					this.battleTable[i][2] = -1;
+				if (this.effectPool[i][0] > 208 || 
+						this.effectPool[i][0] < 0) {
+					this.effectPool[i][2] = -1;
 				}
-				if (this.battleTable[i][1] > 208 || 
-						this.battleTable[i][1] < 0) {
-					this.battleTable[i][2] = -1;
+				if (this.effectPool[i][1] > 208 || 
+						this.effectPool[i][1] < 0) {
+					this.effectPool[i][2] = -1;
 				}
 				// Effects using images 3, 4 and 5 are also freed once they pass x 110.
-				if ((this.battleTable[i][9] == 3 || 
-						this.battleTable[i][9] == 4 || 
-						this.battleTable[i][9] == 5) && 
-						this.battleTable[i][0] > 110) {
-					this.battleTable[i][2] = -1;
+				if ((this.effectPool[i][9] == 3 || 
+						this.effectPool[i][9] == 4 || 
+						this.effectPool[i][9] == 5) && 
+						this.effectPool[i][0] > 110) {
+					this.effectPool[i][2] = -1;
 				}
 			}
 		}	
@@ -10446,15 +10446,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		// be nonzero.
 		g.fillRect(26+1, this.panelOffset + 22+1, this.hp*100/this.maxHp*50/100, 4);
 		g.setColor(103, 78, 224);
-		g.fillRect(26+1, this.panelOffset + 35+1, this.powerLeft*100/this.heroEnergyMax*50/100, 4);
+		g.fillRect(26+1, this.panelOffset + 35+1, this.heroEnergy*100/this.heroEnergyMax*50/100, 4);
 		if (this.flags[5] != 0) {
 			g.setColor(211, 156, 49);
 			g.drawRect(113, this.panelOffset + 22, 51, 5);
 			g.drawRect(113, this.panelOffset + 35, 51, 5);
 			g.setColor(247, 94, 77);
-			g.fillRect(113+1, this.panelOffset + 22+1, this.healthA*100/this.maxHealthA*50/100, 4);
+			g.fillRect(113+1, this.panelOffset + 22+1, this.partnerHp*100/this.partnerMaxHp*50/100, 4);
 			g.setColor(103, 78, 224);
-			g.fillRect(113+1, this.panelOffset+35+1, this.altPowerLeft*100/this.altPowerMax*50/100, 4);
+			g.fillRect(113+1, this.panelOffset+35+1, this.partnerEnergy*100/this.partnerEnergyMax*50/100, 4);
 		}
 	}
 
@@ -10475,13 +10475,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		case 2: 
 			g.setClip(x + 30, y + 62, 52, 22);
 			g.drawImage(this.effectImages[2], 
-					x + 30 - this.animFrame3 * 52, 
+					x + 30 - this.stripFrame * 52, 
 					y + 62, Graphics.LEFT | Graphics.TOP);
-			// animFrame3 goes back to 1 after 2, so the 52-pixel strip cycles frames 1 and 2;
+			// stripFrame goes back to 1 after 2, so the 52-pixel strip cycles frames 1 and 2;
 			// frame 0 shows only if the counter starts at 0.
-			this.animFrame3 += 1;
-			if (this.animFrame3 >= 3) {
-				this.animFrame3 = 1;
+			this.stripFrame += 1;
+			if (this.stripFrame >= 3) {
+				this.stripFrame = 1;
 			}
 			g.setClip(0, 0, 208, 208);
 			break;
@@ -10493,11 +10493,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					targetY, Graphics.LEFT | Graphics.TOP);
 			g.setClip(x + 30, y + 62, 52, 22);
 			g.drawImage(this.effectImages[2], 
-					x + 30 - this.animFrame3 * 52, 
+					x + 30 - this.stripFrame * 52, 
 					y + 62, Graphics.LEFT | Graphics.TOP);
-			this.animFrame3 += 1;
-			if (this.animFrame3 >= 3) {
-				this.animFrame3 = 1;
+			this.stripFrame += 1;
+			if (this.stripFrame >= 3) {
+				this.stripFrame = 1;
 			}
 			g.setClip(0, 0, 208, 208);
 			// Fifteen tiles 16 pixels apart stack upward from the target, 240 pixels in all, so
@@ -10514,11 +10514,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		case 4: 
 			g.setClip(x + 30, y + 62, 52, 22);
 			g.drawImage(this.effectImages[2], 
-					x + 30 - this.animFrame3 * 52, 
+					x + 30 - this.stripFrame * 52, 
 					y + 62, Graphics.LEFT | Graphics.TOP);
-			this.animFrame3 += 1;
-			if (this.animFrame3 >= 3) {
-				this.animFrame3 = 1;
+			this.stripFrame += 1;
+			if (this.stripFrame >= 3) {
+				this.stripFrame = 1;
 			}
 			g.setClip(0, 0, 208, 208);
 			// Same column as mode 3, but anchored on the caller's own x and y rather than the
@@ -10676,7 +10676,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
 		case -2:
-		{	frameCounter2++;
+		{	splashFrames++;
 
 
 	        g.setColor(0xffffff);
@@ -10697,9 +10697,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		        
 		        // After ten frames the counter is reset, so a later return to -2 starts fresh, and
 		        // the next splash is phase -1.
-		        if (frameCounter2 >= 10) {
+		        if (splashFrames >= 10) {
 		            phase = -1;
-		            frameCounter2 = 0;
+		            splashFrames = 0;
 		            return;
 		        }
 
@@ -10755,41 +10755,41 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	
 		// frame picks both the paragraph and the picture: frames 0–1 use the first image and 2–4
 		// the second. The text array has five entries, so frame must stay within 0..4.
-		if (frame==0 || frame==1)
+		if (introPage==0 || introPage==1)
 			g.drawImage(this.storyImages[0], 16, 5, Graphics.TOP | Graphics.LEFT);	
-		else if (frame==2 || frame==3 || frame==4)	
+		else if (introPage==2 || introPage==3 || introPage==4)	
 			g.drawImage(this.storyImages[1], 16, 5, Graphics.TOP | Graphics.LEFT);		
 		
 		g.setColor(0xffffff);	
-		// This first pass clips to counter wide and from the top down to the current row, so rows
-		// above are also cut at counter. The second pass below redraws completed rows at the full
+		// This first pass clips to introWidth wide and from the top down to the current row, so rows
+		// above are also cut at introWidth. The second pass below redraws completed rows at the full
 		// 120 width.
-		g.setClip(30, 110, counter, frameCount+19);
-		drawWrappedText(g, text[frame], 10,30, 110,19);
+		g.setClip(30, 110, introWidth, introScroll+19);
+		drawWrappedText(g, text[introPage], 10,30, 110,19);
 			
-		// Trace: counter rises 12 per frame and reaches 120 after ten frames. The next frame it is
-		// 132, so it resets to 0 and frameCount moves down one 19-px row. Rows sit at 0, 19, 38
-		// and 57; once frameCount reaches 57 both values freeze at their maxima and all four rows
+		// Trace: introWidth rises 12 per frame and reaches 120 after ten frames. The next frame it is
+		// 132, so it resets to 0 and introScroll moves down one 19-px row. Rows sit at 0, 19, 38
+		// and 57; once introScroll reaches 57 both values freeze at their maxima and all four rows
 		// show.
-		if (frameCount<57)
-			counter+=12;
+		if (introScroll<57)
+			introWidth+=12;
 		else {
-			counter = 120;
-			frameCount = 57;}
+			introWidth = 120;
+			introScroll = 57;}
 	
-		if (counter>120) {
-			counter = 0;
-			frameCount+=19;}
+		if (introWidth>120) {
+			introWidth = 0;
+			introScroll+=19;}
 			
 		// counter equals exactly 120 for one frame per row before it resets, so offset gains 19
 		// once per finished row. After the freeze at 57 it grows by 19 every frame, which only
 		// extends the full-width clip.
-		if (counter>=120 && frameCount>0)	
+		if (introWidth>=120 && introScroll>0)	
 			introLimit+=19;
 
-		if (frameCount>0) {
+		if (introScroll>0) {
 			g.setClip(30, 110, 120, introLimit+19);
-			drawWrappedText(g, text[frame], 10,30, 110,19);}
+			drawWrappedText(g, text[introPage], 10,30, 110,19);}
 		g.setClip(0, 0, 208, 208);
 		    
 		}break;
@@ -10806,11 +10806,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			{
 				g.setColor(0x000000);
 				for (int i = 0; i < 6; i++) {
-					g.setClip(i * 30, 0, offset, 208);
+					g.setClip(i * 30, 0, endingWipeWidth, 208);
 					g.fillRect(i * 30, 0, 30, 208);
 				}
-				offset += 3;
-				if (offset >= 35) {
+				endingWipeWidth += 3;
+				if (endingWipeWidth >= 35) {
 					phase = 4;
 					creditsLimit = 0;
 					creditsScroll = 0;
@@ -10995,7 +10995,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			g.drawString("游 戏 音 效:",20,30,Graphics.TOP | Graphics.LEFT);
 			g.drawString("开",60,50,Graphics.TOP | Graphics.LEFT);
 			g.drawString("关",100,50,Graphics.TOP | Graphics.LEFT);
-			// finished marks sound on: true outlines 开 and false outlines 关, drawn over the plain
+			// soundOn marks sound on: true outlines 开 and false outlines 关, drawn over the plain
 			// labels.
 			if(this.soundOn)
 			{
@@ -11012,7 +11012,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		case 14:
 		    // Until canNavigate is set, the scene is painted and then covered by a growing black
 		    // wipe chosen by wipePattern; afterwards effects and dialogue draw instead.
-		    // battleTimer, elapsed and flashTimer hold wipe progress and must be zeroed before
+		    // wipeWidth, wipeHeight and wipeBlocks hold wipe progress and must be zeroed before
 		    // this phase starts.
 		    if (!this.canNavigate)
 		    {
@@ -11025,16 +11025,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		            case 0:
 		            {
 		                g.setColor(0x0);
-		            	// Seven 30-px columns (210 px in all), each revealed battleTimer wide at
+		            	// Seven 30-px columns (210 px in all), each revealed wipeWidth wide at
 		            	// 5 px per frame; from 0 it takes seven frames to reach 35 and finish.
 		            	for (int i = 0; i < 7; i++) {
 		            		
-		            		g.setClip(i * 30, 0, battleTimer, 208);
+		            		g.setClip(i * 30, 0, wipeWidth, 208);
 		            		g.fillRect(i * 30, 0, 30, 208);
 
 		            	}
-		            	battleTimer += 5;
-		            	if (battleTimer >= 35) {
+		            	wipeWidth += 5;
+		            	if (wipeWidth >= 35) {
 		            		this.canNavigate = true;
 		            	}
 		            	
@@ -11043,16 +11043,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		            case 1:
 		            {
 		            	g.setColor(0x0);
-		            	// Seven 35-px rows, each revealed elapsed tall at 5 px per frame, until
+		            	// Seven 35-px rows, each revealed wipeHeight tall at 5 px per frame, until
 		            	// 35.
 		            	for (int i = 0; i < 7; i++) {
 		            				
-		            		g.setClip(0, i*35, 208, elapsed);
+		            		g.setClip(0, i*35, 208, wipeHeight);
 		            		g.fillRect(0, i*35, 208, 35);		            		
 				
 		            	}       
-		            	elapsed += 5;
-		            	if (elapsed >= 35) {
+		            	wipeHeight += 5;
+		            	if (wipeHeight >= 35) {
 		            		this.canNavigate = true;
 		            	}
 
@@ -11065,33 +11065,33 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		            	// frames.
 		            	for (int i = 0; i < 7; i++) {
 		            		for (int j = 0; j < 7; j++) {
-		            			g.setClip(i * 30, j * 35, battleTimer, elapsed);
+		            			g.setClip(i * 30, j * 35, wipeWidth, wipeHeight);
 		            			g.fillRect(i * 30, j * 35, 30, 35);
 		            		}
 		            		
 		            	}
-		            	battleTimer += 5;
-		            	elapsed += 5;
+		            	wipeWidth += 5;
+		            	wipeHeight += 5;
 		            	
 		            	
-		            	if (battleTimer >= 30 && elapsed >= 35) {
+		            	if (wipeWidth >= 30 && wipeHeight >= 35) {
 		            		this.canNavigate = true;
 		            	}
 		                break;
 		            }
 		            case 3:
 		            {
-						// Draws flashTimer random 30×35 blocks, four more each frame. The scene is
+						// Draws wipeBlocks random 30×35 blocks, four more each frame. The scene is
 						// redrawn first, so blocks do not build up between frames. From 0 the
 						// counts run 0, 4 … 24, and then 28 ends the wipe.
-						for (int i = 0; i < flashTimer; i++) {
+						for (int i = 0; i < wipeBlocks; i++) {
 							int blockX = randomBelow(208);
 							int blockY = randomBelow(208);
 							g.setColor(0x0);
 							g.fillRect(blockX, blockY, 30, 35);
 						}
-						flashTimer += 4 ;
-						if (flashTimer >= 25) {
+						wipeBlocks += 4 ;
+						if (wipeBlocks >= 25) {
 		            		this.canNavigate = true;
 		            	}
 
@@ -11440,11 +11440,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			   
 			   // The reward box stays up for 15 frames; then paint returns to phase 2 and zeroes
 			   // cursor for the next time.
-			   cycleCount++;
-			   if (cycleCount >= 15) 
+			   rewardTicks++;
+			   if (rewardTicks >= 15) 
 			   {
 				   this.phase = 2;
-				   cycleCount =0;
+				   rewardTicks =0;
 			   }
 			
 		}break;
@@ -11494,8 +11494,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		    g.setColor(0xffffff);
 			g.fillRect(59, 178, 90, 4);   
 			g.setColor(0xff0000);
-			// Progress bar 90 px wide, filled 15 px per step, so mode 6 fills it.
-			g.fillRect(59, 178, mode * 15, 4);  
+			// Progress bar 90 px wide, filled 15 px per step, so saveProgress 6 fills it.
+			g.fillRect(59, 178, saveProgress * 15, 4);  
 
 		}break;
 
@@ -11523,7 +11523,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			g.drawImage(this.backgroundTile, 0, row * 52, Graphics.TOP | Graphics.LEFT);
         }
 				
-			g.drawImage(this.background2, 25, 25, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.panelBackground, 25, 25, Graphics.TOP | Graphics.LEFT);
 		    		
 		    g.setColor(0x787a34);
 		    g.drawRect(34, 45, 140, 46);
@@ -11601,7 +11601,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		     drawForeground(g);
 		
 		     
-		     g.drawImage(this.background2, 25, 18, Graphics.TOP | Graphics.LEFT);
+		     g.drawImage(this.panelBackground, 25, 18, Graphics.TOP | Graphics.LEFT);
 		     
 		     // A 16×32 clip with the strip drawn at 30-portraitId*16 shows frame portraitId; e.g.
 		     // 2 draws the strip at x -2, exposing its third frame.
@@ -11710,7 +11710,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			drawForeground(g);
 
 
-		    g.drawImage(this.background2, 25, 18, Graphics.TOP | Graphics.LEFT);
+		    g.drawImage(this.panelBackground, 25, 18, Graphics.TOP | Graphics.LEFT);
 		    
             String talkText;
 
@@ -11790,25 +11790,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 // skip the scrolling of the current intro page
-                if (frameCount < 57) {
-                    counter = 120;
+                if (introScroll < 57) {
+                    introWidth = 120;
                     introLimit = 57;
-                    frameCount = 57;
+                    introScroll = 57;
                 }
                 // Because the block above forces the finished values, one press on a scrolling
-                // page skips that page entirely. With frameCount 30, the press sets 57 and 120,
-                // this test then passes, frame goes up by one and the counters return to 0. A
+                // page skips that page entirely. With introScroll 30, the press sets 57 and 120,
+                // this test then passes, introPage goes up by one and the counters return to 0. A
                 // page with progress 57 but a delay below 120 ignores the press.
-                if (counter == 120 && frameCount >= 57) {
-                    frame++;
-                    counter = 0;
-                    frameCount = 0;
+                if (introWidth == 120 && introScroll >= 57) {
+                    introPage++;
+                    introWidth = 0;
+                    introScroll = 0;
                     introLimit = 0;
                 }
                 // Pressing past page 4 starts play: map 4 is entered with setTargetPosition(3, 4, 3),
                 // homeMode becomes 1 and the music stops. loadConfig then runs before loadSlots,
                 // with state already 5.
-                if (frame > 4) {
+                if (introPage > 4) {
                     stage = 4;
                     setTargetPosition(3, 4, (byte) 3);
                     homeMode = 1;
@@ -11887,9 +11887,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         // New game: the intro starts at page 0 with its counters cleared, then
                         // resetGame runs.
                         phase = 1;
-                        frame = 0;
-                        frameCount = 0;
-                        counter = 0;
+                        introPage = 0;
+                        introScroll = 0;
+                        introWidth = 0;
                         resetGame();
                         return;
                     case 1:
@@ -12414,12 +12414,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             // With an item already used, backing out passes the turn. From the
                             // first character it goes to the second when flags[5] is set,
                             // otherwise to battlePhase 3. After the second character, column 2 of
-                            // all three battleTable rows becomes -1 and battlePhase goes to 3.
+                            // all three effectPool rows becomes -1 and battlePhase goes to 3.
                             if (confirmPending) {
                                 if (actingHero == 0) {
                                     if (flags[5] != 0) {
                                         actingHero = 1;
-                                        if (enemyCount2 > 0) {
+                                        if (enemiesLeft > 0) {
                                             attackPhase = 0;
                                         }
                                         actionTimer = 0;
@@ -12430,7 +12430,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                     commandCursor = 0;
                                 } else if (actingHero == 1) {
                                     for (int i = 0; i < 3; i++) {
-                                        battleTable[i][2] = -1;
+                                        effectPool[i][2] = -1;
                                     }
                                     attackPhase = 2;
                                     battlePhase = 3;
@@ -12484,7 +12484,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             case 2:
                                 // Down targets enemy slot 1 only during target choice (state 1 or
                                 // 6) and only while both enemies are alive.
-                                if (battlePhase != 1 && battlePhase != 6 || enemyCount2 != 2) {
+                                if (battlePhase != 1 && battlePhase != 6 || enemiesLeft != 2) {
                                     break;
                                 }
                                 activeUnit = 1;
@@ -12773,7 +12773,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         if (battlePhase == 7) {
                             // After a hit that defeated the target, its money is added and its
                             // slot is emptied. The target moves to the other slot according to
-                            // column 22, and enemyCount2 drops by one.
+                            // column 22, and enemiesLeft drops by one.
                             if (enemyDefeated) {
                                 money += unitStats[activeUnit][14];
                                 unitStats[activeUnit][2] = -1;
@@ -12782,11 +12782,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 } else if (unitStats[activeUnit][22] == 1) {
                                     activeUnit = 0;
                                 }
-                                enemyCount2--;
+                                enemiesLeft--;
                                 // The last defeat switches to battlePhase 4 and plays victory
                                 // track 4. Otherwise the turn passes to the second character when
                                 // flags[5] is set, or to battlePhase 3.
-                                if (enemyCount2 <= 0) {
+                                if (enemiesLeft <= 0) {
                                     battlePhase = 4;
                                     if (soundOn) {
                                         stopMusic();
@@ -12795,7 +12795,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     if (flags[5] != 0) {
                                         actingHero = 1;
-                                        if (enemyCount2 > 0) {
+                                        if (enemiesLeft > 0) {
                                             attackPhase = 0;
                                         }
                                         actionTimer = 0;
@@ -12806,7 +12806,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 }
                             } else if (flags[5] != 0) {
                                 actingHero = 1;
-                                if (enemyCount2 > 0) {
+                                if (enemiesLeft > 0) {
                                     attackPhase = 0;
                                 }
                                 actionTimer = 0;
@@ -12830,17 +12830,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 || actingHero == 0 && slotsA[selectedIndex][3] == 3) {
                             if (actingHero == 0) {
                                 if (slotsA[selectedIndex][3] != 3) {
-                                    if (powerLeft >= costTable[slotsA[selectedIndex][4]]) {
+                                    if (heroEnergy >= heroEnergyCosts[slotsA[selectedIndex][4]]) {
                                         attackPhase = 2;
                                         battlePhase = 5;
                                         unitStats[activeUnit][16] = 0;
                                     }
-                                } else if (powerLeft == heroEnergyMax) {
+                                } else if (heroEnergy == heroEnergyMax) {
                                     attackPhase = 2;
                                     battlePhase = 5;
                                     unitStats[activeUnit][16] = 0;
                                 }
-                            } else if (actingHero == 1 && altPowerLeft >= altPowerCost[slotsB[selectedIndex][4]]) {
+                            } else if (actingHero == 1 && partnerEnergy >= partnerEnergyCosts[slotsB[selectedIndex][4]]) {
                                 attackPhase = 2;
                                 battlePhase = 5;
                                 unitStats[activeUnit][16] = 0;
@@ -12857,7 +12857,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         // enemy slot, when the acting character has enough energy; otherwise the
                         // press does nothing.
                         if (actingHero == 0) {
-                            if (powerLeft >= costTable[slotsA[selectedIndex][4]]) {
+                            if (heroEnergy >= heroEnergyCosts[slotsA[selectedIndex][4]]) {
                                 attackPhase = 2;
                                 battlePhase = 6;
                                 if (unitStats[0][2] != -1) {
@@ -12876,7 +12876,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         }
-                        if (actingHero == 1 && altPowerLeft >= altPowerCost[slotsB[selectedIndex][4]]) {
+                        if (actingHero == 1 && partnerEnergy >= partnerEnergyCosts[slotsB[selectedIndex][4]]) {
                             attackPhase = 2;
                             battlePhase = 6;
                             if (unitStats[0][2] != -1) {
@@ -12925,7 +12925,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         if (actingHero == 0) {
                             if (flags[5] != 0) {
                                 actingHero = 1;
-                                if (enemyCount2 > 0) {
+                                if (enemiesLeft > 0) {
                                     attackPhase = 0;
                                 }
                                 actionTimer = 0;
@@ -13005,18 +13005,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         spawnEnemy(1, 10, 120, 1);
                         canNavigate = false;
                         wipePattern = (byte) randomBelow(4);
-                        elapsed = 0;
-                        battleTimer = 0;
-                        flashTimer = 4;
+                        wipeHeight = 0;
+                        wipeWidth = 0;
+                        wipeBlocks = 4;
                         attackPhase = 0;
                         commandCursor = 0;
                         actingHero = 0;
                         battlePhase = 0;
                         enemyCount = 2;
-                        enemyCount2 = 2;
+                        enemiesLeft = 2;
                         panelOffset = 0;
-                        bonusState = 0;
-                        bonusState = 0;
+                        absorbAttempts = 0;
+                        absorbAttempts = 0;
                         for (int i = 0; i < 11; i++) {
                             int objectIndex = activeIds[i];
                             if (eventTable[objectIndex][2] != -1 && eventTable[objectIndex][3] == 13) {
@@ -13189,19 +13189,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 spawnEnemy(13, 10, 100, 0);
                                 canNavigate = false;
                                 wipePattern = (byte) randomBelow(4);
-                                elapsed = 0;
-                                battleTimer = 0;
-                                flashTimer = 4;
+                                wipeHeight = 0;
+                                wipeWidth = 0;
+                                wipeBlocks = 4;
                                 attackPhase = 0;
                                 commandCursor = 0;
                                 actingHero = 0;
                                 battlePhase = 0;
                                 enemyCount = 1;
-                                enemyCount2 = 1;
+                                enemiesLeft = 1;
                                 panelOffset = 0;
                                 flags[17] = 6;
                                 questStep = 11;
-                                bonusState = 0;
+                                absorbAttempts = 0;
                                 return;
                             }
                             break;
@@ -13761,7 +13761,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         dialogMode = 2;
                         phase = 15;
                         dialogSide = 1;
-                        flags2[2] = false;
+                        forcedWalkDone[2] = false;
                         return;
                     }
                     if (flags[28] == 2) {
@@ -13877,36 +13877,36 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     if (keyCode != -5 && keyCode != 53 && keyCode != -6) {
                         break;
                     }
-                    // Select buys the next level when it is below 6 and affordable; weaponIndex
-                    // at 2 costs trainCostsA[2] and becomes 3.
+                    // Select buys the next level when it is below 6 and affordable; heroWeaponLevel
+                    // at 2 costs weaponCosts[2] and becomes 3.
                     if (trainCharacter == 0) {
-                        if (modeIndex == 0 && weaponIndex < 6) {
-                            if (money >= trainCostsA[weaponIndex]) {
-                                money -= trainCostsA[weaponIndex];
-                                weaponIndex++;
+                        if (modeIndex == 0 && heroWeaponLevel < 6) {
+                            if (money >= weaponCosts[heroWeaponLevel]) {
+                                money -= weaponCosts[heroWeaponLevel];
+                                heroWeaponLevel++;
                                 return;
                             }
                             break;
                         }
-                        if (modeIndex == 1 && trainLevel01 < 6 && money >= trainCostsB[trainLevel01]) {
-                            money -= trainCostsB[trainLevel01];
-                            trainLevel01++;
+                        if (modeIndex == 1 && heroArmorLevel < 6 && money >= armorCosts[heroArmorLevel]) {
+                            money -= armorCosts[heroArmorLevel];
+                            heroArmorLevel++;
                             return;
                         }
                         break;
                     }
                     if (trainCharacter == 1) {
-                        if (modeIndex == 0 && trainLevel10 < 6) {
-                            if (money >= trainCostsA[trainLevel10]) {
-                                money -= trainCostsA[trainLevel10];
-                                trainLevel10++;
+                        if (modeIndex == 0 && partnerWeaponLevel < 6) {
+                            if (money >= weaponCosts[partnerWeaponLevel]) {
+                                money -= weaponCosts[partnerWeaponLevel];
+                                partnerWeaponLevel++;
                                 return;
                             }
                             break;
                         }
-                        if (modeIndex == 1 && leftDefenseLevel < 6 && money >= trainCostsB[leftDefenseLevel]) {
-                            money -= trainCostsB[leftDefenseLevel];
-                            leftDefenseLevel++;
+                        if (modeIndex == 1 && partnerArmorLevel < 6 && money >= armorCosts[partnerArmorLevel]) {
+                            money -= armorCosts[partnerArmorLevel];
+                            partnerArmorLevel++;
                             return;
                         }
                     }
@@ -13961,46 +13961,46 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         // cost array and money covers it. It then passes an index to the apply
                         // method, computed after the increment: weapon level minus 1, armor level
                         // plus 6, accessory level plus 11. Armor going from 0 to 1 applies 7.
-                        if (forgeSlot == 0 && levelFlags[1][0] < heroWeaponCosts.length) {
-                            if (money >= heroWeaponCosts[levelFlags[1][0]]) {
-                                money -= heroWeaponCosts[levelFlags[1][0]];
-                                levelFlags[1][0]++;
-                                addPassive(levelFlags[1][0] - 1);
+                        if (forgeSlot == 0 && heroSkillLevels[1][0] < thunderCutCosts.length) {
+                            if (money >= thunderCutCosts[heroSkillLevels[1][0]]) {
+                                money -= thunderCutCosts[heroSkillLevels[1][0]];
+                                heroSkillLevels[1][0]++;
+                                addPassive(heroSkillLevels[1][0] - 1);
                                 return;
                             }
                             break;
                         }
-                        if (forgeSlot == 1 && levelFlags[1][1] < heroArmorCosts.length && money >= heroArmorCosts[levelFlags[1][1]]) {
-                            money -= heroArmorCosts[levelFlags[1][1]];
-                            levelFlags[1][1]++;
-                            addPassive(levelFlags[1][1] + 6);
+                        if (forgeSlot == 1 && heroSkillLevels[1][1] < flameBurstCosts.length && money >= flameBurstCosts[heroSkillLevels[1][1]]) {
+                            money -= flameBurstCosts[heroSkillLevels[1][1]];
+                            heroSkillLevels[1][1]++;
+                            addPassive(heroSkillLevels[1][1] + 6);
                             return;
                         }
                         break;
                     }
                     if (forgeCharacter == 1) {
-                        if (forgeSlot == 0 && cellFlags[1][0] < partnerWeaponCosts.length) {
-                            if (money >= partnerWeaponCosts[cellFlags[1][0]]) {
-                                money -= partnerWeaponCosts[cellFlags[1][0]];
-                                cellFlags[1][0]++;
-                                addActive(cellFlags[1][0] - 1);
+                        if (forgeSlot == 0 && partnerSkillLevels[1][0] < lifeSpiritCosts.length) {
+                            if (money >= lifeSpiritCosts[partnerSkillLevels[1][0]]) {
+                                money -= lifeSpiritCosts[partnerSkillLevels[1][0]];
+                                partnerSkillLevels[1][0]++;
+                                addActive(partnerSkillLevels[1][0] - 1);
                                 return;
                             }
                             break;
                         }
-                        if (forgeSlot == 1 && cellFlags[1][1] < partnerArmorCosts.length) {
-                            if (money >= partnerArmorCosts[cellFlags[1][1]]) {
-                                money -= partnerArmorCosts[cellFlags[1][1]];
-                                cellFlags[1][1]++;
-                                addActive(cellFlags[1][1] + 6);
+                        if (forgeSlot == 1 && partnerSkillLevels[1][1] < iceMistCosts.length) {
+                            if (money >= iceMistCosts[partnerSkillLevels[1][1]]) {
+                                money -= iceMistCosts[partnerSkillLevels[1][1]];
+                                partnerSkillLevels[1][1]++;
+                                addActive(partnerSkillLevels[1][1] + 6);
                                 return;
                             }
                             break;
                         }
-                        if (forgeSlot == 2 && cellFlags[1][2] < partnerAccessoryCosts.length && money >= partnerAccessoryCosts[cellFlags[1][2]]) {
-                            money -= partnerAccessoryCosts[cellFlags[1][2]];
-                            cellFlags[1][2]++;
-                            addActive(cellFlags[1][2] + 11);
+                        if (forgeSlot == 2 && partnerSkillLevels[1][2] < blizzardCosts.length && money >= blizzardCosts[partnerSkillLevels[1][2]]) {
+                            money -= blizzardCosts[partnerSkillLevels[1][2]];
+                            partnerSkillLevels[1][2]++;
+                            addActive(partnerSkillLevels[1][2] + 11);
                             return;
                         }
                     }
@@ -14044,7 +14044,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         quizScore++;
                         if (quizScore >= 4) {
                             flags[25] = 1;
-                            levelFlags[1][3] = 1;
+                            heroSkillLevels[1][3] = 1;
                             addPassive(15);
                         }
                     }
@@ -14151,7 +14151,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * each frame it forwards a held key to the walk handler and advances the current phase (resource
     * loading, walking, saving in phase 24, loading in phase 25). It then repaints and sleeps out the
     * rest of the frame. Walking, encounters and save/load all share the instance fields. The save and
-    * load routines report progress through mode and loadProgress, which run polls to know when to
+    * load routines report progress through saveProgress and loadProgress, which run polls to know when to
     * leave phases 24 and 25.
     */
 
@@ -14241,7 +14241,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         // 3 from x = 32 gives 40 after one frame and 48 when moveStep reaches 2.
                         if (moving == true)
                         {
-                        	switch (facing2)
+                        	switch (facing)
                             {
                                 case 2: // '\002'
                                     playerY += 8;
@@ -14310,11 +14310,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                                 attackPhase = 0;
                                                 canNavigate = false;
                                                 wipePattern = (byte)randomBelow(4);
-                                                elapsed = 0;
-                                                battleTimer = 0;
-                                                flashTimer = 4;
+                                                wipeHeight = 0;
+                                                wipeWidth = 0;
+                                                wipeBlocks = 4;
                                                 stepCounter = 0;
-                                                bonusState = 0;
+                                                absorbAttempts = 0;
                                             }
                                         }
                                         break;
@@ -14336,7 +14336,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         {
                             if (saveExists[0] == false)
                                 saveExists[0] = true;
-                            saveGame2();
+                            saveGame();
                         } else
                         if (saveSlot == 1)
                         {
@@ -14344,12 +14344,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 saveExists[1] = true;
                             saveMainData();
                         }
-                        // For saveGame2, mode 6 is reached only when the whole save finishes
+                        // For saveGame, saveProgress 6 is reached only when the whole save finishes
                         // without an exception; otherwise the phase stays 24 and the save is
                         // attempted again next frame.
-                        if (mode == 6)// saving finished
+                        if (saveProgress == 6)// saving finished
                         {
-                        	mode = 0;
+                        	saveProgress = 0;
                             phase = 2;
                             menuPage = 0;
                             menuCursor = 0;
@@ -14421,7 +14421,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void spawnEncounter()
     {
         int count = randomBelow(2) + 1;
-        enemyCount2 = count;
+        enemiesLeft = count;
         enemyCount = count;
         switch (stage)
         {
@@ -14563,7 +14563,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 					
 	/**
-	 * Writes finished as a single byte 0 or 1 into record 1 of rpgSound; record 1 must already
+	 * Writes soundOn as a single byte 0 or 1 into record 1 of rpgSound; record 1 must already
 	 * exist, which loadSound ensures through initSoundStore, or setRecord throws and only a
 	 * message is printed.
 	 */
@@ -14573,33 +14573,33 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         {
             if (!soundOn)
             {
-                saveData[0] = 0;
+                soundRecord[0] = 0;
             } else
             if (soundOn)
             {
-                saveData[0] = 1;
+                soundRecord[0] = 1;
             }
-            recordStore = RecordStore.openRecordStore("rpgSound", true);
-            recordStore.setRecord(1, saveData, 0, saveData.length);
-            recordStore.closeRecordStore();
+            soundStore = RecordStore.openRecordStore("rpgSound", true);
+            soundStore.setRecord(1, soundRecord, 0, soundRecord.length);
+            soundStore.closeRecordStore();
         }
         catch(Exception e)
         {
             System.out.println((new StringBuffer("saveSound:")).append(e.getMessage()).toString());
-            try { recordStore.closeRecordStore(); } catch (Exception ignored) { }
+            try { soundStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
     
     /**
-     * Adds saveData as the first record of rpgSound, through the store loadSound holds open; it
+     * Adds soundRecord as the first record of rpgSound, through the store loadSound holds open; it
      * reads record 1 right after and closes the store.
      */
     private void initSoundStore()
     {
         try
         {
-            recordStore.addRecord(saveData, 0, saveData.length);
+            soundStore.addRecord(soundRecord, 0, soundRecord.length);
         }
         catch(Exception e)
         {
@@ -14609,17 +14609,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     
     /**
-     * Opens or creates rpgSound, seeds it when empty, and sets finished from byte 0 of record 1;
-     * any value other than 0 or 1 leaves finished unchanged.
+     * Opens or creates rpgSound, seeds it when empty, and sets soundOn from byte 0 of record 1;
+     * any value other than 0 or 1 leaves soundOn unchanged.
      */
     private void loadSound()
     {
         try
         {
-            recordStore = RecordStore.openRecordStore("rpgSound", true);
-            if (recordStore.getNumRecords() == 0)
+            soundStore = RecordStore.openRecordStore("rpgSound", true);
+            if (soundStore.getNumRecords() == 0)
                 initSoundStore();
-            byte record[] = recordStore.getRecord(1);
+            byte record[] = soundStore.getRecord(1);
             if (record[0] == 0)
             {
                 soundOn = false;
@@ -14628,12 +14628,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             {
                 soundOn = true;
             }
-            recordStore.closeRecordStore();
+            soundStore.closeRecordStore();
         }
         catch(Exception e)
         {
             System.out.println((new StringBuffer("readSoundRecordStore():")).append(e.getMessage()).toString());
-            try { recordStore.closeRecordStore(); } catch (Exception ignored) { }
+            try { soundStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
@@ -14712,38 +14712,38 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     
     /**
      * Writes the game state into record 1 of the rpg store, creating that record first on an empty
-     * store. Layout: 0-2 flags2, 3 on itemFlags, 23 on flags, 56-67 itemCounts, 68-71 progress
+     * store. Layout: 0-2 forcedWalkDone, 3 on itemFlags, 23 on flags, 56-67 itemCounts, 68-71 progress
      * bytes, 72-103 sixteen 16-bit stats, 104-117 position data, money split over 118-119 and
      * 134-135, 120-141 unlock, level and count data, then one byte per inventory entry from 142.
-     * mode rises as each block is written.
+     * saveProgress rises as each block is written.
      */
-    private void saveGame2()
+    private void saveGame()
     {
         try
         {
             saveStore = RecordStore.openRecordStore("rpg", true);
             if (saveStore.getNumRecords() == 0)
                 initSaveStore();
-            mode = 0;
+            saveProgress = 0;
             // The record is 142 fixed bytes plus one per inventory entry; e.g. 5 entries give 147
             // bytes.
             byte data[] = new byte[142 + inventory.size()];
-            if (flags2[0] == false)
+            if (forcedWalkDone[0] == false)
                 data[0] = 0;
             else
-            if (flags2[0] == true)
+            if (forcedWalkDone[0] == true)
                 data[0] = 1;
-            if (flags2[1] == false)
+            if (forcedWalkDone[1] == false)
                 data[1] = 0;
             else
-            if (flags2[1] == true)
+            if (forcedWalkDone[1] == true)
                 data[1] = 1;
-            if (flags2[2] == false)
+            if (forcedWalkDone[2] == false)
                 data[2] = 0;
             else
-            if (flags2[2] == true)
+            if (forcedWalkDone[2] == true)
                 data[2] = 1;
-            mode = 1;
+            saveProgress = 1;
             // itemFlags must fit in 20 bytes and flags in 33, or they run into the blocks starting
             // at offsets 23 and 56.
             for (int i = 3; i < 3 + itemFlags.length; i++)
@@ -14755,12 +14755,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             for (int k = 56; k < 56 + itemCounts.length; k++)
                 data[k] = itemCounts[k - 56];
 
-            mode = 2;
-            data[68] = weaponIndex;
-            data[69] = trainLevel01;
-            data[70] = trainLevel10;
-            data[71] = leftDefenseLevel;
-            mode = 3;
+            saveProgress = 2;
+            data[68] = heroWeaponLevel;
+            data[69] = heroArmorLevel;
+            data[70] = partnerWeaponLevel;
+            data[71] = partnerArmorLevel;
+            saveProgress = 3;
             // Each stat is stored big-endian in two bytes, high byte first; e.g. hp = 300 becomes
             // 1 and 44. Only values 0 to 65535 come back unchanged, since loadGame rebuilds them
             // as unsigned 16-bit.
@@ -14770,35 +14770,35 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             data[75] = (byte)(magicPower & 255);
             data[76] = (byte)(vitality >> 8 & 255);
             data[77] = (byte)(vitality & 255);
-            data[78] = (byte)(leftDefense >> 8 & 255);
-            data[79] = (byte)(leftDefense & 255);
+            data[78] = (byte)(partnerVitality >> 8 & 255);
+            data[79] = (byte)(partnerVitality & 255);
             data[80] = (byte)(hp >> 8 & 255);
             data[81] = (byte)(hp & 255);
-            data[82] = (byte)(healthA >> 8 & 255);
-            data[83] = (byte)(healthA & 255);
-            data[84] = (byte)(powerLeft >> 8 & 255);
-            data[85] = (byte)(powerLeft & 255);
-            data[86] = (byte)(altPowerLeft >> 8 & 255);
-            data[87] = (byte)(altPowerLeft & 255);
+            data[82] = (byte)(partnerHp >> 8 & 255);
+            data[83] = (byte)(partnerHp & 255);
+            data[84] = (byte)(heroEnergy >> 8 & 255);
+            data[85] = (byte)(heroEnergy & 255);
+            data[86] = (byte)(partnerEnergy >> 8 & 255);
+            data[87] = (byte)(partnerEnergy & 255);
             data[88] = (byte)(maxHp >> 8 & 255);
             data[89] = (byte)(maxHp & 255);
-            data[90] = (byte)(maxHealthA >> 8 & 255);
-            data[91] = (byte)(maxHealthA & 255);
+            data[90] = (byte)(partnerMaxHp >> 8 & 255);
+            data[91] = (byte)(partnerMaxHp & 255);
             data[92] = (byte)(heroEnergyMax >> 8 & 255);
             data[93] = (byte)(heroEnergyMax & 255);
-            data[94] = (byte)(altPowerMax >> 8 & 255);
-            data[95] = (byte)(altPowerMax & 255);
+            data[94] = (byte)(partnerEnergyMax >> 8 & 255);
+            data[95] = (byte)(partnerEnergyMax & 255);
             data[96] = (byte)(experience >> 8 & 255);
             data[97] = (byte)(experience & 255);
-            data[98] = (byte)(altExperience >> 8 & 255);
-            data[99] = (byte)(altExperience & 255);
+            data[98] = (byte)(partnerExperience >> 8 & 255);
+            data[99] = (byte)(partnerExperience & 255);
             data[100] = (byte)(level >> 8 & 255);
             data[101] = (byte)(level & 255);
-            data[102] = (byte)(altLevel >> 8 & 255);
-            data[103] = (byte)(altLevel & 255);
-            mode = 4;
+            data[102] = (byte)(partnerLevel >> 8 & 255);
+            data[103] = (byte)(partnerLevel & 255);
+            saveProgress = 4;
             data[104] = stage;
-            data[105] = facing2;
+            data[105] = facing;
             data[106] = (byte)(playerX >> 8 & 255);
             data[107] = (byte)(playerX & 255);
             data[108] = (byte)(playerY >> 8 & 255);
@@ -14827,18 +14827,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             else
             if (saveExists[1] == true)
                 data[121] = 1;
-            data[122] = levelFlags[0][0];
-            data[123] = levelFlags[0][1];
-            data[124] = levelFlags[0][2];
-            data[125] = levelFlags[1][0];
-            data[126] = levelFlags[1][1];
-            data[127] = levelFlags[1][2];
-            data[128] = cellFlags[0][0];
-            data[129] = cellFlags[0][1];
-            data[130] = cellFlags[0][2];
-            data[131] = cellFlags[1][0];
-            data[132] = cellFlags[1][1];
-            data[133] = cellFlags[1][2];
+            data[122] = heroSkillLevels[0][0];
+            data[123] = heroSkillLevels[0][1];
+            data[124] = heroSkillLevels[0][2];
+            data[125] = heroSkillLevels[1][0];
+            data[126] = heroSkillLevels[1][1];
+            data[127] = heroSkillLevels[1][2];
+            data[128] = partnerSkillLevels[0][0];
+            data[129] = partnerSkillLevels[0][1];
+            data[130] = partnerSkillLevels[0][2];
+            data[131] = partnerSkillLevels[1][0];
+            data[132] = partnerSkillLevels[1][1];
+            data[133] = partnerSkillLevels[1][2];
             data[134] = (byte)(money >> 8);
             data[135] = (byte)(money >> 0);
             // The inventory size is stored as four big-endian bytes and tells loadGame how many
@@ -14847,19 +14847,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             data[137] = (byte)(inventory.size() >> 16);
             data[138] = (byte)(inventory.size() >> 8);
             data[139] = (byte)(inventory.size() >> 0);
-            data[140] = levelFlags[0][3];
-            data[141] = levelFlags[1][3];
+            data[140] = heroSkillLevels[0][3];
+            data[141] = heroSkillLevels[1][3];
             for (int pos = 142; pos < 142 + inventory.size(); pos++)
             {
                 int entry[] = (int[])inventory.elementAt(pos - 142);
                 // Only the low 8 bits of each entry's first element are kept.
                 data[pos] = (new Integer(entry[0])).byteValue();
             }
-            mode = 5;
+            saveProgress = 5;
             // setRecord replaces record 1 with this array, whatever the old record's length.
             saveStore.setRecord(1, data, 0, data.length);
             saveStore.closeRecordStore();
-            mode = 6;
+            saveProgress = 6;
         }
         catch(Exception e)
         {
@@ -14870,7 +14870,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     
     /**
-     * Adds a 154-byte zero-filled record to the store saveGame2 holds open, so that record 1
+     * Adds a 154-byte zero-filled record to the store saveGame holds open, so that record 1
      * exists for it to overwrite with setRecord.
      */
     private void initSaveStore()
@@ -14888,7 +14888,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     
     /**
-     * Reads record 1 of rpg back into the fields using the saveGame2 layout, rebuilds passive and
+     * Reads record 1 of rpg back into the fields using the saveGame layout, rebuilds passive and
      * active entries from the stored counts and appends inventory entries. loadProgress records
      * progress and reaches 6 only after the store is closed; if record 1 does not exist, getRecord
      * throws and loadProgress stays 0.
@@ -14903,27 +14903,27 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             loadProgress = 1;
             if (data[0] == 0)
             {
-                flags2[0] = false;
+                forcedWalkDone[0] = false;
             } else
             if (data[0] == 1)
             {
-                flags2[0] = true;
+                forcedWalkDone[0] = true;
             }
             if (data[1] == 0)
             {
-                flags2[1] = false;
+                forcedWalkDone[1] = false;
             } else
             if (data[1] == 1)
             {
-                flags2[1] = true;
+                forcedWalkDone[1] = true;
             }
             if (data[2] == 0)
             {
-                flags2[2] = false;
+                forcedWalkDone[2] = false;
             } else
             if (data[2] == 1)
             {
-                flags2[2] = true;
+                forcedWalkDone[2] = true;
             }
             for (int i = 0; i < itemFlags.length; i++)
                 itemFlags[i] = data[i + 3];
@@ -14936,35 +14936,35 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 itemCounts[k] = data[k + 56];
 
             loadProgress = 2;
-            weaponIndex = data[68];
-            trainLevel01 = data[69];
-            trainLevel10 = data[70];
-            leftDefenseLevel = data[71];
+            heroWeaponLevel = data[68];
+            heroArmorLevel = data[69];
+            partnerWeaponLevel = data[70];
+            partnerArmorLevel = data[71];
             loadProgress = 3;
             // Each stat is rebuilt as an unsigned 16-bit value; e.g. bytes 1 and 44 give 256 + 44
             // = 300.
             attackPower = (data[72] & 255) << 8 | data[73] & 255;
             magicPower = (data[74] & 255) << 8 | data[75] & 255;
             vitality = (data[76] & 255) << 8 | data[77] & 255;
-            leftDefense = (data[78] & 255) << 8 | data[79] & 255;
+            partnerVitality = (data[78] & 255) << 8 | data[79] & 255;
             hp = (data[80] & 255) << 8 | data[81] & 255;
-            healthA = (data[82] & 255) << 8 | data[83] & 255;
-            powerLeft = (data[84] & 255) << 8 | data[85] & 255;
-            altPowerLeft = (data[86] & 255) << 8 | data[87] & 255;
+            partnerHp = (data[82] & 255) << 8 | data[83] & 255;
+            heroEnergy = (data[84] & 255) << 8 | data[85] & 255;
+            partnerEnergy = (data[86] & 255) << 8 | data[87] & 255;
             maxHp = (data[88] & 255) << 8 | data[89] & 255;
-            maxHealthA = (data[90] & 255) << 8 | data[91] & 255;
+            partnerMaxHp = (data[90] & 255) << 8 | data[91] & 255;
             heroEnergyMax = (data[92] & 255) << 8 | data[93] & 255;
-            altPowerMax = (data[94] & 255) << 8 | data[95] & 255;
+            partnerEnergyMax = (data[94] & 255) << 8 | data[95] & 255;
             experience = (data[96] & 255) << 8 | data[97] & 255;
-            altExperience = (data[98] & 255) << 8 | data[99] & 255;
+            partnerExperience = (data[98] & 255) << 8 | data[99] & 255;
             level = (data[100] & 255) << 8 | data[101] & 255;
-            altLevel = (data[102] & 255) << 8 | data[103] & 255;
+            partnerLevel = (data[102] & 255) << 8 | data[103] & 255;
             loadProgress = 4;
             stage = data[104];
-            facing2 = data[105];
+            facing = data[105];
             playerX = (data[106] & 255) << 8 | data[107] & 255;
             playerY = (data[108] & 255) << 8 | data[109] & 255;
-            // The tile coordinates stored by saveGame2 come back as targetX and targetY.
+            // The tile coordinates stored by saveGame come back as targetX and targetY.
             targetX = (data[110] & 255) << 8 | data[111] & 255;
             targetY = (data[112] & 255) << 8 | data[113] & 255;
             offsetX = (data[114] & 255) << 8 | data[115] & 255;
@@ -14985,20 +14985,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             {
                 saveExists[1] = true;
             }
-            levelFlags[0][0] = data[122];
-            levelFlags[0][1] = data[123];
-            levelFlags[0][2] = data[124];
-            levelFlags[1][0] = data[125];
-            levelFlags[1][1] = data[126];
-            levelFlags[1][2] = data[127];
+            heroSkillLevels[0][0] = data[122];
+            heroSkillLevels[0][1] = data[123];
+            heroSkillLevels[0][2] = data[124];
+            heroSkillLevels[1][0] = data[125];
+            heroSkillLevels[1][1] = data[126];
+            heroSkillLevels[1][2] = data[127];
             // addPassive(14) is always called; each loop below then adds as many ids as the stored
-            // count, e.g. levelFlags[1][1] = 3 adds 7, 8 and 9. A count of 0 or below adds
+            // count, e.g. heroSkillLevels[1][1] = 3 adds 7, 8 and 9. A count of 0 or below adds
             // nothing.
             addPassive(14);
             int i = 0;
             do
             {
-                if (i >= levelFlags[1][0])
+                if (i >= heroSkillLevels[1][0])
                     break;
                 addPassive(0 + i);
                 i++;
@@ -15006,23 +15006,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             i = 0;
             do
             {
-                if (i >= levelFlags[1][1])
+                if (i >= heroSkillLevels[1][1])
                     break;
                 addPassive(7 + i);
                 i++;
             } while (true);
-            cellFlags[0][0] = data[128];
-            cellFlags[0][1] = data[129];
-            cellFlags[0][2] = data[130];
-            cellFlags[1][0] = data[131];
-            cellFlags[1][1] = data[132];
-            cellFlags[1][2] = data[133];
-            // Active entries come from cellFlags row 1 in three runs of ids starting at 0, 7 and
+            partnerSkillLevels[0][0] = data[128];
+            partnerSkillLevels[0][1] = data[129];
+            partnerSkillLevels[0][2] = data[130];
+            partnerSkillLevels[1][0] = data[131];
+            partnerSkillLevels[1][1] = data[132];
+            partnerSkillLevels[1][2] = data[133];
+            // Active entries come from partnerSkillLevels row 1 in three runs of ids starting at 0, 7 and
             // 12.
             i = 0;
             do
             {
-                if (i >= cellFlags[1][0])
+                if (i >= partnerSkillLevels[1][0])
                     break;
                 addActive(0 + i);
                 i++;
@@ -15030,7 +15030,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             i = 0;
             do
             {
-                if (i >= cellFlags[1][1])
+                if (i >= partnerSkillLevels[1][1])
                     break;
                 addActive(7 + i);
                 i++;
@@ -15038,7 +15038,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             i = 0;
             do
             {
-                if (i >= cellFlags[1][2])
+                if (i >= partnerSkillLevels[1][2])
                     break;
                 addActive(12 + i);
                 i++;
@@ -15047,10 +15047,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // bytes at 134-135.
             money = (data[118] & 255) << 24 | (data[119] & 255) << 16 | (data[134] & 255) << 8 | (data[135] & 255) << 0;
             int entryCount = (data[136] & 255) << 24 | (data[137] & 255) << 16 | (data[138] & 255) << 8 | (data[139] & 255) << 0;
-            levelFlags[0][3] = data[140];
-            levelFlags[1][3] = data[141];
-            // A nonzero levelFlags[1][3] adds passive 15 on top of the ones above.
-            if (levelFlags[1][3] != 0)
+            heroSkillLevels[0][3] = data[140];
+            heroSkillLevels[1][3] = data[141];
+            // A nonzero heroSkillLevels[1][3] adds passive 15 on top of the ones above.
+            if (heroSkillLevels[1][3] != 0)
                 addPassive(15);
             // Each byte is widened with its sign, so an entry saved as 200 comes back as -56;
             // entries are appended, which is why run clears inventory first.
@@ -15104,33 +15104,33 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 initMainSave();
             }
 
-            mode = 0;
+            saveProgress = 0;
             // With three inventory elements the array is 145 bytes: offsets 0 to 141 are fixed and
             // 142 to 144 hold the items.
             byte data[] = new byte[142 + inventory.size()];
 
-            if (!flags2[0])
+            if (!forcedWalkDone[0])
             {
                 data[0] = 0;
             } else
             {
                 data[0] = 1;
             }
-            if (!flags2[1])
+            if (!forcedWalkDone[1])
             {
                 data[1] = 0;
             } else
             {
                 data[1] = 1;
             }
-            if (!flags2[2])
+            if (!forcedWalkDone[2])
             {
                 data[2] = 0;
             } else
             {
                 data[2] = 1;
             }
-            mode = 1;
+            saveProgress = 1;
 
             // The three copy loops place itemFlags at offset 3, flags at 23 and itemCounts at 56.
             // That leaves room for at most 20, 33 and 12 entries before each block runs into the
@@ -15147,14 +15147,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             {
                 data[i] = itemCounts[i - 56];
             }
-            mode = 2;
+            saveProgress = 2;
 
             // The four progression levels are stored as single bytes at offsets 68 to 71.
-            data[68] = weaponIndex;
-            data[69] = trainLevel01;
-            data[70] = trainLevel10;
-            data[71] = leftDefenseLevel;
-            mode = 3;
+            data[68] = heroWeaponLevel;
+            data[69] = heroArmorLevel;
+            data[70] = partnerWeaponLevel;
+            data[71] = partnerArmorLevel;
+            saveProgress = 3;
 
             // 16-bit values, high byte first
             data[72] = (byte) ((attackPower >> 8) & 0xff);
@@ -15163,39 +15163,39 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             data[75] = (byte) (magicPower & 0xff);
             data[76] = (byte) ((vitality >> 8) & 0xff);
             data[77] = (byte) (vitality & 0xff);
-            data[78] = (byte) ((leftDefense >> 8) & 0xff);
-            data[79] = (byte) (leftDefense & 0xff);
+            data[78] = (byte) ((partnerVitality >> 8) & 0xff);
+            data[79] = (byte) (partnerVitality & 0xff);
             data[80] = (byte) ((hp >> 8) & 0xff);
             data[81] = (byte) (hp & 0xff);
-            data[82] = (byte) ((healthA >> 8) & 0xff);
-            data[83] = (byte) (healthA & 0xff);
-            data[84] = (byte) ((powerLeft >> 8) & 0xff);
-            data[85] = (byte) (powerLeft & 0xff);
-            data[86] = (byte) ((altPowerLeft >> 8) & 0xff);
-            data[87] = (byte) (altPowerLeft & 0xff);
+            data[82] = (byte) ((partnerHp >> 8) & 0xff);
+            data[83] = (byte) (partnerHp & 0xff);
+            data[84] = (byte) ((heroEnergy >> 8) & 0xff);
+            data[85] = (byte) (heroEnergy & 0xff);
+            data[86] = (byte) ((partnerEnergy >> 8) & 0xff);
+            data[87] = (byte) (partnerEnergy & 0xff);
             data[88] = (byte) ((maxHp >> 8) & 0xff);
             data[89] = (byte) (maxHp & 0xff);
-            data[90] = (byte) ((maxHealthA >> 8) & 0xff);
-            data[91] = (byte) (maxHealthA & 0xff);
+            data[90] = (byte) ((partnerMaxHp >> 8) & 0xff);
+            data[91] = (byte) (partnerMaxHp & 0xff);
             data[92] = (byte) ((heroEnergyMax >> 8) & 0xff);
             data[93] = (byte) (heroEnergyMax & 0xff);
-            data[94] = (byte) ((altPowerMax >> 8) & 0xff);
-            data[95] = (byte) (altPowerMax & 0xff);
+            data[94] = (byte) ((partnerEnergyMax >> 8) & 0xff);
+            data[95] = (byte) (partnerEnergyMax & 0xff);
             data[96] = (byte) ((experience >> 8) & 0xff);
             data[97] = (byte) (experience & 0xff);
-            data[98] = (byte) ((altExperience >> 8) & 0xff);
-            data[99] = (byte) (altExperience & 0xff);
+            data[98] = (byte) ((partnerExperience >> 8) & 0xff);
+            data[99] = (byte) (partnerExperience & 0xff);
             data[100] = (byte) ((level >> 8) & 0xff);
             data[101] = (byte) (level & 0xff);
-            data[102] = (byte) ((altLevel >> 8) & 0xff);
-            data[103] = (byte) (altLevel & 0xff);
+            data[102] = (byte) ((partnerLevel >> 8) & 0xff);
+            data[103] = (byte) (partnerLevel & 0xff);
 
-            mode = 4;
+            saveProgress = 4;
 
             // Offsets 104 to 117 hold the map state: stage, facing, pixel position, the
             // pixelToTile results and the scroll offsets.
             data[104] = stage;
-            data[105] = facing2;
+            data[105] = facing;
             data[106] = (byte) ((playerX >> 8) & 0xff);
             data[107] = (byte) (playerX & 0xff);
             data[108] = (byte) ((playerY >> 8) & 0xff);
@@ -15230,21 +15230,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             {
                 data[121] = 1;
             }
-            // Only the first three columns of each levelFlags row go here. Column 3 is appended at
+            // Only the first three columns of each heroSkillLevels row go here. Column 3 is appended at
             // offsets 140 and 141, after the money and inventory count.
-            data[122] = levelFlags[0][0];
-            data[123] = levelFlags[0][1];
-            data[124] = levelFlags[0][2];
-            data[125] = levelFlags[1][0];
-            data[126] = levelFlags[1][1];
-            data[127] = levelFlags[1][2];
+            data[122] = heroSkillLevels[0][0];
+            data[123] = heroSkillLevels[0][1];
+            data[124] = heroSkillLevels[0][2];
+            data[125] = heroSkillLevels[1][0];
+            data[126] = heroSkillLevels[1][1];
+            data[127] = heroSkillLevels[1][2];
 
-            data[128] = cellFlags[0][0];
-            data[129] = cellFlags[0][1];
-            data[130] = cellFlags[0][2];
-            data[131] = cellFlags[1][0];
-            data[132] = cellFlags[1][1];
-            data[133] = cellFlags[1][2];
+            data[128] = partnerSkillLevels[0][0];
+            data[129] = partnerSkillLevels[0][1];
+            data[130] = partnerSkillLevels[0][2];
+            data[131] = partnerSkillLevels[1][0];
+            data[132] = partnerSkillLevels[1][1];
+            data[133] = partnerSkillLevels[1][2];
 
             data[134] = (byte) (money >> 8);
             data[135] = (byte) (money >> 0);
@@ -15255,8 +15255,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             data[138] = (byte) (inventory.size() >> 8);
             data[139] = (byte) (inventory.size() >> 0);
 
-            data[140] = levelFlags[0][3];
-            data[141] = levelFlags[1][3];
+            data[140] = heroSkillLevels[0][3];
+            data[141] = heroSkillLevels[1][3];
 
             for (int i = 142; i < (142 + inventory.size()); i++)
             {
@@ -15267,12 +15267,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 data[i] = new Integer(itemId).byteValue();
             }
 
-            mode = 5;
+            saveProgress = 5;
             // setRecord replaces the whole record, so the 154-byte placeholder from initMainSave
             // is resized to this array's length.
             saveStore2.setRecord(1, data, 0, data.length);
             saveStore2.closeRecordStore();
-            mode = 6;
+            saveProgress = 6;
         } catch (Exception e)
         {
             System.out.println("saveGame2():" + e.getMessage());
@@ -15317,24 +15317,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // forcing it to false.
             if (data[0] == 0)
             {
-                flags2[0] = false;
+                forcedWalkDone[0] = false;
             } else if (data[0] == 1)
             {
-                flags2[0] = true;
+                forcedWalkDone[0] = true;
             }
             if (data[1] == 0)
             {
-                flags2[1] = false;
+                forcedWalkDone[1] = false;
             } else if (data[1] == 1)
             {
-                flags2[1] = true;
+                forcedWalkDone[1] = true;
             }
             if (data[2] == 0)
             {
-                flags2[2] = false;
+                forcedWalkDone[2] = false;
             } else if (data[2] == 1)
             {
-                flags2[2] = true;
+                forcedWalkDone[2] = true;
             }
 
             for (int i = 0; i < itemFlags.length; i++)
@@ -15352,10 +15352,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 itemCounts[i] = data[i + 56];
             }
             loadProgress = 2;
-            weaponIndex = data[68];
-            trainLevel01 = data[69];
-            trainLevel10 = data[70];
-            leftDefenseLevel = data[71];
+            heroWeaponLevel = data[68];
+            heroArmorLevel = data[69];
+            partnerWeaponLevel = data[70];
+            partnerArmorLevel = data[71];
             loadProgress = 3;
             // Each pair is rebuilt as an unsigned 16-bit value, so only 0 to 65535 round-trips.
             // For example, 300 was saved as 1 and 44 and gives (1 << 8) + 44 = 300, while -1 saved
@@ -15363,23 +15363,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             attackPower = ((data[72] & 0xff) << 8) + (data[73] & 0xff);
             magicPower = ((data[74] & 0xff) << 8) + (data[75] & 0xff);
             vitality = ((data[76] & 0xff) << 8) + (data[77] & 0xff);
-            leftDefense = ((data[78] & 0xff) << 8) + (data[79] & 0xff);
+            partnerVitality = ((data[78] & 0xff) << 8) + (data[79] & 0xff);
             hp = ((data[80] & 0xff) << 8) + (data[81] & 0xff);
-            healthA = ((data[82] & 0xff) << 8) + (data[83] & 0xff);
-            powerLeft = ((data[84] & 0xff) << 8) + (data[85] & 0xff);
-            altPowerLeft = ((data[86] & 0xff) << 8) + (data[87] & 0xff);
+            partnerHp = ((data[82] & 0xff) << 8) + (data[83] & 0xff);
+            heroEnergy = ((data[84] & 0xff) << 8) + (data[85] & 0xff);
+            partnerEnergy = ((data[86] & 0xff) << 8) + (data[87] & 0xff);
             maxHp = ((data[88] & 0xff) << 8) + (data[89] & 0xff);
-            maxHealthA = ((data[90] & 0xff) << 8) + (data[91] & 0xff);
+            partnerMaxHp = ((data[90] & 0xff) << 8) + (data[91] & 0xff);
             heroEnergyMax = ((data[92] & 0xff) << 8) + (data[93] & 0xff);
-            altPowerMax = ((data[94] & 0xff) << 8) + (data[95] & 0xff);
+            partnerEnergyMax = ((data[94] & 0xff) << 8) + (data[95] & 0xff);
             experience = ((data[96] & 0xff) << 8) + (data[97] & 0xff);
-            altExperience = ((data[98] & 0xff) << 8) + (data[99] & 0xff);
+            partnerExperience = ((data[98] & 0xff) << 8) + (data[99] & 0xff);
             level = ((data[100] & 0xff) << 8) + (data[101] & 0xff);
-            altLevel = ((data[102] & 0xff) << 8) + (data[103] & 0xff);
+            partnerLevel = ((data[102] & 0xff) << 8) + (data[103] & 0xff);
 
             loadProgress = 4;
             stage = data[104];
-            facing2 = data[105];
+            facing = data[105];
             playerX = ((data[106] & 0xff) << 8) + (data[107] & 0xff);
             playerY = ((data[108] & 0xff) << 8) + (data[109] & 0xff);
             // The saved pixelToTile results are loaded into targetX and targetY, not back into the
@@ -15407,45 +15407,45 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 saveExists[1] = true;
             }
 
-            levelFlags[0][0] = data[122];
-            levelFlags[0][1] = data[123];
-            levelFlags[0][2] = data[124];
-            levelFlags[1][0] = data[125];
-            levelFlags[1][1] = data[126];
-            levelFlags[1][2] = data[127];
+            heroSkillLevels[0][0] = data[122];
+            heroSkillLevels[0][1] = data[123];
+            heroSkillLevels[0][2] = data[124];
+            heroSkillLevels[1][0] = data[125];
+            heroSkillLevels[1][1] = data[126];
+            heroSkillLevels[1][2] = data[127];
 
             // addPassive(14) is called on every successful load. Then each count in row 1 adds
-            // consecutive indices from a fixed base, so levelFlags[1][1] equal to 2 calls
+            // consecutive indices from a fixed base, so heroSkillLevels[1][1] equal to 2 calls
             // addPassive(7) and addPassive(8).
             addPassive(14);
-            for (int i = 0; i < levelFlags[1][0]; i++)
+            for (int i = 0; i < heroSkillLevels[1][0]; i++)
             {
                 addPassive(0 + i);
             }
-            for (int i = 0; i < levelFlags[1][1]; i++)
+            for (int i = 0; i < heroSkillLevels[1][1]; i++)
             {
                 addPassive(7 + i);
             }
 
 
-            cellFlags[0][0] = data[128];
-            cellFlags[0][1] = data[129];
-            cellFlags[0][2] = data[130];
-            cellFlags[1][0] = data[131];
-            cellFlags[1][1] = data[132];
-            cellFlags[1][2] = data[133];
+            partnerSkillLevels[0][0] = data[128];
+            partnerSkillLevels[0][1] = data[129];
+            partnerSkillLevels[0][2] = data[130];
+            partnerSkillLevels[1][0] = data[131];
+            partnerSkillLevels[1][1] = data[132];
+            partnerSkillLevels[1][2] = data[133];
 
-            // cellFlags row 1 counts drive addActive from bases 0, 7 and 12 in the same way as the
+            // partnerSkillLevels row 1 counts drive addActive from bases 0, 7 and 12 in the same way as the
             // passive loop above.
-            for (int i = 0; i < cellFlags[1][0]; i++)
+            for (int i = 0; i < partnerSkillLevels[1][0]; i++)
             {
                 addActive(0 + i);
             }
-            for (int i = 0; i < cellFlags[1][1]; i++)
+            for (int i = 0; i < partnerSkillLevels[1][1]; i++)
             {
                 addActive(7 + i);
             }
-            for (int i = 0; i < cellFlags[1][2]; i++)
+            for (int i = 0; i < partnerSkillLevels[1][2]; i++)
             {
                 addActive(12 + i);
             }
@@ -15463,10 +15463,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     ((data[138] & 0xff) << 8) |
                     ((data[139] & 0xff) << 0);
 
-            levelFlags[0][3] = data[140];
-            levelFlags[1][3] = data[141];
-            // A nonzero levelFlags[1][3] adds passive 15 on top of the counted ones.
-            if (levelFlags[1][3] != 0)
+            heroSkillLevels[0][3] = data[140];
+            heroSkillLevels[1][3] = data[141];
+            // A nonzero heroSkillLevels[1][3] adds passive 15 on top of the counted ones.
+            if (heroSkillLevels[1][3] != 0)
             {
                 addPassive(15);
             }
@@ -15722,7 +15722,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Staged resource loader. run calls it once per frame while phase is -1 or 5, and each call
      * does one step and returns, so paint shows the logo (-1) or the loading screen (5) between
      * steps. hintCount is the step, homeMode the target: 0 loads the title, 1 loads map stage and
-     * places the player on (targetX, targetY) facing facing2.
+     * places the player on (targetX, targetY) facing facing.
      *
      * Title: 0 soft-key strip, in-game art dropped; 1 title scene art; 2 falling-effect strip; 3
      * story pictures; 4 panel; 5 end on phase 0.
@@ -15768,7 +15768,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     this.backgroundSet2 = null;
                     this.backgroundSet3 = null;
                     this.backgroundSet4 = null;
-                    this.enemyImages2 = null;
+                    this.enemyImages = null;
                     // The map and its objects go with their art: phase 25 of a "continue" paints
                     // both before the saved map is loaded.
                     this.mapWidth = 0;
@@ -15822,8 +15822,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 case 4:
                     // Panel of the save-slot screen (phase 26); the map panels use it too.
-                    if (this.background2 == null) {
-                        this.background2 = loadImage("/ingame/panel.png");
+                    if (this.panelBackground == null) {
+                        this.panelBackground = loadImage("/ingame/panel.png");
                     }
                     this.hintCount = 5;
                     return;
@@ -15876,8 +15876,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // Panels of the shop, training, forge and menu pages: the panel, its two tab
                 // images and the 9x7 level marker.
-                if (this.background2 == null) {
-                    this.background2 = loadImage("/ingame/panel.png");
+                if (this.panelBackground == null) {
+                    this.panelBackground = loadImage("/ingame/panel.png");
                 }
                 if (this.tabImages == null) {
                     this.tabImages = new Image[2];
@@ -16005,7 +16005,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 addSprite(14, this.targetX, this.targetY);
                 // Objects the scripted walks of drawBackground run into: without them the walk
                 // never stops. Map 4: the guide the new game walks right to (its talk sets
-                // flags2[0]). Map 21: the figure the arrival walks down to, gone for good once
+                // forcedWalkDone[0]). Map 21: the figure the arrival walks down to, gone for good once
                 // flags[17] is 7. Map 27: the boss at the end of the walk up.
                 switch (this.stage) {
                     case 4:
@@ -16043,8 +16043,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < this.unitStats.length; i++) {
                     this.unitStats[i][2] = -1;
                 }
-                for (int i = 0; i < this.battleTable.length; i++) {
-                    this.battleTable[i][2] = -1;
+                for (int i = 0; i < this.effectPool.length; i++) {
+                    this.effectPool[i][2] = -1;
                 }
                 this.hintCount = 5;
                 return;
@@ -16059,7 +16059,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Enemy strips, indexed by enemy type (unitStats column 9): four frames of the
                 // unit box stacked vertically. The array is always there; only the map's own
                 // types are filled.
-                this.enemyImages2 = new Image[14];
+                this.enemyImages = new Image[14];
                 boolean battles = true;
                 int firstEnemy = 0;
                 int lastEnemy = -1;
@@ -16127,7 +16127,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 for (int i = firstEnemy; i <= lastEnemy; i++) {
-                    this.enemyImages2[i] = loadImage(new StringBuffer("/battle/m").append(i).append(".png").toString());
+                    this.enemyImages[i] = loadImage(new StringBuffer("/battle/m").append(i).append(".png").toString());
                 }
                 // Backdrop set by paintScene's grouping: set 1 on 7/19/21; set 2 plus set 1's
                 // [2] on 9/10/18; set 4 on 20/24/25; set 3 on 23/26/27.
@@ -16321,7 +16321,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         unit[1] = unit[21] = y;
         unit[2] = 1;
         // The strip holds 4 frames stacked vertically.
-        Image img = enemyImages2[type];
+        Image img = enemyImages[type];
         unit[3] = img == null ? 40 : img.getWidth();
         unit[4] = img == null ? 40 : img.getHeight() / 4;
         unit[9] = type;
@@ -16353,11 +16353,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         row[4] = id;
     }
 
-    private void drawBattleSprites(Graphics g, int heroLeft, int heroTop, int partnerLeft, int partnerTop, byte heroRow, byte partnerRow) {
+    private void drawHeroes(Graphics g, int heroLeft, int heroTop, int partnerLeft, int partnerTop, byte heroRow, byte partnerRow) {
         attackX = heroLeft;
         attackY = heroTop;
-        leftX = partnerLeft;
-        leftY = partnerTop;
+        partnerX = partnerLeft;
+        partnerY = partnerTop;
         // The partner stands behind the hero, so she is drawn first.
         if (flags[5] != 0) {
             g.drawImage(shadowImage, partnerLeft + 21, partnerTop + 52, 20);
@@ -16372,7 +16372,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawSkillPanel(Graphics g) {
-        g.drawImage(background2, 25, 25, 20);
+        g.drawImage(panelBackground, 25, 25, 20);
         drawOutlinedText(g, actingHero == 0 ? "雷 特" : "露 娜", 39, 30, 197, 113, 2, 255, 255, 255);
         g.setColor(120, 122, 52);
         g.drawRect(34, 49, 140, 101);
@@ -16382,7 +16382,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(198, 131, 19);
         g.fillRect(36, 70, 137, 20);
         g.setColor(0x51, 0x00, 0x00);
-        g.drawString("魔力 " + (actingHero == 0 ? powerLeft + "/" + heroEnergyMax : altPowerLeft + "/" + altPowerMax), 39, 156, 20);
+        g.drawString("魔力 " + (actingHero == 0 ? heroEnergy + "/" + heroEnergyMax : partnerEnergy + "/" + partnerEnergyMax), 39, 156, 20);
         g.setClip(36, 51, 137, 98);
         int skillCount = actingHero == 0 ? heroSkillCount : partnerSkillCount;
         for (int i = 0; i < skillCount; i++) {
@@ -16391,11 +16391,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 int[] row = slotsA[i];
                 g.drawString(row[3] < 2 ? towerNames[row[3]] + "·" + digitNames[row[2]] : towerNames[row[3]], 40, y, 20);
                 // Kind 3 needs full energy.
-                g.drawString("" + (row[3] == 3 ? heroEnergyMax : costTable[row[4]]), 169, y, 24);
+                g.drawString("" + (row[3] == 3 ? heroEnergyMax : heroEnergyCosts[row[4]]), 169, y, 24);
             } else {
                 int[] row = slotsB[i];
                 g.drawString(towerInfo[row[3]] + "·" + digitNames[row[2]], 40, y, 20);
-                g.drawString("" + altPowerCost[row[4]], 169, y, 24);
+                g.drawString("" + partnerEnergyCosts[row[4]], 169, y, 24);
             }
         }
         g.setClip(0, 0, 208, 208);
@@ -16404,7 +16404,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintInventory(Graphics g) {
-        g.drawImage(background2, 25, 25, 20);
+        g.drawImage(panelBackground, 25, 25, 20);
         drawOutlinedText(g, "物　品", 39, 30, 197, 113, 2, 255, 255, 255);
         g.setColor(120, 122, 52);
         g.drawRect(34, 49, 140, 101);
@@ -16473,7 +16473,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // save/load on the slot page.
                 String[] tabs = menuPage == 3 ? new String[]{"雷 特", "露 娜"} : new String[]{"存 档", "读 档"};
                 int tab = menuPage == 3 ? statusTab : saveChoice;
-                g.drawImage(this.background2, 25, 25, 20);
+                g.drawImage(this.panelBackground, 25, 25, 20);
                 for (int i = 0; i < 2; i++) {
                     g.drawImage(this.tabImages[0], 31 + i * 50, 5, 20);
                 }
@@ -16502,18 +16502,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 g.setClip(33, 33, 16, 32);
                 g.drawImage(this.iconImages[tab], 18, -36, 20);
                 g.setClip(0, 0, 208, 208);
-                int characterLevel = tab == 0 ? level : altLevel;
+                int characterLevel = tab == 0 ? level : partnerLevel;
                 g.setColor(0x510000);
                 g.drawString("等级:" + characterLevel, 58, 35, 20);
-                g.drawString("经验:" + (tab == 0 ? experience : altExperience) + "/" + expRequired[characterLevel], 58, 54, 20);
+                g.drawString("经验:" + (tab == 0 ? experience : partnerExperience) + "/" + expRequired[characterLevel], 58, 54, 20);
                 // Sub-page 0 the stats, sub-page 1 the equipment and skill levels.
                 String[] rows;
                 if (statusPage == 0) {
-                    rows = tab == 0 ? new String[]{"生命:" + hp + "/" + maxHp, "魔力:" + powerLeft + "/" + heroEnergyMax, "攻击:" + attackPower, "体力:" + vitality}
-                            : new String[]{"生命:" + healthA + "/" + maxHealthA, "魔力:" + altPowerLeft + "/" + altPowerMax, "攻击:" + magicPower, "体力:" + leftDefense};
+                    rows = tab == 0 ? new String[]{"生命:" + hp + "/" + maxHp, "魔力:" + heroEnergy + "/" + heroEnergyMax, "攻击:" + attackPower, "体力:" + vitality}
+                            : new String[]{"生命:" + partnerHp + "/" + partnerMaxHp, "魔力:" + partnerEnergy + "/" + partnerEnergyMax, "攻击:" + magicPower, "体力:" + partnerVitality};
                 } else {
-                    rows = tab == 0 ? new String[]{"劫火红莲·" + equipNames[weaponIndex], "烈焰魔光·" + equipNames[trainLevel01], "雷切·" + digitNames[levelFlags[1][0]], "焰爆·" + digitNames[levelFlags[1][1]]}
-                            : new String[]{"女神之泪·" + equipNames[trainLevel10], "冰蚕仙衣·" + equipNames[leftDefenseLevel], "生命精灵·" + digitNames[cellFlags[1][0]], "冰岚·" + digitNames[cellFlags[1][1]], "暴风雪·" + digitNames[cellFlags[1][2]]};
+                    rows = tab == 0 ? new String[]{"劫火红莲·" + equipNames[heroWeaponLevel], "烈焰魔光·" + equipNames[heroArmorLevel], "雷切·" + digitNames[heroSkillLevels[1][0]], "焰爆·" + digitNames[heroSkillLevels[1][1]]}
+                            : new String[]{"女神之泪·" + equipNames[partnerWeaponLevel], "冰蚕仙衣·" + equipNames[partnerArmorLevel], "生命精灵·" + digitNames[partnerSkillLevels[1][0]], "冰岚·" + digitNames[partnerSkillLevels[1][1]], "暴风雪·" + digitNames[partnerSkillLevels[1][2]]};
                 }
                 for (int i = 0; i < rows.length; i++) {
                     g.drawString(rows[i], 39, 81 + 19 * i, 20);
@@ -16528,7 +16528,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             case 6:
                 // The current objective by questStep.
-                g.drawImage(this.background2, 25, 25, 20);
+                g.drawImage(this.panelBackground, 25, 25, 20);
                 g.setColor(0x510000);
                 drawWrappedText(g, helpLines[questStep], 10, 39, 40, 19);
                 break;
@@ -16542,7 +16542,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void paintExchange(Graphics g) {
         // Piece 5 panel layout: header with the highlighted item and the money, then the price
         // list scrolled by listScroll (20 - 20 * selectedIndex), so the chosen row stays second.
-        g.drawImage(this.background2, 25, 25, 20);
+        g.drawImage(this.panelBackground, 25, 25, 20);
         g.setColor(120, 122, 52);
         g.drawRect(32, 32, 142, 42);
         g.drawRect(34, 78, 140, 97);

@@ -155,7 +155,7 @@ public class BattleTest {
     public void randomBattleWonGivesExperienceAndLevel() {
         onMap(7, 5, 10);
         encounter(2);
-        assertEquals(2, game.num("enemyCount2"));
+        assertEquals(2, game.num("enemiesLeft"));
         assertEquals(0, enemies()[0][9]);
         assertEquals(1, enemies()[1][9]);
         fight(40);
@@ -236,7 +236,7 @@ public class BattleTest {
         assertEquals(10, game.num("money"));
         assertEquals(0, game.num("experience"));
         assertEquals(-1, enemies()[0][2]);
-        assertEquals(1, game.num("enemyCount2"));
+        assertEquals(1, game.num("enemiesLeft"));
     }
 
     /** Job 15: a flee that succeeds leaves for the map; the map-21 story battle refuses it. */
@@ -244,7 +244,7 @@ public class BattleTest {
     public void fleeLeavesRandomBattleButNotStoryBattle() {
         boot();
         // Map 21 after its arrival walk and the figure's talk: the battle is next.
-        ((boolean[]) game.get("flags2"))[1] = true;
+        ((boolean[]) game.get("forcedWalkDone"))[1] = true;
         flags()[17] = 5;
         game.load(21, 5, 10);
         game.set("dialogStart", 0);
@@ -371,7 +371,7 @@ public class BattleTest {
         assertEquals(250, game.num("hp"));
         assertEquals(0, items.size());
         settle();
-        game.set("powerLeft", 4);
+        game.set("heroEnergy", 4);
         command(1);
         game.press(-5);
         assertEquals("absorb costs 5", 3, game.num("attackPhase"));
@@ -398,10 +398,10 @@ public class BattleTest {
         assertEquals(1, game.num("questionIndex"));
         // The partner's level-up at hero level 10 opens no second quiz.
         flags()[5] = 1;
-        game.set("altExperience", 44);
+        game.set("partnerExperience", 44);
         encounter(1);
         fight(20);
-        assertEquals(4, game.num("altLevel"));
+        assertEquals(4, game.num("partnerLevel"));
         game.press(-5);
         assertEquals(2, game.num("phase"));
         flags()[5] = 0;
@@ -454,7 +454,7 @@ public class BattleTest {
         boot();
         game.set("attackPower", 2000);
         // As on arrival from map 26: no walk up until the narration.
-        ((boolean[]) game.get("flags2"))[2] = true;
+        ((boolean[]) game.get("forcedWalkDone"))[2] = true;
         game.load(27, 5, 10);
         game.press(-1);
         assertEquals(28, game.num("phase"));
@@ -500,17 +500,17 @@ public class BattleTest {
         encounter(2);
         int[][] u = enemies();
         u[0][10] = u[1][10] = 100000;
-        int[] costs = (int[]) game.get("costTable");
-        int[] altCosts = (int[]) game.get("altPowerCost");
+        int[] costs = (int[]) game.get("heroEnergyCosts");
+        int[] altCosts = (int[]) game.get("partnerEnergyCosts");
         for (int s = 0; s < 17; s++) {
             game.set("hp", 500);
             game.set("maxHp", 1000);
             if (s < 16) {
                 game.set("heroSkillCount", (byte) 0);
                 learn("addPassive", s);
-                game.set("powerLeft", 1000);
+                game.set("heroEnergy", 1000);
                 game.set("heroEnergyMax", 1000);
-                game.set("altPowerLeft", 1000);
+                game.set("partnerEnergy", 1000);
                 int before = u[0][10] + u[1][10];
                 command(1);
                 game.press(-5);
@@ -527,7 +527,7 @@ public class BattleTest {
                     game.press(-5);
                 } else {
                     assertTrue("hero skill " + s, u[0][10] + u[1][10] < before);
-                    assertTrue("cost of " + s, s == 15 || game.num("powerLeft") == 1000 - costs[s]);
+                    assertTrue("cost of " + s, s == 15 || game.num("heroEnergy") == 1000 - costs[s]);
                 }
                 assertEquals(1, game.num("actingHero"));
             } else {
@@ -536,7 +536,7 @@ public class BattleTest {
             }
             game.set("partnerSkillCount", (byte) 0);
             learn("addActive", s);
-            game.set("altPowerLeft", 1000);
+            game.set("partnerEnergy", 1000);
             int before = u[0][10] + u[1][10];
             command(1);
             game.press(-5);
@@ -547,7 +547,7 @@ public class BattleTest {
                 game.paint();
             }
             assertEquals(3, game.num("battlePhase"));
-            assertEquals("cost of partner " + s, 1000 - altCosts[s], game.num("altPowerLeft"));
+            assertEquals("cost of partner " + s, 1000 - altCosts[s], game.num("partnerEnergy"));
             assertTrue("partner skill " + s, s < 7 ? game.num("hp") > 500 : u[0][10] + u[1][10] < before);
             settle();
         }

@@ -168,7 +168,7 @@ public class MenuTest {
         onMap();
         ((byte[]) game.get("flags"))[5] = 1;
         game.set("hp", Integer.valueOf(30));
-        game.set("altPowerLeft", Integer.valueOf(50));
+        game.set("partnerEnergy", Integer.valueOf(50));
         giveItem(0, 1);
         giveItem(3, 2);
         menuEntry(1);
@@ -181,7 +181,7 @@ public class MenuTest {
         game.press(-5);
         game.press(-4);
         game.press(-5);
-        assertEquals(150, game.num("altPowerLeft"));
+        assertEquals(150, game.num("partnerEnergy"));
         assertEquals(1, game.at("itemCounts", 3));
     }
 
@@ -195,11 +195,11 @@ public class MenuTest {
         game.press(-5);
         assertEquals(2, game.at("itemCounts", 6));
         game.set("hp", Integer.valueOf(30));
-        game.set("powerLeft", Integer.valueOf(10));
+        game.set("heroEnergy", Integer.valueOf(10));
         game.press(-5);
         game.press(-5);
         assertEquals(108, game.num("hp"));
-        assertEquals(80, game.num("powerLeft"));
+        assertEquals(80, game.num("heroEnergy"));
         assertEquals(1, game.at("itemCounts", 6));
     }
 

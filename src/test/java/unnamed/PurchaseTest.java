@@ -20,7 +20,7 @@ public class PurchaseTest {
 
     /** Set-up: loads map stage with the player on tile (x, y), facing down. */
     private void goTo(int stage, int x, int y) {
-        game.set("facing2", 2);
+        game.set("facing", 2);
         game.load(stage, x, y);
     }
 
@@ -148,7 +148,7 @@ public class PurchaseTest {
         game.newGame();
         ((byte[]) game.get("flags"))[15] = 3;
         ((byte[]) game.get("flags"))[17] = 1;
-        ((boolean[]) game.get("flags2"))[2] = true;
+        ((boolean[]) game.get("forcedWalkDone"))[2] = true;
         // map, tile beside the gate, the key toward it, the map behind it
         int[][] gates = {{10, 15, 18, -2, 11}, {19, 6, 3, -1, 20}, {17, 1, 5, -3, 12}, {18, 1, 22, -3, 23}, {27, 5, 10, -1, 27}};
         for (int i = 0; i < gates.length; i++) {

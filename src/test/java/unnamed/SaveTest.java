@@ -23,7 +23,7 @@ public class SaveTest {
 
     /** Set-up: loads map stage with the player on tile (x, y), facing down. */
     private void goTo(int stage, int x, int y) {
-        game.set("facing2", 2);
+        game.set("facing", 2);
         game.load(stage, x, y);
     }
 
@@ -33,16 +33,16 @@ public class SaveTest {
         game.set("hp", 77);
         game.set("level", 12);
         game.set("experience", 600);
-        game.set("altLevel", 9);
-        game.set("weaponIndex", 3);
+        game.set("partnerLevel", 9);
+        game.set("heroWeaponLevel", 3);
         ((byte[]) game.get("flags"))[5] = 1;
         ((byte[]) game.get("flags"))[17] = 4;
         ((byte[]) game.get("itemFlags"))[2] = 1;
-        ((boolean[]) game.get("flags2"))[0] = true;
+        ((boolean[]) game.get("forcedWalkDone"))[0] = true;
         ((byte[]) game.get("itemCounts"))[8] = 2;
         ((Vector) game.get("inventory")).addElement(new int[] {8});
-        ((byte[][]) game.get("levelFlags"))[1][0] = 2;
-        ((byte[][]) game.get("cellFlags"))[1][2] = 1;
+        ((byte[][]) game.get("heroSkillLevels"))[1][0] = 2;
+        ((byte[][]) game.get("partnerSkillLevels"))[1][2] = 1;
         game.press(-4);
         game.frames(3);
         game.press(-2);
@@ -52,8 +52,8 @@ public class SaveTest {
     /** Every field a save holds: map, position, party, money, items, skill levels, story flags. */
     private String saved() {
         StringBuffer b = new StringBuffer();
-        String[] nums = {"stage", "playerX", "playerY", "facing2", "offsetX", "offsetY", "money", "hp", "maxHp", "level", "experience", "altLevel", "weaponIndex"};
-        String[] arrays = {"flags", "itemFlags", "flags2", "itemCounts"};
+        String[] nums = {"stage", "playerX", "playerY", "facing", "offsetX", "offsetY", "money", "hp", "maxHp", "level", "experience", "partnerLevel", "heroWeaponLevel"};
+        String[] arrays = {"flags", "itemFlags", "forcedWalkDone", "itemCounts"};
         for (int i = 0; i < nums.length; i++) {
             b.append(nums[i]).append('=').append(game.num(nums[i])).append(' ');
         }
@@ -68,8 +68,8 @@ public class SaveTest {
         for (int i = 0; i < items.size(); i++) {
             b.append(((int[]) items.elementAt(i))[0]).append(';');
         }
-        byte[][] skills = (byte[][]) game.get("levelFlags");
-        byte[][] cells = (byte[][]) game.get("cellFlags");
+        byte[][] skills = (byte[][]) game.get("heroSkillLevels");
+        byte[][] cells = (byte[][]) game.get("partnerSkillLevels");
         return b.append(' ').append(skills[1][0]).append(cells[1][2]).toString();
     }
 

@@ -72,11 +72,11 @@ public class TownTest {
         service(3, 1000);
         assertEquals(21, game.num("phase"));
         game.press(-5);
-        assertEquals(1, game.num("weaponIndex"));
+        assertEquals(1, game.num("heroWeaponLevel"));
         assertEquals(800, game.num("money"));
         game.press(35);
         game.press(-5);
-        assertEquals(1, game.num("trainLevel01"));
+        assertEquals(1, game.num("heroArmorLevel"));
         assertEquals(650, game.num("money"));
         game.press(-4);
         assertEquals(0, game.num("trainCharacter"));
@@ -89,11 +89,11 @@ public class TownTest {
     public void upgradeRefusesAtTopOrWhenMoneyIsShort() {
         service(3, 199);
         game.press(-5);
-        assertEquals(0, game.num("weaponIndex"));
+        assertEquals(0, game.num("heroWeaponLevel"));
         game.set("money", Integer.valueOf(99999));
-        game.set("weaponIndex", Integer.valueOf(6));
+        game.set("heroWeaponLevel", Integer.valueOf(6));
         game.press(-5);
-        assertEquals(6, game.num("weaponIndex"));
+        assertEquals(6, game.num("heroWeaponLevel"));
         assertEquals(99999, game.num("money"));
     }
 
@@ -126,7 +126,7 @@ public class TownTest {
         game.press(-5);
         assertEquals(1, game.num("heroSkillCount"));
         game.set("money", Integer.valueOf(99999));
-        ((byte[][]) game.get("levelFlags"))[1][0] = 7;
+        ((byte[][]) game.get("heroSkillLevels"))[1][0] = 7;
         game.press(-5);
         assertEquals(1, game.num("heroSkillCount"));
         assertEquals(99999, game.num("money"));

@@ -22,7 +22,7 @@ public class WorldTest {
     private void start() {
         game = new Harness();
         game.newGame();
-        ((boolean[]) game.get("flags2"))[0] = true;
+        ((boolean[]) game.get("forcedWalkDone"))[0] = true;
     }
 
     /** Set-up: loads a map with the player's feet on tile (x, y), as an exit does; no battle for 5 steps. */
@@ -97,7 +97,7 @@ public class WorldTest {
         enter(4, 1, 5);
         step(LEFT);
         assertAt(4, 1, 5);
-        assertEquals(1, game.num("facing2"));
+        assertEquals(1, game.num("facing"));
         enter(10, 0, 4);
         step(LEFT);
         assertAt(10, 0, 4);
