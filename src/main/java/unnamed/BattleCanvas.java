@@ -1624,7 +1624,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 this.effects[i][0] += this.effects[i][3];
                 this.effects[i][1] += this.effects[i][4];
                 g.setClip(this.effects[i][0], this.effects[i][1], 36, 37);
-                g.drawImage(effectImage, this.effects[i][0] - randomBelow(3) * 36, this.effects[i][1], 20);
+                g.drawImage(effectImage, this.effects[i][0] - randomBelow(3) * 36, this.effects[i][1], Graphics.TOP | Graphics.LEFT);
                 // free the slot once the effect leaves the screen
                 if (this.effects[i][0] < -36 || this.effects[i][1] > 208) {
                     this.effects[i][2] = -1;
@@ -1675,7 +1675,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setClip(arrowX, 195, 18, 11);
         // Shifting the image left by arrowFrame shows either its first or its second 18-pixel
         // frame in the clip. Every draw advances the frame: 0, 18, back to 0.
-        g.drawImage(this.arrowImage, arrowX - this.arrowFrame, 195, 20);
+        g.drawImage(this.arrowImage, arrowX - this.arrowFrame, 195, Graphics.TOP | Graphics.LEFT);
         this.arrowFrame += 18;
         if (this.arrowFrame >= 36) {
             this.arrowFrame = 0;
@@ -1803,9 +1803,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 int sheetRow = tileSheetRow(this.tileMap, row, col);
                 // Example: tile 45 is in sheet row 2, so the image is drawn 64 pixels left ((45 -
                 // 40 - 1) * 16) and 32 pixels up, and the 16x16 clip shows that one cell. A value
-                // of 0 moves the image 16 pixels right of the clip, so nothing is drawn. Anchor 20
-                // is TOP | LEFT.
-                g.drawImage(this.tileImage, screenX - ((this.tileMap[row][col] - sheetRow * 20 - 1) * 16), screenY - sheetRow * 16, 20);
+                // of 0 moves the image 16 pixels right of the clip, so nothing is drawn.
+                g.drawImage(this.tileImage, screenX - ((this.tileMap[row][col] - sheetRow * 20 - 1) * 16), screenY - sheetRow * 16, Graphics.TOP | Graphics.LEFT);
                 switch (this.stage) {
                     // Level 21 calls moveDown for every visible tile until forcedWalkDone[1] is set.
                     // It has no break, so it then also runs the tile animation shared with levels
@@ -1882,7 +1881,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 int sheetRow = tileSheetRow(this.overlayMap, row, col);
                 // The overlay uses the same sheet lookup as the base layer. Overlay cells holding
                 // 0 draw nothing, so the base tiles show through.
-                g.drawImage(this.tileImage, screenX - ((this.overlayMap[row][col] - sheetRow * 20 - 1) * 16), screenY - sheetRow * 16, 20);
+                g.drawImage(this.tileImage, screenX - ((this.overlayMap[row][col] - sheetRow * 20 - 1) * 16), screenY - sheetRow * 16, Graphics.TOP | Graphics.LEFT);
                 switch (this.stage) {
                     case 11:
                     case 12:
@@ -3664,7 +3663,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Cuts one 16x32 frame out of the sheet chosen by viewMode: it clips to the destination
      * rectangle and draws the whole sheet shifted left by the column and up by the row. For
      * example, walkFrames[animPhase] = 2 and facing = 3 give sx = 32 and sy = 96, so the sheet is
-     * drawn at (dx - 32, dy - 96) and only that cell shows. Anchor 20 is Graphics.TOP | LEFT.
+     * drawn at (dx - 32, dy - 96) and only that cell shows.
      */
     private void drawPlayer(Graphics g) {
         int dx = this.playerX + this.offsetX;
@@ -3672,7 +3671,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int sx = this.walkFrames[this.animPhase] * 16;
         int sy = this.facing * 32;
         g.setClip(dx, dy, 16, 32);
-        g.drawImage(this.iconImages[this.viewMode], dx - sx, dy - sy, 20);
+        g.drawImage(this.iconImages[this.viewMode], dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
         // Restores the full 208x208 screen clip so later drawing is not confined to the sprite
         // cell.
         g.setClip(0, 0, 208, 208);
@@ -3787,7 +3786,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // example, dx = -16 is fully off the left edge and is not drawn.
                     if (dx > -16 && dx < 208 && dy > -32 && dy < 208) {
                         g.setClip(dx, dy, 16, 32);
-                        g.drawImage(this.npcImage, dx - (this.eventTable[id][3] * 16), dy, 20);
+                        g.drawImage(this.npcImage, dx - (this.eventTable[id][3] * 16), dy, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -3821,39 +3820,38 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * duplicate entry in a choiceTable row draws the same image again.
      */
     private void drawHud(Graphics g, byte imageIndex, byte side, int spriteType, byte extra) {
-        g.drawImage(this.dialogFrameImages[1], 1, 20, 20);
+        g.drawImage(this.dialogFrameImages[1], 1, 20, Graphics.TOP | Graphics.LEFT);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        // 8192 is DirectGraphics.FLIP_HORIZONTAL, so the right cap is the left cap mirrored rather
-        // than a separate image.
-        dg.drawImage(this.dialogFrameImages[1], 146, 20, 20, 8192);
+        // The right cap is the left cap mirrored rather than a separate image.
+        dg.drawImage(this.dialogFrameImages[1], 146, 20, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         for (int i = 0; i < 7; i++) {
-            g.drawImage(this.dialogFrameImages[2], 20 + (i * 18), 20, 20);
+            g.drawImage(this.dialogFrameImages[2], 20 + (i * 18), 20, Graphics.TOP | Graphics.LEFT);
         }
         if (side == 0) {
             for (int i = 0; i < this.choiceTable[0].length; i++) {
                 if (this.dialogStart == this.choiceTable[0][i]) {
-                    g.drawImage(this.portraitImages[imageIndex], 100, 122, 20);
-                    g.drawImage(this.dialogFrameImages[0], 90, 99, 20);
+                    g.drawImage(this.portraitImages[imageIndex], 100, 122, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.dialogFrameImages[0], 90, 99, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (side == 1) {
             for (int i = 0; i < this.choiceTable[0].length; i++) {
                 if (this.dialogStart == this.choiceTable[0][i]) {
-                    dg.drawImage(this.portraitImages[imageIndex], 5, 122, 20, 8192);
-                    dg.drawImage(this.dialogFrameImages[0], 51, 99, 20, 8192);
+                    dg.drawImage(this.portraitImages[imageIndex], 5, 122, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(this.dialogFrameImages[0], 51, 99, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         } else if (side == 2) {
             for (int i = 0; i < this.choiceTable[0].length; i++) {
                 if (this.dialogStart == this.choiceTable[0][i]) {
-                    g.drawImage(this.portraitImages[imageIndex], 100, 122, 20);
-                    g.drawImage(this.dialogFrameImages[0], 90, 99, 20);
+                    g.drawImage(this.portraitImages[imageIndex], 100, 122, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.dialogFrameImages[0], 90, 99, Graphics.TOP | Graphics.LEFT);
                 }
             }
             for (int i = 0; i < this.choiceTable[1].length; i++) {
                 if (this.dialogStart == this.choiceTable[1][i]) {
-                    dg.drawImage(this.portraitImages[(imageIndex + 1) + extra], 5, 122, 20, 8192);
-                    dg.drawImage(this.dialogFrameImages[0], 51, 99, 20, 8192);
+                    dg.drawImage(this.portraitImages[(imageIndex + 1) + extra], 5, 122, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(this.dialogFrameImages[0], 51, 99, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         }
@@ -3862,7 +3860,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < this.choiceTable[1].length; i++) {
             if (this.dialogStart == this.choiceTable[1][i] && side != 2) {
                 g.setClip(6, 21, 16, 32);
-                g.drawImage(this.npcImage, 6 - (spriteType * 16), 24, 20);
+                g.drawImage(this.npcImage, 6 - (spriteType * 16), 24, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 208, 208);
             }
         }
@@ -3882,9 +3880,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int lineCount = (text.length() / charsPerLine) + 1;
         for (int i = 0; i < lineCount; i++) {
             if (i < lineCount - 1) {
-                gfx.drawString(text.substring(i * charsPerLine, (i * charsPerLine) + charsPerLine), x, y + (i * lineHeight), 20);
+                gfx.drawString(text.substring(i * charsPerLine, (i * charsPerLine) + charsPerLine), x, y + (i * lineHeight), Graphics.TOP | Graphics.LEFT);
             } else {
-                gfx.drawString(text.substring(i * charsPerLine), x, y + (i * lineHeight), 20);
+                gfx.drawString(text.substring(i * charsPerLine), x, y + (i * lineHeight), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -4005,69 +4003,69 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 this.blinkTicks++;
                 if (this.blinkTicks >= 0 && this.blinkTicks <= 2) {
                     g.setClip(xPos[0], yPos[0], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[0] - 0, yPos[0], 20);
+                    g.drawImage(this.bikeImage, xPos[0] - 0, yPos[0], Graphics.TOP | Graphics.LEFT);
                     break;
                 } else if (this.blinkTicks >= 3 && this.blinkTicks <= 5) {
                     g.setClip(xPos[0], yPos[0], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[0] - 15, yPos[0], 20);
+                    g.drawImage(this.bikeImage, xPos[0] - 15, yPos[0], Graphics.TOP | Graphics.LEFT);
                     break;
                 } else if (this.blinkTicks >= 6 && this.blinkTicks <= 8) {
                     g.setClip(xPos[0], yPos[0], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[0] - 15, yPos[0], 20);
+                    g.drawImage(this.bikeImage, xPos[0] - 15, yPos[0], Graphics.TOP | Graphics.LEFT);
                     g.setClip(xPos[1], yPos[1], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[1] - 0, yPos[1], 20);
+                    g.drawImage(this.bikeImage, xPos[1] - 0, yPos[1], Graphics.TOP | Graphics.LEFT);
                     break;
                 } else if (this.blinkTicks >= 9 && this.blinkTicks <= 11) {
                     g.setClip(xPos[0], yPos[0], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[0] - 15, yPos[0], 20);
+                    g.drawImage(this.bikeImage, xPos[0] - 15, yPos[0], Graphics.TOP | Graphics.LEFT);
                     g.setClip(xPos[1], yPos[1], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[1] - 30, yPos[1], 20);
+                    g.drawImage(this.bikeImage, xPos[1] - 30, yPos[1], Graphics.TOP | Graphics.LEFT);
                     break;
                 } else if (this.blinkTicks >= 12 && this.blinkTicks <= 14) {
                     g.setClip(xPos[0], yPos[0], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[0] - 15, yPos[0], 20);
+                    g.drawImage(this.bikeImage, xPos[0] - 15, yPos[0], Graphics.TOP | Graphics.LEFT);
                     g.setClip(xPos[1], yPos[1], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[1] - 30, yPos[1], 20);
+                    g.drawImage(this.bikeImage, xPos[1] - 30, yPos[1], Graphics.TOP | Graphics.LEFT);
                     g.setClip(xPos[2], yPos[2], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[2] - 0, yPos[2], 20);
+                    g.drawImage(this.bikeImage, xPos[2] - 0, yPos[2], Graphics.TOP | Graphics.LEFT);
                     break;
                 } else if (this.blinkTicks >= 15 && this.blinkTicks <= 17) {
                     g.setClip(xPos[0], yPos[0], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[0] - 15, yPos[0], 20);
+                    g.drawImage(this.bikeImage, xPos[0] - 15, yPos[0], Graphics.TOP | Graphics.LEFT);
                     g.setClip(xPos[1], yPos[1], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[1] - 30, yPos[1], 20);
+                    g.drawImage(this.bikeImage, xPos[1] - 30, yPos[1], Graphics.TOP | Graphics.LEFT);
                     g.setClip(xPos[2], yPos[2], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[2] - 45, yPos[2], 20);
+                    g.drawImage(this.bikeImage, xPos[2] - 45, yPos[2], Graphics.TOP | Graphics.LEFT);
                     break;
                 } else if (this.blinkTicks >= 18 && this.blinkTicks <= 20) {
                     g.setClip(xPos[0], yPos[0], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[0] - 15, yPos[0], 20);
+                    g.drawImage(this.bikeImage, xPos[0] - 15, yPos[0], Graphics.TOP | Graphics.LEFT);
                     g.setClip(xPos[1], yPos[1], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[1] - 30, yPos[1], 20);
+                    g.drawImage(this.bikeImage, xPos[1] - 30, yPos[1], Graphics.TOP | Graphics.LEFT);
                     g.setClip(xPos[2], yPos[2], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[2] - 45, yPos[2], 20);
+                    g.drawImage(this.bikeImage, xPos[2] - 45, yPos[2], Graphics.TOP | Graphics.LEFT);
                     g.setClip(xPos[3], yPos[3], 32, 32);
-                    g.drawImage(this.baseImage, xPos[3] - 0, yPos[3], 20);
+                    g.drawImage(this.baseImage, xPos[3] - 0, yPos[3], Graphics.TOP | Graphics.LEFT);
                     break;
                 } else if (this.blinkTicks >= 21 && this.blinkTicks <= 23) {
                     g.setClip(xPos[0], yPos[0], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[0] - 15, yPos[0], 20);
+                    g.drawImage(this.bikeImage, xPos[0] - 15, yPos[0], Graphics.TOP | Graphics.LEFT);
                     g.setClip(xPos[1], yPos[1], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[1] - 30, yPos[1], 20);
+                    g.drawImage(this.bikeImage, xPos[1] - 30, yPos[1], Graphics.TOP | Graphics.LEFT);
                     g.setClip(xPos[2], yPos[2], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[2] - 45, yPos[2], 20);
+                    g.drawImage(this.bikeImage, xPos[2] - 45, yPos[2], Graphics.TOP | Graphics.LEFT);
                     g.setClip(xPos[3], yPos[3], 32, 32);
-                    g.drawImage(this.baseImage, xPos[3] - 32, yPos[3], 20);
+                    g.drawImage(this.baseImage, xPos[3] - 32, yPos[3], Graphics.TOP | Graphics.LEFT);
                     break;
                 } else if (this.blinkTicks == 24) {
                     g.setClip(xPos[0], yPos[0], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[0] - 15, yPos[0], 20);
+                    g.drawImage(this.bikeImage, xPos[0] - 15, yPos[0], Graphics.TOP | Graphics.LEFT);
                     g.setClip(xPos[1], yPos[1], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[1] - 30, yPos[1], 20);
+                    g.drawImage(this.bikeImage, xPos[1] - 30, yPos[1], Graphics.TOP | Graphics.LEFT);
                     g.setClip(xPos[2], yPos[2], 15, 15);
-                    g.drawImage(this.bikeImage, xPos[2] - 45, yPos[2], 20);
+                    g.drawImage(this.bikeImage, xPos[2] - 45, yPos[2], Graphics.TOP | Graphics.LEFT);
                     g.setClip(xPos[3], yPos[3], 32, 32);
-                    g.drawImage(this.baseImage, xPos[3] - 32, yPos[3], 20);
+                    g.drawImage(this.baseImage, xPos[3] - 32, yPos[3], Graphics.TOP | Graphics.LEFT);
                     this.introStage = 1;
                     break;
                 }
@@ -4081,13 +4079,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 short[] ringY = {57, 72, 118, 133, 118, 72};
                 g.setClip(89, 88, 32, 32);
                 // 57 = 89 - 32, so the base shows its second 32-pixel column.
-                g.drawImage(this.baseImage, 57, 88, 20);
+                g.drawImage(this.baseImage, 57, 88, Graphics.TOP | Graphics.LEFT);
                 g.setClip(ringX[this.ringIndex1], ringY[this.ringIndex1], 15, 15);
-                g.drawImage(this.bikeImage, ringX[this.ringIndex1] - 15, ringY[this.ringIndex1], 20);
+                g.drawImage(this.bikeImage, ringX[this.ringIndex1] - 15, ringY[this.ringIndex1], Graphics.TOP | Graphics.LEFT);
                 g.setClip(ringX[this.ringIndex2], ringY[this.ringIndex2], 15, 15);
-                g.drawImage(this.bikeImage, ringX[this.ringIndex2] - 30, ringY[this.ringIndex2], 20);
+                g.drawImage(this.bikeImage, ringX[this.ringIndex2] - 30, ringY[this.ringIndex2], Graphics.TOP | Graphics.LEFT);
                 g.setClip(ringX[this.ringIndex3], ringY[this.ringIndex3], 15, 15);
-                g.drawImage(this.bikeImage, ringX[this.ringIndex3] - 45, ringY[this.ringIndex3], 20);
+                g.drawImage(this.bikeImage, ringX[this.ringIndex3] - 45, ringY[this.ringIndex3], Graphics.TOP | Graphics.LEFT);
                 if (this.ringIndex1 < 5) {
                     this.ringIndex1 = (byte) (this.ringIndex1 + 1);
                 } else {
@@ -4112,45 +4110,45 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 this.catTicks = (byte) (this.catTicks + 1);
                 if (this.catTicks >= 5 && this.catTicks <= 15) {
                     if (this.blink) {
-                        g.drawImage(this.catImage, 56, 47 + 2, 20);
+                        g.drawImage(this.catImage, 56, 47 + 2, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(this.catImage, 56, 47, 20);
+                        g.drawImage(this.catImage, 56, 47, Graphics.TOP | Graphics.LEFT);
                     }
                     this.blink = !this.blink;
                     g.setClip(89, 88, 32, 32);
-                    g.drawImage(this.baseImage, 57, 88, 20);
+                    g.drawImage(this.baseImage, 57, 88, Graphics.TOP | Graphics.LEFT);
                     g.setClip(98, 57, 15, 15);
                     // 83 = 98 - 15, 33 = 63 - 30 and 87 = 132 - 45, so each bike piece keeps the
                     // final column it reached in stage 0.
-                    g.drawImage(this.bikeImage, 83, 57, 20);
+                    g.drawImage(this.bikeImage, 83, 57, Graphics.TOP | Graphics.LEFT);
                     g.setClip(63, 118, 15, 15);
-                    g.drawImage(this.bikeImage, 33, 118, 20);
+                    g.drawImage(this.bikeImage, 33, 118, Graphics.TOP | Graphics.LEFT);
                     g.setClip(132, 118, 15, 15);
-                    g.drawImage(this.bikeImage, 87, 118, 20);
+                    g.drawImage(this.bikeImage, 87, 118, Graphics.TOP | Graphics.LEFT);
                     break;
                 } else if (this.catTicks >= 0 && this.catTicks <= 4) {
                     g.setClip(89, 88, 32, 32);
-                    g.drawImage(this.baseImage, 57, 88, 20);
+                    g.drawImage(this.baseImage, 57, 88, Graphics.TOP | Graphics.LEFT);
                     g.setClip(98, 57, 15, 15);
-                    g.drawImage(this.bikeImage, 83, 57, 20);
+                    g.drawImage(this.bikeImage, 83, 57, Graphics.TOP | Graphics.LEFT);
                     g.setClip(63, 118, 15, 15);
-                    g.drawImage(this.bikeImage, 33, 118, 20);
+                    g.drawImage(this.bikeImage, 33, 118, Graphics.TOP | Graphics.LEFT);
                     g.setClip(132, 118, 15, 15);
-                    g.drawImage(this.bikeImage, 87, 118, 20);
+                    g.drawImage(this.bikeImage, 87, 118, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 208, 208);
-                    g.drawImage(this.flowerImage, 76, 72, 20);
+                    g.drawImage(this.flowerImage, 76, 72, Graphics.TOP | Graphics.LEFT);
                     break;
                 } else if (this.catTicks == 16) {
                     g.setClip(89, 88, 32, 32);
-                    g.drawImage(this.baseImage, 57, 88, 20);
+                    g.drawImage(this.baseImage, 57, 88, Graphics.TOP | Graphics.LEFT);
                     g.setClip(98, 57, 15, 15);
-                    g.drawImage(this.bikeImage, 83, 57, 20);
+                    g.drawImage(this.bikeImage, 83, 57, Graphics.TOP | Graphics.LEFT);
                     g.setClip(63, 118, 15, 15);
-                    g.drawImage(this.bikeImage, 33, 118, 20);
+                    g.drawImage(this.bikeImage, 33, 118, Graphics.TOP | Graphics.LEFT);
                     g.setClip(132, 118, 15, 15);
-                    g.drawImage(this.bikeImage, 87, 118, 20);
+                    g.drawImage(this.bikeImage, 87, 118, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 208, 208);
-                    g.drawImage(this.flowerImage, 76, 72, 20);
+                    g.drawImage(this.flowerImage, 76, 72, Graphics.TOP | Graphics.LEFT);
                     this.introStage = 3;
                     break;
                 }
@@ -4204,15 +4202,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     this.introStage = 4;
                 }
                 if (this.flashTicks <= 11) {
-                    g.drawImage(this.catImage, 56, 47 + 2, 20);
+                    g.drawImage(this.catImage, 56, 47 + 2, Graphics.TOP | Graphics.LEFT);
                     g.setClip(89, 88, 32, 32);
-                    g.drawImage(this.baseImage, 57, 88, 20);
+                    g.drawImage(this.baseImage, 57, 88, Graphics.TOP | Graphics.LEFT);
                     g.setClip(98, 57, 15, 15);
-                    g.drawImage(this.bikeImage, 83, 57, 20);
+                    g.drawImage(this.bikeImage, 83, 57, Graphics.TOP | Graphics.LEFT);
                     g.setClip(63, 118, 15, 15);
-                    g.drawImage(this.bikeImage, 33, 118, 20);
+                    g.drawImage(this.bikeImage, 33, 118, Graphics.TOP | Graphics.LEFT);
                     g.setClip(132, 118, 15, 15);
-                    g.drawImage(this.bikeImage, 87, 118, 20);
+                    g.drawImage(this.bikeImage, 87, 118, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 break;
@@ -4241,7 +4239,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 5:
                 // Five rows of backgroundTile at 52-pixel steps fill the 208-pixel height.
                 for (int i = 0; i < 5; i++) {
-                    g.drawImage(this.backgroundTile, 0, i * 52, 20);
+                    g.drawImage(this.backgroundTile, 0, i * 52, Graphics.TOP | Graphics.LEFT);
                 }
                 drawTitleEffects(g);
                 // On every tenth frame frameCounter resets and one new effect is added at y = 0;
@@ -4253,17 +4251,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // The scene is redrawn 21 to 23 pixels higher than in earlier stages (base 88 to
                 // 65, bike pieces 57 to 34 and 118 to 95), with the banner at y = 37.
-                g.drawImage(this.catImage, 56, 26, 20);
+                g.drawImage(this.catImage, 56, 26, Graphics.TOP | Graphics.LEFT);
                 g.setClip(89, 65, 32, 32);
-                g.drawImage(this.baseImage, 57, 65, 20);
+                g.drawImage(this.baseImage, 57, 65, Graphics.TOP | Graphics.LEFT);
                 g.setClip(98, 34, 15, 15);
-                g.drawImage(this.bikeImage, 83, 34, 20);
+                g.drawImage(this.bikeImage, 83, 34, Graphics.TOP | Graphics.LEFT);
                 g.setClip(63, 95, 15, 15);
-                g.drawImage(this.bikeImage, 33, 95, 20);
+                g.drawImage(this.bikeImage, 33, 95, Graphics.TOP | Graphics.LEFT);
                 g.setClip(132, 95, 15, 15);
-                g.drawImage(this.bikeImage, 87, 95, 20);
+                g.drawImage(this.bikeImage, 87, 95, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 208, 208);
-                g.drawImage(this.banner, 25, 52 - 15, 20);
+                g.drawImage(this.banner, 25, 52 - 15, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         // Most branches leave a small clip behind, so the full screen clip is restored for the
@@ -4277,12 +4275,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * the cap mirrored at x + 42.
      */
     private void drawBar(Graphics g, int x, int y) {
-        g.drawImage(this.barTiles[0], x, y, 20);
+        g.drawImage(this.barTiles[0], x, y, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 2; i++) {
-            g.drawImage(this.barTiles[1], x + 10 + (i * 16), y, 20);
+            g.drawImage(this.barTiles[1], x + 10 + (i * 16), y, Graphics.TOP | Graphics.LEFT);
         }
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(this.barTiles[0], x + 10 + 32, y, 20, 8192);
+        dg.drawImage(this.barTiles[0], x + 10 + 32, y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
     }
 
 
@@ -4292,11 +4290,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * and the right cap at x + 69; a value of 0 puts the right cap at x + 12 with no segments.
      */
     private void drawGauge(Graphics g, int x, int y, int value) {
-        g.drawImage(this.gaugeImages[0], x, y, 20);
+        g.drawImage(this.gaugeImages[0], x, y, Graphics.TOP | Graphics.LEFT);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(this.gaugeImages[0], x + 12 + (19 * value), y, 20, 8192);
+        dg.drawImage(this.gaugeImages[0], x + 12 + (19 * value), y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         for (int i = 0; i < value; i++) {
-            g.drawImage(this.gaugeImages[1], x + 12 + (i * 19), y, 20);
+            g.drawImage(this.gaugeImages[1], x + 12 + (i * 19), y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4618,13 +4616,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * and advances cursorFrame; the level fields it reads must stay in 0 to 6.
      */
     private void drawUpgradePanel(Graphics g) {
-        g.drawImage(this.panelBackground, 25, 25, 20);
+        g.drawImage(this.panelBackground, 25, 25, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 2; i++) {
             // Tab x positions are 31 and 81 for tabs 0 and 1; the selected-tab image is then drawn
             // over one of them.
-            g.drawImage(this.tabImages[0], 25 + i * 50 + 6, 5, 20);
+            g.drawImage(this.tabImages[0], 25 + i * 50 + 6, 5, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(this.tabImages[1], 25 + this.trainCharacter * 50 + 6, 5, 20);
+        g.drawImage(this.tabImages[1], 25 + this.trainCharacter * 50 + 6, 5, Graphics.TOP | Graphics.LEFT);
         final String[] heroNames = new String[]{"雷 特", "露 娜"};
         // The tab label is placed 5 pixels right of the tab image at the same tab offset.
         drawOutlinedText(g, heroNames[this.trainCharacter], 25 + this.trainCharacter * 50 + 6 + 5, 9, 197, 113, 2, 255, 255, 255);
@@ -4639,9 +4637,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.drawRect(55, 33, 118, 40);
         g.drawRect(35, 79, 138, 95);
         // Clipping to the small framed box shows only part of the larger bar image, which is drawn
-        // shifted up and left so the wanted region falls in the box; anchor 20 is TOP|LEFT.
+        // shifted up and left so the wanted region falls in the box.
         g.setClip(33, 33, 16, 32);
-        g.drawImage(this.iconImages[this.trainCharacter], 18, -36, 20);
+        g.drawImage(this.iconImages[this.trainCharacter], 18, -36, Graphics.TOP | Graphics.LEFT);
         // Resets the clip to the 208 by 208 area the panels use before further drawing.
         g.setClip(0, 0, 208, 208);
         g.setColor(0x51, 0x00, 0x00);
@@ -4650,19 +4648,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (trainCharacter == 0) {
 
             if (modeIndex == 0) {
-                g.drawString("[劫火红莲·" + equipNames[heroWeaponLevel] + "]", 58, 35, 20);
+                g.drawString("[劫火红莲·" + equipNames[heroWeaponLevel] + "]", 58, 35, Graphics.TOP | Graphics.LEFT);
             } else if (modeIndex == 1) {
-                g.drawString("[烈焰魔光·" + equipNames[heroArmorLevel] + "]", 58, 35, 20);
+                g.drawString("[烈焰魔光·" + equipNames[heroArmorLevel] + "]", 58, 35, Graphics.TOP | Graphics.LEFT);
             }
         } else if (trainCharacter == 1) {
             if (modeIndex == 0) {
-                g.drawString("[女神之泪·" + equipNames[partnerWeaponLevel] + "]", 58, 35, 20);
+                g.drawString("[女神之泪·" + equipNames[partnerWeaponLevel] + "]", 58, 35, Graphics.TOP | Graphics.LEFT);
             } else if (modeIndex == 1) {
-                g.drawString("[冰蚕仙衣·" + equipNames[partnerArmorLevel] + "]", 58, 35, 20);
+                g.drawString("[冰蚕仙衣·" + equipNames[partnerArmorLevel] + "]", 58, 35, Graphics.TOP | Graphics.LEFT);
             }
         }
 
-        g.drawString("魂晶数量:" + money, 58, 54, 20);
+        g.drawString("魂晶数量:" + money, 58, 54, Graphics.TOP | Graphics.LEFT);
 
         // Stays empty when modeIndex is neither 0 nor 1, so the bottom prompt then has no suffix.
         String upgradeKind = "";
@@ -4676,30 +4674,30 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (modeIndex == 0) {
                 // The first row shows the current level's value; the cost and next-level rows
                 // follow only below level 6, so level 6 shows a single row.
-                g.drawString("劫火红莲·" + equipNames[heroWeaponLevel] + " " + heroWeaponTable[heroWeaponLevel], 39, 81, 20);
+                g.drawString("劫火红莲·" + equipNames[heroWeaponLevel] + " " + heroWeaponTable[heroWeaponLevel], 39, 81, Graphics.TOP | Graphics.LEFT);
                 if (this.heroWeaponLevel < 6) {
-                    g.drawString(weaponCosts[heroWeaponLevel] + "", 84, 109, 20);
-                    g.drawString("劫火红莲·" + equipNames[heroWeaponLevel + 1] + " " + heroWeaponTable[heroWeaponLevel + 1], 39, 138, 20);
+                    g.drawString(weaponCosts[heroWeaponLevel] + "", 84, 109, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("劫火红莲·" + equipNames[heroWeaponLevel + 1] + " " + heroWeaponTable[heroWeaponLevel + 1], 39, 138, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (modeIndex == 1) {
-                g.drawString("烈焰魔光·" + equipNames[heroArmorLevel] + " " + heroArmorTable[heroArmorLevel], 39, 81, 20);
+                g.drawString("烈焰魔光·" + equipNames[heroArmorLevel] + " " + heroArmorTable[heroArmorLevel], 39, 81, Graphics.TOP | Graphics.LEFT);
                 if (this.heroArmorLevel < 6) {
-                    g.drawString(armorCosts[heroArmorLevel] + "", 84, 109, 20);
-                    g.drawString("烈焰魔光·" + equipNames[heroArmorLevel + 1] + " " + heroArmorTable[heroArmorLevel + 1], 39, 138, 20);
+                    g.drawString(armorCosts[heroArmorLevel] + "", 84, 109, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("烈焰魔光·" + equipNames[heroArmorLevel + 1] + " " + heroArmorTable[heroArmorLevel + 1], 39, 138, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (trainCharacter == 1) {
             if (modeIndex == 0) {
-                g.drawString("女神之泪·" + equipNames[partnerWeaponLevel] + " " + partnerWeaponTable[partnerWeaponLevel], 39, 81, 20);
+                g.drawString("女神之泪·" + equipNames[partnerWeaponLevel] + " " + partnerWeaponTable[partnerWeaponLevel], 39, 81, Graphics.TOP | Graphics.LEFT);
                 if (this.partnerWeaponLevel < 6) {
-                    g.drawString(weaponCosts[partnerWeaponLevel] + "", 84, 109, 20);
-                    g.drawString("女神之泪·" + equipNames[partnerWeaponLevel + 1] + " " + partnerWeaponTable[partnerWeaponLevel + 1], 39, 138, 20);
+                    g.drawString(weaponCosts[partnerWeaponLevel] + "", 84, 109, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("女神之泪·" + equipNames[partnerWeaponLevel + 1] + " " + partnerWeaponTable[partnerWeaponLevel + 1], 39, 138, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (modeIndex == 1) {
-                g.drawString("冰蚕仙衣·" + equipNames[partnerArmorLevel] + " " + partnerArmorTable[partnerArmorLevel], 39, 81, 20);
+                g.drawString("冰蚕仙衣·" + equipNames[partnerArmorLevel] + " " + partnerArmorTable[partnerArmorLevel], 39, 81, Graphics.TOP | Graphics.LEFT);
                 if (this.partnerArmorLevel < 6) {
-                    g.drawString(armorCosts[partnerArmorLevel] + "", 84, 109, 20);
-                    g.drawString("冰蚕仙衣·" + equipNames[partnerArmorLevel + 1] + " " + partnerArmorTable[partnerArmorLevel + 1], 39, 138, 20);
+                    g.drawString(armorCosts[partnerArmorLevel] + "", 84, 109, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("冰蚕仙衣·" + equipNames[partnerArmorLevel + 1] + " " + partnerArmorTable[partnerArmorLevel + 1], 39, 138, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4712,9 +4710,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 (trainCharacter == 1 && modeIndex == 0 && this.partnerWeaponLevel < 6) ||
                 (trainCharacter == 1 && modeIndex == 1 && this.partnerArmorLevel < 6)) {
                 g.setClip(59, 104 + (i * 7), 9, 7);
-                g.drawImage(this.cursorImage, 59, 104 + (i * 7), 20);
+                g.drawImage(this.cursorImage, 59, 104 + (i * 7), Graphics.TOP | Graphics.LEFT);
                 g.setClip(138, 104 + (i * 7), 9, 7);
-                g.drawImage(this.cursorImage, 138, 104 + (i * 7), 20);
+                g.drawImage(this.cursorImage, 138, 104 + (i * 7), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -4726,9 +4724,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // different part of the same image; cursorFrame picks which of the four cells it sits
             // in.
             g.setClip(59, 104 + (this.cursorFrame * 7), 9, 7);
-            g.drawImage(this.cursorImage, 59, 97 + (this.cursorFrame * 7), 20);
+            g.drawImage(this.cursorImage, 59, 97 + (this.cursorFrame * 7), Graphics.TOP | Graphics.LEFT);
             g.setClip(138, 104 + (this.cursorFrame * 7), 9, 7);
-            g.drawImage(this.cursorImage, 138, 97 + (this.cursorFrame * 7), 20);
+            g.drawImage(this.cursorImage, 138, 97 + (this.cursorFrame * 7), Graphics.TOP | Graphics.LEFT);
             // Advanced only when the selected line can still be upgraded, so the animation pauses
             // at level 6.
             ++this.cursorFrame;
@@ -4753,12 +4751,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * cursorFrame on every call.
      */
     private void drawSwitchPanel(Graphics g) {
-        g.drawImage(this.panelBackground, 25, 25, 20);
+        g.drawImage(this.panelBackground, 25, 25, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 2; i++) {
-            g.drawImage(this.tabImages[0], 25 + i * 50 + 6, 5, 20);
+            g.drawImage(this.tabImages[0], 25 + i * 50 + 6, 5, Graphics.TOP | Graphics.LEFT);
         }
         // Same tab layout as the upgrade panel, but the selected tab comes from forgeCharacter.
-        g.drawImage(this.tabImages[1], 25 + this.forgeCharacter * 50 + 6, 5, 20);
+        g.drawImage(this.tabImages[1], 25 + this.forgeCharacter * 50 + 6, 5, Graphics.TOP | Graphics.LEFT);
         final String[] heroNames = new String[]{"雷 特", "露 娜"};
         drawOutlinedText(g, heroNames[this.forgeCharacter], 25 + this.forgeCharacter * 50 + 6 + 5, 9, 197, 113, 2, 255, 255, 255);
 
@@ -4772,7 +4770,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.drawRect(55, 33, 118, 40);
         g.drawRect(35, 79, 138, 95);
         g.setClip(33, 33, 16, 32);
-        g.drawImage(this.iconImages[this.forgeCharacter], 18, -36, 20);
+        g.drawImage(this.iconImages[this.forgeCharacter], 18, -36, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 208, 208);
         g.setColor(0x51, 0x00, 0x00);
         if (forgeCharacter == 0) {
@@ -4782,78 +4780,78 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // label is the very literal compared here; the test is on string identity, not
                 // content.
                 if (digitNames[heroSkillLevels[1][0]] != "零") {
-                    g.drawString("[雷切·" + digitNames[heroSkillLevels[1][0]] + "]", 58, 35, 20);
+                    g.drawString("[雷切·" + digitNames[heroSkillLevels[1][0]] + "]", 58, 35, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("尚未学习", 58, 35, 20);
+                    g.drawString("尚未学习", 58, 35, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (forgeSlot == 1) {
                 if (digitNames[heroSkillLevels[1][1]] != "零") {
-                    g.drawString("[焰爆·" + digitNames[heroSkillLevels[1][1]] + "]", 58, 35, 20);
+                    g.drawString("[焰爆·" + digitNames[heroSkillLevels[1][1]] + "]", 58, 35, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("尚未学习", 58, 35, 20);
+                    g.drawString("尚未学习", 58, 35, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (forgeCharacter == 1) {
             if (forgeSlot == 0) {
                 if (digitNames[partnerSkillLevels[1][0]] != "零") {
-                    g.drawString("[生命精灵·" + digitNames[partnerSkillLevels[1][0]] + "]", 58, 35, 20);
+                    g.drawString("[生命精灵·" + digitNames[partnerSkillLevels[1][0]] + "]", 58, 35, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("尚未学习", 58, 35, 20);
+                    g.drawString("尚未学习", 58, 35, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (forgeSlot == 1) {
                 if (digitNames[partnerSkillLevels[1][1]] != "零") {
-                    g.drawString("[冰岚·" + digitNames[partnerSkillLevels[1][1]] + "]", 58, 35, 20);
+                    g.drawString("[冰岚·" + digitNames[partnerSkillLevels[1][1]] + "]", 58, 35, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("尚未学习", 58, 35, 20);
+                    g.drawString("尚未学习", 58, 35, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (forgeSlot == 2) {
                 if (digitNames[partnerSkillLevels[1][2]] != "零") {
-                    g.drawString("[暴风雪·" + digitNames[partnerSkillLevels[1][2]] + "]", 58, 35, 20);
+                    g.drawString("[暴风雪·" + digitNames[partnerSkillLevels[1][2]] + "]", 58, 35, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("尚未学习", 58, 35, 20);
+                    g.drawString("尚未学习", 58, 35, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
 
         // The count shown is the same money field the upgrade panel shows.
-        g.drawString("魂晶数量:" + money, 58, 54, 20);
+        g.drawString("魂晶数量:" + money, 58, 54, Graphics.TOP | Graphics.LEFT);
 
         if (forgeCharacter == 0) {
             if (forgeSlot == 0) {
                 if (digitNames[heroSkillLevels[1][0]] != "零") {
-                    g.drawString("雷切·" + digitNames[heroSkillLevels[1][0]], 39, 81, 20);
+                    g.drawString("雷切·" + digitNames[heroSkillLevels[1][0]], 39, 81, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("尚未学习", 39, 81, 20);
+                    g.drawString("尚未学习", 39, 81, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // A level equal to the table length means the top level: the cost row is skipped
                 // and the next-level row shows the top-level text instead.
                 if (heroSkillLevels[1][0] < thunderCutCosts.length) {
-                    g.drawString(thunderCutCosts[heroSkillLevels[1][0]] + "", 84, 109, 20);
+                    g.drawString(thunderCutCosts[heroSkillLevels[1][0]] + "", 84, 109, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // The next label reads digitNames at level + 1, which is only reached while the
                 // level is below the table length.
                 if (heroSkillLevels[1][0] < thunderCutCosts.length) {
-                    g.drawString("雷切·" + digitNames[heroSkillLevels[1][0] + 1], 39, 138, 20);
+                    g.drawString("雷切·" + digitNames[heroSkillLevels[1][0] + 1], 39, 138, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("到达顶峰", 39, 138, 20);
+                    g.drawString("到达顶峰", 39, 138, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (forgeSlot == 1) {
                 if (digitNames[heroSkillLevels[1][1]] != "零") {
-                    g.drawString("焰爆·" + digitNames[heroSkillLevels[1][1]], 39, 81, 20);
+                    g.drawString("焰爆·" + digitNames[heroSkillLevels[1][1]], 39, 81, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("尚未学习", 39, 81, 20);
+                    g.drawString("尚未学习", 39, 81, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (heroSkillLevels[1][1] < flameBurstCosts.length) {
-                    g.drawString(flameBurstCosts[heroSkillLevels[1][1]] + "", 84, 109, 20);
+                    g.drawString(flameBurstCosts[heroSkillLevels[1][1]] + "", 84, 109, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (heroSkillLevels[1][1] < flameBurstCosts.length) {
-                    g.drawString("焰爆·" + digitNames[heroSkillLevels[1][1] + 1], 39, 138, 20);
+                    g.drawString("焰爆·" + digitNames[heroSkillLevels[1][1] + 1], 39, 138, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("到达顶峰", 39, 138, 20);
+                    g.drawString("到达顶峰", 39, 138, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (forgeCharacter == 1) {
@@ -4861,53 +4859,53 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // top-level test.
             if (forgeSlot == 0) {
                 if (digitNames[partnerSkillLevels[1][0]] != "零") {
-                    g.drawString("生命精灵·" + digitNames[partnerSkillLevels[1][0]], 39, 81, 20);
+                    g.drawString("生命精灵·" + digitNames[partnerSkillLevels[1][0]], 39, 81, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("尚未学习", 39, 81, 20);
+                    g.drawString("尚未学习", 39, 81, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (partnerSkillLevels[1][0] < lifeSpiritCosts.length) {
-                    g.drawString(lifeSpiritCosts[partnerSkillLevels[1][0]] + "", 84, 109, 20);
+                    g.drawString(lifeSpiritCosts[partnerSkillLevels[1][0]] + "", 84, 109, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (partnerSkillLevels[1][0] < lifeSpiritCosts.length) {
-                    g.drawString("生命精灵·" + digitNames[partnerSkillLevels[1][0] + 1], 39, 138, 20);
+                    g.drawString("生命精灵·" + digitNames[partnerSkillLevels[1][0] + 1], 39, 138, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("到达顶峰", 39, 138, 20);
+                    g.drawString("到达顶峰", 39, 138, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (forgeSlot == 1) {
                 if (digitNames[partnerSkillLevels[1][1]] != "零") {
-                    g.drawString("冰岚·" + digitNames[partnerSkillLevels[1][1]], 39, 81, 20);
+                    g.drawString("冰岚·" + digitNames[partnerSkillLevels[1][1]], 39, 81, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("尚未学习", 39, 81, 20);
+                    g.drawString("尚未学习", 39, 81, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (partnerSkillLevels[1][1] < iceMistCosts.length) {
-                    g.drawString(iceMistCosts[partnerSkillLevels[1][1]] + "", 84, 109, 20);
+                    g.drawString(iceMistCosts[partnerSkillLevels[1][1]] + "", 84, 109, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (partnerSkillLevels[1][1] < iceMistCosts.length) {
-                    g.drawString("冰岚·" + digitNames[partnerSkillLevels[1][1] + 1], 39, 138, 20);
+                    g.drawString("冰岚·" + digitNames[partnerSkillLevels[1][1] + 1], 39, 138, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("到达顶峰", 39, 138, 20);
+                    g.drawString("到达顶峰", 39, 138, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (forgeSlot == 2) {
                 if (digitNames[partnerSkillLevels[1][2]] != "零") {
-                    g.drawString("暴风雪·" + digitNames[partnerSkillLevels[1][2]], 39, 81, 20);
+                    g.drawString("暴风雪·" + digitNames[partnerSkillLevels[1][2]], 39, 81, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("尚未学习", 39, 81, 20);
+                    g.drawString("尚未学习", 39, 81, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // The third skill's level is compared against blizzardCosts, so that table's length
                 // sets its top level.
                 if (partnerSkillLevels[1][2] < blizzardCosts.length) {
-                    g.drawString(blizzardCosts[partnerSkillLevels[1][2]] + "", 84, 109, 20);
+                    g.drawString(blizzardCosts[partnerSkillLevels[1][2]] + "", 84, 109, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (partnerSkillLevels[1][2] < blizzardCosts.length) {
-                    g.drawString("暴风雪·" + digitNames[partnerSkillLevels[1][2] + 1], 39, 138, 20);
+                    g.drawString("暴风雪·" + digitNames[partnerSkillLevels[1][2] + 1], 39, 138, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("到达顶峰", 39, 138, 20);
+                    g.drawString("到达顶峰", 39, 138, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4915,17 +4913,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Unlike the upgrade panel, the four marker cells are drawn with no top-level check.
         for (int i = 0; i < 4; i++) {
             g.setClip(59, 104 + (i * 7), 9, 7);
-            g.drawImage(this.cursorImage, 59, 104 + (i * 7), 20);
+            g.drawImage(this.cursorImage, 59, 104 + (i * 7), Graphics.TOP | Graphics.LEFT);
             g.setClip(138, 104 + (i * 7), 9, 7);
-            g.drawImage(this.cursorImage, 138, 104 + (i * 7), 20);
+            g.drawImage(this.cursorImage, 138, 104 + (i * 7), Graphics.TOP | Graphics.LEFT);
         }
 
         // Same offset trick as the upgrade panel: the image is drawn 7 pixels above its clip cell
         // to show the moving part.
         g.setClip(59, 104 + (this.cursorFrame * 7), 9, 7);
-        g.drawImage(this.cursorImage, 59, 97 + (this.cursorFrame * 7), 20);
+        g.drawImage(this.cursorImage, 59, 97 + (this.cursorFrame * 7), Graphics.TOP | Graphics.LEFT);
         g.setClip(138, 104 + (this.cursorFrame * 7), 9, 7);
-        g.drawImage(this.cursorImage, 138, 97 + (this.cursorFrame * 7), 20);
+        g.drawImage(this.cursorImage, 138, 97 + (this.cursorFrame * 7), Graphics.TOP | Graphics.LEFT);
         // Always advanced here, so the marker keeps moving even when the selected skill is at the
         // top level.
         ++this.cursorFrame;
@@ -5762,10 +5760,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          this.effectFrameIndex = 0;
       }
 
-      // Anchor 20 is the MIDP TOP | LEFT anchor, which is used for every drawImage in this class.
       for(int i = 0; i < this.hitEffectCount; ++i) {
          int spacing = 45;
-         graphics.drawImage(this.hitFlashImages[this.effectFrameIndex], effectX + xOffset, effectY + yOffset + i * spacing, 20);
+         graphics.drawImage(this.hitFlashImages[this.effectFrameIndex], effectX + xOffset, effectY + yOffset + i * spacing, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -5784,17 +5781,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case 7:
       case 19:
       case 21:
-         graphics.drawImage(this.backgroundSet1[0], 0, 0, 20);
+         graphics.drawImage(this.backgroundSet1[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
          // Seven 32-pixel tiles cover 224 pixels, which is enough to span the 208-pixel width used
          // by the clip resets below.
          for(int i = 0; i < 7; ++i) {
-            graphics.drawImage(this.backgroundSet1[1], i * 32, 64, 20);
+            graphics.drawImage(this.backgroundSet1[1], i * 32, 64, Graphics.TOP | Graphics.LEFT);
          }
 
-         graphics.drawImage(this.backgroundSet1[2], -2, -2, 20);
-         graphics.drawImage(this.backgroundSet1[3], 178, 104, 20);
-         graphics.drawImage(this.backgroundSet1[3], 45, 178, 20);
+         graphics.drawImage(this.backgroundSet1[2], -2, -2, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.backgroundSet1[3], 178, 104, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.backgroundSet1[3], 45, 178, Graphics.TOP | Graphics.LEFT);
          break;
       case 9:
       case 10:
@@ -5803,53 +5800,53 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          // Each pass draws two copies 30 pixels apart, so tiles land every 30 pixels starting at
          // -30.
          for(int i = 0; i < 4; ++i) {
-            graphics.drawImage(this.backgroundSet1[2], i * 60, 0, 20);
-            graphics.drawImage(this.backgroundSet1[2], -30 + i * 60, 0, 20);
+            graphics.drawImage(this.backgroundSet1[2], i * 60, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.backgroundSet1[2], -30 + i * 60, 0, Graphics.TOP | Graphics.LEFT);
          }
 
          for(int i = 0; i < 7; ++i) {
-            graphics.drawImage(this.backgroundSet2[2], i * 32, 64, 20);
+            graphics.drawImage(this.backgroundSet2[2], i * 32, 64, Graphics.TOP | Graphics.LEFT);
          }
 
-         graphics.drawImage(this.backgroundSet2[0], 5, 43, 20);
-         graphics.drawImage(this.backgroundSet2[0], 65, 43, 20);
-         graphics.drawImage(this.backgroundSet2[0], 135, 43, 20);
+         graphics.drawImage(this.backgroundSet2[0], 5, 43, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.backgroundSet2[0], 65, 43, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.backgroundSet2[0], 135, 43, Graphics.TOP | Graphics.LEFT);
 
          for(int i = 0; i < 3; ++i) {
-            graphics.drawImage(this.backgroundSet2[1], 24, 31 - i * 16, 20);
-            graphics.drawImage(this.backgroundSet2[1], 84, 31 - i * 16, 20);
-            graphics.drawImage(this.backgroundSet2[1], 154, 31 - i * 16, 20);
+            graphics.drawImage(this.backgroundSet2[1], 24, 31 - i * 16, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.backgroundSet2[1], 84, 31 - i * 16, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.backgroundSet2[1], 154, 31 - i * 16, Graphics.TOP | Graphics.LEFT);
          }
 
          for(int i = 0; i < 5; ++i) {
-            graphics.drawImage(this.backgroundSet2[3], i * 39, 175, 20);
+            graphics.drawImage(this.backgroundSet2[3], i * 39, 175, Graphics.TOP | Graphics.LEFT);
          }
          break;
       case 20:
       case 24:
       case 25:
          for(int i = 0; i < 5; ++i) {
-            graphics.drawImage(this.backgroundSet4[0], i * 48, 0, 20);
+            graphics.drawImage(this.backgroundSet4[0], i * 48, 0, Graphics.TOP | Graphics.LEFT);
          }
 
          for(int i = 0; i < 7; ++i) {
-            graphics.drawImage(this.backgroundSet4[1], i * 32, 64, 20);
+            graphics.drawImage(this.backgroundSet4[1], i * 32, 64, Graphics.TOP | Graphics.LEFT);
          }
 
-         graphics.drawImage(this.backgroundSet4[2], 69, 85, 20);
-         graphics.drawImage(this.backgroundSet4[2], 168, 188, 20);
+         graphics.drawImage(this.backgroundSet4[2], 69, 85, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.backgroundSet4[2], 168, 188, Graphics.TOP | Graphics.LEFT);
          break;
       case 23:
       case 26:
       case 27:
-         graphics.drawImage(this.backgroundSet3[0], 0, 0, 20);
+         graphics.drawImage(this.backgroundSet3[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
          for(int i = 0; i < 7; ++i) {
-            graphics.drawImage(this.backgroundSet3[1], i * 32, 64, 20);
+            graphics.drawImage(this.backgroundSet3[1], i * 32, 64, Graphics.TOP | Graphics.LEFT);
          }
 
-         graphics.drawImage(this.backgroundSet3[2], 5, 75, 20);
-         graphics.drawImage(this.backgroundSet3[3], 69, 178, 20);
+         graphics.drawImage(this.backgroundSet3[2], 5, 75, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.backgroundSet3[3], 69, 178, Graphics.TOP | Graphics.LEFT);
          break;
       default:
          break;
@@ -5861,7 +5858,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       String[] labels = new String[]{"攻　击", "魔　法", "物　品", "逃　跑"};
       switch(this.attackPhase) {
       case 0:
-         graphics.drawImage(this.bgFrames[0], 0, 176, 20);
+         graphics.drawImage(this.bgFrames[0], 0, 176, Graphics.TOP | Graphics.LEFT);
          this.drawBar(graphics, -26, 148);
          this.drawBar(graphics, 40, 187);
          this.drawGauge(graphics, 27, 158, 2);
@@ -5876,14 +5873,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          this.drawStatusBars(graphics);
          // Puts the turn marker beside whichever member's turn it is.
          if(this.actingHero == 0) {
-            graphics.drawImage(this.arrowImage, 121, 120, 20);
+            graphics.drawImage(this.arrowImage, 121, 120, Graphics.TOP | Graphics.LEFT);
          } else if(this.actingHero == 1) {
-            graphics.drawImage(this.arrowImage, 113, 62, 20);
+            graphics.drawImage(this.arrowImage, 113, 62, Graphics.TOP | Graphics.LEFT);
          }
          break;
       case 1:
-         graphics.drawImage(this.bgFrames[0], 0, 180, 20);
-         graphics.drawImage(this.bgFrames[1], 12, 192, 20);
+         graphics.drawImage(this.bgFrames[0], 0, 180, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.bgFrames[1], 12, 192, Graphics.TOP | Graphics.LEFT);
          this.drawBar(graphics, 0, 153);
          this.drawBar(graphics, 30, 198);
          // attackPhase 1 resets itself, so the alternate menu frame appears for a single paint
@@ -5896,9 +5893,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
          this.drawStatusBars(graphics);
          if(this.actingHero == 0) {
-            graphics.drawImage(this.arrowImage, 121, 120, 20);
+            graphics.drawImage(this.arrowImage, 121, 120, Graphics.TOP | Graphics.LEFT);
          } else if(this.actingHero == 1) {
-            graphics.drawImage(this.arrowImage, 113, 62, 20);
+            graphics.drawImage(this.arrowImage, 113, 62, Graphics.TOP | Graphics.LEFT);
          }
          break;
       case 2:
@@ -5918,7 +5915,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // The marker sits 9 pixels right of and 13 pixels above the targeted enemy.
             int markerX = this.unitStats[this.activeUnit][0] + 9;
             int markerY = this.unitStats[this.activeUnit][1] - 13;
-            graphics.drawImage(this.arrowImage, markerX, markerY, 20);
+            graphics.drawImage(this.arrowImage, markerX, markerY, Graphics.TOP | Graphics.LEFT);
             this.drawHeroes(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
             break;
          }
@@ -5933,9 +5930,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                   // 3 of row 1.
                   graphics.setClip(this.attackX, this.attackY, 80, 82);
                   if(this.hitFrame <= 5) {
-                     graphics.drawImage(this.boyImage, this.attackX - 240, this.attackY - 82, 20);
+                     graphics.drawImage(this.boyImage, this.attackX - 240, this.attackY - 82, Graphics.TOP | Graphics.LEFT);
                   } else if(this.attackX > 30 && this.attackY > 70) {
-                     graphics.drawImage(this.boyImage, this.attackX - 160, this.attackY - 82, 20);
+                     graphics.drawImage(this.boyImage, this.attackX - 160, this.attackY - 82, Graphics.TOP | Graphics.LEFT);
                      if(this.enemyCount == 2) {
                         this.attackX -= 30 * speedTable[4][1] / 1000;
                         this.attackY -= 30 * speedTable[4][0] / 1000;
@@ -5949,7 +5946,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      this.hitEffectCount = 1;
                      this.hitFlashX = this.unitStats[this.activeUnit][0] - 7;
                      this.hitFlashY = this.unitStats[this.activeUnit][1];
-                     graphics.drawImage(this.boyImage, this.attackX - this.burstCount * 80, this.attackY, 20);
+                     graphics.drawImage(this.boyImage, this.attackX - this.burstCount * 80, this.attackY, Graphics.TOP | Graphics.LEFT);
                      // The strike cell moves every other frame. burstCount 0, 1 and 2 show columns
                      // 0..2 of row 0, and reaching 3 triggers the hit.
                      if(this.hitFrame % 2 == 0) {
@@ -6032,17 +6029,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                   // During the first member's attack, the second member stands idle in cell 0 of
                   // companionImage at a fixed spot.
                   if(this.flags[5] != 0) {
-                     graphics.drawImage(this.shadowImage, 111, 112, 20);
+                     graphics.drawImage(this.shadowImage, 111, 112, Graphics.TOP | Graphics.LEFT);
                      graphics.setClip(90, 60, 52, 56);
-                     graphics.drawImage(this.companionImage, 90, 60, 20);
+                     graphics.drawImage(this.companionImage, 90, 60, Graphics.TOP | Graphics.LEFT);
                   }
                } else if(this.actingHero == 1) {
                   ++this.actionTimer;
-                  graphics.drawImage(this.shadowImage, 111, 112, 20);
+                  graphics.drawImage(this.shadowImage, 111, 112, Graphics.TOP | Graphics.LEFT);
                   // companionImage is read as 52x56 cells. Drawing 104 pixels left of the clip shows
                   // the third cell.
                   graphics.setClip(this.partnerX, this.partnerY, 52, 56);
-                  graphics.drawImage(this.companionImage, this.partnerX - 104, this.partnerY, 20);
+                  graphics.drawImage(this.companionImage, this.partnerX - 104, this.partnerY, Graphics.TOP | Graphics.LEFT);
                   // On the eighth frame the hit resolves. The enemy turn always follows, because
                   // battlePhase becomes 3 here whether or not the enemy survives.
                   if(this.actionTimer >= 8) {
@@ -6102,18 +6099,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                   // The clip is reset before drawing the shadow. The first member is then drawn
                   // idle: image at (80, 18) with clip at (80, 100) shows the cell at (0, 82).
                   graphics.setClip(0, 0, 208, 208);
-                  graphics.drawImage(this.shadowImage, 114, 169, 20);
+                  graphics.drawImage(this.shadowImage, 114, 169, Graphics.TOP | Graphics.LEFT);
                   graphics.setClip(80, 100, 80, 82);
-                  graphics.drawImage(this.boyImage, 80, 18, 20);
+                  graphics.drawImage(this.boyImage, 80, 18, Graphics.TOP | Graphics.LEFT);
                }
             } else if(this.activeUnit == 1) {
                if(this.actingHero == 0) {
                   ++this.hitFrame;
                   graphics.setClip(this.attackX, this.attackY, 80, 82);
                   if(this.hitFrame <= 5) {
-                     graphics.drawImage(this.boyImage, this.attackX - 240, this.attackY - 82, 20);
+                     graphics.drawImage(this.boyImage, this.attackX - 240, this.attackY - 82, Graphics.TOP | Graphics.LEFT);
                   } else if(this.attackX > 20) {
-                     graphics.drawImage(this.boyImage, this.attackX - 160, this.attackY - 82, 20);
+                     graphics.drawImage(this.boyImage, this.attackX - 160, this.attackY - 82, Graphics.TOP | Graphics.LEFT);
                      this.attackX -= 25;
                   } else {
                      ++this.effectTicks;
@@ -6121,7 +6118,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      this.hitEffectCount = 1;
                      this.hitFlashX = this.unitStats[this.activeUnit][0] - 7;
                      this.hitFlashY = this.unitStats[this.activeUnit][1];
-                     graphics.drawImage(this.boyImage, this.attackX - this.burstCount * 80, this.attackY, 20);
+                     graphics.drawImage(this.boyImage, this.attackX - this.burstCount * 80, this.attackY, Graphics.TOP | Graphics.LEFT);
                      if(this.hitFrame % 2 == 0) {
                         ++this.burstCount;
                      }
@@ -6190,15 +6187,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                   }
 
                   if(this.flags[5] != 0) {
-                     graphics.drawImage(this.shadowImage, 111, 112, 20);
+                     graphics.drawImage(this.shadowImage, 111, 112, Graphics.TOP | Graphics.LEFT);
                      graphics.setClip(90, 60, 52, 56);
-                     graphics.drawImage(this.companionImage, 90, 60, 20);
+                     graphics.drawImage(this.companionImage, 90, 60, Graphics.TOP | Graphics.LEFT);
                   }
                } else if(this.actingHero == 1) {
-                  graphics.drawImage(this.shadowImage, 111, 112, 20);
+                  graphics.drawImage(this.shadowImage, 111, 112, Graphics.TOP | Graphics.LEFT);
                   ++this.actionTimer;
                   graphics.setClip(this.partnerX, this.partnerY, 52, 56);
-                  graphics.drawImage(this.companionImage, this.partnerX - 104, this.partnerY, 20);
+                  graphics.drawImage(this.companionImage, this.partnerX - 104, this.partnerY, Graphics.TOP | Graphics.LEFT);
                   if(this.actionTimer >= 8) {
                      this.effectActive = true;
                      this.hitEffectCount = 1;
@@ -6249,9 +6246,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                   }
 
                   graphics.setClip(0, 0, 208, 208);
-                  graphics.drawImage(this.shadowImage, 114, 169, 20);
+                  graphics.drawImage(this.shadowImage, 114, 169, Graphics.TOP | Graphics.LEFT);
                   graphics.setClip(80, 100, 80, 82);
-                  graphics.drawImage(this.boyImage, 80, 18, 20);
+                  graphics.drawImage(this.boyImage, 80, 18, Graphics.TOP | Graphics.LEFT);
                }
             }
             break;
@@ -6434,7 +6431,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             graphics.setColor(236, 197, 124);
             graphics.fillRect(3, 97, 203, 35);
             graphics.setColor(81, 0, 0);
-            graphics.drawString("战斗胜利", 50, 104, 20);
+            graphics.drawString("战斗胜利", 50, 104, Graphics.TOP | Graphics.LEFT);
             break;
          case 5:
             // Skill and item animations. Column 3 of the chosen slot is the kind and column 2 the
@@ -6443,9 +6440,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                if(this.actingHero == 0) {
                   // The second member's idle sprite is hidden while kind 1 or id 7 plays.
                   if(this.flags[5] != 0 && this.slotsA[this.selectedIndex][3] != 1 && this.slotsA[this.selectedIndex][2] != 7) {
-                     graphics.drawImage(this.shadowImage, 111, 112, 20);
+                     graphics.drawImage(this.shadowImage, 111, 112, Graphics.TOP | Graphics.LEFT);
                      graphics.setClip(90, 60, 52, 56);
-                     graphics.drawImage(this.companionImage, 90, 60, 20);
+                     graphics.drawImage(this.companionImage, 90, 60, Graphics.TOP | Graphics.LEFT);
                      graphics.setClip(0, 0, 208, 208);
                   }
 
@@ -6492,9 +6489,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                } else if(this.actingHero == 1) {
                   // On the second member's turn, the first member is drawn idle with the same cell
                   // selection as in battlePhase 2.
-                  graphics.drawImage(this.shadowImage, 114, 169, 20);
+                  graphics.drawImage(this.shadowImage, 114, 169, Graphics.TOP | Graphics.LEFT);
                   graphics.setClip(80, 100, 80, 82);
-                  graphics.drawImage(this.boyImage, 80, 18, 20);
+                  graphics.drawImage(this.boyImage, 80, 18, Graphics.TOP | Graphics.LEFT);
                   // slotsB uses kind 0, 1 or 2. For kind 1, ids 1–2, 3–4 and 5 pick the painter.
                   switch(this.slotsB[this.selectedIndex][3]) {
                   case 0:
@@ -6562,14 +6559,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                   }
 
                   if(this.flags[5] != 0 && this.slotsA[this.selectedIndex][3] != 1 && this.slotsA[this.selectedIndex][2] != 7) {
-                     graphics.drawImage(this.shadowImage, 111, 112, 20);
+                     graphics.drawImage(this.shadowImage, 111, 112, Graphics.TOP | Graphics.LEFT);
                      graphics.setClip(90, 60, 52, 56);
-                     graphics.drawImage(this.companionImage, 90, 60, 20);
+                     graphics.drawImage(this.companionImage, 90, 60, Graphics.TOP | Graphics.LEFT);
                   }
                } else if(this.actingHero == 1) {
-                  graphics.drawImage(this.shadowImage, 114, 169, 20);
+                  graphics.drawImage(this.shadowImage, 114, 169, Graphics.TOP | Graphics.LEFT);
                   graphics.setClip(80, 100, 80, 82);
-                  graphics.drawImage(this.boyImage, 80, 18, 20);
+                  graphics.drawImage(this.boyImage, 80, 18, Graphics.TOP | Graphics.LEFT);
                   switch(this.slotsB[this.selectedIndex][3]) {
                   case 0:
                      this.drawResultPhase(graphics);
@@ -6602,7 +6599,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          case 6: {
             int markerX = this.unitStats[this.activeUnit][0] + 9;
             int markerY = this.unitStats[this.activeUnit][1] - 13;
-            graphics.drawImage(this.arrowImage, markerX, markerY, 20);
+            graphics.drawImage(this.arrowImage, markerX, markerY, Graphics.TOP | Graphics.LEFT);
             this.drawHeroes(graphics, 80, 100, 90, 60, (byte)1, (byte)0);
             break;
          }
@@ -6618,10 +6615,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Result of an absorb: on success it also shows the number of soul crystals gained
             // from absorbReward.
             if(this.enemyDefeated) {
-               graphics.drawString("吸取成功", 50, 96, 20);
-               graphics.drawString((new StringBuffer("获得魂晶 ")).append(this.absorbReward).toString(), 50, 115, 20);
+               graphics.drawString("吸取成功", 50, 96, Graphics.TOP | Graphics.LEFT);
+               graphics.drawString((new StringBuffer("获得魂晶 ")).append(this.absorbReward).toString(), 50, 115, Graphics.TOP | Graphics.LEFT);
             } else {
-               graphics.drawString("吸取失败", 50, 104, 20);
+               graphics.drawString("吸取失败", 50, 104, Graphics.TOP | Graphics.LEFT);
             }
             break;
          default:
@@ -6650,8 +6647,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             graphics.setColor(198, 131, 19);
             graphics.fillRect(62 + this.itemTarget * 42, 92, 43, 25);
             graphics.setColor(81, 0, 0);
-            graphics.drawString("雷 特", 65, 95, 20);
-            graphics.drawString("露 娜", 109, 95, 20);
+            graphics.drawString("雷 特", 65, 95, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("露 娜", 109, 95, Graphics.TOP | Graphics.LEFT);
          }
          break;
       case 5:
@@ -6665,7 +6662,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          graphics.setColor(81, 0, 0);
          // Both outcomes keep the message up for 10 frames, counted by fleeMessageTimer, before acting.
          if(this.fleeRoll == 1) {
-            graphics.drawString("逃跑成功", 50, 104, 20);
+            graphics.drawString("逃跑成功", 50, 104, Graphics.TOP | Graphics.LEFT);
             ++this.fleeMessageTimer;
             if(this.fleeMessageTimer >= 10) {
                // A successful escape leaves the battle through phase 2. The stage group picks
@@ -6734,7 +6731,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                this.fleeRoll = 0;
             }
          } else {
-            graphics.drawString("逃跑失败", 50, 104, 20);
+            graphics.drawString("逃跑失败", 50, 104, Graphics.TOP | Graphics.LEFT);
             ++this.fleeMessageTimer;
             if(this.fleeMessageTimer >= 10) {
                // A failed escape by the first member passes the turn to the second member if
@@ -6825,7 +6822,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		} else if (skillFrame >= 8) {
 			// Five 52-pixel tiles stacked from y 0 reach y 260, which fills the 208-pixel height.
 			for (int tileRow = 0; tileRow < 5; tileRow++) {
-				g.drawImage(this.backgroundTile, 0, tileRow * 52, 20);
+				g.drawImage(this.backgroundTile, 0, tileRow * 52, Graphics.TOP | Graphics.LEFT);
 			}
 			drawBattleUnits(g);
 
@@ -6834,7 +6831,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			// so frame 0 can only appear on the first pass.
 			g.setClip(110, 162, 52, 22);
 			g.drawImage(this.effectImages[2], 110 - this.stripFrame * 52, 162,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			this.stripFrame = ((byte) (this.stripFrame + 1));
 			if (this.stripFrame >= 3) {
 				this.stripFrame = 1;
@@ -6844,14 +6841,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			// 80, an offset of -160 shows image columns 240 to 319 and -240 shows 320 to 399.
 			if (skillFrame % 2 == 0) {
 				g.setClip(80, 100, 80, 82);
-				g.drawImage(this.boyImage, -160, 100, 20);
+				g.drawImage(this.boyImage, -160, 100, Graphics.TOP | Graphics.LEFT);
 				g.setClip(90, 60, 52, 56);
-				g.drawImage(this.companionImage, 38, 4, 20);
+				g.drawImage(this.companionImage, 38, 4, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.setClip(80, 100, 80, 82);
-				g.drawImage(this.boyImage, -240, 100, 20);
+				g.drawImage(this.boyImage, -240, 100, Graphics.TOP | Graphics.LEFT);
 				g.setClip(90, 60, 52, 56);
-				g.drawImage(this.companionImage, -14, 4, 20);
+				g.drawImage(this.companionImage, -14, 4, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// The clip must be restored here, or the dust and sprites below would be cut to the
@@ -6868,7 +6865,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 					g.setClip(speckX, speckY, 14, 14);
 					g.drawImage(this.spellImages[2], speckX - this.dustFrame * 14, speckY,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 208, 208);
 					this.dustFrame = ((byte) (this.dustFrame + 1));
 					if (this.dustFrame >= 2)
@@ -6881,7 +6878,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					int y = 74 + randomBelow(40);
 					g.setClip(x, y, 14, 14);
 					g.drawImage(this.spellImages[2], x - this.dustFrame * 14, y,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 208, 208);
 					this.dustFrame = ((byte) (this.dustFrame + 1));
 					if (this.dustFrame >= 2)
@@ -6901,11 +6898,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				// Thirteen images centred at x 104, 16 pixels apart from y 0 to 192, form a
 				// vertical column over the screen.
 				for (i = 0; i < 13; i++)
-					g.drawImage(this.spellImages[5], 104, i * 16, 3);
+					g.drawImage(this.spellImages[5], 104, i * 16, Graphics.VCENTER | Graphics.HCENTER);
 				drawSprite(g, 76, 76, 0);
 			} else if ((skillFrame >= 32) && (skillFrame <= 34)) {
 				for (i = 0; i < 13; i++) {
-					g.drawImage(this.spellImages[6], 104, i * 16, 3);
+					g.drawImage(this.spellImages[6], 104, i * 16, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				drawSprite(g, 76, 76, 1);
 			} else if ((skillFrame >= 35) && (skillFrame <= 36)) {
@@ -7159,7 +7156,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 */
 	private void drawSprite(Graphics g, int x, int y, int frameIndex) {
 		g.setClip(x, y, 56, 56);
-		g.drawImage(this.spellImages[4], x - frameIndex * 56, y, 20);
+		g.drawImage(this.spellImages[4], x - frameIndex * 56, y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 208, 208);
 	}
 
@@ -7235,7 +7232,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			this.battlePhase = 7;
 		}
 		// The shadow is drawn first so the portrait and sprites drawn after it appear on top.
-		g.drawImage(this.shadowImage, 114, 169, 20);
+		g.drawImage(this.shadowImage, 114, 169, Graphics.TOP | Graphics.LEFT);
 
 		if (this.skillFrame != 0) {
 			drawPortrait(g, portraitX, portraitY, aimX, aimY);
@@ -7248,13 +7245,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			g.setClip(80, 100, 80, 82);
 
 			if (this.skillFrame % 2 == 0)
-				g.drawImage(this.boyImage, -160, 100, 20);
+				g.drawImage(this.boyImage, -160, 100, Graphics.TOP | Graphics.LEFT);
 			else {
-				g.drawImage(this.boyImage, -240, 100, 20);
+				g.drawImage(this.boyImage, -240, 100, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			g.setClip(80, 100, 80, 82);
-			g.drawImage(this.boyImage, -160, 18, 20);
+			g.drawImage(this.boyImage, -160, 18, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, 208, 208);
 	}
@@ -7282,10 +7279,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			power = (this.attackPower + this.heroWeaponTable[this.heroWeaponLevel]) * 3 / 2;
 		}
 		if (this.flags[5] != 0) {
-			g.drawImage(this.shadowImage, 111, 112, 20);
+			g.drawImage(this.shadowImage, 111, 112, Graphics.TOP | Graphics.LEFT);
 
 			g.setClip(90, 60, 52, 56);
-			g.drawImage(this.companionImage, 90, 60, 20);
+			g.drawImage(this.companionImage, 90, 60, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 208, 208);
 		}
 		this.unitStats[this.activeUnit][16] += 1;
@@ -7311,22 +7308,22 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			this.drawMode = 3;
 			if (this.enemiesLeft == 2) {
 				if (this.unitStats[0][2] != -1) {
-					g.drawImage(this.effectImages[5], 13, this.flyEffectY, 20);
+					g.drawImage(this.effectImages[5], 13, this.flyEffectY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (this.unitStats[1][2] != -1) {
 					g.drawImage(this.effectImages[5], 13, this.flyEffectY + 65,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				}
 				// travelLimit is the effect's travel limit: 90 for two enemies, 130 for slot 0 alone and
 				// 145 for slot 1 alone. The second enemy's copy is drawn 65 pixels lower.
 				travelLimit = 90;
 			} else if (this.enemiesLeft == 1) {
 				if (this.enemyCount == 1) {
-					g.drawImage(this.effectImages[5], 13, this.flyEffectY, 20);
+					g.drawImage(this.effectImages[5], 13, this.flyEffectY, Graphics.TOP | Graphics.LEFT);
 					travelLimit = 130;
 				} else if (this.enemyCount == 2) {
-					g.drawImage(this.effectImages[5], 13, this.flyEffectY, 20);
+					g.drawImage(this.effectImages[5], 13, this.flyEffectY, Graphics.TOP | Graphics.LEFT);
 					travelLimit = 145;
 				}
 			}
@@ -7593,22 +7590,22 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				if (this.unitStats[0][2] != -1) {
 					g.setClip(13, this.impactY, 28, 28);
 					g.drawImage(this.effectImages[6], 13 - this.impactFrame * 28, this.impactY,
-									20);
+									Graphics.TOP | Graphics.LEFT);
 				}
 				if (this.unitStats[1][2] != -1) {
 					g.setClip(13, this.impactY + 65, 28, 28);
 					g.drawImage(this.effectImages[6], 13 - this.impactFrame * 28, this.impactY + 65,
-									20);
+									Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (this.enemiesLeft == 1) {
 				g.setClip(13, this.impactY, 28, 28);
 				g.drawImage(this.effectImages[6], 13 - this.impactFrame * 28, this.impactY,
-								20);
+								Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setClip(13, this.impactY, 28, 28);
 
-			g.drawImage(this.effectImages[6], 13 - this.impactFrame * 28, this.impactY, 20);
+			g.drawImage(this.effectImages[6], 13 - this.impactFrame * 28, this.impactY, Graphics.TOP | Graphics.LEFT);
 
 			this.impactFrame = ((byte) (this.impactFrame + 1));
 			if (this.impactFrame >= 4) {
@@ -7617,7 +7614,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			g.setClip(0, 0, 208, 208);
 		}
 
-		g.drawImage(this.shadowImage, 114, 169, 20);
+		g.drawImage(this.shadowImage, 114, 169, Graphics.TOP | Graphics.LEFT);
 
 		// Same pose switching as in drawTurnStart, but the even/odd choice follows the unit's
 		// column 16 counter.
@@ -7625,13 +7622,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			g.setClip(80, 100, 80, 82);
 
 			if (this.unitStats[this.activeUnit][16] % 2 == 0)
-				g.drawImage(this.boyImage, -160, 100, 20);
+				g.drawImage(this.boyImage, -160, 100, Graphics.TOP | Graphics.LEFT);
 			else {
-				g.drawImage(this.boyImage, -240, 100, 20);
+				g.drawImage(this.boyImage, -240, 100, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			g.setClip(80, 100, 80, 82);
-			g.drawImage(this.boyImage, -160, 18, 20);
+			g.drawImage(this.boyImage, -160, 18, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, 208, 208);
 	}
@@ -7674,9 +7671,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // The 52x56 clip at (90,60) shows only the top-left frame of the companion sheet; the clip
         // is reset to the whole 208x208 screen so later draws are not cut off.
         if (flags[5] != 0) {
-            g.drawImage(shadowImage, 111, 112, 20);
+            g.drawImage(shadowImage, 111, 112, Graphics.TOP | Graphics.LEFT);
             g.setClip(90, 60, 52, 56);
-            g.drawImage(companionImage, 90, 60, 20);
+            g.drawImage(companionImage, 90, 60, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 208, 208);
         }
 
@@ -8022,7 +8019,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             drawPortrait(g, 80, 100, 0, 0);
         }
 
-        g.drawImage(shadowImage, 114, 169, 20);
+        g.drawImage(shadowImage, 114, 169, Graphics.TOP | Graphics.LEFT);
 
         // The sheet is drawn at x = -160 or -240 behind an 80-wide clip starting at x 80, so it
         // shows sheet columns 240 to 319 on even counts and 320 to 399 on odd counts.
@@ -8030,16 +8027,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Casting frames
             g.setClip(80, 100, 80, 82);
             if (unitStats[activeUnit][16] % 2 == 0) {
-                g.drawImage(boyImage, -160, 100, 20);
+                g.drawImage(boyImage, -160, 100, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(boyImage, -240, 100, 20);
+                g.drawImage(boyImage, -240, 100, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // Preparing pose
             g.setClip(80, 100, 80, 82);
             // Drawn at y = 18 behind the clip at y 100, the sheet shows rows 82 to 163 for the
             // preparing pose.
-            g.drawImage(boyImage, -160, 18, 20);
+            g.drawImage(boyImage, -160, 18, Graphics.TOP | Graphics.LEFT);
         }
         // Clears the clip so the next paint step can draw over the whole screen.
         g.setClip(0, 0, 208, 208);
@@ -8053,7 +8050,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void drawProjectile(Graphics g, int x, int y, byte frame) {
         g.setClip(x, y, 50, 30);
-        g.drawImage(effectImages[11], x - frame * 50, y, 20);
+        g.drawImage(effectImages[11], x - frame * 50, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 208, 208);
     }
 
@@ -8087,7 +8084,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             for (int row = 0; row < 5; row++) {
                 // Five 52-pixel tiles at y = 0, 52, 104, 156 and 208 cover the 208-pixel height;
                 // sprites are drawn over them.
-                g.drawImage(backgroundTile, 0, row * 52, 20);
+                g.drawImage(backgroundTile, 0, row * 52, Graphics.TOP | Graphics.LEFT);
             }
             drawBattleUnits(g);
 
@@ -8095,33 +8092,33 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // is drawn at (-132,-20) behind the 80x82 clip at (108,62), which shows sheet columns
             // 240 to 319 and rows 82 to 163.
             if (specialFrame == 9) {
-                g.drawImage(effectImages[0], 113, 86, 20);
+                g.drawImage(effectImages[0], 113, 86, Graphics.TOP | Graphics.LEFT);
                 g.setClip(108, 62, 80, 82);
-                g.drawImage(boyImage, -132, -20, 20);
+                g.drawImage(boyImage, -132, -20, Graphics.TOP | Graphics.LEFT);
             } else if (specialFrame == 10) {
-                g.drawImage(effectImages[1], 135, 123, 20);
+                g.drawImage(effectImages[1], 135, 123, Graphics.TOP | Graphics.LEFT);
                 g.setClip(108, 62, 80, 82);
-                g.drawImage(boyImage, -132, -20, 20);
+                g.drawImage(boyImage, -132, -20, Graphics.TOP | Graphics.LEFT);
             } else if (specialFrame == 11) {
                 // The 52x22 clip at (138,124) shows one cell of the strip: drawn at x 138, 86 and
                 // 34 for frames 11, 12 and 13, it shows strip columns 0 to 51, 52 to 103 and 104
                 // to 155.
                 g.setClip(138, 124, 52, 22);
-                g.drawImage(effectImages[2], 138, 124, 20);
+                g.drawImage(effectImages[2], 138, 124, Graphics.TOP | Graphics.LEFT);
                 g.setClip(108, 62, 80, 82);
-                g.drawImage(boyImage, -132, -20, 20);
+                g.drawImage(boyImage, -132, -20, Graphics.TOP | Graphics.LEFT);
             } else if (specialFrame == 12) {
                 g.setClip(138, 124, 52, 22);
-                g.drawImage(effectImages[2], 86, 124, 20);
+                g.drawImage(effectImages[2], 86, 124, Graphics.TOP | Graphics.LEFT);
                 g.setClip(108, 62, 80, 82);
-                g.drawImage(boyImage, -132, 62, 20);
+                g.drawImage(boyImage, -132, 62, Graphics.TOP | Graphics.LEFT);
             } else if (specialFrame == 13) {
                 g.setClip(138, 124, 52, 22);
-                g.drawImage(effectImages[2], 34, 124, 20);
+                g.drawImage(effectImages[2], 34, 124, Graphics.TOP | Graphics.LEFT);
                 g.setClip(108, 62, 80, 82);
                 // Offset -212 puts sheet columns 320 to 399 in the clip, a different hero pose
                 // from frames 9 to 12.
-                g.drawImage(boyImage, -212, 62, 20);
+                g.drawImage(boyImage, -212, 62, Graphics.TOP | Graphics.LEFT);
                 // Loop frames 11..13 and start the strike
                 specialFrame = 11;
                 // After frame 13 resets the counter to 11, the next call increments it to 12, so
@@ -8147,9 +8144,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (specialStep >= 3 && specialStep <= 15) {
                 effectTicks++;
                 shakeAll = true;
-                g.drawImage(effectImages[12], 123, 50, 20);
+                g.drawImage(effectImages[12], 123, 50, Graphics.TOP | Graphics.LEFT);
                 for (int k = 0; k < 7; k++) {
-                    g.drawImage(effectImages[13], 111 - k * 12, 87, 20);
+                    g.drawImage(effectImages[13], 111 - k * 12, 87, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
@@ -8387,7 +8384,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         // Reached only when the step is 1 or 2. Because step 1 becomes 2 in the same call, this
         // draws the strike image once, on the call where the loop first wraps.
-        g.drawImage(effectImages[12], 123, 50, 20);
+        g.drawImage(effectImages[12], 123, 50, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -8449,7 +8446,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      g.setClip(attackX, attackY, 80, 82);
      if (attackX > 30 && attackY > 70)
      {
-      g.drawImage(boyImage, attackX - 160, attackY - 82, 20);
+      g.drawImage(boyImage, attackX - 160, attackY - 82, Graphics.TOP | Graphics.LEFT);
     if (enemyCount == 2)
     {
     // Integer division truncates: a table entry of 500 gives a 15-pixel step, and an entry below
@@ -8477,17 +8474,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    // making the impact flicker.
    if (this.burstCount % 2 ==0)
    {
-    g.drawImage(boyImage, attackX, attackY, 20);
+    g.drawImage(boyImage, attackX, attackY, Graphics.TOP | Graphics.LEFT);
     g.setClip((unitStats [activeUnit] [0]), (unitStats [activeUnit] [1]), 54, 62);
 
-    g.drawImage(effectImages [7], unitStats [activeUnit] [0], unitStats [activeUnit] [1], 20);
+    g.drawImage(effectImages [7], unitStats [activeUnit] [0], unitStats [activeUnit] [1], Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, screenWidth, screenHeight);
    }
    else
    {
-    g.drawImage(boyImage, attackX -320, attackY - 82, 20);
+    g.drawImage(boyImage, attackX -320, attackY - 82, Graphics.TOP | Graphics.LEFT);
     g.setClip((unitStats [activeUnit] [0]), (unitStats [activeUnit] [1]), 54, 62);
-    g.drawImage(effectImages [7], unitStats [activeUnit] [0] -54, unitStats [activeUnit] [1], 20);
+    g.drawImage(effectImages [7], unitStats [activeUnit] [0] -54, unitStats [activeUnit] [1], Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, screenWidth, screenHeight);
    }
 
@@ -8592,7 +8589,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // drawn at 120, 95, 70 and 45, and impact begins once it reaches 20.
     if (attackX > 20)
     {
-      g.drawImage(boyImage, attackX - 160, attackY - 82, 20);
+      g.drawImage(boyImage, attackX - 160, attackY - 82, Graphics.TOP | Graphics.LEFT);
       attackX -=25;
     }
     else
@@ -8605,16 +8602,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 this.shakeAll = false;
    if (this.burstCount % 2 ==0)
    {
-    g.drawImage(boyImage, attackX, attackY, 20);
+    g.drawImage(boyImage, attackX, attackY, Graphics.TOP | Graphics.LEFT);
     g.setClip((unitStats [activeUnit] [0]), (unitStats [activeUnit] [1]), 54, 62);
 
-    g.drawImage(effectImages [7], unitStats [activeUnit] [0], unitStats [activeUnit] [1], 20);
+    g.drawImage(effectImages [7], unitStats [activeUnit] [0], unitStats [activeUnit] [1], Graphics.TOP | Graphics.LEFT);
    }
    else
    {
-    g.drawImage(boyImage, attackX -320, attackY - 82, 20);
+    g.drawImage(boyImage, attackX -320, attackY - 82, Graphics.TOP | Graphics.LEFT);
     g.setClip((unitStats [activeUnit] [0]), (unitStats [activeUnit] [1]), 54, 62);
-    g.drawImage(effectImages [7], unitStats [activeUnit] [0] -54, unitStats [activeUnit] [1], 20);
+    g.drawImage(effectImages [7], unitStats [activeUnit] [0] -54, unitStats [activeUnit] [1], Graphics.TOP | Graphics.LEFT);
    }
 
    this.burstCount++;
@@ -8718,7 +8715,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   if (this.drawMode == 4)
   {
    g.setClip((unitStats [activeUnit] [0]), (unitStats [activeUnit] [1]),54,62);
-   g.drawImage(effectImages [7], unitStats [activeUnit] [0], unitStats [activeUnit] [1], 20);
+   g.drawImage(effectImages [7], unitStats [activeUnit] [0], unitStats [activeUnit] [1], Graphics.TOP | Graphics.LEFT);
    g.setClip(0,0,screenWidth,screenHeight);
   }
   // The attacker sprite sits in a fixed 80 by 82 window at (80, 100). Modes 0 and 1 show sheet
@@ -8726,7 +8723,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   if (this.drawMode==0 || this.drawMode==1)
   {
    g.setClip(80,100,80,82);
-   g.drawImage(boyImage,-160,18,20);
+   g.drawImage(boyImage,-160,18,Graphics.TOP | Graphics.LEFT);
   }
   else
   if (this.drawMode == 2)
@@ -8736,11 +8733,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    // row.
    if (unitStats [activeUnit] [16] % 2 ==0)
    {
-    g.drawImage(boyImage, -160,100, 20);
+    g.drawImage(boyImage, -160,100, Graphics.TOP | Graphics.LEFT);
    }
    else
    {
-    g.drawImage(boyImage, -240,100, 20);
+    g.drawImage(boyImage, -240,100, Graphics.TOP | Graphics.LEFT);
    }
   }
   g.setClip(0,0,screenWidth,screenHeight);
@@ -8787,7 +8784,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      // at 30 or below, or y at 70 or below).
      if (attackX > 30 && attackY > 70)
      {
-      g.drawImage(boyImage, attackX - 160, attackY - 82, 20);
+      g.drawImage(boyImage, attackX - 160, attackY - 82, Graphics.TOP | Graphics.LEFT);
     if (enemyCount == 2)
     {
     attackX -= 30 * speedTable[4][1] /1000;
@@ -8809,11 +8806,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    this.shakeAll = false;
    if (this.burstCount % 2 ==0)
    {
-    g.drawImage(boyImage, attackX, attackY, 20);
+    g.drawImage(boyImage, attackX, attackY, Graphics.TOP | Graphics.LEFT);
    }
    else
    {
-    g.drawImage(boyImage, attackX -320, attackY - 82, 20);
+    g.drawImage(boyImage, attackX -320, attackY - 82, Graphics.TOP | Graphics.LEFT);
    }
 
    // Called on every impact frame, including the one that resolves the hit.
@@ -8913,7 +8910,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // Same horizontal 25-pixel approach as in the inline variant.
     if (attackX > 20)
     {
-      g.drawImage(boyImage, attackX - 160, attackY - 82, 20);
+      g.drawImage(boyImage, attackX - 160, attackY - 82, Graphics.TOP | Graphics.LEFT);
       attackX -=25;
     }
     else
@@ -8926,11 +8923,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 this.shakeAll = false;
    if (this.burstCount % 2 ==0)
    {
-    g.drawImage(boyImage, attackX, attackY, 20);
+    g.drawImage(boyImage, attackX, attackY, Graphics.TOP | Graphics.LEFT);
    }
    else
    {
-    g.drawImage(boyImage, attackX -320, attackY - 82, 20);
+    g.drawImage(boyImage, attackX -320, attackY - 82, Graphics.TOP | Graphics.LEFT);
    }
 
    paintSparks(g,unitStats [activeUnit] [0], unitStats [activeUnit] [1]);
@@ -9040,7 +9037,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   if (this.drawMode==0 || this.drawMode==1)
   {
    g.setClip(80,100,80,82);
-   g.drawImage(boyImage,-160,18,20);
+   g.drawImage(boyImage,-160,18,Graphics.TOP | Graphics.LEFT);
   }
   else
   if (this.drawMode == 2)
@@ -9049,11 +9046,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    // The even/odd test on the frame counter gives a two-frame loop for the mode 2 pose.
    if (unitStats [activeUnit] [16] % 2 == 0)
    {
-    g.drawImage(boyImage, -160,100, 20);
+    g.drawImage(boyImage, -160,100, Graphics.TOP | Graphics.LEFT);
    }
    else
    {
-    g.drawImage(boyImage, -240,100, 20);
+    g.drawImage(boyImage, -240,100, Graphics.TOP | Graphics.LEFT);
    }
   }
   // The final reset leaves the full clip for whatever paints after this method.
@@ -11786,7 +11783,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             case 1:
                 // Only 5 (53) and select (-5) act on intro pages.
-                if (keyCode != 53 && keyCode != -5) {
+                if (keyCode != KEY_NUM5 && keyCode != -5) {
                     break;
                 }
                 // skip the scrolling of the current intro page
@@ -11828,7 +11825,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (keyCode == -6) {
                     phase = 9;
                     menuCursor = 0;
-                } else if (keyCode == 42 && flags[8] != 0) {
+                } else if (keyCode == KEY_STAR && flags[8] != 0) {
                     if (viewMode == 0) {
                         viewMode = 1;
                     } else if (viewMode == 1) {
@@ -11966,7 +11963,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 // The pound key flips statusPage between 0 and 1, and only on page 3.
-                if (keyCode == 35) {
+                if (keyCode == KEY_POUND) {
                     if (menuPage == 3) {
                         if (statusPage == 0) {
                             statusPage = 1;
@@ -11982,11 +11979,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // The nested tests peel off keys in turn. Right or 6 is handled in the innermost
                 // block, then left or 4, then down or 8, then up or 2. Select, the left soft key
                 // and 5 fall through to the action switch at the end.
-                if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
-                    if (keyCode != -1 && keyCode != 50) {
-                        if (keyCode != -2 && keyCode != 56) {
-                            if (keyCode != -3 && keyCode != 52) {
-                                if (keyCode != -4 && keyCode != 54) {
+                if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5) {
+                    if (keyCode != -1 && keyCode != KEY_NUM2) {
+                        if (keyCode != -2 && keyCode != KEY_NUM8) {
+                            if (keyCode != -3 && keyCode != KEY_NUM4) {
+                                if (keyCode != -4 && keyCode != KEY_NUM6) {
                                     break;
                                 }
                                 // Right flips statusTab on page 3 once the second character
@@ -12289,8 +12286,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 10:
                 // Left or 4 turns sound on and right or 6 turns it off; the choice takes effect
                 // only when the right soft key leaves the screen.
-                if (keyCode != -3 && keyCode != 52) {
-                    if (keyCode == -4 || keyCode == 54) {
+                if (keyCode != -3 && keyCode != KEY_NUM4) {
+                    if (keyCode == -4 || keyCode == KEY_NUM6) {
                         soundOn = false;
                     }
                 } else {
@@ -12320,8 +12317,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 12:
-                if (keyCode != -3 && keyCode != 52) {
-                    if (keyCode == -4 || keyCode == 54) {
+                if (keyCode != -3 && keyCode != KEY_NUM4) {
+                    if (keyCode == -4 || keyCode == KEY_NUM6) {
                         soundOn = false;
                     }
                 } else {
@@ -12452,11 +12449,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // and up, while select, 5 and the left soft key reach the action switch. The arrow
                 // keys set the item target in any sub-screen, but the digit keys 4 and 6 only on
                 // the item list.
-                if (keyCode != -5 && keyCode != 53 && keyCode != -6) {
-                    if (keyCode != -1 && keyCode != 50) {
-                        if (keyCode != -2 && keyCode != 56) {
-                            if (keyCode != -3 && (keyCode != 52 || attackPhase != 4)) {
-                                if (keyCode != -4 && (keyCode != 54 || attackPhase != 4) || !itemSelected || flags[5] == 0) {
+                if (keyCode != -5 && keyCode != KEY_NUM5 && keyCode != -6) {
+                    if (keyCode != -1 && keyCode != KEY_NUM2) {
+                        if (keyCode != -2 && keyCode != KEY_NUM8) {
+                            if (keyCode != -3 && (keyCode != KEY_NUM4 || attackPhase != 4)) {
+                                if (keyCode != -4 && (keyCode != KEY_NUM6 || attackPhase != 4) || !itemSelected || flags[5] == 0) {
                                     break;
                                 }
                                 itemTarget = 1;
@@ -12946,7 +12943,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 15:
-                if (keyCode != 53 && keyCode != -5) {
+                if (keyCode != KEY_NUM5 && keyCode != -5) {
                     break;
                 }
                 // Each press of 5 or select advances one line.
@@ -13325,9 +13322,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 16:
                 // Up and down move the talk cursor over 0 to 2; select, 5 or the left soft key act
                 // on it.
-                if (keyCode != -1 && keyCode != 50) {
-                    if (keyCode != -2 && keyCode != 56) {
-                        if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+                if (keyCode != -1 && keyCode != KEY_NUM2) {
+                    if (keyCode != -2 && keyCode != KEY_NUM8) {
+                        if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5) {
                             break;
                         }
                         switch (talkChoice) {
@@ -13546,7 +13543,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 17:
                 // The popup closes on a soft key, select or 5, and its timer restarts at 0.
-                if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+                if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5) {
                     break;
                 }
                 phase = 2;
@@ -13555,7 +13552,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             case 18:
                 if (stage == 10) {
-                    if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+                    if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5) {
                         break;
                     }
                     if (flags[30] < 3 && flags[7] == 1) {
@@ -13577,7 +13574,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Maps 11, 13 and 16 play their extra segment with hint 9 only once flags[9]
                 // has reached 3; maps 11 and 16 then move their own step to 2 either way.
                 if (stage == 11 && flags[10] == 1) {
-                    if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+                    if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5) {
                         break;
                     }
                     if (flags[9] == 3) {
@@ -13594,7 +13591,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (stage == 13 && flags[11] == 3) {
-                    if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+                    if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5) {
                         break;
                     }
                     if (flags[9] == 3) {
@@ -13610,7 +13607,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (stage == 16 && flags[12] == 1) {
-                    if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+                    if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5) {
                         break;
                     }
                     if (flags[9] == 3) {
@@ -13627,7 +13624,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (stage == 17) {
-                    if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+                    if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5) {
                         break;
                     }
                     switch (flags[13]) {
@@ -13669,7 +13666,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (stage == 19) {
-                    if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+                    if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5) {
                         break;
                     }
                     // Map 19 at flags[14] 1 stays in the event state and moves to step 2; the
@@ -13688,7 +13685,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (stage == 20) {
                     // Maps 20 and 21 start their event dialogue only at step 2; map 21 also moves
                     // to step 3, which the end of the dialogue then handles.
-                    if (keyCode != -6 && keyCode != -5 && keyCode != 53 || flags[16] != 2) {
+                    if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5 || flags[16] != 2) {
                         break;
                     }
                     dialogStart = 3;
@@ -13699,7 +13696,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (stage == 21) {
-                    if (keyCode != -6 && keyCode != -5 && keyCode != 53 || flags[17] != 2) {
+                    if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5 || flags[17] != 2) {
                         break;
                     }
                     dialogStart = 4;
@@ -13711,7 +13708,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (stage == 26) {
-                    if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+                    if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5) {
                         break;
                     }
                     if (flags[25] == 1) {
@@ -13746,7 +13743,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (stage == 27) {
-                    if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+                    if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5) {
                         break;
                     }
                     if (flags[28] == 0) {
@@ -13804,7 +13801,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 20:
                 // In the shop, select checks the highlighted price and sets shopConfirm to 1 if it
                 // is affordable or 2 if not.
-                if (keyCode != -5 && keyCode != 53) {
+                if (keyCode != -5 && keyCode != KEY_NUM5) {
                     if (keyCode == -6) {
                         // The left soft key buys only after an affordable confirm: a first copy
                         // adds an inventory entry, then the price is paid and the count raised.
@@ -13830,12 +13827,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         phase = 2;
                         return;
                     }
-                    if (keyCode != -1 && keyCode != 50) {
+                    if (keyCode != -1 && keyCode != KEY_NUM2) {
                         // Down stops at the last item, because the bound -(length - 2) * 20 equals
                         // the scroll of the last row; with 6 prices, -80 is row 5. Up stops at row
                         // 0, where the scroll is 20. Neither key moves the list while a confirm is
                         // pending.
-                        if (keyCode != -2 && keyCode != 56 || listScroll <= -(itemPrices.length - 2) * 20 || shopConfirm != 0) {
+                        if (keyCode != -2 && keyCode != KEY_NUM8 || listScroll <= -(itemPrices.length - 2) * 20 || shopConfirm != 0) {
                             break;
                         }
                         listScroll -= 20;
@@ -13858,8 +13855,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 21:
                 // In training, left and right switch characters once the second one exists, pound
                 // flips the stat and the right soft key leaves.
-                if (keyCode != -3 && keyCode != 52 && keyCode != -4 && keyCode != 54) {
-                    if (keyCode == 35) {
+                if (keyCode != -3 && keyCode != KEY_NUM4 && keyCode != -4 && keyCode != KEY_NUM6) {
+                    if (keyCode == KEY_POUND) {
                         if (modeIndex == 0) {
                             modeIndex = 1;
                             return;
@@ -13874,7 +13871,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         phase = 2;
                         return;
                     }
-                    if (keyCode != -5 && keyCode != 53 && keyCode != -6) {
+                    if (keyCode != -5 && keyCode != KEY_NUM5 && keyCode != -6) {
                         break;
                     }
                     // Select buys the next level when it is below 6 and affordable; heroWeaponLevel
@@ -13924,11 +13921,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 22:
-                if (keyCode != -3 && keyCode != 52 && keyCode != -4 && keyCode != 54) {
+                if (keyCode != -3 && keyCode != KEY_NUM4 && keyCode != -4 && keyCode != KEY_NUM6) {
                     // In the forge, pound cycles the slot: between 0 and 1 for the first
                     // character, and over 0 to 2 for the second when it exists. Left and right
                     // switch characters and reset the slot to 0.
-                    if (keyCode == 35) {
+                    if (keyCode == KEY_POUND) {
                         if (forgeCharacter == 0) {
                             if (forgeSlot == 0) {
                                 forgeSlot = 1;
@@ -13953,7 +13950,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         phase = 2;
                         return;
                     }
-                    if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+                    if (keyCode != -5 && keyCode != -6 && keyCode != KEY_NUM5) {
                         break;
                     }
                     if (forgeCharacter == 0) {
@@ -14019,9 +14016,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 23:
                 // In the quiz, up and down pick answer 0 or 1 only on step 1, and select advances
                 // the step.
-                if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
-                    if (keyCode != -1 && keyCode != 50) {
-                        if (keyCode != -2 && keyCode != 56 || quizStep != 1) {
+                if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5) {
+                    if (keyCode != -1 && keyCode != KEY_NUM2) {
+                        if (keyCode != -2 && keyCode != KEY_NUM8 || quizStep != 1) {
                             break;
                         }
                         quizAnswer = 1;
@@ -14057,13 +14054,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 26:
                 // On the slot screen from the title, up picks slot 0, down picks slot 1, and the
                 // right soft key returns to state 0. Select loads only a slot that holds a save.
-                if (keyCode != -1 && keyCode != 50) {
-                    if (keyCode != -2 && keyCode != 56) {
+                if (keyCode != -1 && keyCode != KEY_NUM2) {
+                    if (keyCode != -2 && keyCode != KEY_NUM8) {
                         if (keyCode == -7) {
                             phase = 0;
                             return;
                         }
-                        if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+                        if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5) {
                             break;
                         }
                         if (saveSlot == 0 && saveExists[0]) {
@@ -16360,19 +16357,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         partnerY = partnerTop;
         // The partner stands behind the hero, so she is drawn first.
         if (flags[5] != 0) {
-            g.drawImage(shadowImage, partnerLeft + 21, partnerTop + 52, 20);
+            g.drawImage(shadowImage, partnerLeft + 21, partnerTop + 52, Graphics.TOP | Graphics.LEFT);
             g.setClip(partnerLeft, partnerTop, 52, 56);
-            g.drawImage(companionImage, partnerLeft, partnerTop - 56 * partnerRow, 20);
+            g.drawImage(companionImage, partnerLeft, partnerTop - 56 * partnerRow, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 208, 208);
         }
-        g.drawImage(shadowImage, heroLeft + 34, heroTop + 69, 20);
+        g.drawImage(shadowImage, heroLeft + 34, heroTop + 69, Graphics.TOP | Graphics.LEFT);
         g.setClip(heroLeft, heroTop, 80, 82);
-        g.drawImage(boyImage, heroLeft, heroTop - 82 * heroRow, 20);
+        g.drawImage(boyImage, heroLeft, heroTop - 82 * heroRow, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 208, 208);
     }
 
     private void drawSkillPanel(Graphics g) {
-        g.drawImage(panelBackground, 25, 25, 20);
+        g.drawImage(panelBackground, 25, 25, Graphics.TOP | Graphics.LEFT);
         drawOutlinedText(g, actingHero == 0 ? "雷 特" : "露 娜", 39, 30, 197, 113, 2, 255, 255, 255);
         g.setColor(120, 122, 52);
         g.drawRect(34, 49, 140, 101);
@@ -16382,20 +16379,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(198, 131, 19);
         g.fillRect(36, 70, 137, 20);
         g.setColor(0x51, 0x00, 0x00);
-        g.drawString("魔力 " + (actingHero == 0 ? heroEnergy + "/" + heroEnergyMax : partnerEnergy + "/" + partnerEnergyMax), 39, 156, 20);
+        g.drawString("魔力 " + (actingHero == 0 ? heroEnergy + "/" + heroEnergyMax : partnerEnergy + "/" + partnerEnergyMax), 39, 156, Graphics.TOP | Graphics.LEFT);
         g.setClip(36, 51, 137, 98);
         int skillCount = actingHero == 0 ? heroSkillCount : partnerSkillCount;
         for (int i = 0; i < skillCount; i++) {
             int y = 52 + listScroll + 20 * i;
             if (actingHero == 0) {
                 int[] row = slotsA[i];
-                g.drawString(row[3] < 2 ? towerNames[row[3]] + "·" + digitNames[row[2]] : towerNames[row[3]], 40, y, 20);
+                g.drawString(row[3] < 2 ? towerNames[row[3]] + "·" + digitNames[row[2]] : towerNames[row[3]], 40, y, Graphics.TOP | Graphics.LEFT);
                 // Kind 3 needs full energy.
-                g.drawString("" + (row[3] == 3 ? heroEnergyMax : heroEnergyCosts[row[4]]), 169, y, 24);
+                g.drawString("" + (row[3] == 3 ? heroEnergyMax : heroEnergyCosts[row[4]]), 169, y, Graphics.TOP | Graphics.RIGHT);
             } else {
                 int[] row = slotsB[i];
-                g.drawString(towerInfo[row[3]] + "·" + digitNames[row[2]], 40, y, 20);
-                g.drawString("" + partnerEnergyCosts[row[4]], 169, y, 24);
+                g.drawString(towerInfo[row[3]] + "·" + digitNames[row[2]], 40, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + partnerEnergyCosts[row[4]], 169, y, Graphics.TOP | Graphics.RIGHT);
             }
         }
         g.setClip(0, 0, 208, 208);
@@ -16404,7 +16401,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintInventory(Graphics g) {
-        g.drawImage(panelBackground, 25, 25, 20);
+        g.drawImage(panelBackground, 25, 25, Graphics.TOP | Graphics.LEFT);
         drawOutlinedText(g, "物　品", 39, 30, 197, 113, 2, 255, 255, 255);
         g.setColor(120, 122, 52);
         g.drawRect(34, 49, 140, 101);
@@ -16416,15 +16413,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.fillRect(36, 70, 137, 20);
             g.setColor(0x51, 0x00, 0x00);
             g.setClip(34, 152, 140, 24);
-            g.drawString(achievementHints[((int[]) inventory.elementAt(selectedIndex))[0]], 36, 156, 20);
+            g.drawString(achievementHints[((int[]) inventory.elementAt(selectedIndex))[0]], 36, 156, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0x51, 0x00, 0x00);
         g.setClip(36, 51, 137, 98);
         for (int i = 0; i < inventory.size(); i++) {
             int id = ((int[]) inventory.elementAt(i))[0];
             int y = 52 + listScroll + 20 * i;
-            g.drawString(achievementNames[id], 40, y, 20);
-            g.drawString("＊" + itemCounts[id], 169, y, 24);
+            g.drawString(achievementNames[id], 40, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString("＊" + itemCounts[id], 169, y, Graphics.TOP | Graphics.RIGHT);
         }
         g.setClip(0, 0, 208, 208);
         drawOutlinedText(g, "是", 5, 187, 255, 255, 255, 11, 3, 143);
@@ -16458,7 +16455,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 g.fillRect(69, 54 + 20 * cursor, 71, 20);
                 g.setColor(0x510000);
                 for (int i = 0; i < 5; i++) {
-                    g.drawString(labels[i], 80, 57 + 20 * i, 20);
+                    g.drawString(labels[i], 80, 57 + 20 * i, Graphics.TOP | Graphics.LEFT);
                 }
                 // Page 1 is the page 0 picture one frame after a cursor move; piece 14 ignores
                 // keys there, so paint hands control back to page 0.
@@ -16473,11 +16470,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // save/load on the slot page.
                 String[] tabs = menuPage == 3 ? new String[]{"雷 特", "露 娜"} : new String[]{"存 档", "读 档"};
                 int tab = menuPage == 3 ? statusTab : saveChoice;
-                g.drawImage(this.panelBackground, 25, 25, 20);
+                g.drawImage(this.panelBackground, 25, 25, Graphics.TOP | Graphics.LEFT);
                 for (int i = 0; i < 2; i++) {
-                    g.drawImage(this.tabImages[0], 31 + i * 50, 5, 20);
+                    g.drawImage(this.tabImages[0], 31 + i * 50, 5, Graphics.TOP | Graphics.LEFT);
                 }
-                g.drawImage(this.tabImages[1], 31 + tab * 50, 5, 20);
+                g.drawImage(this.tabImages[1], 31 + tab * 50, 5, Graphics.TOP | Graphics.LEFT);
                 drawOutlinedText(g, tabs[tab], 36 + tab * 50, 9, 197, 113, 2, 255, 255, 255);
                 if (menuPage == 5) {
                     // The two slots as the title slot screen (phase 26), saveSlot framed orange.
@@ -16487,7 +16484,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         g.setColor(i == saveSlot ? 0xe89c0f : 0xffffff);
                         g.drawRect(35, 46 + 60 * i, 138, 44);
                         g.setColor(0x510000);
-                        g.drawString(saveExists[i] ? savedYears[i] + "年" + (savedMonths[i] + 1) + "月" + savedDays[i] + "日" : "空 存 档", 49, 60 + 60 * i, 20);
+                        g.drawString(saveExists[i] ? savedYears[i] + "年" + (savedMonths[i] + 1) + "月" + savedDays[i] + "日" : "空 存 档", 49, 60 + 60 * i, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 }
@@ -16500,12 +16497,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 g.drawRect(55, 33, 118, 40);
                 g.drawRect(35, 79, 138, 95);
                 g.setClip(33, 33, 16, 32);
-                g.drawImage(this.iconImages[tab], 18, -36, 20);
+                g.drawImage(this.iconImages[tab], 18, -36, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 208, 208);
                 int characterLevel = tab == 0 ? level : partnerLevel;
                 g.setColor(0x510000);
-                g.drawString("等级:" + characterLevel, 58, 35, 20);
-                g.drawString("经验:" + (tab == 0 ? experience : partnerExperience) + "/" + expRequired[characterLevel], 58, 54, 20);
+                g.drawString("等级:" + characterLevel, 58, 35, Graphics.TOP | Graphics.LEFT);
+                g.drawString("经验:" + (tab == 0 ? experience : partnerExperience) + "/" + expRequired[characterLevel], 58, 54, Graphics.TOP | Graphics.LEFT);
                 // Sub-page 0 the stats, sub-page 1 the equipment and skill levels.
                 String[] rows;
                 if (statusPage == 0) {
@@ -16516,7 +16513,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             : new String[]{"女神之泪·" + equipNames[partnerWeaponLevel], "冰蚕仙衣·" + equipNames[partnerArmorLevel], "生命精灵·" + digitNames[partnerSkillLevels[1][0]], "冰岚·" + digitNames[partnerSkillLevels[1][1]], "暴风雪·" + digitNames[partnerSkillLevels[1][2]]};
                 }
                 for (int i = 0; i < rows.length; i++) {
-                    g.drawString(rows[i], 39, 81 + 19 * i, 20);
+                    g.drawString(rows[i], 39, 81 + 19 * i, Graphics.TOP | Graphics.LEFT);
                 }
                 drawOutlinedText(g, "按#键翻页", 58, 185, 255, 255, 255, 11, 3, 143);
                 drawOutlinedText(g, "返回", 171, 187, 255, 255, 255, 11, 3, 143);
@@ -16528,7 +16525,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             case 6:
                 // The current objective by questStep.
-                g.drawImage(this.panelBackground, 25, 25, 20);
+                g.drawImage(this.panelBackground, 25, 25, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0x510000);
                 drawWrappedText(g, helpLines[questStep], 10, 39, 40, 19);
                 break;
@@ -16542,7 +16539,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void paintExchange(Graphics g) {
         // Piece 5 panel layout: header with the highlighted item and the money, then the price
         // list scrolled by listScroll (20 - 20 * selectedIndex), so the chosen row stays second.
-        g.drawImage(this.panelBackground, 25, 25, 20);
+        g.drawImage(this.panelBackground, 25, 25, Graphics.TOP | Graphics.LEFT);
         g.setColor(120, 122, 52);
         g.drawRect(32, 32, 142, 42);
         g.drawRect(34, 78, 140, 97);
@@ -16552,12 +16549,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(0xc68313);
         g.fillRect(36, 100, 137, 20);
         g.setColor(0x510000);
-        g.drawString(achievementNames[selectedIndex] + "  拥有:" + itemCounts[selectedIndex], 39, 35, 20);
-        g.drawString("魂晶数量:" + money, 39, 54, 20);
+        g.drawString(achievementNames[selectedIndex] + "  拥有:" + itemCounts[selectedIndex], 39, 35, Graphics.TOP | Graphics.LEFT);
+        g.drawString("魂晶数量:" + money, 39, 54, Graphics.TOP | Graphics.LEFT);
         g.setClip(36, 80, 137, 94);
         for (int i = 0; i < itemPrices.length; i++) {
-            g.drawString(achievementNames[i], 39, 82 + listScroll + 20 * i, 20);
-            g.drawString(itemPrices[i] + "", 120, 82 + listScroll + 20 * i, 20);
+            g.drawString(achievementNames[i], 39, 82 + listScroll + 20 * i, Graphics.TOP | Graphics.LEFT);
+            g.drawString(itemPrices[i] + "", 120, 82 + listScroll + 20 * i, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 208, 208);
         if (shopConfirm == 0) {
@@ -16571,7 +16568,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(0xecc57c);
             g.fillRect(47, 92, 115, 25);
             g.setColor(0x510000);
-            g.drawString(shopConfirm == 1 ? "购买" + achievementNames[selectedIndex] + "?" : "魂晶不足", 52, 95, 20);
+            g.drawString(shopConfirm == 1 ? "购买" + achievementNames[selectedIndex] + "?" : "魂晶不足", 52, 95, Graphics.TOP | Graphics.LEFT);
             if (shopConfirm == 1) {
                 drawOutlinedText(g, "是", 5, 187, 255, 255, 255, 11, 3, 143);
             }

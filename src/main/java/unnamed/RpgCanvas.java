@@ -513,7 +513,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private void drawGameMenu(Graphics g) {
         g.setColor(0, 0, 0);
         for (int i = 0; i < this.menuItems.length; i++) {
-            g.drawString(this.menuItems[i], 20, 15 + (i * 20), 20);
+            g.drawString(this.menuItems[i], 20, 15 + (i * 20), Graphics.TOP | Graphics.LEFT);
         }
         drawOutlinedText(g, this.menuItems[this.menuIndex], 20, 15 + (this.menuIndex * 20), 197, 113, 2, 255, 255, 255);
     }
@@ -919,7 +919,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             cursorX = 156;
         }
         g.setClip(cursorX, 195, 18, 11);
-        g.drawImage(this.okIcon, cursorX - this.cursorFrame, 195, 20);
+        g.drawImage(this.okIcon, cursorX - this.cursorFrame, 195, Graphics.TOP | Graphics.LEFT);
         this.cursorFrame += 18;
         if (this.cursorFrame >= 36) {
             this.cursorFrame = 0;
@@ -952,7 +952,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 if (screenX > -16 && screenX < 176 && screenY > -16 && screenY < 208) {
                     g.setClip(screenX, screenY, 16, 16);
                     int sheetRow = tileSheetRow(this.groundMap, row, col);
-                    g.drawImage(this.mapTiles, screenX - (((this.groundMap[row][col] - (sheetRow * 8)) - 1) * 16), screenY - (sheetRow * 16), 20);
+                    g.drawImage(this.mapTiles, screenX - (((this.groundMap[row][col] - (sheetRow * 8)) - 1) * 16), screenY - (sheetRow * 16), Graphics.TOP | Graphics.LEFT);
                     // Scripted walks: until the first character of map 0 or map 5 is reached, the
                     // player is pushed right or up. The call repeats for each visible tile, but it
                     // only sets facing and moving unless the next tile holds that character, which
@@ -992,7 +992,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 if (screenX > -16 && screenX < 176 && screenY > -16 && screenY < 208) {
                     g.setClip(screenX, screenY, 16, 16);
                     int sheetRow = tileSheetRow(this.overlayMap, row, col);
-                    g.drawImage(this.mapTiles, screenX - (((this.overlayMap[row][col] - (sheetRow * 8)) - 1) * 16), screenY - (sheetRow * 16), 20);
+                    g.drawImage(this.mapTiles, screenX - (((this.overlayMap[row][col] - (sheetRow * 8)) - 1) * 16), screenY - (sheetRow * 16), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1133,7 +1133,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         int sheetX = this.walkFrames[this.animFrame] * 16;
         int sheetY = this.facing * 32;
         g.setClip(screenX, screenY, 16, 32);
-        g.drawImage(this.playerImage, screenX - sheetX, screenY - sheetY, 20);
+        g.drawImage(this.playerImage, screenX - sheetX, screenY - sheetY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 208);
     }
 
@@ -1677,7 +1677,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     int screenY = tileToPixel(this.characterSlots[idx][1], (byte) 1) + this.scrollY;
                     if (screenX > -16 && screenX < 176 && screenY > -32 && screenY < 208) {
                         g.setClip(screenX, screenY, 16, 32);
-                        g.drawImage(this.npcImage, screenX - (this.characterSlots[idx][3] * 16), screenY, 20);
+                        g.drawImage(this.npcImage, screenX - (this.characterSlots[idx][3] * 16), screenY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1725,9 +1725,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
         int lineCount = (text.length() / maxCharsPerLine) + 1;
         for (int i = 0; i < lineCount; i++) {
             if (i < lineCount - 1) {
-                g.drawString(text.substring(maxCharsPerLine * i, (maxCharsPerLine * i) + maxCharsPerLine), x, y + (lineHeight * i), 20);
+                g.drawString(text.substring(maxCharsPerLine * i, (maxCharsPerLine * i) + maxCharsPerLine), x, y + (lineHeight * i), Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(text.substring(maxCharsPerLine * i), x, y + (lineHeight * i), 20);
+                g.drawString(text.substring(maxCharsPerLine * i), x, y + (lineHeight * i), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1837,11 +1837,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, 176, 208);
                 g.setFont(font);
                 try {
-                    g.drawImage(Image.createImage("/logo/hy.png"), 28, 20, 20);
+                    g.drawImage(Image.createImage("/logo/hy.png"), 28, 20, Graphics.TOP | Graphics.LEFT);
                     g.setColor(255, 255, 255);
-                    g.drawString("更多精彩游戏", (176 - font.stringWidth("更多精彩游戏")) / 2, 60, 20);
-                    g.drawString("敬请登陆示例游戏站", (176 - font.stringWidth("敬请登陆示例游戏站")) / 2, 80, 20);
-                    g.drawString("wap.games.example", (176 - font.stringWidth("wap.games.example")) / 2, 100, 20);
+                    g.drawString("更多精彩游戏", (176 - font.stringWidth("更多精彩游戏")) / 2, 60, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("敬请登陆示例游戏站", (176 - font.stringWidth("敬请登陆示例游戏站")) / 2, 80, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("wap.games.example", (176 - font.stringWidth("wap.games.example")) / 2, 100, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
                 if (this.frameCount >= 10) {
@@ -1863,7 +1863,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 try {
                     Image logoImage = Image.createImage("/logo/logo1.png");
                     g.setClip(88 - (5 * this.logoProgress), 104 - (5 * this.logoProgress), this.logoProgress * 5 * 2, this.logoProgress * 5 * 2);
-                    g.drawImage(logoImage, 88, 104, 3);
+                    g.drawImage(logoImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                     return;
                 } catch (IOException e) {
                     return;
@@ -1873,7 +1873,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, 176, 208);
                 try {
-                    g.drawImage(Image.createImage("/logo/yidonglogo1.png"), 25, 70, 20);
+                    g.drawImage(Image.createImage("/logo/yidonglogo1.png"), 25, 70, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
                 if (this.frameCount >= 10) {
@@ -1888,7 +1888,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     Image kingstarLogo = Image.createImage("/logo/logo_kingstar.png");
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, 176, 208);
-                    g.drawImage(kingstarLogo, 34, 68, 20);
+                    g.drawImage(kingstarLogo, 34, 68, Graphics.TOP | Graphics.LEFT);
                     drawLoadingBar(g);
                     return;
                 } catch (IOException e) {
@@ -1898,9 +1898,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 0:
                 // The background strip is tiled in seven 40-pixel bands to cover all 208 rows.
                 for (int i = 0; i < 7; i++) {
-                    g.drawImage(this.backgroundImage, 0, i * 40, 20);
+                    g.drawImage(this.backgroundImage, 0, i * 40, Graphics.TOP | Graphics.LEFT);
                 }
-                g.drawImage(this.titleImage, 33, 25, 20);
+                g.drawImage(this.titleImage, 33, 25, Graphics.TOP | Graphics.LEFT);
                 drawCursor(g, (byte) 1);
                 return;
             case 1:
@@ -1919,7 +1919,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 g.setColor(255, 255, 255);
-                g.drawString("游戏失败", 88, 98, 17);
+                g.drawString("游戏失败", 88, 98, Graphics.TOP | Graphics.HCENTER);
                 drawCursor(g, (byte) 1);
                 return;
             case 4:
@@ -1933,29 +1933,29 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 return;
             case 6:
                 for (int i = 0; i < 7; i++) {
-                    g.drawImage(this.backgroundImage, 0, i * 40, 20);
+                    g.drawImage(this.backgroundImage, 0, i * 40, Graphics.TOP | Graphics.LEFT);
                 }
-                g.drawImage(this.titleImage, 33, 25, 20);
+                g.drawImage(this.titleImage, 33, 25, Graphics.TOP | Graphics.LEFT);
                 drawTitleMenu(g);
                 drawCursor(g, (byte) 1);
                 return;
             case 7:
             case 11:
                 g.setColor(255, 255, 255);
-                g.drawString("游戏中上下左右键", 5, 15, 20);
-                g.drawString("游戏中２４６８键", 5, 35, 20);
-                g.drawString("控制人物行动", 5, 55, 20);
-                g.drawString("游戏中5键确认", 5, 75, 20);
-                g.drawString("游戏中按*键关闭/开始", 5, 95, 20);
-                g.drawString("音乐", 5, 115, 20);
+                g.drawString("游戏中上下左右键", 5, 15, Graphics.TOP | Graphics.LEFT);
+                g.drawString("游戏中２４６８键", 5, 35, Graphics.TOP | Graphics.LEFT);
+                g.drawString("控制人物行动", 5, 55, Graphics.TOP | Graphics.LEFT);
+                g.drawString("游戏中5键确认", 5, 75, Graphics.TOP | Graphics.LEFT);
+                g.drawString("游戏中按*键关闭/开始", 5, 95, Graphics.TOP | Graphics.LEFT);
+                g.drawString("音乐", 5, 115, Graphics.TOP | Graphics.LEFT);
                 drawCursor(g, (byte) 2);
                 return;
             case 8:
             case 13:
                 g.setFont(font);
                 g.setColor(255, 255, 255);
-                g.drawString("示例工作室", 2, 42, 20);
-                g.drawString("客服电话:12345678", 2, 64, 20);
+                g.drawString("示例工作室", 2, 42, Graphics.TOP | Graphics.LEFT);
+                g.drawString("客服电话:12345678", 2, 64, Graphics.TOP | Graphics.LEFT);
                 drawCursor(g, (byte) 2);
                 return;
             case 9:
@@ -1966,8 +1966,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 10:
             case 12:
                 g.setColor(255, 255, 255);
-                g.drawString("GAME_OPTION", 10, 10, 20);
-                g.drawString("游 戏 音 效:", 20, 30, 20);
+                g.drawString("GAME_OPTION", 10, 10, Graphics.TOP | Graphics.LEFT);
+                g.drawString("游 戏 音 效:", 20, 30, Graphics.TOP | Graphics.LEFT);
                 drawCursor(g, (byte) 2);
                 return;
             case 14:
@@ -2000,17 +2000,17 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 switch (this.mapId) {
                     case 2:
                         for (int col = 0; col < 6; col++) {
-                            g.drawImage(this.backdropImages[0], col * 32, 0, 20);
+                            g.drawImage(this.backdropImages[0], col * 32, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     case 4:
                         for (int col = 0; col < 6; col++) {
-                            g.drawImage(this.backdropImages[1], col * 32, 0, 20);
+                            g.drawImage(this.backdropImages[1], col * 32, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     case 5:
                         for (int col = 0; col < 6; col++) {
-                            g.drawImage(this.backdropImages[2], col * 32, 0, 20);
+                            g.drawImage(this.backdropImages[2], col * 32, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                 }
@@ -2044,32 +2044,32 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 g.setColor(236, 197, 124);
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(0, 0, 0);
-                g.drawString("保存中", (176 - font.stringWidth("保存中")) / 2, 98, 20);
+                g.drawString("保存中", (176 - font.stringWidth("保存中")) / 2, 98, Graphics.TOP | Graphics.LEFT);
                 return;
             case 18:
                 g.setFont(font);
                 g.setColor(236, 197, 124);
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(0, 0, 0);
-                g.drawString("读取中", (176 - font.stringWidth("读取中")) / 2, 98, 20);
+                g.drawString("读取中", (176 - font.stringWidth("读取中")) / 2, 98, Graphics.TOP | Graphics.LEFT);
                 return;
             case 19:
                 g.setFont(font);
                 g.setColor(236, 197, 124);
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(0, 0, 0);
-                g.drawString("雷特:", 5, 15, 20);
-                g.drawString(new StringBuffer("攻击:").append(this.attack).toString(), 5, 35, 20);
-                g.drawString(new StringBuffer("防御:").append(this.defense).toString(), 5, 55, 20);
-                g.drawString(new StringBuffer("生命:").append(this.hp).toString(), 5, 75, 20);
-                g.drawString(new StringBuffer("          /").append(this.maxHp).toString(), 5, 95, 20);
-                g.drawString(new StringBuffer("级别:").append(this.level).toString(), 5, 115, 20);
-                g.drawString("露娜:", 80, 15, 20);
-                g.drawString(new StringBuffer("攻击:").append(this.attackHeroine).toString(), 80, 35, 20);
-                g.drawString(new StringBuffer("防御:").append(this.defenseHeroine).toString(), 80, 55, 20);
-                g.drawString(new StringBuffer("生命:").append(this.hpHeroine).toString(), 80, 75, 20);
-                g.drawString(new StringBuffer("          /").append(this.maxHpHeroine).toString(), 80, 95, 20);
-                g.drawString(new StringBuffer("级别:").append(this.levelHeroine).toString(), 80, 115, 20);
+                g.drawString("雷特:", 5, 15, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer("攻击:").append(this.attack).toString(), 5, 35, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer("防御:").append(this.defense).toString(), 5, 55, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer("生命:").append(this.hp).toString(), 5, 75, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer("          /").append(this.maxHp).toString(), 5, 95, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer("级别:").append(this.level).toString(), 5, 115, Graphics.TOP | Graphics.LEFT);
+                g.drawString("露娜:", 80, 15, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer("攻击:").append(this.attackHeroine).toString(), 80, 35, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer("防御:").append(this.defenseHeroine).toString(), 80, 55, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer("生命:").append(this.hpHeroine).toString(), 80, 75, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer("          /").append(this.maxHpHeroine).toString(), 80, 95, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer("级别:").append(this.levelHeroine).toString(), 80, 115, Graphics.TOP | Graphics.LEFT);
                 return;
             case 20:
                 String chargeText = "";
@@ -2082,8 +2082,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     chargeText = "您好，仅仅需要支付１元短信费用就可以开通后边的地图了哦～（就算再次开始游戏也不会再收费了哦～）";
                     drawWrappedText(g, chargeText, 9, 20, 20, 19);
                 } else if (this.payStatus == 2) {
-                    g.drawString("短信发送失败", 20, 20, 20);
-                    g.drawString("是否继续发送", 20, 40, 20);
+                    g.drawString("短信发送失败", 20, 20, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("是否继续发送", 20, 40, Graphics.TOP | Graphics.LEFT);
                 }
                 drawOutlinedText(g, "是", 155, 175, 255, 255, 255, 11, 3, 143);
                 drawOutlinedText(g, "否", 5, 175, 255, 255, 255, 11, 3, 143);
@@ -2134,7 +2134,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     this.state = 9;
                 } else if (keyCode == 21) {
                     this.state = 19;
-                } else if (keyCode == 42) {
+                } else if (keyCode == KEY_STAR) {
                     this.soundOn = !this.soundOn;
                     saveSoundSetting();
                     if (!this.soundOn) {
@@ -2309,7 +2309,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 14:
                 // Keys 53 (the 5 key) and 20 advance one line; when dialogIndex reaches dialogEnd
                 // the follow-up for the current map runs.
-                if (keyCode == 53 || keyCode == 20) {
+                if (keyCode == KEY_NUM5 || keyCode == 20) {
                     this.dialogIndex = (byte) (this.dialogIndex + 1);
                     if (this.dialogIndex >= this.dialogEnd) {
                         switch (this.mapId) {
@@ -2563,19 +2563,19 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
         switch (keyCode) {
             case 1:
-            case 50:
+            case KEY_NUM2:
                 moveUp();
                 return;
             case 2:
-            case 52:
+            case KEY_NUM4:
                 moveLeft();
                 return;
             case 5:
-            case 54:
+            case KEY_NUM6:
                 moveRight();
                 return;
             case 6:
-            case 56:
+            case KEY_NUM8:
                 moveDown();
                 return;
             default:
@@ -2826,7 +2826,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private void drawBattleUnits(Graphics g) {
         for (int i = 0; i < 2; i++) {
             if (this.battleUnits[i][2] != -1) {
-                g.drawImage(this.battleSprites[this.battleUnits[i][5]], this.battleUnits[i][0], this.battleUnits[i][1], 20);
+                g.drawImage(this.battleSprites[this.battleUnits[i][5]], this.battleUnits[i][0], this.battleUnits[i][1], Graphics.TOP | Graphics.LEFT);
                 g.setColor(211, 156, 49);
                 g.drawRect(this.battleUnits[i][0] - 6, this.battleUnits[i][1], 4, 18);
                 g.drawRect((this.battleUnits[i][0] - 6) + 1, this.battleUnits[i][1] + 1, 2, 18);
@@ -2845,8 +2845,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private void drawHeroes(Graphics g, int playerBaseX, int heroineBaseX) {
         this.playerBattleX = playerBaseX;
         this.heroineBattleX = heroineBaseX;
-        g.drawImage(this.battleSprites[0], this.playerBattleX + this.playerOffsetX, 52, 20);
-        g.drawImage(this.battleSprites[1], this.heroineBattleX + this.heroineOffsetX, 119, 20);
+        g.drawImage(this.battleSprites[0], this.playerBattleX + this.playerOffsetX, 52, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.battleSprites[1], this.heroineBattleX + this.heroineOffsetX, 119, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3137,8 +3137,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
         g.setColor(235, 196, 123);
         g.fillRect(2, 2, 172, 27);
         g.setColor(0, 0, 0);
-        g.drawString("雷特:", 3, 7, 20);
-        g.drawString("露娜:", 88, 7, 20);
+        g.drawString("雷特:", 3, 7, Graphics.TOP | Graphics.LEFT);
+        g.drawString("露娜:", 88, 7, Graphics.TOP | Graphics.LEFT);
         g.setColor(211, 156, 49);
         g.drawRect(38, 12, 26, 8);
         g.drawRect(123, 12, 26, 8);
@@ -3174,14 +3174,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.showDamage = false;
             this.blastFrame = 0;
         }
-        g.drawImage(this.blastImages[this.blastFrame], x + offsetX, y + offsetY, 20);
+        g.drawImage(this.blastImages[this.blastFrame], x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Critical burst: effectImages[1] and then [2] on consecutive paints, then switched off.
      */
     private void drawEffect(Graphics g, int x, int y) {
-        g.drawImage(this.effectImages[1 + this.effectFrame], x, y, 20);
+        g.drawImage(this.effectImages[1 + this.effectFrame], x, y, Graphics.TOP | Graphics.LEFT);
         this.effectFrame = (byte) (this.effectFrame + 1);
         if (this.effectFrame > 1) {
             this.showEffect = false;
@@ -3193,7 +3193,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * Heroine's critical: effectImages[0] held for six paints, then switched off.
      */
     private void drawSlash(Graphics g, int x, int y) {
-        g.drawImage(this.effectImages[0], x, y, 20);
+        g.drawImage(this.effectImages[0], x, y, Graphics.TOP | Graphics.LEFT);
         this.slashFrame = (byte) (this.slashFrame + 1);
         if (this.slashFrame > 5) {
             this.showSlash = false;
@@ -3207,16 +3207,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
      */
     private static void drawOutlinedText(Graphics g, String text, int x, int y, int outR, int outG, int outB, int fillR, int fillG, int fillB) {
         g.setColor(outR, outG, outB);
-        g.drawString(text, x - 1, y - 1, 20);
-        g.drawString(text, x + 1, y - 1, 20);
-        g.drawString(text, x - 1, y + 1, 20);
-        g.drawString(text, x + 1, y + 1, 20);
-        g.drawString(text, x - 1, y, 20);
-        g.drawString(text, x + 1, y, 20);
-        g.drawString(text, x, y - 1, 20);
-        g.drawString(text, x, y + 1, 20);
+        g.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(fillR, fillG, fillB);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
