@@ -101,7 +101,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private byte splashFrames = 0;
     /**
-     * Font.getFont(0, 0, 8) asks MIDP for the system face, plain style and small size.
+     * The system face, plain style and small size.
      */
     private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private RecordStore soundStore;
@@ -1291,8 +1291,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public BattleCanvas(Main main) {
         this.game = main;
         this.calendar = Calendar.getInstance();
-        int year = this.calendar.get(1);
-        int month = this.calendar.get(2);
+        int year = this.calendar.get(Calendar.YEAR);
+        int month = this.calendar.get(Calendar.MONTH);
         if (year <= 2007 && month <= 9) {
             this.serviceAddress = "sms://123456";
         } else {
@@ -12251,15 +12251,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         if (saveChoice == 0) {
                             phase = 24;
                             if (saveSlot == 0) {
-                                savedYears[0] = calendar.get(1);
-                                savedMonths[0] = (byte) calendar.get(2);
-                                savedDays[0] = (byte) calendar.get(5);
+                                savedYears[0] = calendar.get(Calendar.YEAR);
+                                savedMonths[0] = (byte) calendar.get(Calendar.MONTH);
+                                savedDays[0] = (byte) calendar.get(Calendar.DAY_OF_MONTH);
                                 return;
                             }
                             if (saveSlot == 1) {
-                                savedYears[1] = calendar.get(1);
-                                savedMonths[1] = (byte) calendar.get(2);
-                                savedDays[1] = (byte) calendar.get(5);
+                                savedYears[1] = calendar.get(Calendar.YEAR);
+                                savedMonths[1] = (byte) calendar.get(Calendar.MONTH);
+                                savedDays[1] = (byte) calendar.get(Calendar.DAY_OF_MONTH);
                                 return;
                             }
                             break dispatch;

@@ -96,7 +96,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      */
     private byte frameCount = 0;
 
-    private static final Font font = Font.getFont(0, 0, 8);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * Current map, 0 to 9; it picks the tile sheet, layer files, characters, dialog file, music,
@@ -447,7 +447,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private RecordStore flagStore;
 
     static {
-        Font.getFont(64, 1, 16);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
 
     /**
@@ -527,8 +527,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
     public RpgCanvas(Main main) {
         this.main = main;
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(1);
-        int month = calendar.get(2);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
         if (year <= 2007 && month <= 9) {
             this.smsAddress = "sms://123456";
         } else {
