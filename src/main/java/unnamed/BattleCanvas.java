@@ -1583,7 +1583,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static final int CHAR_GRANDPA = 0;
 
 
-    // ---- from piece 2 ----
     /*
     * Loads per-level tile maps from resources, draws a scrolling base layer with an overlay layer on
     * top, animates certain tile values, runs a small pool of moving effect sprites and sets player
@@ -2046,7 +2045,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    // ---- from piece 3 ----
     /*
     * Decides whether the player may step onto a map tile, and while testing it fires the current
     * stage's exits, gates, story dialogs, pickups and the battle start. A call first rejects off-map
@@ -3645,7 +3643,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 
-    // ---- from piece 4 ----
     /*
     * Renders a 208x208 full-screen Nokia canvas scene and its intro animation, and loads the data it
     * needs. World objects live in the 11-slot eventTable: addSprite fills slots, sortSprites orders
@@ -4299,7 +4296,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    // ---- from piece 5 ----
     /*
     * Full-screen canvas state for two characters: their current and capped values, an item inventory,
     * and equipment and skill levels, plus two menu panels that show and upgrade them. Using an item
@@ -4943,7 +4939,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    // ---- from piece 6 ----
     /*
     * Draws up to two battle units every call and runs each unit's attack as a small per-tick state
     * machine. All per-unit state lives in one row of units: column 18 is the state (0 idle, 1 wind-up
@@ -5622,7 +5617,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    // ---- from piece 7 ----
     /*
     * Runs one turn-based battle screen: every paint call draws a backdrop chosen by stage, then
     * branches on attackPhase and battlePhase to draw menus, move the attacking party member, apply
@@ -6786,7 +6780,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    }
 
 
-    // ---- from piece 8 ----
     /*
     * Draws the frame-by-frame battle animations on a full-screen 208x208 canvas and applies their
     * results to the shared battle state. Each draw method is meant to be called once per frame. It
@@ -7634,7 +7627,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 
-    // ---- from piece 9 ----
     /*
     * Draws two battle attack animations on a 208x208 canvas, one frame per call, and applies their
     * hits to up to two enemies. The skill attack times itself with enemies[activeUnit][16]; the
@@ -8388,7 +8380,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    // ---- from piece 10 ----
     /*
     * Paints the attack animation of a turn-based battle screen and resolves the hit it delivers. Each
     * paint method is called once per frame with the same Graphics. It increments the active unit's
@@ -9058,7 +9049,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
  }
 
 
-    // ---- from piece 11 ----
     /*
     * Draws the battle's attack animations one frame per call and resolves the damage each attack
     * deals. paintAttack plays the physical strike (wind-up, approach, flash, hit) and uses
@@ -9938,7 +9928,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    // ---- from piece 12 ----
     /*
     * Drives the battle screen on a 208x208 canvas, one frame per call of each drawing method, with
     * byte and int counters in fields setting how far each animation has got. When a counter reaches
@@ -10598,7 +10587,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    // ---- from piece 13 ----
     /*
     * Draws every screen of a 208×208 full-screen game from one paint method that switches on phase:
     * splash logos, title and menus, scrolling story text, the field view with its overlays, save
@@ -11742,7 +11730,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 
-    // ---- from piece 14 ----
     /*
     * Routes every key press of a Nokia full-screen game canvas through one state machine. keyPressed
     * records the raw key, then switches on the byte field state to decide which screen reacts; each
@@ -14141,7 +14128,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    // ---- from piece 15 ----
     /*
     * Runs a fixed-rate game loop on a canvas that walks the player across a map, rolls random
     * encounters, and stores sound settings and save games in record stores. run is the single driver:
@@ -15071,7 +15057,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    // ---- from piece 16 ----
     /*
     * Saves and restores game state as byte records in three MIDP record stores: "rpg2" holds the
     * character, map position, money, progression tables and inventory; "rpg3" holds unlock flags, two
@@ -15714,7 +15699,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- written for the merged class: the loader, the battle party and lists, the menus ----
     /**
      * Staged resource loader. run calls it once per frame while phase is -1 or 5, and each call
      * does one step and returns, so paint shows the logo (-1) or the loading screen (5) between
@@ -16457,7 +16441,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < 5; i++) {
                     g.drawString(labels[i], 80, 57 + 20 * i, Graphics.TOP | Graphics.LEFT);
                 }
-                // Page 1 is the page 0 picture one frame after a cursor move; piece 14 ignores
+                // Page 1 is the page 0 picture one frame after a cursor move; keyPressed ignores
                 // keys there, so paint hands control back to page 0.
                 if (menuPage == 1) {
                     menuPage = 0;
@@ -16466,7 +16450,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             case 3:
             case 5: {
-                // Panel with two header tabs, as piece 5: hero/partner on the status page,
+                // Panel with two header tabs, as on the upgrade panel: hero/partner on the status page,
                 // save/load on the slot page.
                 String[] tabs = menuPage == 3 ? new String[]{"雷 特", "露 娜"} : new String[]{"存 档", "读 档"};
                 int tab = menuPage == 3 ? statusTab : saveChoice;
@@ -16537,7 +16521,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintExchange(Graphics g) {
-        // Piece 5 panel layout: header with the highlighted item and the money, then the price
+        // Panel layout: header with the highlighted item and the money, then the price
         // list scrolled by listScroll (20 - 20 * selectedIndex), so the chosen row stays second.
         g.drawImage(this.panelBackground, 25, 25, Graphics.TOP | Graphics.LEFT);
         g.setColor(120, 122, 52);
