@@ -2800,9 +2800,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				(eventTable[eventId][3] != 14) &&
 				(tileX == eventTable[eventId][0]) &&
 				(tileY == eventTable[eventId][1] + 1)) {
-				// '\f' is the char value 12, the kind written back after a pickup, so touching a
+				// Kind 12 is written back after a pickup, so touching a
 				// spent pickup sets portraitId 99; any other kind is copied as it is.
-				if (eventTable[eventId][3] != '\f') {
+				if (eventTable[eventId][3] != 12) {
 					portraitId = eventTable[eventId][3];
 				} else {
 					portraitId = 99;
@@ -3617,7 +3617,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						enemiesLeft = 1;
 						panelOffset = 0;
 						absorbAttempts = 0;
-						absorbAttempts = 0;
 						break;
 					}
 					break;
@@ -3918,7 +3917,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if ((bytes = loadResource(fname)) != null) {
             int byteCount = bytes.length;
             StringBuffer sb = new StringBuffer("");
-            int index = 0;
             int i = 0;
             while (i < byteCount) {
                 // Java bytes are signed, so each half is lifted to 0..255 before combining. The
@@ -3962,7 +3960,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static String[] splitString(String source, String sign) {
         int idx = 0;
         Vector pieces = new Vector();
-        Object obj = null;
         int pieceStart = 0;
         idx = source.indexOf(sign);
         while (idx < source.length() && idx != -1) {
@@ -4984,7 +4981,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         case 1:
                             // Wind-up shows frame 3 and spawns a spark at the unit's right edge on
                             // every tick.
-                            g.drawImage(enemyImages[unitStats[i][9]], unitStats[i][0]+6, unitStats[i][1] - (1+2)*unitStats[i][4], Graphics.TOP|Graphics.LEFT);
+                            g.drawImage(enemyImages[unitStats[i][9]], unitStats[i][0]+6, unitStats[i][1] - 3*unitStats[i][4], Graphics.TOP|Graphics.LEFT);
                             spawnEffect(2, unitStats[i][0]+unitStats[i][3],  unitStats[i][1]-6, 0, 0, 0, 2, 7, 31);
                             unitStats[i][16]++;
                             // Moves to the beam once the counter reaches 6. The counter is not
@@ -4995,7 +4992,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 2:
-                            g.drawImage(enemyImages[unitStats[i][9]], unitStats[i][0]+6, unitStats[i][1] - (1+2)*unitStats[i][4], Graphics.TOP|Graphics.LEFT);
+                            g.drawImage(enemyImages[unitStats[i][9]], unitStats[i][0]+6, unitStats[i][1] - 3*unitStats[i][4], Graphics.TOP|Graphics.LEFT);
                             spawnEffect(2, unitStats[i][0]+unitStats[i][3],  unitStats[i][1]-6, 0, 0, 0, 2, 7, 31);
                             // Target 0 gets a horizontal beam 70 pixels long, starting 7 pixels
                             // past the sprite. It has blue 2-pixel edges at +4 and +12 and a
@@ -7763,8 +7760,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             hitFlashX = unitStats[activeUnit][0] - 7;
             hitFlashY = unitStats[activeUnit][1];
 
-            int unusedDamage = 0;
-
             if (enemiesLeft == 2) {
                 if (unitStats[0][2] != -1) {
                     int dealt;
@@ -8147,7 +8142,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // floored at 1 like the skill attack.
             if (specialStep == 16) {
                 effectTicks = 0;
-                int unusedDamage = 0;
                 if (enemiesLeft == 2) {
                     if (unitStats[0][2] != -1) {
                         int dealt;
@@ -9153,7 +9147,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         int attackTimes = slotsA[selectedIndex][2] + 1;
                         drawMode = 4;
                         burstCount = 0;
-                        int reserved = 0;
                         int damage;
                         // Damage is (attackPower + heroWeaponTable[heroWeaponLevel]) * attackTimes minus
                         // the target's column 13, floored at 1. Example: 10 + 5 at level 1 gives
@@ -9275,7 +9268,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         int attackTimes = slotsA[selectedIndex][2] + 1;
                         drawMode = 4;
                         burstCount = 0;
-                        int reserved = 0;
                         int damage;
                         if ((attackPower + heroWeaponTable[heroWeaponLevel]) * attackTimes - unitStats[activeUnit][13] < 1) {
                             damage = 1;
@@ -10525,7 +10517,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	// 渲染问答对话：提问、两个选项和回答
     private void drawDialogue(Graphics g)
     {    	
-    	int lineIndex = 0;    	
     	// Each row is a question, a line with both options, and two replies; quizStep and
     	// quizAnswer pick the column.
     	String[][] dialogues = {
@@ -13000,7 +12991,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         enemiesLeft = 2;
                         panelOffset = 0;
                         absorbAttempts = 0;
-                        absorbAttempts = 0;
                         for (int i = 0; i < 11; i++) {
                             int objectIndex = activeIds[i];
                             if (eventTable[objectIndex][2] != -1 && eventTable[objectIndex][3] == 13) {
@@ -14159,23 +14149,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             return;
         switch( key )
         {
-	        case -1: // '\377'
-	        case 50: // '2'
+	        case -1:
+	        case KEY_NUM2:
 	            moveUp();
 	            break;
 
-	        case -2: // '\376'
-	        case 56: // '8'
+	        case -2:
+	        case KEY_NUM8:
 	            moveDown();
 	            break;
 
-	        case -3: // '\375'
-	        case 52: // '4'
+	        case -3:
+	        case KEY_NUM4:
 	            moveLeft();
 	            break;
 
-	        case -4: // '\374'
-	        case 54: // '6'
+	        case -4:
+	        case KEY_NUM6:
 	            moveRight();
 	            break;
         }
@@ -14198,7 +14188,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	public final void run()
     {
 		long startTime=0;
-		long endTime=0;
         try
         {
             do
@@ -14226,19 +14215,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         {
                         	switch (facing)
                             {
-                                case 2: // '\002'
+                                case 2:
                                     playerY += 8;
                                     break;
     
-                                case 1: // '\001'
+                                case 1:
                                     playerX -= 8;
                                     break;
     
-                                case 0: // '\0'
+                                case 0:
                                     playerY -= 8;
                                     break;
     
-                                case 3: // '\003'
+                                case 3:
                                     playerX += 8;
                                     break;
                             }
@@ -14256,16 +14245,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     
                                     // Only these stages roll random encounters; other stages just
                                     // finish the move.
-                                    case 7: // '\007'
-                                    case 9: // '\t'
-                                    case 10: // '\n'
-                                    case 18: // '\022'
-                                    case 19: // '\023'
-                                    case 20: // '\024'
-                                    case 23: // '\027'
-                                    case 24: // '\030'
-                                    case 25: // '\031'
-                                    case 26: // '\032'
+                                    case 7:
+                                    case 9:
+                                    case 10:
+                                    case 18:
+                                    case 19:
+                                    case 20:
+                                    case 23:
+                                    case 24:
+                                    case 25:
+                                    case 26:
                                         stepCounter++;
                                         // Once 5 moves are taken, each move gives an encounter
                                         // when randomBelow(4) returns 1.
@@ -14411,7 +14400,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             default:
                 break;
 
-            case 7: // '\007'
+            case 7:
                 if (count == 1)
                     spawnEnemy(randomBelow(2), 10, 100, 0);
                 else
@@ -14422,7 +14411,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if (count == 1)
                     spawnEnemy(randomBelow(2) + 1, 10, 100, 0);
                 else
@@ -14433,7 +14422,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if (count == 1)
                     spawnEnemy(randomBelow(2) + 2, 10, 100, 0);
                 else
@@ -14444,7 +14433,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 18: // '\022'
+            case 18:
                 if (count == 1)
                     spawnEnemy(randomBelow(2) + 4, 10, 100, 0);
                 else
@@ -14455,7 +14444,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 19: // '\023'
+            case 19:
                 if (count == 1)
                     spawnEnemy(randomBelow(2) + 5, 10, 100, 0);
                 else
@@ -14466,7 +14455,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 20: // '\024'
+            case 20:
                 if (count == 1)
                     spawnEnemy(randomBelow(2) + 7, 10, 100, 0);
                 else
@@ -14477,7 +14466,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 23: // '\027'
+            case 23:
                 if (count == 1)
                     spawnEnemy(randomBelow(2) + 9, 10, 100, 0);
                 else
@@ -14488,8 +14477,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 24: // '\030'
-            case 25: // '\031'
+            case 24:
+            case 25:
                 if (count == 1)
                     spawnEnemy(randomBelow(2) + 10, 10, 100, 0);
                 else
@@ -14500,7 +14489,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 26: // '\032'
+            case 26:
                 if (count == 1)
                     spawnEnemy(randomBelow(2) + 11, 10, 100, 0);
                 else
@@ -14512,7 +14501,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             // Stage 27 always adds the single id 13, whatever count is; stages not listed add nothing.
-            case 27: // '\033'
+            case 27:
                 spawnEnemy(13, 10, 100, 0);
                 break;
         }
