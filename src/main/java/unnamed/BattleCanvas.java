@@ -1662,7 +1662,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // missing image. Only IOException is caught here.
             return Image.createImage(path);
         } catch (IOException e) {
-            System.out.println(new StringBuffer("createImage is Exception:").append(e.getMessage()).append(".").append(path).toString());
+            System.out.println("createImage is Exception:" + e.getMessage() + "." + path);
         }
         return null;
     }
@@ -1922,7 +1922,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Resource path is /map/name/name followed by the level and .bin; name "m" on level 4
         // reads /map/m/m4.bin. The file holds a row count and a column count as big-endian shorts,
         // then rows * columns shorts in row order.
-        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/map/").append(name).append("/").append(name).append(String.valueOf(this.stage)).append(".bin").toString()));
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/map/" + name + "/" + name + this.stage + ".bin"));
         try {
             // mapRows and mapCols are also overwritten by loadOverlay, so they describe whichever
             // map was loaded last.
@@ -1936,13 +1936,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             in.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer("readMap's Exception:").append(e.getMessage()).toString());
+            System.out.println("readMap's Exception:" + e.getMessage());
         }
     }
 
 
     private void loadOverlay(String name) {
-        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/map/").append(name).append("/").append(name).append(String.valueOf(this.stage)).append(".bin").toString()));
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/map/" + name + "/" + name + this.stage + ".bin"));
         try {
             this.mapRows = in.readShort();
             this.mapCols = in.readShort();
@@ -1957,7 +1957,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             in.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer("readMap's Exception:").append(e.getMessage()).toString());
+            System.out.println("readMap's Exception:" + e.getMessage());
         }
     }
 
@@ -5637,9 +5637,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       if(damageKind == 0) {
          // The y position falls 5 pixels per frame. From 115 it reads 115, 110, 105, 100, 95 over
          // frames 0..4.
-         drawOutlinedText(graphics, (new StringBuffer("-")).append(heroDamageNumber).toString(), 125, 115 - this.damageFrame * 5, 197, 113, 2, 255, 255, 255);
+         drawOutlinedText(graphics, "-" + heroDamageNumber, 125, 115 - this.damageFrame * 5, 197, 113, 2, 255, 255, 255);
       } else if(damageKind == 1) {
-         drawOutlinedText(graphics, (new StringBuffer("-")).append(enemyDamageNumber).toString(), 120, 52 - this.damageFrame * 5, 197, 113, 2, 255, 255, 255);
+         drawOutlinedText(graphics, "-" + enemyDamageNumber, 120, 52 - this.damageFrame * 5, 197, 113, 2, 255, 255, 255);
       } else if(damageKind == 2) {
          int textY = 0;
          // Rows 0 and 1 sit at y 60 and 111. Any other enemyIndex leaves textY at 0, so the number
@@ -5650,7 +5650,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             textY = 111;
          }
 
-         drawOutlinedText(graphics, (new StringBuffer("-")).append(lastDamage).toString(), 30, textY - this.damageFrame * 5, 197, 113, 2, 255, 255, 255);
+         drawOutlinedText(graphics, "-" + lastDamage, 30, textY - this.damageFrame * 5, 197, 113, 2, 255, 255, 255);
       }
 
       ++this.damageFrame;
@@ -6607,7 +6607,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // from absorbReward.
             if(this.enemyDefeated) {
                graphics.drawString("吸取成功", 50, 96, Graphics.TOP | Graphics.LEFT);
-               graphics.drawString((new StringBuffer("获得魂晶 ")).append(this.absorbReward).toString(), 50, 115, Graphics.TOP | Graphics.LEFT);
+               graphics.drawString("获得魂晶 " + this.absorbReward, 50, 115, Graphics.TOP | Graphics.LEFT);
             } else {
                graphics.drawString("吸取失败", 50, 104, Graphics.TOP | Graphics.LEFT);
             }
@@ -14379,7 +14379,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer("Thread is Exception:")).append(exception.getMessage()).toString());
+            System.out.println("Thread is Exception:" + exception.getMessage());
         }
     }
 
@@ -14557,7 +14557,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer("saveSound:")).append(e.getMessage()).toString());
+            System.out.println("saveSound:" + e.getMessage());
             try { soundStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
@@ -14575,7 +14575,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer("initSoundRecordStore:")).append(e.getMessage()).toString());
+            System.out.println("initSoundRecordStore:" + e.getMessage());
         }
     }
 
@@ -14604,7 +14604,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer("readSoundRecordStore():")).append(e.getMessage()).toString());
+            System.out.println("readSoundRecordStore():" + e.getMessage());
             try { soundStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
@@ -14624,7 +14624,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer("createPlayer:")).append(e.getMessage()).toString());
+            System.out.println("createPlayer:" + e.getMessage());
         }
         return player;
     }
@@ -14655,7 +14655,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer("musicStart:")).append(e.getMessage()).toString());
+            System.out.println("musicStart:" + e.getMessage());
         }
     }
 
@@ -14677,7 +14677,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer("musicClose: ")).append(exception.toString()).toString());
+            System.out.println("musicClose: " + exception.toString());
         }
     }
 
@@ -14835,7 +14835,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer("saveGame():")).append(e.getMessage()).toString());
+            System.out.println("saveGame():" + e.getMessage());
             try { saveStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
@@ -14854,7 +14854,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer("initGameSave:")).append(e.getMessage()).toString());
+            System.out.println("initGameSave:" + e.getMessage());
         }
     }
 
@@ -15040,7 +15040,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer("readGame1():")).append(e.getMessage()).toString());
+            System.out.println("readGame1():" + e.getMessage());
             try { saveStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
@@ -15785,7 +15785,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // Pictures of the intro pages (phase 1): pages 0-1 and 2-4.
                     for (int i = 0; i < this.storyImages.length; i++) {
                         if (this.storyImages[i] == null) {
-                            this.storyImages[i] = loadImage(new StringBuffer("/main/story").append(i).append(".png").toString());
+                            this.storyImages[i] = loadImage("/main/story" + i + ".png");
                         }
                     }
                     this.hintCount = 4;
@@ -15833,7 +15833,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (this.portraitImages == null) {
                     this.portraitImages = new Image[4];
                     for (int i = 0; i < this.portraitImages.length; i++) {
-                        this.portraitImages[i] = loadImage(new StringBuffer("/ingame/face").append(i).append(".png").toString());
+                        this.portraitImages[i] = loadImage("/ingame/face" + i + ".png");
                     }
                 }
                 // Dialogue frame: [0] pointer, [1] end cap (mirrored for the right end), [2]
@@ -15841,7 +15841,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (this.dialogFrameImages == null) {
                     this.dialogFrameImages = new Image[3];
                     for (int i = 0; i < this.dialogFrameImages.length; i++) {
-                        this.dialogFrameImages[i] = loadImage(new StringBuffer("/ingame/box").append(i).append(".png").toString());
+                        this.dialogFrameImages[i] = loadImage("/ingame/box" + i + ".png");
                     }
                 }
                 // Panels of the shop, training, forge and menu pages: the panel, its two tab
@@ -15852,7 +15852,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (this.tabImages == null) {
                     this.tabImages = new Image[2];
                     for (int i = 0; i < this.tabImages.length; i++) {
-                        this.tabImages[i] = loadImage(new StringBuffer("/ingame/tab").append(i).append(".png").toString());
+                        this.tabImages[i] = loadImage("/ingame/tab" + i + ".png");
                     }
                 }
                 if (this.cursorImage == null) {
@@ -15947,7 +15947,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     case 18:
                         break;
                     default:
-                        String text = loadTextResource(new StringBuffer("/txt/MAP_").append(this.stage).append(".txt").toString());
+                        String text = loadTextResource("/txt/MAP_" + this.stage + ".txt");
                         if (text != null) {
                             this.dialogLines = splitString(text, "\n");
                         }
@@ -16097,7 +16097,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 for (int i = firstEnemy; i <= lastEnemy; i++) {
-                    this.enemyImages[i] = loadImage(new StringBuffer("/battle/m").append(i).append(".png").toString());
+                    this.enemyImages[i] = loadImage("/battle/m" + i + ".png");
                 }
                 // Backdrop set by paintScene's grouping: set 1 on 7/19/21; set 2 plus set 1's
                 // [2] on 9/10/18; set 4 on 20/24/25; set 3 on 23/26/27.
@@ -16107,7 +16107,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     case 21:
                         this.backgroundSet1 = new Image[4];
                         for (int i = 0; i < 4; i++) {
-                            this.backgroundSet1[i] = loadImage(new StringBuffer("/battle/b0").append(i).append(".png").toString());
+                            this.backgroundSet1[i] = loadImage("/battle/b0" + i + ".png");
                         }
                         break;
                     case 9:
@@ -16117,7 +16117,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.backgroundSet1[2] = loadImage("/battle/b02.png");
                         this.backgroundSet2 = new Image[4];
                         for (int i = 0; i < 4; i++) {
-                            this.backgroundSet2[i] = loadImage(new StringBuffer("/battle/b1").append(i).append(".png").toString());
+                            this.backgroundSet2[i] = loadImage("/battle/b1" + i + ".png");
                         }
                         break;
                     case 23:
@@ -16125,14 +16125,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     case 27:
                         this.backgroundSet3 = new Image[4];
                         for (int i = 0; i < 4; i++) {
-                            this.backgroundSet3[i] = loadImage(new StringBuffer("/battle/b2").append(i).append(".png").toString());
+                            this.backgroundSet3[i] = loadImage("/battle/b2" + i + ".png");
                         }
                         break;
                     default:
                         // 20, 24 and 25.
                         this.backgroundSet4 = new Image[3];
                         for (int i = 0; i < 3; i++) {
-                            this.backgroundSet4[i] = loadImage(new StringBuffer("/battle/b3").append(i).append(".png").toString());
+                            this.backgroundSet4[i] = loadImage("/battle/b3" + i + ".png");
                         }
                         break;
                 }
@@ -16146,7 +16146,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Hit flash, drawn [1] then [0].
                 for (int i = 0; i < 2; i++) {
                     if (this.hitFlashImages[i] == null) {
-                        this.hitFlashImages[i] = loadImage(new StringBuffer("/battle/blast").append(i).append(".png").toString());
+                        this.hitFlashImages[i] = loadImage("/battle/blast" + i + ".png");
                     }
                 }
                 // Command menu: gauge cap and segment, bar cap and middle, menu frames.
@@ -16155,9 +16155,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     this.barTiles = new Image[2];
                     this.bgFrames = new Image[2];
                     for (int i = 0; i < 2; i++) {
-                        this.gaugeImages[i] = loadImage(new StringBuffer("/battle/gauge").append(i).append(".png").toString());
-                        this.barTiles[i] = loadImage(new StringBuffer("/battle/bar").append(i).append(".png").toString());
-                        this.bgFrames[i] = loadImage(new StringBuffer("/battle/menu").append(i).append(".png").toString());
+                        this.gaugeImages[i] = loadImage("/battle/gauge" + i + ".png");
+                        this.barTiles[i] = loadImage("/battle/bar" + i + ".png");
+                        this.bgFrames[i] = loadImage("/battle/menu" + i + ".png");
                     }
                 }
                 if (this.shadowImage == null) {
@@ -16167,21 +16167,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (this.effectFrames == null) {
                     this.effectFrames = new Image[9];
                     for (int i = 0; i < this.effectFrames.length; i++) {
-                        this.effectFrames[i] = loadImage(new StringBuffer("/battle/fx").append(i).append(".png").toString());
+                        this.effectFrames[i] = loadImage("/battle/fx" + i + ".png");
                     }
                 }
                 // Skill and status effects 0-13.
                 if (this.effectImages == null) {
                     this.effectImages = new Image[14];
                     for (int i = 0; i < this.effectImages.length; i++) {
-                        this.effectImages[i] = loadImage(new StringBuffer("/battle/eff").append(i).append(".png").toString());
+                        this.effectImages[i] = loadImage("/battle/eff" + i + ".png");
                     }
                 }
                 // Spell pieces 1-6; entry 0 is never drawn.
                 if (this.spellImages == null) {
                     this.spellImages = new Image[7];
                     for (int i = 1; i < this.spellImages.length; i++) {
-                        this.spellImages[i] = loadImage(new StringBuffer("/battle/spell").append(i).append(".png").toString());
+                        this.spellImages[i] = loadImage("/battle/spell" + i + ".png");
                     }
                 }
                 this.hintCount = 6;

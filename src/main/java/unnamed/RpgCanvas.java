@@ -618,42 +618,42 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         case 2:
                             this.backdropImages[0] = loadImage("/battle/b0.png");
                             for (int i = 0; i < 2; i++) {
-                                this.battleSprites[i] = loadImage(new StringBuffer("/battle/e").append(i).append(".png").toString());
+                                this.battleSprites[i] = loadImage("/battle/e" + i + ".png");
                             }
                             this.battleSprites[2] = loadImage("/battle/e2.png");
                             this.battleSprites[3] = loadImage("/battle/e3.png");
                             for (int i = 0; i < this.blastImages.length; i++) {
-                                this.blastImages[i] = loadImage(new StringBuffer("/battle/blast").append(i).append(".png").toString());
+                                this.blastImages[i] = loadImage("/battle/blast" + i + ".png");
                             }
                             for (int i = 0; i < this.effectImages.length; i++) {
-                                this.effectImages[i] = loadImage(new StringBuffer("/battle/eff").append(i).append(".png").toString());
+                                this.effectImages[i] = loadImage("/battle/eff" + i + ".png");
                             }
                             break;
                         case 4:
                             this.backdropImages[1] = loadImage("/battle/b1.png");
                             for (int i = 0; i < 2; i++) {
-                                this.battleSprites[i] = loadImage(new StringBuffer("/battle/e").append(i).append(".png").toString());
+                                this.battleSprites[i] = loadImage("/battle/e" + i + ".png");
                             }
                             this.battleSprites[4] = loadImage("/battle/e4.png");
                             this.battleSprites[5] = loadImage("/battle/e5.png");
                             for (int i = 0; i < this.blastImages.length; i++) {
-                                this.blastImages[i] = loadImage(new StringBuffer("/battle/blast").append(i).append(".png").toString());
+                                this.blastImages[i] = loadImage("/battle/blast" + i + ".png");
                             }
                             for (int i = 0; i < this.effectImages.length; i++) {
-                                this.effectImages[i] = loadImage(new StringBuffer("/battle/eff").append(i).append(".png").toString());
+                                this.effectImages[i] = loadImage("/battle/eff" + i + ".png");
                             }
                             break;
                         case 5:
                             this.backdropImages[2] = loadImage("/battle/b2.png");
                             for (int i = 0; i < 2; i++) {
-                                this.battleSprites[i] = loadImage(new StringBuffer("/battle/e").append(i).append(".png").toString());
+                                this.battleSprites[i] = loadImage("/battle/e" + i + ".png");
                             }
                             this.battleSprites[6] = loadImage("/battle/e6.png");
                             for (int i = 0; i < this.blastImages.length; i++) {
-                                this.blastImages[i] = loadImage(new StringBuffer("/battle/blast").append(i).append(".png").toString());
+                                this.blastImages[i] = loadImage("/battle/blast" + i + ".png");
                             }
                             for (int i = 0; i < this.effectImages.length; i++) {
-                                this.effectImages[i] = loadImage(new StringBuffer("/battle/eff").append(i).append(".png").toString());
+                                this.effectImages[i] = loadImage("/battle/eff" + i + ".png");
                             }
                             break;
                     }
@@ -900,7 +900,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         try {
             return Image.createImage(resourceName);
         } catch (IOException e) {
-            System.out.println(new StringBuffer("createImage is Exception:").append(e.getMessage()).append(".").append(resourceName).toString());
+            System.out.println("createImage is Exception:" + e.getMessage() + "." + resourceName);
             return null;
         }
     }
@@ -1017,7 +1017,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * as the earlier array or a partly filled new one.
      */
     private void loadGroundLayer(String layerPrefix) {
-        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/map/").append(layerPrefix).append("/").append(layerPrefix).append(String.valueOf(this.mapId)).append(".bin").toString()));
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/map/" + layerPrefix + "/" + layerPrefix + this.mapId + ".bin"));
         try {
             this.mapRows = dis.readShort();
             this.mapCols = dis.readShort();
@@ -1029,7 +1029,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             }
             dis.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer("readMap's Exception:").append(e.getMessage()).toString());
+            System.out.println("readMap's Exception:" + e.getMessage());
         }
     }
 
@@ -1038,7 +1038,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * and mapCols, so those hold the overlay's size afterward.
      */
     private void loadOverlayLayer(String layerPrefix) {
-        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/map/").append(layerPrefix).append("/").append(layerPrefix).append(String.valueOf(this.mapId)).append(".bin").toString()));
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/map/" + layerPrefix + "/" + layerPrefix + this.mapId + ".bin"));
         try {
             this.mapRows = dis.readShort();
             this.mapCols = dis.readShort();
@@ -1050,7 +1050,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             }
             dis.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer("readMap's Exception:").append(e.getMessage()).toString());
+            System.out.println("readMap's Exception:" + e.getMessage());
         }
     }
 
@@ -2059,17 +2059,17 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(0, 0, 0);
                 g.drawString("雷特:", 5, 15, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer("攻击:").append(this.attack).toString(), 5, 35, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer("防御:").append(this.defense).toString(), 5, 55, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer("生命:").append(this.hp).toString(), 5, 75, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer("          /").append(this.maxHp).toString(), 5, 95, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer("级别:").append(this.level).toString(), 5, 115, Graphics.TOP | Graphics.LEFT);
+                g.drawString("攻击:" + this.attack, 5, 35, Graphics.TOP | Graphics.LEFT);
+                g.drawString("防御:" + this.defense, 5, 55, Graphics.TOP | Graphics.LEFT);
+                g.drawString("生命:" + this.hp, 5, 75, Graphics.TOP | Graphics.LEFT);
+                g.drawString("          /" + this.maxHp, 5, 95, Graphics.TOP | Graphics.LEFT);
+                g.drawString("级别:" + this.level, 5, 115, Graphics.TOP | Graphics.LEFT);
                 g.drawString("露娜:", 80, 15, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer("攻击:").append(this.attackHeroine).toString(), 80, 35, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer("防御:").append(this.defenseHeroine).toString(), 80, 55, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer("生命:").append(this.hpHeroine).toString(), 80, 75, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer("          /").append(this.maxHpHeroine).toString(), 80, 95, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer("级别:").append(this.levelHeroine).toString(), 80, 115, Graphics.TOP | Graphics.LEFT);
+                g.drawString("攻击:" + this.attackHeroine, 80, 35, Graphics.TOP | Graphics.LEFT);
+                g.drawString("防御:" + this.defenseHeroine, 80, 55, Graphics.TOP | Graphics.LEFT);
+                g.drawString("生命:" + this.hpHeroine, 80, 75, Graphics.TOP | Graphics.LEFT);
+                g.drawString("          /" + this.maxHpHeroine, 80, 95, Graphics.TOP | Graphics.LEFT);
+                g.drawString("级别:" + this.levelHeroine, 80, 115, Graphics.TOP | Graphics.LEFT);
                 return;
             case 20:
                 String chargeText = "";
@@ -2706,7 +2706,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer("Thread is Exception:").append(e.getMessage()).toString());
+            System.out.println("Thread is Exception:" + e.getMessage());
         }
     }
 
@@ -3302,7 +3302,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.gameStore.closeRecordStore();
             this.saveStep = 6;
         } catch (Exception e) {
-            System.out.println(new StringBuffer("saveGame():").append(e.getMessage()).toString());
+            System.out.println("saveGame():" + e.getMessage());
             try { this.gameStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
@@ -3315,7 +3315,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         try {
             this.gameStore.addRecord(record, 0, record.length);
         } catch (Exception e) {
-            System.out.println(new StringBuffer("initGameSave:").append(e.getMessage()).toString());
+            System.out.println("initGameSave:" + e.getMessage());
         }
     }
 
@@ -3377,7 +3377,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.gameStore.closeRecordStore();
             this.loadStep = 6;
         } catch (Exception e) {
-            System.out.println(new StringBuffer("readGame1():").append(e.getMessage()).toString());
+            System.out.println("readGame1():" + e.getMessage());
             try { this.gameStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
@@ -3393,7 +3393,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             player = Manager.createPlayer(stream, contentType);
             player.prefetch();
         } catch (Exception e) {
-            System.out.println(new StringBuffer("createPlayer:").append(e.getMessage()).toString());
+            System.out.println("createPlayer:" + e.getMessage());
         }
         return player;
     }
@@ -3415,7 +3415,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             }
             this.bgmPlayer.start();
         } catch (Exception e) {
-            System.out.println(new StringBuffer("musicStart:").append(e.getMessage()).toString());
+            System.out.println("musicStart:" + e.getMessage());
         }
     }
 
@@ -3430,7 +3430,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 this.bgmPlayer = null;
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer("musicClose: ").append(e.toString()).toString());
+            System.out.println("musicClose: " + e.toString());
         }
     }
 
@@ -3449,7 +3449,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.soundStore.setRecord(1, this.soundSetting, 0, this.soundSetting.length);
             this.soundStore.closeRecordStore();
         } catch (Exception e) {
-            System.out.println(new StringBuffer("saveSound:").append(e.getMessage()).toString());
+            System.out.println("saveSound:" + e.getMessage());
             try { this.soundStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
@@ -3458,7 +3458,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         try {
             this.soundStore.addRecord(this.soundSetting, 0, this.soundSetting.length);
         } catch (Exception e) {
-            System.out.println(new StringBuffer("initSoundRecordStore:").append(e.getMessage()).toString());
+            System.out.println("initSoundRecordStore:" + e.getMessage());
         }
     }
 
@@ -3480,7 +3480,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             }
             this.soundStore.closeRecordStore();
         } catch (Exception e) {
-            System.out.println(new StringBuffer("readSoundRecordStore():").append(e.getMessage()).toString());
+            System.out.println("readSoundRecordStore():" + e.getMessage());
             try { this.soundStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
@@ -3497,7 +3497,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.flagStore.setRecord(1, flagData, 0, flagData.length);
             this.flagStore.closeRecordStore();
         } catch (Exception e) {
-            System.out.println(new StringBuffer("saveGame4():").append(e.getMessage()).toString());
+            System.out.println("saveGame4():" + e.getMessage());
             try { this.flagStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
@@ -3511,7 +3511,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         try {
             this.flagStore.addRecord(flagData, 0, flagData.length);
         } catch (Exception e) {
-            System.out.println(new StringBuffer("initGameSave4:").append(e.getMessage()).toString());
+            System.out.println("initGameSave4:" + e.getMessage());
         }
     }
 
@@ -3529,7 +3529,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.rewardFlags[1] = flagData[1];
             this.flagStore.closeRecordStore();
         } catch (Exception e) {
-            System.out.println(new StringBuffer("readGame4():").append(e.getMessage()).toString());
+            System.out.println("readGame4():" + e.getMessage());
             try { this.flagStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
