@@ -6444,7 +6444,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      if(this.slotsA[this.selectedIndex][2] != 1 && this.slotsA[this.selectedIndex][2] != 2) {
                         if(this.slotsA[this.selectedIndex][2] != 3 && this.slotsA[this.selectedIndex][2] != 4 && this.slotsA[this.selectedIndex][2] != 5 && this.slotsA[this.selectedIndex][2] != 6) {
                            if(this.slotsA[this.selectedIndex][2] >= 7) {
-                              this.paintAttack2(graphics);
+                              this.paintBeamAttack(graphics);
                            }
                         } else {
                            this.paintAttack(graphics);
@@ -6517,7 +6517,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      if(this.slotsA[this.selectedIndex][2] != 1 && this.slotsA[this.selectedIndex][2] != 2) {
                         if(this.slotsA[this.selectedIndex][2] != 3 && this.slotsA[this.selectedIndex][2] != 4 && this.slotsA[this.selectedIndex][2] != 5 && this.slotsA[this.selectedIndex][2] != 6) {
                            if(this.slotsA[this.selectedIndex][2] >= 7) {
-                              this.paintAttack2(graphics);
+                              this.paintBeamAttack(graphics);
                            }
                         } else {
                            this.paintAttack(graphics);
@@ -9057,9 +9057,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Plays the physical attack animation on the active target and applies its damage.
+     * Plays the physical attack animation on the active target, with a beam of effectImages[9]
+     * over it, and applies its damage.
      */
-    private void paintAttack2(Graphics g) {
+    private void paintBeamAttack(Graphics g) {
         // startX and startY stay 0 unless a wind-up stage copies attackX and attackY into them,
         // and they are only used when drawMode is below 3.
         int startX = 0;
