@@ -11518,7 +11518,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		   
 		    // Each slot shows 空 存 档 when its saveExists entry is false, otherwise the saved
 		    // date. The stored month gets 1 added, so 0 prints as 1.
-		    if(this.saveExists[0] == false)
+		    if(!this.saveExists[0])
 		    {
 		       g.drawString("空 存 档", 49, 60, Graphics.TOP | Graphics.LEFT); 
 		    }
@@ -11527,7 +11527,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		       g.drawString(savedYears[0]+"年"+(savedMonths[0]+1)+"月"+savedDays[0]+"日", 49, 60, Graphics.TOP | Graphics.LEFT); 
 		    }	
 		    
-		    if(this.saveExists[1] == false)
+		    if(!this.saveExists[1])
 		    {
 		        g.drawString("空 存 档", 49, 120, Graphics.TOP | Graphics.LEFT); 
 		    }
@@ -14146,7 +14146,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void handleCommand(int key)
     {
-        if( moving == true || moveStep != 0 )
+        if( moving || moveStep != 0 )
             return;
         switch( key )
         {
@@ -14212,7 +14212,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     {
                         // Advance an ongoing move by 8 pixels in the facing direction; e.g. facing
                         // 3 from x = 32 gives 40 after one frame and 48 when moveStep reaches 2.
-                        if (moving == true)
+                        if (moving)
                         {
                         	switch (facing)
                             {
@@ -14267,7 +14267,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                                 // track 3, battle.mid; stopMusic must come first
                                                 // because playMusic drops its reference to the old
                                                 // player without stopping it.
-                                                if (soundOn == true)
+                                                if (soundOn)
                                                 {
                                                     stopMusic();
                                                     playMusic(3);
@@ -14307,13 +14307,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     {
                         if (saveSlot == 0)
                         {
-                            if (saveExists[0] == false)
+                            if (!saveExists[0])
                                 saveExists[0] = true;
                             saveGame();
                         } else
                         if (saveSlot == 1)
                         {
-                            if (saveExists[1] == false)
+                            if (!saveExists[1])
                                 saveExists[1] = true;
                             saveMainData();
                         }
@@ -14356,7 +14356,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         if (loadProgress == 6)
                         {
                         	homeMode = 1;
-                            if (soundOn == true)
+                            if (soundOn)
                                 stopMusic();
                             // Phase 5 makes the next frame run loadResources for the loaded state.
                             phase = 5;
@@ -14701,20 +14701,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // The record is 142 fixed bytes plus one per inventory entry; e.g. 5 entries give 147
             // bytes.
             byte data[] = new byte[142 + inventory.size()];
-            if (forcedWalkDone[0] == false)
+            if (!forcedWalkDone[0])
                 data[0] = 0;
             else
-            if (forcedWalkDone[0] == true)
+            if (forcedWalkDone[0])
                 data[0] = 1;
-            if (forcedWalkDone[1] == false)
+            if (!forcedWalkDone[1])
                 data[1] = 0;
             else
-            if (forcedWalkDone[1] == true)
+            if (forcedWalkDone[1])
                 data[1] = 1;
-            if (forcedWalkDone[2] == false)
+            if (!forcedWalkDone[2])
                 data[2] = 0;
             else
-            if (forcedWalkDone[2] == true)
+            if (forcedWalkDone[2])
                 data[2] = 1;
             saveProgress = 1;
             // itemFlags must fit in 20 bytes and flags in 33, or they run into the blocks starting
@@ -14790,15 +14790,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // 135; loadGame reassembles all four in that order.
             data[118] = (byte)(money >> 24);
             data[119] = (byte)(money >> 16);
-            if (saveExists[0] == false)
+            if (!saveExists[0])
                 data[120] = 0;
             else
-            if (saveExists[0] == true)
+            if (saveExists[0])
                 data[120] = 1;
-            if (saveExists[1] == false)
+            if (!saveExists[1])
                 data[121] = 0;
             else
-            if (saveExists[1] == true)
+            if (saveExists[1])
                 data[121] = 1;
             data[122] = heroSkillLevels[0][0];
             data[123] = heroSkillLevels[0][1];
