@@ -67,7 +67,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * loads a save; an encounter switches it to 14.
      */
     private byte phase;
-    private byte hintCount;
+    private byte loaderStep;
     /**
      * Reset to 1 on every map transition made by isWalkable.
      *
@@ -387,7 +387,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private byte blockReason;
     private String[] dialogLines;
     private byte dialogSide;
-    private byte[][] choiceTable;
+    private byte[][] portraitLines;
     /**
      * Story progress counters, one per quest thread. Most step through small states such as
      * 0→1→2→3, and gates compare them with >= or ==.
@@ -1328,7 +1328,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Experience for the next level, by level (RpgCanvas's table); the level cap is 30.
         this.expRequired = new int[] { 0, 10, 25, 45, 75, 120, 185, 275, 395, 550, 745, 985, 1275, 1600, 2025, 2495, 3035, 3650, 4345, 5125, 5995, 6960, 8025, 9195, 10475, 11870, 13385, 15025, 16795, 18700, 20700 };
         this.walkFrames = new byte[] { 0, 1, 2, 1 };
-        this.choiceTable = new byte[][] { {}, {} };
+        this.portraitLines = new byte[][] { {}, {} };
         this.heroWeaponTable = new int[] { 0, 5, 10, 18, 28, 40, 55 };
         this.heroArmorTable = new int[] { 0, 3, 6, 10, 15, 21, 28 };
         this.partnerWeaponTable = new int[] { 0, 5, 10, 18, 28, 40, 55 };
@@ -3811,9 +3811,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Builds a panel row at y = 20 from a left cap, the same cap mirrored at x = 146, and seven
      * middle tiles at 18-pixel steps from x = 20 to x = 128. A portrait and marker appear only
-     * when dialogStart is listed in choiceTable[0] or [1]. Side 0 draws on the right, side 1 mirrored
+     * when dialogStart is listed in portraitLines[0] or [1]. Side 0 draws on the right, side 1 mirrored
      * on the left, and side 2 both, with the left one using image imageIndex + 1 + extra. A
-     * duplicate entry in a choiceTable row draws the same image again.
+     * duplicate entry in a portraitLines row draws the same image again.
      */
     private void drawHud(Graphics g, byte imageIndex, byte side, int spriteType, byte extra) {
         g.drawImage(this.dialogFrameImages[1], 1, 20, Graphics.TOP | Graphics.LEFT);
@@ -3824,37 +3824,37 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.drawImage(this.dialogFrameImages[2], 20 + (i * 18), 20, Graphics.TOP | Graphics.LEFT);
         }
         if (side == 0) {
-            for (int i = 0; i < this.choiceTable[0].length; i++) {
-                if (this.dialogStart == this.choiceTable[0][i]) {
+            for (int i = 0; i < this.portraitLines[0].length; i++) {
+                if (this.dialogStart == this.portraitLines[0][i]) {
                     g.drawImage(this.portraitImages[imageIndex], 100, 122, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(this.dialogFrameImages[0], 90, 99, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (side == 1) {
-            for (int i = 0; i < this.choiceTable[0].length; i++) {
-                if (this.dialogStart == this.choiceTable[0][i]) {
+            for (int i = 0; i < this.portraitLines[0].length; i++) {
+                if (this.dialogStart == this.portraitLines[0][i]) {
                     dg.drawImage(this.portraitImages[imageIndex], 5, 122, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     dg.drawImage(this.dialogFrameImages[0], 51, 99, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         } else if (side == 2) {
-            for (int i = 0; i < this.choiceTable[0].length; i++) {
-                if (this.dialogStart == this.choiceTable[0][i]) {
+            for (int i = 0; i < this.portraitLines[0].length; i++) {
+                if (this.dialogStart == this.portraitLines[0][i]) {
                     g.drawImage(this.portraitImages[imageIndex], 100, 122, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(this.dialogFrameImages[0], 90, 99, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            for (int i = 0; i < this.choiceTable[1].length; i++) {
-                if (this.dialogStart == this.choiceTable[1][i]) {
+            for (int i = 0; i < this.portraitLines[1].length; i++) {
+                if (this.dialogStart == this.portraitLines[1][i]) {
                     dg.drawImage(this.portraitImages[(imageIndex + 1) + extra], 5, 122, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     dg.drawImage(this.dialogFrameImages[0], 51, 99, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         }
-        // For sides 0 and 1, an dialogStart listed in choiceTable[1] also shows sprite column
+        // For sides 0 and 1, an dialogStart listed in portraitLines[1] also shows sprite column
         // spriteType from the background sheet in a 16x32 window at (6, 21).
-        for (int i = 0; i < this.choiceTable[1].length; i++) {
-            if (this.dialogStart == this.choiceTable[1][i] && side != 2) {
+        for (int i = 0; i < this.portraitLines[1].length; i++) {
+            if (this.dialogStart == this.portraitLines[1][i] && side != 2) {
                 g.setClip(6, 21, 16, 32);
                 g.drawImage(this.npcImage, 6 - (spriteType * 16), 24, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 208, 208);
@@ -15692,7 +15692,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Staged resource loader. run calls it once per frame while phase is -1 or 5, and each call
      * does one step and returns, so paint shows the logo (-1) or the loading screen (5) between
-     * steps. hintCount is the step, homeMode the target: 0 loads the title, 1 loads map stage and
+     * steps. loaderStep is the step, homeMode the target: 0 loads the title, 1 loads map stage and
      * places the player on (targetX, targetY) facing facing.
      *
      * Title: 0 soft-key strip, in-game art dropped; 1 title scene art; 2 falling-effect strip; 3
@@ -15706,7 +15706,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void loadResources() {
         if (this.homeMode == 0) {
-            switch (this.hintCount) {
+            switch (this.loaderStep) {
                 case 0:
                     // The soft-key strip is read once and kept: the title, the menus and the
                     // battle turn marker all draw it.
@@ -15746,7 +15746,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     for (int i = 0; i < this.eventTable.length; i++) {
                         this.eventTable[i][2] = -1;
                     }
-                    this.hintCount = 1;
+                    this.loaderStep = 1;
                     return;
                 case 1:
                     // Title scene of drawIntroStage: 52-px background band, 15-px bike strip
@@ -15769,7 +15769,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     if (this.flowerImage == null) {
                         this.flowerImage = loadImage("/main/flower.png");
                     }
-                    this.hintCount = 2;
+                    this.loaderStep = 2;
                     return;
                 case 2:
                     // Falling sprites of the title scene: three 36x37 frames side by side. Every
@@ -15780,7 +15780,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     for (int i = 0; i < this.effects.length; i++) {
                         this.effects[i][2] = -1;
                     }
-                    this.hintCount = 3;
+                    this.loaderStep = 3;
                     return;
                 case 3:
                     // Pictures of the intro pages (phase 1): pages 0-1 and 2-4.
@@ -15789,14 +15789,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             this.storyImages[i] = loadImage("/main/story" + i + ".png");
                         }
                     }
-                    this.hintCount = 4;
+                    this.loaderStep = 4;
                     return;
                 case 4:
                     // Panel of the save-slot screen (phase 26); the map panels use it too.
                     if (this.panelBackground == null) {
                         this.panelBackground = loadImage("/ingame/panel.png");
                     }
-                    this.hintCount = 5;
+                    this.loaderStep = 5;
                     return;
                 case 5:
                     // The first title load leaves the intro at stage 0, and its stage 4 starts
@@ -15807,14 +15807,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         playMusic(0);
                     }
                     this.phase = 0;
-                    this.hintCount = 0;
+                    this.loaderStep = 0;
                     return;
                 default:
-                    this.hintCount = 0;
+                    this.loaderStep = 0;
                     return;
             }
         }
-        switch (this.hintCount) {
+        switch (this.loaderStep) {
             case 0:
                 // Map art that does not depend on the map is read once and kept until the next
                 // title load.
@@ -15859,7 +15859,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (this.cursorImage == null) {
                     this.cursorImage = loadImage("/ingame/mark.png");
                 }
-                this.hintCount = 1;
+                this.loaderStep = 1;
                 return;
             case 1:
                 // Tile sheet, 16x16 cells, 20 per row. The grouping is the one isWalkable uses
@@ -15897,7 +15897,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.tileImage = loadImage("/ingame/map2.png");
                         break;
                 }
-                this.hintCount = 2;
+                this.loaderStep = 2;
                 return;
             case 2:
                 // Ground /map/dmap/dmapN.bin and overlay /map/umap/umapN.bin for N = stage;
@@ -15935,7 +15935,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     this.offsetY = 96 - centerTileY * 16;
                 }
-                this.hintCount = 3;
+                this.loaderStep = 3;
                 return;
             case 3:
                 // Dialogue lines of this map: /txt/MAP_N.txt, UTF-16LE, one line per index.
@@ -15958,11 +15958,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // icon [1]. drawHud reads both rows' lengths, so they must not be null. The
                 // placeholder lines alternate: even lines the party's side, odd lines the other.
                 int lineCount = this.dialogLines == null ? 0 : this.dialogLines.length;
-                this.choiceTable = new byte[][] {new byte[(lineCount + 1) / 2], new byte[lineCount / 2]};
+                this.portraitLines = new byte[][] {new byte[(lineCount + 1) / 2], new byte[lineCount / 2]};
                 for (int i = 0; i < lineCount; i++) {
-                    this.choiceTable[i % 2][i / 2] = (byte) i;
+                    this.portraitLines[i % 2][i / 2] = (byte) i;
                 }
-                this.hintCount = 4;
+                this.loaderStep = 4;
                 return;
             case 4:
                 // Every object slot is freed and the draw order reset to identity before the
@@ -16017,7 +16017,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < this.effectPool.length; i++) {
                     this.effectPool[i][2] = -1;
                 }
-                this.hintCount = 5;
+                this.loaderStep = 5;
                 return;
             case 5:
                 // Battle art, only where battles happen: random encounters on 7, 9, 10, 18,
@@ -16094,7 +16094,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     this.effectFrames = null;
                     this.effectImages = null;
                     this.spellImages = null;
-                    this.hintCount = 6;
+                    this.loaderStep = 6;
                     return;
                 }
                 for (int i = firstEnemy; i <= lastEnemy; i++) {
@@ -16185,7 +16185,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.spellImages[i] = loadImage("/battle/spell" + i + ".png");
                     }
                 }
-                this.hintCount = 6;
+                this.loaderStep = 6;
                 return;
             case 6:
                 // The ending picture follows map 27's last dialogue (phase 4).
@@ -16242,10 +16242,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.phase = 15;
                     }
                 }
-                this.hintCount = 0;
+                this.loaderStep = 0;
                 return;
             default:
-                this.hintCount = 0;
+                this.loaderStep = 0;
                 return;
         }
     }
