@@ -16494,7 +16494,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 4:
-                // The item list; p13 draws the hero/partner picker over it.
+                // The item list; paint draws the hero/partner picker over it.
                 paintInventory(g);
                 return;
             case 6:
